@@ -1,0 +1,47 @@
+package com.elvalio.itelmobiledialer.calllog;
+
+import android.graphics.Bitmap;
+
+import com.elvalio.itelmobiledialer.calllog.CallLogFragment2.CallLogAdapter;
+import com.elvalio.itelmobiledialer.calllog.CallLogFragment2.ViewHolder;
+import com.elvalio.itelmobiledialer.util.ContactUtils;
+
+/**
+ * Sets a row's contact picture for one number, using the adapter's image cache.
+ */
+final class ContactImageLoader2 implements Runnable {
+
+	final String number;
+	final CallLogAdapter adapter;
+	final ViewHolder holder;
+
+	ContactImageLoader2(CallLogAdapter adapter, String number,
+			ViewHolder holder) {
+		this.adapter = adapter;
+		this.number = number;
+		this.holder = holder;
+	}
+
+	@Override
+	public void run() {
+
+		Bitmap contactImage = null;
+
+		if (adapter.imageCache.containsKey(number))
+			contactImage = adapter.imageCache.get(number);
+		else {
+			contactImage = ContactUtils
+					.getContactPhoto(adapter.getFragment().n(), this.number);
+
+			// A null photo is cached as well, so numbers without a picture are not queried again.
+			adapter.imageCache.put(number, contactImage);
+		}
+		// A missing photo falls back to the placeholder drawable.
+		if (contactImage == null) {
+			this.holder.contactImage
+			.setImageResource(com.elvalio.mobiledialer.apollo.max_tone.R.drawable.pic_phonebook_no_image);
+		} else {
+			this.holder.contactImage.setImageBitmap(contactImage);
+		}
+	}
+}

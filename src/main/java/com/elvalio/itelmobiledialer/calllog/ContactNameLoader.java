@@ -1,0 +1,51 @@
+package com.elvalio.itelmobiledialer.calllog;
+
+import com.elvalio.itelmobiledialer.util.ContactUtils;
+import com.elvalio.mobiledialer.apollo.max_tone.R;
+
+/**
+ * Fills the name and number text for one row. The lookup result, including an empty or null name,
+ * is kept per number in nameCache.
+ */
+final class ContactNameLoader implements Runnable
+{
+	final CallLogFragment.CallLogAdapter adapter;
+	final String phoneNumber;
+	final CallLogFragment.ViewHolder viewHolder;
+	
+	ContactNameLoader(CallLogFragment.CallLogAdapter adapter, String phoneNumber, CallLogFragment.ViewHolder viewHolder)
+	{
+		this.adapter = adapter;
+		this.phoneNumber = phoneNumber;
+		this.viewHolder = viewHolder;
+	}
+	
+	@Override
+	public final void run()
+	{
+		String name;
+		
+		if(adapter.nameCache.containsKey(phoneNumber) == false)
+		{
+			name = ContactUtils.getContactName(adapter.fragment.n(), phoneNumber);
+			adapter.nameCache.put(phoneNumber, name);
+		}
+		else
+		{
+			name = adapter.nameCache.get(phoneNumber);
+		}
+
+		// With no contact name, the number is shown as the name and the "unknown" string goes on
+		// the second line.
+		if((name != null) && !(name.equals("")))
+		{
+			viewHolder.nameText.setText(name);
+			viewHolder.numberText.setText(phoneNumber);
+		}
+		else
+		{
+			viewHolder.nameText.setText(phoneNumber);
+			viewHolder.numberText.setText(adapter.fragment.a(R.string.unknown));
+		}
+	}
+}

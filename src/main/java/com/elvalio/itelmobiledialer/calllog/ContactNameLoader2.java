@@ -1,0 +1,48 @@
+package com.elvalio.itelmobiledialer.calllog;
+
+import com.elvalio.itelmobiledialer.calllog.CallLogFragment2.CallLogAdapter;
+import com.elvalio.itelmobiledialer.calllog.CallLogFragment2.ViewHolder;
+import com.elvalio.itelmobiledialer.util.ContactUtils;
+
+/**
+ * Fills a row's name and number text from the contact lookup for one number, using the adapter's
+ * name cache.
+ */
+final class ContactNameLoader2 implements Runnable {
+
+	final CallLogAdapter adapter;
+	final String number;
+	final ViewHolder holder;
+
+	ContactNameLoader2(CallLogAdapter adapter, String number,
+			ViewHolder holder) {
+		this.adapter = adapter;
+		this.number = number;
+		this.holder = holder;
+	}
+
+	@Override
+	public void run() {
+		String contactName = null;
+
+		if (!adapter.nameCache.containsKey(this.number)) {
+			contactName = ContactUtils.getContactName(
+					adapter.getFragment().n(), number);
+
+			// A missing name is cached too, so a number with no contact is not looked up again.
+			adapter.nameCache.put(this.number, contactName);
+		} else
+			contactName = adapter.nameCache.get(this.number);
+
+		// Without a contact name, the number moves to the name slot and the "unknown" label takes
+		// the number slot.
+		if (contactName == null || contactName.equals("")) {
+			String unknown = adapter.getFragment().a(com.elvalio.mobiledialer.apollo.max_tone.R.string.unknown);
+			this.holder.nameText.setText(this.number);
+			this.holder.numberText.setText(unknown);
+		} else {
+			this.holder.nameText.setText(contactName);
+			this.holder.numberText.setText(this.number);
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.view.View;
+import android.widget.Toast;
+
+import com.elvalio.mobiledialer.apollo.max_tone.R;
+
+import java.io.File;
+
+/**
+ * Opens the file at filePath when clicked. A null path does nothing. A path whose file no longer
+ * exists shows a short toast instead of opening.
+ */
+final class ImageOpenListener implements View.OnClickListener {
+    final String filePath;
+    final SendMessageActivity.MessageAdapter holder;
+
+    ImageOpenListener(SendMessageActivity.MessageAdapter messageAdapter, String filePath) {
+        this.holder = messageAdapter;
+        this.filePath = filePath;
+    }
+
+    public final void onClick(View view) {
+        if (this.filePath != null) {
+            File f = new File(this.filePath);
+            if (f.exists()) {
+                SendMessageActivity.MessageAdapter.openFile(this.holder, f);
+            } else {
+                Toast.makeText(this.holder.activity.getApplicationContext(), R.string.file_does_not_exist, Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+}

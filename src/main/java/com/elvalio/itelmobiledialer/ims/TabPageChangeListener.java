@@ -1,0 +1,77 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.support.v4.view.ViewPager;
+
+import com.elvalio.mobiledialer.apollo.max_tone.R;
+
+/**
+ * Keeps the three tab headers in step with the pager's current page.
+ */
+final class TabPageChangeListener implements ViewPager.e {
+    final IMSFragmentActivity activity;
+
+    TabPageChangeListener(IMSFragmentActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * State 0 goes to idleHandler and state 1 to draggingHandler. Any other state is ignored.
+     */
+    public final void a(int state) {
+        switch (state) {
+            case 0:
+                this.activity.idleHandler.onScrollStateChanged();
+                return;
+            case 1:
+                this.activity.draggingHandler.onScrollStateChanged();
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Scroll offsets are not used.
+     */
+    public final void a(int position, float positionOffset) {
+    }
+
+    /**
+     * Exactly one tab gets its selected background and the first colour, and the other two get
+     * plain backgrounds and the second colour. Pages 0 and 1 share onLeftOrMiddleTabSelected, page
+     * 2 calls onRightTabSelected, and indexes outside 0 to 2 change nothing.
+     */
+    public final void b(int pageIndex) {
+        switch (pageIndex) {
+            case 0:
+                this.activity.leftTab.setBackgroundResource(R.drawable.viewpager_tab_background_left_selected);
+                this.activity.middleTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle);
+                this.activity.rightTab.setBackgroundResource(R.drawable.viewpager_tab_background_right);
+                this.activity.leftTab.setTextColor(this.activity.getResources().getColor(17170443));
+                this.activity.middleTab.setTextColor(this.activity.getResources().getColor(17170444));
+                this.activity.rightTab.setTextColor(this.activity.getResources().getColor(17170444));
+                IMSFragmentActivity.onLeftOrMiddleTabSelected(this.activity);
+                return;
+            case 1:
+                this.activity.leftTab.setBackgroundResource(R.drawable.viewpager_tab_background_left);
+                this.activity.middleTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle_selected);
+                this.activity.rightTab.setBackgroundResource(R.drawable.viewpager_tab_background_right);
+                this.activity.leftTab.setTextColor(this.activity.getResources().getColor(17170444));
+                this.activity.middleTab.setTextColor(this.activity.getResources().getColor(17170443));
+                this.activity.rightTab.setTextColor(this.activity.getResources().getColor(17170444));
+                IMSFragmentActivity.onLeftOrMiddleTabSelected(this.activity);
+                return;
+            case 2:
+                this.activity.leftTab.setBackgroundResource(R.drawable.viewpager_tab_background_left);
+                this.activity.middleTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle);
+                this.activity.rightTab.setBackgroundResource(R.drawable.viewpager_tab_background_right_selected);
+                this.activity.leftTab.setTextColor(this.activity.getResources().getColor(17170444));
+                this.activity.middleTab.setTextColor(this.activity.getResources().getColor(17170444));
+                this.activity.rightTab.setTextColor(this.activity.getResources().getColor(17170443));
+                IMSFragmentActivity.onRightTabSelected(this.activity);
+                return;
+            default:
+                return;
+        }
+    }
+}

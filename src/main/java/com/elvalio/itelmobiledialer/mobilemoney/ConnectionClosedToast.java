@@ -1,0 +1,23 @@
+package com.elvalio.itelmobiledialer.mobilemoney;
+
+import android.widget.Toast;
+
+import com.elvalio.mobiledialer.apollo.max_tone.R;
+
+/**
+ * Runs the closed-connection toast as a Runnable so the submit task can post it from its
+ * background work. Duration 0 is Toast.LENGTH_SHORT.
+ */
+final class ConnectionClosedToast implements Runnable {
+    final MoneyTransferFragment.SubmitTask owner;
+
+    ConnectionClosedToast(MoneyTransferFragment.SubmitTask task) {
+        this.owner = task;
+    }
+
+    public final void run() {
+        Toast.makeText(owner.fragment.n(),
+                R.string.connection_closed_alert, 0).show();
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.elvalio.itelmobiledialer.mobilemoney;
+
+import android.widget.Toast;
+
+import com.elvalio.mobiledialer.apollo.max_tone.R;
+
+final class ConnectionClosedToastAlt implements Runnable {
+
+	final MoneyTransferActivity.DialerLoginTask owner;
+
+	ConnectionClosedToastAlt(final MoneyTransferActivity.DialerLoginTask owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+
+		Toast.makeText(owner.activity, R.string.connection_closed_alert, Toast.LENGTH_SHORT).show();
+	}
+
+}

@@ -1,0 +1,50 @@
+package com.elvalio.itelmobiledialer.mobilemoney;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+
+import com.elvalio.mobiledialer.apollo.max_tone.R;
+
+final class TransactionSubmitTask extends AsyncTask {
+
+	final MoneyTransferActivity activity;
+	final String[] params;
+
+	TransactionSubmitTask(MoneyTransferActivity activity, String[] params) {
+		this.activity = activity;
+		this.params = params;
+	}
+
+	@Override
+	protected final void onPreExecute() {
+		if (!MoneyTransferSession.progressDialog.isShowing()) {
+			MoneyTransferSession.progressDialog.dismiss();
+			MoneyTransferSession.progressDialog = ProgressDialog.show(activity, activity.getString(R.string.getting_data), activity.getString(R.string.please_wait));
+		}
+		MoneyTransferSession.progressDialog.setCancelable(true);
+	}
+
+	@Override
+	protected final Object doInBackground(final Object[] objects) {
+
+		if (!MoneyTransferActivity.session.isConnected()) {
+			MoneyTransferActivity.session.connect();
+		}
+
+		if (MoneyTransferActivity.session.isConnected()) {
+
+			if (params.length > 0) {
+				MobileMoneyApi.requestCountryList(MoneyTransferActivity.session.getConnection(), params, MoneyTransferSession.userName, MoneyTransferSession.password);
+
+			} else {
+				MoneyTransferSession.progressDialog.dismiss();
+			}
+
+		} else {
+			MoneyTransferSession.progressDialog.dismiss();
+			activity.handler.post(new UpdateFailedToast(this));
+
+		}
+		return null;
+	}
+}

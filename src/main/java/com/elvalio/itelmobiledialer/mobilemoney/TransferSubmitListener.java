@@ -1,0 +1,137 @@
+package com.elvalio.itelmobiledialer.mobilemoney;
+
+import android.view.View;
+
+import com.elvalio.mobiledialer.apollo.max_tone.R;
+
+/**
+ * Validates the input page on submit. It needs a non-empty transaction type list, an account
+ * number, and an amount that parses as a float and is not zero.
+ */
+final class TransferSubmitListener implements View.OnClickListener {
+    final MoneyTransferFragment inputFragment;
+
+    TransferSubmitListener(MoneyTransferFragment inputFragment) {
+        this.inputFragment = inputFragment;
+    }
+
+    public final void onClick(View view) {
+        boolean valid = true;
+        if (inputFragment.transactionTypeNames.size() == 0) {
+            valid = false;
+        }
+
+        // The account number is read from transactionNumber and stored in note. Its error is shown
+        // on accountNumberHolder.
+        inputFragment.note = inputFragment.transactionNumber.getText()
+                .toString();
+        if (inputFragment.note.length() == 0) {
+            valid = false;
+        }
+
+        // pendingTypeIndex records the amount result: 1 for a non-zero parse, 0 for zero, -1 for
+        // unparseable. It is left unchanged when the amount is empty.
+        boolean zeroAmount = false;
+        inputFragment.reference = inputFragment.amount.getText().toString();
+        if (inputFragment.reference.length() != 0) {
+
+            try {
+                float value = 0.0F;
+                // Inputs such as "0.00" or "-0" compare equal to 0 and are flagged as zero.
+                value = Float.parseFloat(inputFragment.reference);
+
+                if (value == 0) {
+                    zeroAmount = true;
+                }
+
+                if (valid && !zeroAmount) {
+                    valid = true;
+                } else {
+                    valid = false;
+                }
+
+                if (zeroAmount) {
+                    inputFragment.pendingTypeIndex = 0;
+                } else {
+                    inputFragment.pendingTypeIndex = 1;
+                }
+            } catch (NumberFormatException e) {
+                valid = false;
+                inputFragment.pendingTypeIndex = -1;
+            }
+        } else {
+            valid = false;
+        }
+
+        // The pin is read whether or not validation passed.
+        inputFragment.pin = inputFragment.notificationNumber.getText()
+                .toString();
+
+        if (valid) {
+
+            // When not logged in, the dialer login request is sent instead of submitting.
+            if (MoneyTransferActivity.session.isLoggedIn()) {
+                inputFragment.submitTransfer();
+            } else {
+                inputFragment.sendDialerLoginRequest();
+            }
+        } else {
+            // Only the first failing check is reported, in order: empty type list, no account
+            // number, empty amount, zero amount, unparseable amount. That field gets the error
+            // background and focus, and the others are reset.
+            if (inputFragment.transactionTypeNames.size() == 0) {
+                inputFragment.transactionTypeSpinner
+                        .setBackgroundResource(R.drawable.edit_text_background_error);
+                inputFragment.transactionTypeSpinner.requestFocus();
+                inputFragment.accountNumberHolder
+                        .setBackgroundResource(R.drawable.edit_text_background);
+                inputFragment.amount
+                        .setBackgroundResource(R.drawable.edit_text_background);
+                inputFragment.setAlert(inputFragment
+                        .a(R.string.not_available));
+            } else if (inputFragment.note.length() == 0) {
+                inputFragment.transactionTypeSpinner
+                        .setBackgroundResource(R.drawable.edit_text_background);
+                inputFragment.accountNumberHolder
+                        .setBackgroundResource(R.drawable.edit_text_background_error);
+                inputFragment.accountNumberHolder.requestFocus();
+                inputFragment.amount
+                        .setBackgroundResource(R.drawable.edit_text_background);
+                inputFragment.setAlert(inputFragment
+                        .a(R.string.give_account_number));
+            } else if (inputFragment.reference.length() == 0) {
+                inputFragment.transactionTypeSpinner
+                        .setBackgroundResource(R.drawable.edit_text_background);
+                inputFragment.accountNumberHolder
+                        .setBackgroundResource(R.drawable.edit_text_background);
+                inputFragment.amount
+                        .setBackgroundResource(R.drawable.edit_text_background_error);
+                inputFragment.amount.requestFocus();
+                inputFragment.setAlert(inputFragment
+                        .a(R.string.give_amount));
+            } else if (inputFragment.pendingTypeIndex == 0) {
+                inputFragment.transactionTypeSpinner
+                        .setBackgroundResource(R.drawable.edit_text_background);
+                inputFragment.accountNumberHolder
+                        .setBackgroundResource(R.drawable.edit_text_background);
+                inputFragment.amount
+                        .setBackgroundResource(R.drawable.edit_text_background_error);
+                inputFragment.amount.requestFocus();
+                inputFragment.setAlert(inputFragment
+                        .a(R.string.zero_amount_alert));
+            } else if (inputFragment.pendingTypeIndex == -1) {
+                inputFragment.transactionTypeSpinner
+                        .setBackgroundResource(R.drawable.edit_text_background);
+                inputFragment.accountNumberHolder
+                        .setBackgroundResource(R.drawable.edit_text_background);
+                inputFragment.amount
+                        .setBackgroundResource(R.drawable.edit_text_background_error);
+                inputFragment.amount.requestFocus();
+                inputFragment.setAlert(inputFragment
+                        .a(R.string.invalid_amount));
+            }
+        }
+
+    }
+
+}
