@@ -7,7 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.widget.ImageView;
 
@@ -116,7 +116,7 @@ public abstract class ImageWorker
 		this.loadingBitmap = bitmap;
 	}
 
-	public final void initCache(q fragmentManager, ImageCache.ImageCacheParams cacheParams)
+	public final void initCache(FragmentManager fragmentManager, ImageCache.ImageCacheParams cacheParams)
 	{
 		this.imageCacheParams = cacheParams;
         this.imageCache = ImageCache.getInstance(fragmentManager, this.imageCacheParams);

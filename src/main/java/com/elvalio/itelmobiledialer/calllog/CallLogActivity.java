@@ -25,7 +25,7 @@ public class CallLogActivity extends FragmentActivity implements View.OnClickLis
 	private Button				deleteCallLogButton;
 
 	private ViewPager				viewPager;
-	private android.support.v4.app.aa	fragAdp;
+	private android.support.v4.app.FragmentPagerAdapter	fragAdp;
 	TextView						allTab, voipCallTab, accessNumberTab;
 
 	CallLogFragment3 voipFragment = null;
@@ -64,8 +64,8 @@ public class CallLogActivity extends FragmentActivity implements View.OnClickLis
 		}
 
 		fragAdp = new CallLogPagerAdapter(getSupportFragmentManager(), fragmentList);
-		viewPager.a(fragAdp);
-		viewPager.b(0);
+		viewPager.setAdapter(fragAdp);
+		viewPager.setCurrentItem(0);
 		
 		// With a single page only the plain title shows. Otherwise the tab strip shows, with the
 		// first tab marked selected.
@@ -82,7 +82,7 @@ public class CallLogActivity extends FragmentActivity implements View.OnClickLis
 		
 		if(SIPProvider.getFeatures().VOIP && SIPProvider.getFeatures().CALLTHROUGH)
 		{
-			viewPager.a(new TabPageChangeListener(this));
+			viewPager.addOnPageChangeListener(new TabPageChangeListener(this));
 		}
 		else
 		{
@@ -103,19 +103,19 @@ public class CallLogActivity extends FragmentActivity implements View.OnClickLis
 		switch(v.getId())
 		{
 			case R.id.all_tab:
-				viewPager.b(0);
+				viewPager.setCurrentItem(0);
 				break;
 			case R.id.voip_call_tab:
-				viewPager.b(1);
+				viewPager.setCurrentItem(1);
 				break;
 			case R.id.access_number_tab:
-				viewPager.b(2);
+				viewPager.setCurrentItem(2);
 				break;
 			case R.id.delete_call_log:
 			{
 				// The indices 0, 1 and 2 below match the order the fragments were added to
 				// fragmentList.
-				int selected = viewPager.b();
+				int selected = viewPager.getCurrentItem();
 				if(selected == 0)
 				{
 					if(allFragment != null)

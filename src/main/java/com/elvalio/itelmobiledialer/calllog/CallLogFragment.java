@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.av;
+import android.support.v4.app.LoaderManager;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.elvalio.itelmobiledialer.database.ContactManager;
+import com.elvalio.itelmobiledialer.data.ContactManager;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.util.DurationFormatter;
 import com.elvalio.mobiledialer.apollo.max_tone.R;
@@ -35,7 +35,7 @@ import java.util.HashMap;
 /**
  * Paged call log list with per-day headers, contact names and images, and multi-select delete.
  */
-public final class CallLogFragment extends Fragment implements av.a, View.OnClickListener
+public final class CallLogFragment extends Fragment implements LoaderManager.LoaderCallbacks, View.OnClickListener
 {
     private static Bundle savedState;
     CallLogAdapter adapter;
@@ -57,7 +57,7 @@ public final class CallLogFragment extends Fragment implements av.a, View.OnClic
     private boolean selectionMode = false;
     private LinearLayout selectAllHeader;
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		savedState = savedInstanceState;
 		rootView = (ViewGroup)inflater.inflate(R.layout.calllog_main, null);
@@ -71,28 +71,28 @@ public final class CallLogFragment extends Fragment implements av.a, View.OnClic
 	}
 
 	@Override
-	public final void c(Bundle savedInstanceState)
+	public final void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.c(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		savedState = savedInstanceState;
 		handler = new Handler();
 		listView = (ListView) rootView.findViewById(R.id.list_call_logs);
 		adapter = new CallLogAdapter();
 		listView.setAdapter(adapter);
 		registerForContextMenu(listView);
-		handler.post(new InitialLoader(this));
+		handler.post(new CallLogLoaderStarter(this));
 	}
 
 	@Override
 	public final void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
 	{
 		super.onCreateContextMenu(menu, v, menuInfo);
-		MenuInflater inflaterContext = n().getMenuInflater();
+		MenuInflater inflaterContext = getActivity().getMenuInflater();
 		inflaterContext.inflate(R.menu.context_menu_edit_options, menu);
 	}
 
 	@Override
-	public final boolean a(MenuItem item)
+	public final boolean onContextItemSelected(MenuItem item)
 	{
 		switch (item.getItemId())
 		{
@@ -100,23 +100,23 @@ public final class CallLogFragment extends Fragment implements av.a, View.OnClic
 				AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 				if (acmi != null)
 				{
-					ContactManager.getInstance(n()).deleteCallLogs("" + acmi.id);
+					ContactManager.getInstance(getActivity()).deleteCallLogs("" + acmi.id);
 				}
 				return true;
 			default:
-				return super.a(item);
+				return super.onContextItemSelected(item);
 		}
 	}
 
 	@Override
-	public final void a(Bundle bld)
+	public final void onCreate(Bundle bld)
 	{
-		super.a(bld);
+		super.onCreate(bld);
 	}
 
-    public final android.support.v4.content.e<Cursor> b_(int id)
+    public final android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
-		return new CallLogCursorLoader(this, n());
+		return new CallLogCursorLoader(this, getActivity());
 	}
 
 	/**
@@ -127,16 +127,16 @@ public final class CallLogFragment extends Fragment implements av.a, View.OnClic
 	* @param loader
 	*            the loader that calls this callback
 	*/
-	public final void a(android.support.v4.content.e loader)
+	public final void onLoaderReset(android.support.v4.content.Loader loader)
 	{
-		adapter.b(null);
+		adapter.swapCursor(null);
 	}
 	
 	@Override
-	public final void a(android.support.v4.content.e loader, Object data)
+	public final void onLoadFinished(android.support.v4.content.Loader loader, Object data)
 	{
 		Cursor cursor = (Cursor) data;
-		adapter.b(cursor);
+		adapter.swapCursor(cursor);
 
 		// New rows restore the scroll position saved during binding and allow another page. An
 		// unchanged count sets endReached, which stops bindView from requesting more.
@@ -176,11 +176,11 @@ public final class CallLogFragment extends Fragment implements av.a, View.OnClic
 			// With select-all checked, the whole log is deleted whatever the id list holds.
 			if (selectAllCheckBox.isChecked())
 			{
-				ContactManager.getInstance(n()).deleteAllCallLogs();
+				ContactManager.getInstance(getActivity()).deleteAllCallLogs();
 			}
 			else
 			{
-				ContactManager.getInstance(n()).deleteCallLogs(callLogIds);
+				ContactManager.getInstance(getActivity()).deleteCallLogs(callLogIds);
 			}          
 			selectAllHeader.setVisibility(View.GONE);
 			selectAllCheckBox.setChecked(false);
@@ -209,7 +209,7 @@ public final class CallLogFragment extends Fragment implements av.a, View.OnClic
 				selectionMode = true;
 				selectAllHeader.setVisibility(View.VISIBLE);
 				selectAllCheckBox.setChecked(false);
-				n().findViewById(R.id.delete_call_log).setBackgroundResource(android.R.drawable.ic_delete);
+				getActivity().findViewById(R.id.delete_call_log).setBackgroundResource(android.R.drawable.ic_delete);
 				adapter.notifyDataSetChanged();
 			}
 		}
@@ -225,24 +225,24 @@ public final class CallLogFragment extends Fragment implements av.a, View.OnClic
 		{
 			selectionMode = false;
 			selectAllHeader.setVisibility(View.GONE);
-			n().findViewById(R.id.delete_call_log).setBackgroundResource(android.R.drawable.ic_menu_delete);
+			getActivity().findViewById(R.id.delete_call_log).setBackgroundResource(android.R.drawable.ic_menu_delete);
 			adapter.notifyDataSetChanged();
 		}
 	}
 	
 	@Override
-	public final void z()
+	public final void onResume()
 	{
-		super.z();
+		super.onResume();
 		exitSelectionMode();
 	}
 
 	static void openNumber(CallLogFragment fragment, String number)
 	{
-		((RootActivity) fragment.n().getParent()).onNumberSelected(number);
+		((RootActivity) fragment.getActivity().getParent()).onNumberSelected(number);
 	}
 
-    final class CallLogAdapter extends android.support.v4.widget.j
+    final class CallLogAdapter extends android.support.v4.widget.CursorAdapter
 	{
 		final CallLogFragment fragment = CallLogFragment.this;
 		HashMap<String, String> nameCache = new HashMap<String, String>();
@@ -250,7 +250,7 @@ public final class CallLogFragment extends Fragment implements av.a, View.OnClic
 
 		public CallLogAdapter()
 		{
-			super(CallLogFragment.this.n(), false);
+			super(CallLogFragment.this.getActivity(), null, false);
 		}
 		
 		/**
@@ -278,7 +278,7 @@ public final class CallLogFragment extends Fragment implements av.a, View.OnClic
 		}
 
 		@Override
-		public final void a(View view, Context context, Cursor cursor)
+		public final void bindView(View view, Context context, Cursor cursor)
 		{
 			if(cursor == null)
 			{
@@ -309,7 +309,7 @@ public final class CallLogFragment extends Fragment implements av.a, View.OnClic
 			{
 				if(endReached == false)
 				{
-					CallLogFragment.this.w().b(0, CallLogFragment.this);
+					CallLogFragment.this.getLoaderManager().restartLoader(0, null, CallLogFragment.this);
 				}
 			}
 			if(viewHolder.showHeader)
@@ -322,11 +322,11 @@ public final class CallLogFragment extends Fragment implements av.a, View.OnClic
 				String yesterdayStr = fmt.format(new Date(System.currentTimeMillis() - (24 * 60 * 60 * 1000)));
 				if (headerStr.equals(todayStr))
 				{
-					headerStr = CallLogFragment.this.a(R.string.today);
+					headerStr = CallLogFragment.this.getString(R.string.today);
 				}
 				else if (headerStr.equals(yesterdayStr))
 				{
-					headerStr = CallLogFragment.this.a(R.string.yesterday);
+					headerStr = CallLogFragment.this.getString(R.string.yesterday);
 				}
 				viewHolder.headerText.setText(headerStr);
 			}
@@ -364,19 +364,19 @@ public final class CallLogFragment extends Fragment implements av.a, View.OnClic
 
 			viewHolder.durationText.setText(DurationFormatter.format(Long.parseLong(duration)).toString());
 			
-			viewHolder.itemLayout.setOnClickListener(new ItemClickListener(this, number, viewHolder));
-			viewHolder.itemLayout.setOnLongClickListener(new ItemLongClickListener(this));
-			viewHolder.selectCheckBox.setOnCheckedChangeListener(new SelectCheckedListener(this));
+			viewHolder.itemLayout.setOnClickListener(new CallLogItemClickListener(this, number, viewHolder));
+			viewHolder.itemLayout.setOnLongClickListener(new CallLogItemLongClickListener(this));
+			viewHolder.selectCheckBox.setOnCheckedChangeListener(new SelectionCheckedChangeListener(this));
 		}
 
 		/**
 		 * Builds the row and its ViewHolder. bindView fills in the values for each cursor row.
 		 */
 		@Override
-		public final View a(Context context, Cursor cursor, ViewGroup parent)
+		public final View newView(Context context, Cursor cursor, ViewGroup parent)
 		{
 			ViewHolder viewHolder = new ViewHolder();
-			View view = CallLogFragment.this.x().inflate(R.layout.calllog_items, null);
+			View view = CallLogFragment.this.getLayoutInflater().inflate(R.layout.calllog_items, null);
 
 			viewHolder = new ViewHolder();
 			

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.av;
+import android.support.v4.app.LoaderManager;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
@@ -35,7 +35,7 @@ import java.util.HashMap;
  * Call log list grouped under per-day headers, loaded a page at a time, with a selection mode for
  * deleting several entries at once.
  */
-public final class CallLogFragment2 extends Fragment implements av.a, android.view.View.OnClickListener {
+public final class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCallbacks, android.view.View.OnClickListener {
 	private LinearLayout selectAllHeader;
 	private ListView listView = null;
 	private Handler handler = null;
@@ -58,7 +58,7 @@ public final class CallLogFragment2 extends Fragment implements av.a, android.vi
 	 * Both caches are keyed by phone number and live as long as the adapter, so each number is
 	 * looked up at most once per adapter.
 	 */
-	final class CallLogAdapter extends android.support.v4.widget.j
+	final class CallLogAdapter extends android.support.v4.widget.CursorAdapter
 	{
 		// for caching contact names
 		HashMap<String, String> nameCache = new HashMap<String, String>();
@@ -68,7 +68,7 @@ public final class CallLogFragment2 extends Fragment implements av.a, android.vi
 
 		public CallLogAdapter()
 		{
-			super(CallLogFragment2.this.n(), false);
+			super(CallLogFragment2.this.getActivity(), null, false);
 		}
 
 		CallLogFragment2 getFragment() {
@@ -76,7 +76,7 @@ public final class CallLogFragment2 extends Fragment implements av.a, android.vi
 		}
 
 		@Override
-		public void a(View view, Context context, Cursor cursor) {
+		public void bindView(View view, Context context, Cursor cursor) {
 
 			if (cursor == null)
 				return;
@@ -103,7 +103,7 @@ public final class CallLogFragment2 extends Fragment implements av.a, android.vi
 
 			// reaching the last loaded row asks for the next page
 			if (cursor.getPosition() == loadedCount - 1 && !noMoreData) {
-				CallLogFragment2.this.w().b(0, CallLogFragment2.this);
+				CallLogFragment2.this.getLoaderManager().restartLoader(0, null, CallLogFragment2.this);
 			}
 
 			if (viewHolder.showHeader) {
@@ -117,11 +117,11 @@ public final class CallLogFragment2 extends Fragment implements av.a, android.vi
 
 				if(headerText.equals(dateFormatter.format(new Date())))
 				{
-					headerText = CallLogFragment2.this.a(com.elvalio.mobiledialer.apollo.max_tone.R.string.today);
+					headerText = CallLogFragment2.this.getString(com.elvalio.mobiledialer.apollo.max_tone.R.string.today);
 				}
 				else if (headerText.equals(dateFormatter.format(new Date(System.currentTimeMillis() - 24 * 60 * 60 * 1000))))
 				{
-					headerText = CallLogFragment2.this.a(com.elvalio.mobiledialer.apollo.max_tone.R.string.yesterday);
+					headerText = CallLogFragment2.this.getString(com.elvalio.mobiledialer.apollo.max_tone.R.string.yesterday);
 				}
 				viewHolder.headerText.setText(headerText);
 			} else {
@@ -171,15 +171,15 @@ public final class CallLogFragment2 extends Fragment implements av.a, android.vi
 			// Type 3 is formatted from seconds alone; the other types also pass the mininsec
 			// column.
 			if(type == 3)
-				viewHolder.durationText.setText(DurationFormatter.formatSeconds(Long.parseLong(durationInSec)).toString());
+				viewHolder.durationText.setText(DurationFormatter.format(Long.parseLong(durationInSec)).toString());
 			else
-				viewHolder.durationText.setText(DurationFormatter.formatDuration(Long.parseLong(durationInSec), durationInMinSec).toString());
+				viewHolder.durationText.setText(DurationFormatter.format(Long.parseLong(durationInSec), durationInMinSec).toString());
 
-			viewHolder.itemLayout.setOnClickListener(new ItemClickListener(this, number, viewHolder));
+			viewHolder.itemLayout.setOnClickListener(new CallLogItemClickListener(this, number, viewHolder));
 
-			viewHolder.itemLayout.setOnLongClickListener(new ItemLongClickListener(this));
+			viewHolder.itemLayout.setOnLongClickListener(new CallLogItemLongClickListener(this));
 
-			viewHolder.selectCheckBox.setOnCheckedChangeListener(new ItemCheckedChangeListener(this));
+			viewHolder.selectCheckBox.setOnCheckedChangeListener(new SelectionCheckedChangeListener(this));
 		}
 
 		/**
@@ -214,11 +214,11 @@ public final class CallLogFragment2 extends Fragment implements av.a, android.vi
 		}
 
 		@Override
-		public View a(Context context, Cursor cursor, ViewGroup parent) {
+		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
 			ViewHolder viewHolder = new ViewHolder();
 
-			View rowView = CallLogFragment2.this.x().inflate(com.elvalio.mobiledialer.apollo.max_tone.R.layout.calllog_items, null);
+			View rowView = CallLogFragment2.this.getLayoutInflater().inflate(com.elvalio.mobiledialer.apollo.max_tone.R.layout.calllog_items, null);
 
 			viewHolder = new ViewHolder();
 			viewHolder.selectCheckBox = (CheckBox) rowView.findViewById(com.elvalio.mobiledialer.apollo.max_tone.R.id.item_select);
@@ -255,9 +255,9 @@ public final class CallLogFragment2 extends Fragment implements av.a, android.vi
 
 
 	@Override
-	public void a(android.support.v4.content.e loader, Object result) {
+	public void onLoadFinished(android.support.v4.content.Loader loader, Object result) {
 		Cursor data = (Cursor) result;
-		adapter.b(data);
+		adapter.swapCursor(data);
 		if (loadedCount != previousLoadedCount) {
 			listView.setSelectionFromTop(scrollPosition, savedListTop);
 			previousLoadedCount = loadedCount;
@@ -273,7 +273,7 @@ public final class CallLogFragment2 extends Fragment implements av.a, android.vi
 	 */
 	private static Bundle savedState;
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		savedState = savedInstanceState;
 		rootView = (ViewGroup) inflater.inflate(com.elvalio.mobiledialer.apollo.max_tone.R.layout.calllog_main, null);
@@ -288,8 +288,8 @@ public final class CallLogFragment2 extends Fragment implements av.a, android.vi
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		savedState = savedInstanceState;
 		handler = new Handler();
 		// rootView must already be inflated by the view-creation callback above, or this lookup
@@ -299,18 +299,18 @@ public final class CallLogFragment2 extends Fragment implements av.a, android.vi
 		listView.setAdapter(adapter);
 		registerForContextMenu(listView);
 		// Posting the first load lets the current callback finish before loading starts.
-		handler.post(new InitialLoadRunnable(this));
+		handler.post(new CallLogLoaderStarter(this));
 	}
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
-		MenuInflater menuInflater = n().getMenuInflater();
+		MenuInflater menuInflater = getActivity().getMenuInflater();
 		menuInflater.inflate(com.elvalio.mobiledialer.apollo.max_tone.R.menu.context_menu_edit_options, menu);
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo menuInfo;
 
 		int itemId = item.getItemId();
@@ -321,27 +321,27 @@ public final class CallLogFragment2 extends Fragment implements av.a, android.vi
 			// menuInfo.id is the adapter row id. It is passed as text, the same form as the comma
 			// list built in onClick.
 			if (menuInfo != null)
-				ContactManager.getInstance(n())
+				ContactManager.getInstance(getActivity())
 				.deleteCallLogs(menuInfo.id + "");
 			return true;
 		default:
-			return super.a(item);
+			return super.onContextItemSelected(item);
 		}
 	}
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public android.support.v4.content.e<Cursor> b_(int id) {
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
-		return new CallLogLoader(this, n());
+		return new CallLogCursorLoader(this, getActivity());
 	}
 
 	@Override
-	public void a(android.support.v4.content.e loader) {
-		adapter.b(null);
+	public void onLoaderReset(android.support.v4.content.Loader loader) {
+		adapter.swapCursor(null);
 
 	}
 
@@ -361,10 +361,10 @@ public final class CallLogFragment2 extends Fragment implements av.a, android.vi
 			// if whole list is selected, call delete all.
 			// else selected items are deleted from db
 			if (selectAllCheckBox.isChecked()) {
-				ContactManager.getInstance(n())
+				ContactManager.getInstance(getActivity())
 				.deleteAllCallLogs();
 			} else {
-				ContactManager.getInstance(n()).deleteCallLogs(selectedIdsString);
+				ContactManager.getInstance(getActivity()).deleteCallLogs(selectedIdsString);
 			}
 			selectAllHeader.setVisibility(View.GONE);
 			this.selectAllCheckBox.setChecked(false);
@@ -378,7 +378,7 @@ public final class CallLogFragment2 extends Fragment implements av.a, android.vi
 		if (selectionMode) {
 			selectionMode = false;
 			this.selectAllHeader.setVisibility(View.GONE);
-			n().findViewById(com.elvalio.mobiledialer.apollo.max_tone.R.id.delete_call_log)
+			getActivity().findViewById(com.elvalio.mobiledialer.apollo.max_tone.R.id.delete_call_log)
 			.setBackgroundResource(android.R.drawable.ic_menu_delete);
 			adapter.notifyDataSetChanged();
 		}
@@ -389,7 +389,7 @@ public final class CallLogFragment2 extends Fragment implements av.a, android.vi
 	 * Acts as a toggle: calling it while already selecting leaves selection mode instead. With an
 	 * empty cursor it does nothing.
 	 */
-	public void enterSelectionMode() {
+	public void toggleSelectionMode() {
 
 		if (selectionMode) {
 			exitSelectionMode();
@@ -397,16 +397,16 @@ public final class CallLogFragment2 extends Fragment implements av.a, android.vi
 			selectionMode = true;
 			selectAllHeader.setVisibility(View.VISIBLE);
 			selectAllCheckBox.setChecked(false);
-			n().findViewById(com.elvalio.mobiledialer.apollo.max_tone.R.id.delete_call_log)
+			getActivity().findViewById(com.elvalio.mobiledialer.apollo.max_tone.R.id.delete_call_log)
 			.setBackgroundResource(android.R.drawable.ic_delete);
 			adapter.notifyDataSetChanged();
 		}
 
 	}
 	@Override
-	public void z()
+	public void onResume()
 	{
-		super.z();
+		super.onResume();
 		// Selection mode is dropped here so it does not persist past this callback.
 		if(selectionMode)
 			exitSelectionMode();
@@ -416,6 +416,6 @@ public final class CallLogFragment2 extends Fragment implements av.a, android.vi
 	 * Throws ClassCastException if the parent is not a RootActivity.
 	 */
 	void passNumberToRootActivity(String number) {
-		((RootActivity) n().getParent()).selectNumber(number);
+		((RootActivity) getActivity().getParent()).onNumberSelected(number);
 	}
 }

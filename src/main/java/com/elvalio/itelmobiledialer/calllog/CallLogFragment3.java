@@ -34,14 +34,14 @@ import java.util.HashMap;
  * and has a selection mode for deleting many entries at once.
  */
 public final class CallLogFragment3 extends android.support.v4.app.Fragment implements
-		android.support.v4.app.av.a, View.OnClickListener {
+		android.support.v4.app.LoaderManager.LoaderCallbacks, View.OnClickListener {
 
 
 	private ListView listView = null;
 	private Handler handler = null;
 	/**
-	 * Static, so every instance shares it. It is overwritten in both a(LayoutInflater, ...) and
-	 * c(Bundle).
+	 * Static, so every instance shares it. It is overwritten in both onCreateView and
+	 * onActivityCreated.
 	 */
 	private static Bundle savedBundle;
 	private int firstVisiblePosition = 0;
@@ -49,7 +49,7 @@ public final class CallLogFragment3 extends android.support.v4.app.Fragment impl
 
 	int pageIndex = 1;
 	/**
-	 * loaderId is passed to w().b when the last loaded row is bound.
+	 * loaderId is passed to getLoaderManager().restartLoader when the last loaded row is bound.
 	 */
 	private final int pageSize = 50, loaderId = 0;
 	int itemCount = 0;
@@ -68,7 +68,7 @@ public final class CallLogFragment3 extends android.support.v4.app.Fragment impl
 	private ViewGroup rootView = null;
 
 	@Override
-	public android.view.View a(android.view.LayoutInflater inflater,
+	public android.view.View onCreateView(android.view.LayoutInflater inflater,
 			android.view.ViewGroup container, android.os.Bundle savedInstanceState) {
 		savedBundle = savedInstanceState;
 
@@ -82,14 +82,14 @@ public final class CallLogFragment3 extends android.support.v4.app.Fragment impl
 	}
 
 	// list adapter
-	final class CallLogAdapter extends android.support.v4.widget.j {
+	final class CallLogAdapter extends android.support.v4.widget.CursorAdapter {
 
 		final CallLogFragment3 fragment = CallLogFragment3.this;
 		HashMap<String, String> nameCache = new HashMap<String, String>();
 		HashMap<String, Bitmap> photoCache = new HashMap<String, Bitmap>();
 
 		public CallLogAdapter() {
-			super(CallLogFragment3.this.n(), false);
+			super(CallLogFragment3.this.getActivity(), null, false);
 		}
 
 		// True when this row is the first of its day, so a date header is shown above it.
@@ -123,12 +123,12 @@ public final class CallLogFragment3 extends android.support.v4.app.Fragment impl
 		 * Builds a row view and caches its child views in a ViewHolder stored as the view's tag.
 		 * The bind method reads them back from the tag.
 		 */
-		public View a(Context arg1, Cursor arg2, ViewGroup arg3) {
+		public View newView(Context arg1, Cursor arg2, ViewGroup arg3) {
 
 			CallLogFragment3 fragment = CallLogFragment3.this;
 			ViewHolder holder;
 			Bundle localBundle = CallLogFragment3.savedBundle;
-			View localView = fragment.x().inflate(R.layout.calllog_items, null);
+			View localView = fragment.getLayoutInflater().inflate(R.layout.calllog_items, null);
 			holder = new ViewHolder();
 
 			holder.selectCheckBox = (CheckBox) localView.findViewById(R.id.item_select);
@@ -149,7 +149,7 @@ public final class CallLogFragment3 extends android.support.v4.app.Fragment impl
 		}
 
 		@Override
-		public void a(View view, Context context, Cursor cursor) {
+		public void bindView(View view, Context context, Cursor cursor) {
 
 			if (cursor == null)
 				return;
@@ -177,16 +177,16 @@ public final class CallLogFragment3 extends android.support.v4.app.Fragment impl
 			// Binding the last loaded row asks for the next page. This stops once a load leaves
 			// itemCount unchanged.
 			if (cursor.getPosition() == itemCount - 1 && !reachedEnd) {
-				w().b(loaderId, CallLogFragment3.this);
+				getLoaderManager().restartLoader(loaderId, null, CallLogFragment3.this);
 			}
 			if (holder.showHeader == true) {
 				holder.headerLayout.setVisibility(View.VISIBLE);
 				SimpleDateFormat dates = new SimpleDateFormat("dd, MMM yyyy");
 				String today = dates.format(new Date(cursor.getLong(cursor.getColumnIndex("date"))));
 				if (today.equals(dates.format(new Date()))) {
-					today = CallLogFragment3.this.a(R.string.today);
+					today = CallLogFragment3.this.getString(R.string.today);
 				} else if (today.equals(dates.format(new Date(System.currentTimeMillis() - 86400000)))) {
-					today = CallLogFragment3.this.a(R.string.yesterday);
+					today = CallLogFragment3.this.getString(R.string.yesterday);
 				}
 
 				holder.headerText.setText(today);
@@ -258,8 +258,8 @@ public final class CallLogFragment3 extends android.support.v4.app.Fragment impl
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		savedBundle = savedInstanceState;
 
 		handler = new Handler();
@@ -278,38 +278,38 @@ public final class CallLogFragment3 extends android.support.v4.app.Fragment impl
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
-		MenuInflater inflater = n().getMenuInflater();
+		MenuInflater inflater = getActivity().getMenuInflater();
 		inflater.inflate(R.menu.context_menu_edit_options, menu);
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.delete_item:
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			if (info != null) {
-				ContactManager.getInstance(n()).deleteCallLogs(info.id + "");
+				ContactManager.getInstance(getActivity()).deleteCallLogs(info.id + "");
 			}
 			return true;
 		default:
-			return super.a(item);
+			return super.onContextItemSelected(item);
 		}
 	}
 
 	@Override
-	public void a(Bundle outState) {
-		super.a(outState);
+	public void onCreate(Bundle outState) {
+		super.onCreate(outState);
 	}
 
 	@Override
-	public android.support.v4.content.e<Cursor> b_(int id) {
-		return new CallLogCursorLoader(this, n());
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		return new CallLogCursorLoader(this, getActivity());
 	}
 
 	@Override
-	public void a(android.support.v4.content.e loader, Object c2) {
+	public void onLoadFinished(android.support.v4.content.Loader loader, Object c2) {
 		Cursor c = (Cursor) c2;
-		adapter.b(c);
+		adapter.swapCursor(c);
 		// A load that changes the row count restores the saved scroll position and moves to the
 		// next page. An unchanged count means no more rows, so paging stops.
 		if (itemCount != lastItemCount) {
@@ -324,8 +324,8 @@ public final class CallLogFragment3 extends android.support.v4.app.Fragment impl
 	}
 
 	@Override
-	public void a(android.support.v4.content.e arg0) {
-		adapter.b(null);
+	public void onLoaderReset(android.support.v4.content.Loader arg0) {
+		adapter.swapCursor(null);
 	}
 
 	@Override
@@ -344,9 +344,9 @@ public final class CallLogFragment3 extends android.support.v4.app.Fragment impl
 			}
 			// A ticked select-all deletes every call log, whatever selectedIds holds.
 			if (selectAllCheckBox.isChecked()) {
-				ContactManager.getInstance(n()).deleteAllCallLogs();
+				ContactManager.getInstance(getActivity()).deleteAllCallLogs();
 			} else {
-				ContactManager.getInstance(n()).deleteCallLogs(idList);
+				ContactManager.getInstance(getActivity()).deleteCallLogs(idList);
 			}
 
 			selectAllHeader.setVisibility(View.GONE);
@@ -361,13 +361,13 @@ public final class CallLogFragment3 extends android.support.v4.app.Fragment impl
 	 * Acts as a toggle: a call while already in selection mode leaves it. The mode is entered only
 	 * when the cursor has rows.
 	 */
-	public void enterSelectionMode() {
+	public void toggleSelectionMode() {
 		if (!selectionMode) {
 			if (cursor.getCount() != 0) {
 				selectionMode = true;
 				selectAllHeader.setVisibility(View.VISIBLE);
 				selectAllCheckBox.setChecked(false);
-				n().findViewById(
+				getActivity().findViewById(
 						R.id.delete_call_log).setBackgroundResource(
 						android.R.drawable.ic_delete);
 				adapter.notifyDataSetChanged();
@@ -381,7 +381,7 @@ public final class CallLogFragment3 extends android.support.v4.app.Fragment impl
 		if (selectionMode) {
 			selectionMode = false;
 			selectAllHeader.setVisibility(View.GONE);
-			n().findViewById(
+			getActivity().findViewById(
 					R.id.delete_call_log).setBackgroundResource(
 					android.R.drawable.ic_menu_delete);
 			adapter.notifyDataSetChanged();
@@ -389,15 +389,15 @@ public final class CallLogFragment3 extends android.support.v4.app.Fragment impl
 	}
 
 	@Override
-	public void z() {
-		super.z();
-		// Selection mode is always left when z() runs.
+	public void onResume() {
+		super.onResume();
+		// Selection mode is always left when onResume() runs.
 		exitSelectionMode();
 	}
 
 	// Hands the given number to the hosting RootActivity.
 	void openNumber(String number) {
-		((RootActivity) n().getParent()).onNumberSelected(number);
+		((RootActivity) getActivity().getParent()).onNumberSelected(number);
 	}
 
 }

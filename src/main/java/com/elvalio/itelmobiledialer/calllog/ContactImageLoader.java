@@ -29,7 +29,7 @@ final class ContactImageLoader implements Runnable
 
 		if(adapter.imageCache.containsKey(phoneNumber) == false)
 		{
-			bitmap = ContactUtils.getContactImage(adapter.fragment.n(), phoneNumber);
+			bitmap = ContactUtils.getContactPhoto(adapter.fragment.getActivity(), phoneNumber);
 			adapter.imageCache.put(phoneNumber, bitmap);
 		}
 		else

@@ -31,7 +31,7 @@ final class ContactImageLoader2 implements Runnable {
 			contactImage = adapter.imageCache.get(number);
 		else {
 			contactImage = ContactUtils
-					.getContactPhoto(adapter.getFragment().n(), this.number);
+					.getContactPhoto(adapter.getFragment().getActivity(), this.number);
 
 			// A null photo is cached as well, so numbers without a picture are not queried again.
 			adapter.imageCache.put(number, contactImage);

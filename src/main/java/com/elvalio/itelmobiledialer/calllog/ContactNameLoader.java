@@ -27,7 +27,7 @@ final class ContactNameLoader implements Runnable
 		
 		if(adapter.nameCache.containsKey(phoneNumber) == false)
 		{
-			name = ContactUtils.getContactName(adapter.fragment.n(), phoneNumber);
+			name = ContactUtils.getContactName(adapter.fragment.getActivity(), phoneNumber);
 			adapter.nameCache.put(phoneNumber, name);
 		}
 		else
@@ -45,7 +45,7 @@ final class ContactNameLoader implements Runnable
 		else
 		{
 			viewHolder.nameText.setText(phoneNumber);
-			viewHolder.numberText.setText(adapter.fragment.a(R.string.unknown));
+			viewHolder.numberText.setText(adapter.fragment.getString(R.string.unknown));
 		}
 	}
 }

@@ -27,7 +27,7 @@ final class ContactNameLoader2 implements Runnable {
 
 		if (!adapter.nameCache.containsKey(this.number)) {
 			contactName = ContactUtils.getContactName(
-					adapter.getFragment().n(), number);
+					adapter.getFragment().getActivity(), number);
 
 			// A missing name is cached too, so a number with no contact is not looked up again.
 			adapter.nameCache.put(this.number, contactName);
@@ -37,7 +37,7 @@ final class ContactNameLoader2 implements Runnable {
 		// Without a contact name, the number moves to the name slot and the "unknown" label takes
 		// the number slot.
 		if (contactName == null || contactName.equals("")) {
-			String unknown = adapter.getFragment().a(com.elvalio.mobiledialer.apollo.max_tone.R.string.unknown);
+			String unknown = adapter.getFragment().getString(com.elvalio.mobiledialer.apollo.max_tone.R.string.unknown);
 			this.holder.nameText.setText(this.number);
 			this.holder.numberText.setText(unknown);
 		} else {

@@ -24,7 +24,7 @@ final class ContactNameLoader3 implements Runnable {
         // The result is cached even when it is null or empty, so each number is looked up only
         // once per adapter.
         if (!this.adapter.nameCache.containsKey(this.number)) {
-            name = ContactUtils.getContactName(this.adapter.fragment.n(), this.number);
+            name = ContactUtils.getContactName(this.adapter.fragment.getActivity(), this.number);
             this.adapter.nameCache.put(this.number, name);
         }else{
             name = this.adapter.nameCache.get(this.number);
@@ -36,7 +36,7 @@ final class ContactNameLoader3 implements Runnable {
             this.holder.numberText.setText(this.number);
         }else {
             this.holder.nameText.setText(this.number);
-            this.holder.numberText.setText(this.adapter.fragment.a(R.string.unknown));
+            this.holder.numberText.setText(this.adapter.fragment.getString(R.string.unknown));
         }
     }
 }

@@ -25,7 +25,7 @@ final class ContactPhotoLoader implements Runnable {
 		Bitmap photo;
 		// A null result is cached too, so numbers without a photo are not looked up again.
 		if (!this.adapter.photoCache.containsKey(this.number)) {
-			photo = ContactUtils.getContactPhoto(this.adapter.fragment.n(), this.number);
+			photo = ContactUtils.getContactPhoto(this.adapter.fragment.getActivity(), this.number);
 			this.adapter.photoCache.put(this.number, photo);
 		}
 		else {

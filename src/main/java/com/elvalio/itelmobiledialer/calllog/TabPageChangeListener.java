@@ -7,7 +7,7 @@ import android.support.v4.view.ViewPager;
  * selected and recolours the tab strip.
  */
 final class TabPageChangeListener implements
-ViewPager.e {
+ViewPager.OnPageChangeListener {
 	final CallLogActivity activity;
 
 	TabPageChangeListener(CallLogActivity activity) {
@@ -15,7 +15,7 @@ ViewPager.e {
 	}
 
 	@Override
-	public void a(int position) {
+	public void onPageScrollStateChanged(int position) {
 		switch (position) {
 		case 0:
 			// Page 0 is served by allFragment when it exists, otherwise by voipFragment, so
@@ -38,10 +38,10 @@ ViewPager.e {
 	}
 
 	@Override
-	public void a(int position, float offset) {}
+	public void onPageScrolled(int position, float offset, int offsetPixels) {}
 
 	@Override
-	public void b(int position) {
+	public void onPageSelected(int position) {
 		// Exactly one tab gets its "_selected" background and white text. The other two get plain
 		// backgrounds and black text, so every case sets all six values.
 		switch (position) {

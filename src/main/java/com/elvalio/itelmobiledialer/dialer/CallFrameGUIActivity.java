@@ -386,7 +386,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ForegroundTracker.onActivityResumed();
+		ForegroundTracker.activityResumed();
 
 		// When SIPProvider reports CallState.READY, the screen closes at once and skips the
 		// Bluetooth check.

@@ -37,7 +37,7 @@ public final class EmoPadFragment extends Fragment {
 		View v = inflater.inflate(R.layout.fragment_emo_pad, container, false);	
 		emoGrid = (GridView) v.findViewById(R.id.emo_pad_grid);
 
-		Display display = n().getWindowManager().getDefaultDisplay();
+		Display display = getActivity().getWindowManager().getDefaultDisplay();
 		int width = 0;
 
 		// Display.getSize exists from API level 13; older platforms only offer getWidth.
@@ -51,7 +51,7 @@ public final class EmoPadFragment extends Fragment {
 		
 		// Each column gets 50dp, converted to pixels; for example, 1080 px wide at density 3.0
 		// gives 1080 / 150 = 7.2, truncated to 7 columns.
-		float pixel = 50 * o().getDisplayMetrics().density;
+		float pixel = 50 * getResources().getDisplayMetrics().density;
 		int column = (int) (width/pixel);
 		
 		emoGrid.setNumColumns(column);
@@ -60,8 +60,8 @@ public final class EmoPadFragment extends Fragment {
 	}
 
 	@Override
-	public void g() {
-		super.g();
+	public void onStart() {
+		super.onStart();
 	}    
 
 	@Override
@@ -110,7 +110,7 @@ public final class EmoPadFragment extends Fragment {
 			// Recycled rows reuse the holder stored in their tag, so the child views are looked up
 			// only once per inflated row.
 			if(v==null){
-				v = n().getLayoutInflater().inflate(R.layout.emoticons_layout, null);
+				v = getActivity().getLayoutInflater().inflate(R.layout.emoticons_layout, null);
 				viewHolder = new EmoViewHolder();
 				viewHolder.shortcutView = (TextView) v.findViewById(R.id.emo_shortcut);
 				viewHolder.iconView = (ImageView) v.findViewById(R.id.emo_icon);

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-public final class IMSHistoryFragment extends Fragment implements android.support.v4.app.av.a, View.OnClickListener {
+public final class IMSHistoryFragment extends Fragment implements android.support.v4.app.LoaderManager.LoaderCallbacks, View.OnClickListener {
 	private HashMap<String, String> contactNameCache = null;
 
 	HashMap<String, Bitmap> contactImageCache  = null;
@@ -68,7 +68,7 @@ public final class IMSHistoryFragment extends Fragment implements android.suppor
 	
 	String searchQuery;
 	EditText searchEditText;
-	android.support.v4.widget.j historyAdapter;
+	android.support.v4.widget.CursorAdapter historyAdapter;
 	private AdapterScrollListener scrollListener;
 	private LinearLayout selectAllHeader;
 	ArrayList<String> selectedNumbers = null;
@@ -108,7 +108,7 @@ public final class IMSHistoryFragment extends Fragment implements android.suppor
 				searchQuery = newSearchQuery;
 				
 				// reload
-				IMSHistoryFragment.this.w().b(0, IMSHistoryFragment.this);
+				IMSHistoryFragment.this.getLoaderManager().restartLoader(0, null, IMSHistoryFragment.this);
 			}
 
 		}
@@ -125,7 +125,7 @@ public final class IMSHistoryFragment extends Fragment implements android.suppor
 	}
 	
 	@Override
-	public View a(LayoutInflater arg0, ViewGroup arg1, Bundle arg2) {
+	public View onCreateView(LayoutInflater arg0, ViewGroup arg1, Bundle arg2) {
 		
 		this.rootView = (ViewGroup) arg0.inflate(R.layout.ims_history_layout, null);
 		
@@ -151,27 +151,27 @@ public final class IMSHistoryFragment extends Fragment implements android.suppor
 	}
 	
 	@Override
-	public void a(Bundle arg0)
+	public void onCreate(Bundle arg0)
 	{
-		super.a(arg0);
+		super.onCreate(arg0);
 		this.arguments = arg0;
-		w().a(0, this);
+		getLoaderManager().initLoader(0, null, this);
 		
-		// The receiver registered here is unregistered in B(). The two calls must stay paired.
-		android.support.v4.content.f.a(n()).a(messageReceiver, 
+		// The receiver registered here is unregistered in onDestroy(). The two calls must stay paired.
+		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageReceiver, 
 				new IntentFilter("com.elvalio.itelmobiledialer.messageintent"));
 	}
 	
 	@Override
-	public void B(){
-		super.B();
-		android.support.v4.content.f.a(n()).a(messageReceiver);
+	public void onDestroy(){
+		super.onDestroy();
+		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(messageReceiver);
 	}
 	
 	@Override
-	public void c(Bundle arg0)
+	public void onActivityCreated(Bundle arg0)
 	{
-		super.c(arg0);
+		super.onActivityCreated(arg0);
 
 		handler = new Handler();
 
@@ -187,27 +187,27 @@ public final class IMSHistoryFragment extends Fragment implements android.suppor
 	}
 
 	@Override
-	public void z(){
-		super.z();
+	public void onResume(){
+		super.onResume();
 		exitSelectionMode();
 		hideKeyboard();
 	}
 	
 	@Override
-	public void A(){
-		super.A();
+	public void onPause(){
+		super.onPause();
 		hideKeyboard();
 	}
 
 	@Override
-	public final android.support.v4.content.e<Cursor> b_(int loaderId) {
-		return new HistoryCursorLoader(this, n());
+	public final android.support.v4.content.Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
+		return new HistoryCursorLoader(this, getActivity());
 	}
 
 	@Override
-	public final void a(android.support.v4.content.e loader, Object data) {
+	public final void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
 		Cursor c = (Cursor) data;
-		historyAdapter.b(c);
+		historyAdapter.swapCursor(c);
 		
 		// a changed count means a new page arrived; otherwise there is nothing more to load
 		if (cursorCount != lastCursorCount)
@@ -226,11 +226,11 @@ public final class IMSHistoryFragment extends Fragment implements android.suppor
 	}
 
 	@Override
-	public final void a(android.support.v4.content.e loader) {
-		historyAdapter.b(null);
+	public final void onLoaderReset(android.support.v4.content.Loader loader) {
+		historyAdapter.swapCursor(null);
 	}
 
-	final class HistoryAdapter extends android.support.v4.widget.j {
+	final class HistoryAdapter extends android.support.v4.widget.CursorAdapter {
 		@Override
 		public boolean areAllItemsEnabled() {
 			return false;
@@ -238,7 +238,7 @@ public final class IMSHistoryFragment extends Fragment implements android.suppor
 		
 		@SuppressLint("SimpleDateFormat")
 		@Override
-		public final void a(View view,
+		public final void bindView(View view,
 				Context context, Cursor cursor) {
 			
 			HistoryViewHolder holder = (HistoryViewHolder) view.getTag();
@@ -261,7 +261,7 @@ public final class IMSHistoryFragment extends Fragment implements android.suppor
 			// binding the last row triggers loading of the next page
 			if (cursor.getPosition() == cursorCount - 1 && !endReached)
 			{
-				IMSHistoryFragment.this.w().b(0, IMSHistoryFragment.this);
+				IMSHistoryFragment.this.getLoaderManager().restartLoader(0, null, IMSHistoryFragment.this);
 			}
 
 			String number = cursor.getString(cursor.getColumnIndex("number"));
@@ -301,9 +301,9 @@ public final class IMSHistoryFragment extends Fragment implements android.suppor
 				String strDate = sdf.format(date);
 
 				if (strDate.equals(sdf.format(new Date()))) {
-					strDate = IMSHistoryFragment.this.a(R.string.today);
+					strDate = IMSHistoryFragment.this.getString(R.string.today);
 				} else if (strDate.equals(sdf.format(new Date(System.currentTimeMillis() - 24 * 3600 * 1000)))) {
-					strDate = IMSHistoryFragment.this.a(R.string.yesterday);
+					strDate = IMSHistoryFragment.this.getString(R.string.yesterday);
 				}
 
 				holder.dateText.setText(strDate);
@@ -355,13 +355,13 @@ public final class IMSHistoryFragment extends Fragment implements android.suppor
 				contactName = contactNameCache.get(number);
 			}
 			else {
-			  contactName= ContactUtils.getContactName(IMSHistoryFragment.this.n(), number);
+			  contactName= ContactUtils.getContactName(IMSHistoryFragment.this.getActivity(), number);
 			  contactNameCache.put(number, contactName);
 			}
 
 			if (groupId != null) {
-				holder.nameText.setText(DbManager.getInstance(IMSHistoryFragment.this.n()).getGroupName(groupId));
-				holder.numberText.setText(DbManager.getInstance(IMSHistoryFragment.this.n()).getGroupMembers(groupId).length + " Participants");
+				holder.nameText.setText(DbManager.getInstance(IMSHistoryFragment.this.getActivity()).getGroupName(groupId));
+				holder.numberText.setText(DbManager.getInstance(IMSHistoryFragment.this.getActivity()).getGroupMembers(groupId).length + " Participants");
 			}
 			else {
 				if (contactName != null && !contactName.equals("")) {
@@ -369,7 +369,7 @@ public final class IMSHistoryFragment extends Fragment implements android.suppor
 					holder.numberText.setText(number);
 				} else {
 					holder.nameText.setText(number);
-					holder.numberText.setText(IMSHistoryFragment.this.a(R.string.unknown));
+					holder.numberText.setText(IMSHistoryFragment.this.getString(R.string.unknown));
 				}
 			}
 
@@ -445,18 +445,18 @@ public final class IMSHistoryFragment extends Fragment implements android.suppor
 			}
 			else
 			{
-				duration.setText(MessageFormatter.format(IMSHistoryFragment.this.n(), message));
+				duration.setText(MessageFormatter.format(IMSHistoryFragment.this.getActivity(), message));
 			}
 			
 			int notifyNumber = 0;
 			
 			if (groupId == null)
 			{
-				notifyNumber = DbManager.getInstance(IMSHistoryFragment.this.n()).getUnreadCountForNumber(number);
+				notifyNumber = DbManager.getInstance(IMSHistoryFragment.this.getActivity()).getUnreadCountForNumber(number);
 			}
 			else
 			{
-				notifyNumber = DbManager.getInstance(IMSHistoryFragment.this.n()).getUnreadCountForGroup(groupId);
+				notifyNumber = DbManager.getInstance(IMSHistoryFragment.this.getActivity()).getUnreadCountForGroup(groupId);
 			}
 
 			if (notifyNumber > 0)
@@ -476,7 +476,7 @@ public final class IMSHistoryFragment extends Fragment implements android.suppor
 		}
 
 		public HistoryAdapter() {
-			super(IMSHistoryFragment.this.n(), false);
+			super(IMSHistoryFragment.this.getActivity(), null, false);
 			
 			// Both caches are created only here, so the adapter must exist before any bind uses
 			// them.
@@ -485,8 +485,8 @@ public final class IMSHistoryFragment extends Fragment implements android.suppor
 		}
 
 		@Override
-		public final View a(Context context, Cursor cursor, ViewGroup parent) {
-			final LayoutInflater inflater = IMSHistoryFragment.this.x();
+		public final View newView(Context context, Cursor cursor, ViewGroup parent) {
+			final LayoutInflater inflater = IMSHistoryFragment.this.getLayoutInflater();
 			final View view = inflater.inflate(R.layout.ims_history_items, null);
 
 			final HistoryViewHolder holder = new HistoryViewHolder();
@@ -511,7 +511,7 @@ public final class IMSHistoryFragment extends Fragment implements android.suppor
 	}
 	
 	private void hideKeyboard(){
-		InputMethodManager inputManager = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		inputManager.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
 	}
 	
@@ -536,7 +536,7 @@ public final class IMSHistoryFragment extends Fragment implements android.suppor
 	 * a String[] before it is passed on.
 	 */
 	@Override
-	public void a(int arg0, int arg1, Intent arg2)
+	public void onActivityResult(int arg0, int arg1, Intent arg2)
 	{
 		if (arg0 == 1001)
 		{
@@ -546,13 +546,13 @@ public final class IMSHistoryFragment extends Fragment implements android.suppor
 				String groupName = arg2.getStringExtra("groupname");
 				Log.d("MobileDialer", "Selected numbers " + newGroupMembers);
 
-				Intent intent = new Intent(n(), SendMessageActivity.class);
+				Intent intent = new Intent(getActivity(), SendMessageActivity.class);
 				intent.putExtra("selectednumbers", newGroupMembers.toArray(new String[newGroupMembers.size()]));
 				intent.putExtra("groupname", groupName);
 				intent.putExtra("create_group", true);
-				a(intent);
+				startActivity(intent);
 			} else if (arg1 == Activity.RESULT_CANCELED) {
-				Toast.makeText(n(), R.string.selection_cancelled, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), R.string.selection_cancelled, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -594,16 +594,16 @@ public final class IMSHistoryFragment extends Fragment implements android.suppor
 			// joined lists are ignored.
 			if (selectAllBox.isChecked())
 			{
-				DbManager.getInstance(n()).deleteAllMessages();
-				DbManager.getInstance(n()).deleteAllGroupMessages();
+				DbManager.getInstance(getActivity()).deleteAllMessages();
+				DbManager.getInstance(getActivity()).deleteAllGroupMessages();
 			}
 			else
 			{
-				DbManager.getInstance(n()).deleteMessagesByNumbers(numbersAll);
-				DbManager.getInstance(n()).deleteMessagesByGroupIds(ids);
+				DbManager.getInstance(getActivity()).deleteMessagesByNumbers(numbersAll);
+				DbManager.getInstance(getActivity()).deleteMessagesByGroupIds(ids);
 			}
 			
-			((IMSFragmentActivity)n()).onMessagesDeleted();
+			((IMSFragmentActivity)getActivity()).onMessagesDeleted();
 			exitSelectionMode();
 		}
 	}
@@ -620,7 +620,7 @@ public final class IMSHistoryFragment extends Fragment implements android.suppor
 				selectAllHeader.setVisibility(View.VISIBLE);
 				selectAllBox.setChecked(false);
 				
-				View imageView = n().findViewById(R.id.delete_ims_log);
+				View imageView = getActivity().findViewById(R.id.delete_ims_log);
 		        imageView.setBackgroundResource(android.R.drawable.ic_delete);
 		        // Rebinding makes every row show or hide its checkbox for the new mode.
 		        historyAdapter.notifyDataSetChanged();
@@ -640,7 +640,7 @@ public final class IMSHistoryFragment extends Fragment implements android.suppor
 		{
 			selectionMode = false;
 			selectAllHeader.setVisibility(View.GONE);
-			View imageView = n().findViewById(R.id.delete_ims_log);
+			View imageView = getActivity().findViewById(R.id.delete_ims_log);
 	        // Puts back the icon that toggleSelectionMode replaced.
 	        imageView.setBackgroundResource(android.R.drawable.ic_menu_delete);
 	        historyAdapter.notifyDataSetChanged();
@@ -649,8 +649,8 @@ public final class IMSHistoryFragment extends Fragment implements android.suppor
 
 	static void openGroupCreation(IMSHistoryFragment fragment)
 	{
-		Intent intent = new Intent(fragment.n(), IMSPeopleSelectionActivity.class);
+		Intent intent = new Intent(fragment.getActivity(), IMSPeopleSelectionActivity.class);
 		intent.putExtra("showgroupname", true);
-		fragment.a(intent, 1001);
+		fragment.startActivityForResult(intent, 1001);
 	}
 }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.asyncloading.AsyncImageLoader;
 import com.elvalio.itelmobiledialer.asyncloading.ImageCache;
-import com.elvalio.itelmobiledialer.database.ContactManager;
+import com.elvalio.itelmobiledialer.data.ContactManager;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.EmojiUtils;
 import com.elvalio.itelmobiledialer.video.VideoCapability;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
-public final class ImsGroupMembersFragment extends android.support.v4.app.i implements android.support.v4.app.av.a<Cursor> {
+public final class ImsGroupMembersFragment extends android.support.v4.app.DialogFragment implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor> {
     private static HashSet<String> highlightedNumbers = new HashSet<>();
     private Bitmap placeholderBitmap;
     private MemberAdapter membersAdapter;
@@ -43,8 +43,8 @@ public final class ImsGroupMembersFragment extends android.support.v4.app.i impl
     }
     
     @Override
-	public void a(android.support.v4.content.e<Cursor> loader, Cursor data) {
-		membersAdapter.b(data);
+	public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
+		membersAdapter.swapCursor(data);
 	}
 
     public static ImsGroupMembersFragment newInstance(String[] memberNumbers, String groupname,
@@ -54,27 +54,27 @@ public final class ImsGroupMembersFragment extends android.support.v4.app.i impl
         args.putStringArray("numbersArray", memberNumbers);
         args.putString("groupname", groupname);
         args.putString("groupid", groupid);
-        frag.e(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a();
-        c();
-        imsManager = ContactManager.getInstance(n());
-        members = new ArrayList<>(Arrays.asList(l().getStringArray("numbersArray")));
-        groupName = l().getString("groupname");
-        groupId = l().getString("groupid");
-        canEdit = (ContactManager.getInstance(n()).getGroupActiveState(groupId) == 1)
-                && (ContactManager.getInstance(n()).getGroupCreatorState(groupId) == 1);
-        placeholderBitmap = BitmapFactory.decodeResource(o(), R.drawable.pic_phonebook_no_image);
-        w().a(0, this);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_TITLE, 0);
+        setCancelable(true);
+        imsManager = ContactManager.getInstance(getActivity());
+        members = new ArrayList<>(Arrays.asList(getArguments().getStringArray("numbersArray")));
+        groupName = getArguments().getString("groupname");
+        groupId = getArguments().getString("groupid");
+        canEdit = (ContactManager.getInstance(getActivity()).getGroupActiveState(groupId) == 1)
+                && (ContactManager.getInstance(getActivity()).getGroupCreatorState(groupId) == 1);
+        placeholderBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pic_phonebook_no_image);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.ims_group_members_dialog_fragment, container, false);
         TextView header = (TextView) view.findViewById(R.id.textViewGroupname);
         header.setText(groupName);
@@ -85,52 +85,52 @@ public final class ImsGroupMembersFragment extends android.support.v4.app.i impl
         membersAdapter = new MemberAdapter();
         listOfContacts.setAdapter(membersAdapter);
         listOfContacts.setOnScrollListener(new MembersScrollListener(this));
-        ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(n(),
+        ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(getActivity(),
                 "propicthumbs");
-        imageLoader = new AsyncImageLoader(n(), (byte) 0);
+        imageLoader = new AsyncImageLoader(getActivity(), (byte) 0);
         imageLoader.setLoadingImage(placeholderBitmap);
-        imageLoader.addImageCache(p(), cacheParams);
+        imageLoader.addImageCache(getFragmentManager(), cacheParams);
         imageLoader.initialize();
 
         return view;
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
         membersAdapter.notifyDataSetChanged();
         imageLoader.setExitTasksEarly(false);
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onPause() {
+        super.onPause();
         imageLoader.setPauseWork(false);
         imageLoader.setExitTasksEarly(true);
         imageLoader.flushCache();
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onDestroy() {
+        super.onDestroy();
         imageLoader.closeCache();
     }
 
 	@Override
-	public android.support.v4.content.e<Cursor> b_(int id) {
-		return new GroupMembersLoader(this, n());
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		return new GroupMembersLoader(this, getActivity());
 	}
 
 	@Override
-	public void a(android.support.v4.content.e<Cursor> loader) {
-		membersAdapter.b(null);
+	public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
+		membersAdapter.swapCursor(null);
 		
 	}
 
     void sendIntentMessageToDialer(String key, String value) {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra(key, value);
-        android.support.v4.content.f.a(n()).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     void addToContact(String number) {
@@ -138,20 +138,20 @@ public final class ImsGroupMembersFragment extends android.support.v4.app.i impl
             Intent intent = new Intent("android.intent.action.INSERT_OR_EDIT");
             intent.setType("vnd.android.cursor.item/contact");
             intent.putExtra("phone", number);
-            a(intent);
+            startActivity(intent);
             return;
         }
         // older platforms only know the legacy contacts provider
         Intent intent = new Intent("android.intent.action.INSERT");
         intent.setData(Contacts.People.CONTENT_URI);
         intent.putExtra("number", number);
-        a(intent);
+        startActivity(intent);
     }
 
     void sendIntentMessageToDialer(String key, String first, String second) {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra(key, new String[]{first, second});
-        android.support.v4.content.f.a(n()).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     private static final class MemberViewHolder {
@@ -166,14 +166,14 @@ public final class ImsGroupMembersFragment extends android.support.v4.app.i impl
 
     }
 
-    final class MemberAdapter extends android.support.v4.widget.j {
+    final class MemberAdapter extends android.support.v4.widget.CursorAdapter {
 
         public MemberAdapter() {
-            super(ImsGroupMembersFragment.this.n(), false);
+            super(ImsGroupMembersFragment.this.getActivity(), null, false);
         }
 
         @Override
-        public void a(View view, Context context, Cursor cursor) {
+        public void bindView(View view, Context context, Cursor cursor) {
             MemberViewHolder holder = (MemberViewHolder) view.getTag();
             final String number = cursor
                     .getString(cursor.getColumnIndex("number"));
@@ -210,7 +210,7 @@ public final class ImsGroupMembersFragment extends android.support.v4.app.i impl
                 imageLoader.loadImage(number, holder.contactImage, false);
             }
         
-            if (VideoCapability.isSupported() && SIPProvider.getConfiguration().VIDEO) {
+            if (VideoCapability.isSupported() && SIPProvider.getFeatures().VIDEO) {
                 holder.videoCallButton.setVisibility(View.VISIBLE);
             } else {
                 holder.videoCallButton.setVisibility(View.GONE);
@@ -235,8 +235,8 @@ public final class ImsGroupMembersFragment extends android.support.v4.app.i impl
         }
 
         @Override
-        public View a(Context context, Cursor cursor, ViewGroup parent) {
-            View view = LayoutInflater.from(ImsGroupMembersFragment.this.n()).inflate(R.layout.ims_group_members_options_row,
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
+            View view = LayoutInflater.from(ImsGroupMembersFragment.this.getActivity()).inflate(R.layout.ims_group_members_options_row,
                     parent, false);
             MemberViewHolder holder = new MemberViewHolder();
             holder.nameText = (TextView) view.findViewById(R.id.textViewContactName);

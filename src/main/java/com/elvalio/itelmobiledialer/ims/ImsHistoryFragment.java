@@ -27,7 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.elvalio.itelmobiledialer.database.ContactManager;
+import com.elvalio.itelmobiledialer.data.ContactManager;
 import com.elvalio.itelmobiledialer.util.AdapterScrollListener;
 import com.elvalio.itelmobiledialer.util.ContactUtils;
 import com.elvalio.itelmobiledialer.util.EmojiUtils;
@@ -39,10 +39,10 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-public final class ImsHistoryFragment extends Fragment implements android.support.v4.app.av.a<Cursor>, OnClickListener {
+public final class ImsHistoryFragment extends Fragment implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor>, OnClickListener {
 	private ViewGroup rootView = null;
 	private ListView historyList;
-	android.support.v4.widget.j adapter;
+	android.support.v4.widget.CursorAdapter adapter;
 	private Handler handler = null;
 	private Bundle savedArguments = null;
 	private int firstVisiblePosition = 0;
@@ -63,8 +63,8 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 	Cursor cursor = null;
 
 	@Override
-	public void a(android.support.v4.content.e<Cursor> loader, Cursor data) {
-		adapter.b(data);
+	public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
+		adapter.swapCursor(data);
 		// new rows arrived: keep the scroll position and move on to the next page
 		if (cursorCount != loadedCount) {
 			historyList.setSelectionFromTop(firstVisiblePosition, scrollOffset);
@@ -77,7 +77,7 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 		rootView = (ViewGroup) inflater.inflate(R.layout.ims_history_layout, null);
 		searchEditText = (EditText) rootView.findViewById(R.id.searchText);
 		searchEditText.addTextChangedListener(new SearchTextWatcher());
@@ -90,15 +90,15 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		savedArguments = savedInstanceState;
-		w().a(0, this);
+		getLoaderManager().initLoader(0, null, this);
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		handler = new Handler();
 
 		historyList = (ListView) rootView.findViewById(R.id.ims_history);
@@ -111,26 +111,26 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 	}
 
 	@Override
-	public void z() {
-		super.z();
+	public void onResume() {
+		super.onResume();
 		exitSelectionMode();
 		hideKeyboard();
 	}
 
 	@Override
-	public void A() {
-		super.A();
+	public void onPause() {
+		super.onPause();
 		hideKeyboard();
 	}
 
 	@Override
-	public android.support.v4.content.e<Cursor> b_(int id) {
-		return new ImsHistoryLoader(this, n());
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		return new ImsHistoryLoader(this, getActivity());
 	}
 
 	@Override
-	public void a(android.support.v4.content.e<Cursor> loader) {
-		adapter.b(null);
+	public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
+		adapter.swapCursor(null);
 	}
 
 	private class SearchTextWatcher implements TextWatcher {
@@ -145,7 +145,7 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 			if ((groupId != null) || (filter != null)) {
 				if ((groupId == null) || (!groupId.equals(filter))) {
 					groupId = filter;
-					w().b(0, ImsHistoryFragment.this);
+					getLoaderManager().restartLoader(0, null, ImsHistoryFragment.this);
 				}
 			}
 		}
@@ -160,27 +160,27 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 	}
 
 	private void hideKeyboard() {
-		InputMethodManager imm = (InputMethodManager) n().getSystemService(
+		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
 				Activity.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 1001) {
 			if (resultCode == Activity.RESULT_OK) {
 				ArrayList<String> selectedNumbers = data
 						.getStringArrayListExtra("selectednumbers");
 				String groupname = data.getStringExtra("groupname");
 				Log.d("MobileDialer", "Selected numbers " + selectedNumbers);
-				Intent intent = new Intent(n(), SendMessageActivity.class);
+				Intent intent = new Intent(getActivity(), SendMessageActivity.class);
 				intent.putExtra("selectednumbers", selectedNumbers.toArray(new String[selectedNumbers.size()]));
 				intent.putExtra("groupname", groupname);
 				intent.putExtra("create_group", true);
-				a(intent);
+				startActivity(intent);
 
 			} else if (resultCode == Activity.RESULT_CANCELED) {
-				Toast.makeText(n(), R.string.selection_cancelled, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), R.string.selection_cancelled, Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -199,11 +199,11 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 					}
 				}
 				if (selectAllCheckBox.isChecked()){
-					ContactManager.getInstance(n()).deleteAllMessages();
+					ContactManager.getInstance(getActivity()).deleteAllMessages();
 				} else {
-					ContactManager.getInstance(n()).deleteMessages(ids);
+					ContactManager.getInstance(getActivity()).deleteMessages(ids);
 				}
-			((IMSFragmentActivity) n()).onHistoryDeleted();
+			((IMSFragmentActivity) getActivity()).onHistoryDeleted();
 			exitSelectionMode();
 			break;
 		}
@@ -211,17 +211,17 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 	}
 	
 
-	final class HistoryAdapter extends android.support.v4.widget.j {
+	final class HistoryAdapter extends android.support.v4.widget.CursorAdapter {
 
 		private HashMap<String, String> nameCache = new HashMap<>();
 		private HashMap<String, Bitmap> photoCache = new HashMap<>();
 
 		public HistoryAdapter() {
-			super(ImsHistoryFragment.this.n(), false);
+			super(ImsHistoryFragment.this.getActivity(), null, false);
 		}
 
 		@Override
-		public void a(View view, Context context, Cursor cursor) {
+		public void bindView(View view, Context context, Cursor cursor) {
 			HistoryViewHolder holder = (HistoryViewHolder) view.getTag();
 			firstVisiblePosition = historyList.getFirstVisiblePosition();
 			View v = historyList.getChildAt(0);
@@ -236,7 +236,7 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 			
 			// last row reached: load the next page
 			if ((cursor.getPosition() == (cursorCount - 1)) && !loadFinished) {
-				ImsHistoryFragment.this.w().b(0, ImsHistoryFragment.this);
+				ImsHistoryFragment.this.getLoaderManager().restartLoader(0, null, ImsHistoryFragment.this);
 			}
 
 			String number = cursor.getString(cursor.getColumnIndex("number"));
@@ -264,11 +264,11 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 				SimpleDateFormat smp_date = new SimpleDateFormat("dd, MMM yyyy");
 				String chatDate = smp_date.format(new Date(timeMillis));
 				if (chatDate.equals(smp_date.format(new Date()))) {
-					chatDate = ImsHistoryFragment.this.a(R.string.today);
+					chatDate = ImsHistoryFragment.this.getString(R.string.today);
 				} else {
 					Date yesterday = new Date(System.currentTimeMillis() - (1000 * 60 * 60 * 24));
 					if (chatDate.equals(smp_date.format(yesterday))) {
-						chatDate = ImsHistoryFragment.this.a(R.string.yesterday);
+						chatDate = ImsHistoryFragment.this.getString(R.string.yesterday);
 					}
 				}
 				holder.headerText.setText(chatDate);
@@ -298,19 +298,19 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 			if (nameCache.containsKey(number)) {
 				name = nameCache.get(number);
 			} else {
-				name = ContactUtils.getContactName(ImsHistoryFragment.this.n(), number);
+				name = ContactUtils.getContactName(ImsHistoryFragment.this.getActivity(), number);
 				nameCache.put(number, name);
 			}
 			if(groupId != null){
-			    holder.nameText.setText(ContactManager.getInstance(ImsHistoryFragment.this.n()).getGroupName(groupId));
-			    holder.numberText.setText(ContactManager.getInstance(ImsHistoryFragment.this.n()).getGroupMembers(groupId).length + " Participants");
+			    holder.nameText.setText(ContactManager.getInstance(ImsHistoryFragment.this.getActivity()).getGroupName(groupId));
+			    holder.numberText.setText(ContactManager.getInstance(ImsHistoryFragment.this.getActivity()).getGroupMembers(groupId).length + " Participants");
             }else{
 			    if (name != null && !name.equals("")) {
                     holder.nameText.setText(name);
                     holder.numberText.setText(number);
                 } else {
                     holder.nameText.setText(number);
-                    holder.numberText.setText(ImsHistoryFragment.this.a(R.string.unknown));
+                    holder.numberText.setText(ImsHistoryFragment.this.getString(R.string.unknown));
                 }
             }
 
@@ -318,7 +318,7 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 			if (photoCache.containsKey(number)) {
 				pic = photoCache.get(number);
 			} else {
-				pic = ContactUtils.getContactPhoto(ImsHistoryFragment.this.n(), number);
+				pic = ContactUtils.getContactPhoto(ImsHistoryFragment.this.getActivity(), number);
 				photoCache.put(number, pic);
 			}
 			if(groupId != null){
@@ -333,9 +333,9 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 			holder.durationText.setText(EmojiUtils.formatEmoticons(context, message));
 			int unreadMessage;
 			if(groupId == null){
-				unreadMessage = ContactManager.getInstance(ImsHistoryFragment.this.n()).getUnreadMessageCount(number);
+				unreadMessage = ContactManager.getInstance(ImsHistoryFragment.this.getActivity()).getUnreadMessageCount(number);
 				}else{
-				unreadMessage = ContactManager.getInstance(ImsHistoryFragment.this.n()).getUnreadGroupMessageCount(groupId);
+				unreadMessage = ContactManager.getInstance(ImsHistoryFragment.this.getActivity()).getUnreadGroupMessageCount(groupId);
 				}
 			if (unreadMessage > 0) {
 				holder.badgeText.setVisibility(View.VISIBLE);
@@ -351,8 +351,8 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 		}
 
 		@Override
-		public View a(Context context, Cursor cursor, ViewGroup parent) {
-			View view = ImsHistoryFragment.this.x().inflate(R.layout.ims_history_items, null);
+		public View newView(Context context, Cursor cursor, ViewGroup parent) {
+			View view = ImsHistoryFragment.this.getLayoutInflater().inflate(R.layout.ims_history_items, null);
 			HistoryViewHolder holder = new HistoryViewHolder();
 			holder.headerText = (TextView) view.findViewById(R.id.pcl_header);
 			holder.selectCheckBox = (CheckBox) view.findViewById(R.id.item_select);
@@ -399,7 +399,7 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 				selectionMode = true;
 				selectAllHeader.setVisibility(View.VISIBLE);
 				selectAllCheckBox.setChecked(false);
-				n().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_delete);
+				getActivity().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_delete);
 				
 				adapter.notifyDataSetChanged();
 			}
@@ -411,7 +411,7 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 		if (selectionMode) {
 			selectionMode = false;
 			selectAllHeader.setVisibility(View.GONE);
-			n().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_menu_delete);
+			getActivity().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_menu_delete);
 			
 			adapter.notifyDataSetChanged();
 		}

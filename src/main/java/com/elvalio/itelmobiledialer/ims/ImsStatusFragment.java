@@ -76,7 +76,7 @@ public final class ImsStatusFragment extends Fragment implements View.OnClickLis
 
 		rootView = (ViewGroup) inflater.inflate(R.layout.ims_status_change_new_layout, null);
 
-		prefs = n().getSharedPreferences("MobileDialer", 0);
+		prefs = getActivity().getSharedPreferences("MobileDialer", 0);
 		username = prefs.getString("username", "");
 		password = prefs.getString("password", "");
 
@@ -108,20 +108,20 @@ public final class ImsStatusFragment extends Fragment implements View.OnClickLis
 		statusLayout = (LinearLayout) rootView.findViewById(R.id.ims_status_layout);
 		statusLayout.setOnClickListener(this);
 
-		statusText.setText(EmoticonUtil.getSmiledText(n(), prefs.getString("presence_note", "")));
+		statusText.setText(EmoticonUtil.getSmiledText(getActivity(), prefs.getString("presence_note", "")));
 
 		ownerImage = (ImageView) rootView.findViewById(R.id.ownerImage);
 
 		// The picture falls back from the saved profile picture file, to the owner's contact
 		// photo, to a placeholder image.
-		File f = ProfilePictureUploader.getProfilePictureFile(n(), null);
+		File f = ProfilePictureUploader.getProfilePictureFile(getActivity(), null);
 		String path = f.getAbsolutePath();
 		Bitmap bitmap = ProfilePictureUploader.decodeBitmap(path, ownerImage.getHeight(), ownerImage.getWidth());
 		if(bitmap!=null){
 			ownerImage.setImageBitmap(bitmap);
 		}else{
 			Uri uri;
-			uri = ProfileUtil.getOwnerPhotoUri(n());
+			uri = ProfileUtil.getOwnerPhotoUri(getActivity());
 			if(uri!=null){
 				ownerImage.setImageURI(uri);
 			}else{
@@ -145,15 +145,15 @@ public final class ImsStatusFragment extends Fragment implements View.OnClickLis
 			}
 		});
 		
-		// The registration here is undone in i().
-		LocalBroadcastManager.getInstance(n()).registerReceiver(uploadReceiver, new IntentFilter("uploadComplete"));
+		// The registration here is undone in onDestroyView().
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(uploadReceiver, new IntentFilter("uploadComplete"));
 		return rootView;
 	}
 
     @Override
-    public final void i() {
-        LocalBroadcastManager.getInstance(n()).unregisterReceiver(uploadReceiver);
-        super.i();
+    public final void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(uploadReceiver);
+        super.onDestroyView();
     }
 
 	/**
@@ -166,12 +166,12 @@ public final class ImsStatusFragment extends Fragment implements View.OnClickLis
 
 		Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 		intent.putExtra("changestatus", new String[0]);
-		LocalBroadcastManager.getInstance(n()).a(intent);
+		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
 		// Shows the note again with emoticons rendered; setTextKeepState keeps the cursor and
 		// selection.
-		statusText.setTextKeepState(EmoticonUtil.getSmiledText(n(), presenceNote));
-		Toast.makeText(n(), R.string.status_posted, Toast.LENGTH_LONG).show();
+		statusText.setTextKeepState(EmoticonUtil.getSmiledText(getActivity(), presenceNote));
+		Toast.makeText(getActivity(), R.string.status_posted, Toast.LENGTH_LONG).show();
 	}
 
 	@Override
@@ -182,9 +182,9 @@ public final class ImsStatusFragment extends Fragment implements View.OnClickLis
 			selectStatus(v.getId());
 			postStatus();
 		}else{
-			AlertDialog.Builder builder = new AlertDialog.Builder(n());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(R.string.set_status);
-			final EditText statusInput = new EditText(n());
+			final EditText statusInput = new EditText(getActivity());
 			statusInput.setText(statusText.getText().toString());
 			// Notes are capped at 500 characters, and the cursor starts at the end of the existing
 			// text.
@@ -273,9 +273,9 @@ public final class ImsStatusFragment extends Fragment implements View.OnClickLis
 	}
 
 	@Override
-	public void A() {
-		super.A();
-		InputMethodManager imm = (InputMethodManager) n().getSystemService(
+	public void onPause() {
+		super.onPause();
+		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
 				Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(statusText.getWindowToken(), 0);
 	}
@@ -295,25 +295,25 @@ public final class ImsStatusFragment extends Fragment implements View.OnClickLis
 					uri = (resultData == null ? null : resultData.getData());
 					// A gallery pick leaves the pre-created camera file unused, so it is deleted.
 					// A cancelled pick does the same.
-					deleteFile(FileUtils.getPath(n(), imageUri));
+					deleteFile(FileUtils.getPath(getActivity(), imageUri));
 				}
 				Log.d("ImsStatus", "Image uri " + uri);
 				if(uri!=null){
-					imagePath = FileUtils.getPath(n(), uri);
+					imagePath = FileUtils.getPath(getActivity(), uri);
 					File file = new File(imagePath);
 					if(imagePath!=null && file.exists()){
 						// Uploads using the username and password read from preferences in
 						// onCreateView.
 						SIPProvider provider = SIPProvider.getInstance();
-						ProfilePictureUploader p = new ProfilePictureUploader(n());
+						ProfilePictureUploader p = new ProfilePictureUploader(getActivity());
 						p.upload(provider.profilePictureBaseUrl.toString(), ownerImage, 
 								username, password, imagePath);
 					}
-					else Toast.makeText(n(), R.string.selected_file_path_could_not_be_resolved, Toast.LENGTH_SHORT).show();
-				}else Toast.makeText(n(), R.string.no_image_was_selected, Toast.LENGTH_SHORT).show();
+					else Toast.makeText(getActivity(), R.string.selected_file_path_could_not_be_resolved, Toast.LENGTH_SHORT).show();
+				}else Toast.makeText(getActivity(), R.string.no_image_was_selected, Toast.LENGTH_SHORT).show();
 			}else if (resultCode == Activity.RESULT_CANCELED) {
-				Toast.makeText(n(), R.string.no_image_was_selected, Toast.LENGTH_SHORT).show();
-				deleteFile(FileUtils.getPath(n(), imageUri));
+				Toast.makeText(getActivity(), R.string.no_image_was_selected, Toast.LENGTH_SHORT).show();
+				deleteFile(FileUtils.getPath(getActivity(), imageUri));
 			}
 		}
 	}
@@ -341,7 +341,7 @@ public final class ImsStatusFragment extends Fragment implements View.OnClickLis
 		Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		// Builds one explicit intent for each camera app and shows them next to the gallery picker
 		// in the chooser.
-		for (ResolveInfo info : n().getPackageManager().queryIntentActivities(captureIntent, 0)) {
+		for (ResolveInfo info : getActivity().getPackageManager().queryIntentActivities(captureIntent, 0)) {
 			String packageName = info.activityInfo.packageName;
 			Intent intent = new Intent(captureIntent);
 			intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));

@@ -63,7 +63,7 @@ public final class MultimediaShareFragment extends Fragment {
 
     public final View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
         View inflatedView = inflater.inflate(R.layout.fragment_multimedia_share, viewGroup, false);
-        ((GridView) inflatedView.findViewById(R.id.multimedia_share_grid_view)).setAdapter(new SharingOptionAdapter(n()));
+        ((GridView) inflatedView.findViewById(R.id.multimedia_share_grid_view)).setAdapter(new SharingOptionAdapter(getActivity()));
         return inflatedView;
     }
 
@@ -77,13 +77,13 @@ public final class MultimediaShareFragment extends Fragment {
             this.optionListener = (OnOptionClickedListener) activity;
         } catch (ClassCastException e) {
             StringBuilder sb = new StringBuilder();
-            sb.append(r().toString());
+            sb.append(getParentFragment().toString());
             sb.append(" must implement OnOptionClickedListener");
             throw new ClassCastException(sb.toString());
         }
     }
 
-    public final void g() {
-        super.g();
+    public final void onStart() {
+        super.onStart();
     }
 }

@@ -49,7 +49,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.elvalio.itelmobiledialer.afilechooser.FileChooserActivity;
 import com.elvalio.itelmobiledialer.afilechooser.FileChooserUtils;
 import com.elvalio.itelmobiledialer.asyncloading.BitmapSize;
@@ -222,7 +222,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
     public final void onLoadFinished(Loader objectLoader, Object cursor) {
         Cursor dataCursor = (Cursor) cursor;
         if (dataCursor != null) {
-            messageAdapter.b(dataCursor);
+            messageAdapter.swapCursor(dataCursor);
             if (loadedCount < pageSize) {
                 currentPosition = loadedCount;
                 allLoaded = true;
@@ -335,7 +335,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
         findViewById(R.id.emo_pad_container).setVisibility(View.GONE);
         messageInput = (EditText) findViewById(R.id.message_out);
         messageInput.setOnEditorActionListener(new MessageEditorActionListener(this));
-        if (SIPProvider.getConfig().FILE_TRANSFER && !isGroup) {
+        if (SIPProvider.getFeatures().FILE_TRANSFER && !isGroup) {
             messageInput.addTextChangedListener(new MessageTextWatcher(this));
         }
         messageList = (ListView) findViewById(R.id.message_list);
@@ -343,7 +343,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
         messageAdapter = new MessageAdapter();
         messageList.setAdapter(messageAdapter);
 
-        getSupportLoaderManager().a(0, this);
+        getSupportLoaderManager().initLoader(0, null, this);
         sendButton = (ImageButton) findViewById(R.id.button_send);
         sendButton.setOnClickListener(new SendClickListener(this));
 
@@ -505,7 +505,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
         refreshNumbers = new HashSet<String>();
         // With file transfer in one-to-one chats, the send button is replaced by the file and
         // sound buttons. Otherwise only the send button shows.
-        if (SIPProvider.getConfig().FILE_TRANSFER && !isGroup) {
+        if (SIPProvider.getFeatures().FILE_TRANSFER && !isGroup) {
             sendButton.setVisibility(View.GONE);
         } else {
             fileTransferButton.setVisibility(View.GONE);
@@ -537,7 +537,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
     @Override
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
-        ForegroundTracker.userLeft();
+        ForegroundTracker.activityPaused();
     }
 
     @Override
@@ -592,13 +592,13 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
     }
 
     @Override
-    public final Loader<Cursor> b_(int loaderId) {
+    public final Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
         return new MessageCursorLoader(this, this);
     }
 
     @Override
     public final void onLoaderReset(Loader objectLoader) {
-        messageAdapter.b(null);
+        messageAdapter.swapCursor(null);
     }
 
     /**
@@ -933,13 +933,13 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
         emoPadContainer.setVisibility(View.VISIBLE);
         if (view.getId() == R.id.button_emoticon) {
             getSupportFragmentManager().beginTransaction()
-                    .b(R.id.emo_pad_container, new EmoPadFragment(), "emopadfragment").c();
+                    .replace(R.id.emo_pad_container, new EmoPadFragment(), "emopadfragment").commit();
         } else if (view.getId() == R.id.button_filetransfer) {
             getSupportFragmentManager().beginTransaction()
-                    .b(R.id.emo_pad_container, new MultimediaShareFragment(), "filetransferfragment").c();
+                    .replace(R.id.emo_pad_container, new MultimediaShareFragment(), "filetransferfragment").commit();
         } else if (view.getId() == R.id.button_sound) {
             getSupportFragmentManager().beginTransaction()
-                    .b(R.id.emo_pad_container, new SoundRecorderFragment(), "soundrecorderfragment").c();
+                    .replace(R.id.emo_pad_container, new SoundRecorderFragment(), "soundrecorderfragment").commit();
         }
     }
 
@@ -949,7 +949,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
         // the new one.
         Fragment previous = getSupportFragmentManager().findFragmentByTag("dialog");
         if (previous != null) {
-            transaction.b(previous);
+            transaction.remove(previous);
         }
         transaction.addToBackStack(null);
         GroupMembersDialog.newInstance(numbers, groupName, groupId).show(transaction, "dialog");
@@ -973,7 +973,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
         findViewById(R.id.message_sending_layout).setVisibility(View.VISIBLE);
     }
 
-    public static final class ChangeGroupNameDialog extends android.support.v4.app.i {
+    public static final class ChangeGroupNameDialog extends android.support.v4.app.DialogFragment {
         private View.OnClickListener okListener = null;
         private View.OnClickListener cancelListener = null;
         private EditText groupNameInput = null;
@@ -981,9 +981,9 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
         private Button okButton = null;
 
         @Override
-        public final void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
-            a();
+        public final void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setStyle(STYLE_NO_TITLE, 0);
         }
 
         @Override
@@ -1222,14 +1222,14 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
      * Binds message rows from the loader cursor. thumbnailCache keeps image sizes for up to 100
      * paths. bitmapCache keeps contact pictures for as long as the adapter lives.
      */
-    final class MessageAdapter extends android.support.v4.widget.j {
+    final class MessageAdapter extends android.support.v4.widget.CursorAdapter {
         DateFormat dateFormat;
         private HashMap<String, Bitmap> bitmapCache = new HashMap<String, Bitmap>();
         private Bitmap noImageBitmap;
         private LruCache<String, BitmapSize> thumbnailCache;
 
         public MessageAdapter() {
-            super(SendMessageActivity.this, false);
+            super(SendMessageActivity.this, null, false);
             dateFormat = new SimpleDateFormat("dd, MMM yyyy");
             noImageBitmap = BitmapFactory.decodeResource(getResources(),
                     R.drawable.pic_phonebook_no_image);
@@ -1388,9 +1388,9 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                     multimediaLayout.removeAllViews();
                     multimediaLayout.addView(imageView);
 
-                    g_2.a(SendMessageActivity.this)
-                            .a(Integer.valueOf(R.drawable.loading_image)).g().a()
-                            .a(imageView);
+                    Glide.with(SendMessageActivity.this)
+                            .load(Integer.valueOf(R.drawable.loading_image)).asGif().dontAnimate()
+                            .into(imageView);
 
                 } else {
                     // The message type comes from the file extension's MIME type. An unknown
@@ -1463,10 +1463,10 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                         multimediaLayout.addView(imageView);
                         if (isFileExists) {
                             Log.d("MobileDialer", "Size multi " + multi);
-                            g_2.a(SendMessageActivity.this)
-                                    .a(fileMessage).b().c()
-                                    .a(multi)
-                                    .a().a(imageView);
+                            Glide.with(SendMessageActivity.this)
+                                    .load(fileMessage).centerCrop().crossFade()
+                                    .sizeMultiplier(multi)
+                                    .dontAnimate().into(imageView);
                         } else {
                             imageView.setImageBitmap(imagePlaceholder);
                         }
@@ -1497,9 +1497,9 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                         // A video thumbnail is loaded only from an existing file on public
                         // storage. Otherwise the placeholder is shown under the play overlay.
                         if (isFileExists && StorageUtils.isPublicStorageSupported()) {
-                            g_2.a(SendMessageActivity.this)
-                                    .a(fileMessage).b().c()
-                                    .a(0.6f).a(thumbnailView);
+                            Glide.with(SendMessageActivity.this)
+                                    .load(fileMessage).centerCrop().crossFade()
+                                    .sizeMultiplier(0.6f).into(thumbnailView);
 
                         } else {
                             thumbnailView.setImageBitmap(videoPlaceholder);
@@ -1554,7 +1554,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                 // a plain refresh. hasLoaded turns on the scroll handling there.
                 loadGeneration++;
                 hasLoaded = true;
-                getSupportLoaderManager().b(0, SendMessageActivity.this);
+                getSupportLoaderManager().restartLoader(0, null, SendMessageActivity.this);
             }
 
             // A number in refreshNumbers forces one reload of its picture and is then removed, so
@@ -1644,7 +1644,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
         }
 
         @Override
-        public final View a(Context context, Cursor cursor, ViewGroup parent) {
+        public final View newView(Context context, Cursor cursor, ViewGroup parent) {
             // The row is inflated without a parent. The holder stored as its tag is what bindView
             // reads back.
             View view = getLayoutInflater().inflate(R.layout.ims_message_row,

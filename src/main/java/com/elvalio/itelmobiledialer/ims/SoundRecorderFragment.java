@@ -36,8 +36,8 @@ public final class SoundRecorderFragment extends Fragment {
         void onRecordingComplete(String str);
     }
 
-    public final void a(Bundle bundle) {
-        super.a(bundle);
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     public final View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
@@ -51,11 +51,11 @@ public final class SoundRecorderFragment extends Fragment {
      * Cancels any recording in progress. stop() throws a RuntimeException when no usable audio was
      * captured, and then the partial file is deleted. The recorder is released either way.
      */
-    public final void A() {
-        super.A();
+    public final void onPause() {
+        super.onPause();
         Log.d("Jdoe", "Audio recorder dialog on Pause");
         if (this.recorder != null) {
-            Toast.makeText(n(), R.string.recording_cancelled, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.recording_cancelled, Toast.LENGTH_SHORT).show();
             try {
                 this.recorder.stop();
             } catch (RuntimeException e) {
@@ -69,8 +69,8 @@ public final class SoundRecorderFragment extends Fragment {
         }
     }
 
-    public final void z() {
-        super.z();
+    public final void onResume() {
+        super.onResume();
     }
 
     /**
@@ -88,8 +88,8 @@ public final class SoundRecorderFragment extends Fragment {
         }
     }
 
-    public final void e() {
-        super.e();
+    public final void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 

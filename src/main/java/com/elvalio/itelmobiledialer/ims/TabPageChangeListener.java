@@ -7,7 +7,7 @@ import com.elvalio.mobiledialer.apollo.max_tone.R;
 /**
  * Keeps the three tab headers in step with the pager's current page.
  */
-final class TabPageChangeListener implements ViewPager.e {
+final class TabPageChangeListener implements ViewPager.OnPageChangeListener {
     final IMSFragmentActivity activity;
 
     TabPageChangeListener(IMSFragmentActivity activity) {
@@ -17,7 +17,7 @@ final class TabPageChangeListener implements ViewPager.e {
     /**
      * State 0 goes to idleHandler and state 1 to draggingHandler. Any other state is ignored.
      */
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
         switch (state) {
             case 0:
                 this.activity.idleHandler.onScrollStateChanged();
@@ -33,7 +33,7 @@ final class TabPageChangeListener implements ViewPager.e {
     /**
      * Scroll offsets are not used.
      */
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     /**
@@ -41,7 +41,7 @@ final class TabPageChangeListener implements ViewPager.e {
      * plain backgrounds and the second colour. Pages 0 and 1 share onLeftOrMiddleTabSelected, page
      * 2 calls onRightTabSelected, and indexes outside 0 to 2 change nothing.
      */
-    public final void b(int pageIndex) {
+    public final void onPageSelected(int pageIndex) {
         switch (pageIndex) {
             case 0:
                 this.activity.leftTab.setBackgroundResource(R.drawable.viewpager_tab_background_left_selected);

@@ -16,7 +16,7 @@ final class ConnectionClosedToast implements Runnable {
     }
 
     public final void run() {
-        Toast.makeText(owner.fragment.n(),
+        Toast.makeText(owner.fragment.getActivity(),
                 R.string.connection_closed_alert, 0).show();
     }
 

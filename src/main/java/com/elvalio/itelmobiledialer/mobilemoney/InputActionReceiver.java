@@ -28,7 +28,7 @@ final class InputActionReceiver extends BroadcastReceiver {
             inputFragment.populateTransactionTypes();
 
             inputFragment.amountLabel.setText(String.format("%s (%s)",
-                    inputFragment.a(R.string.amount),
+                    inputFragment.getString(R.string.amount),
                     MoneyTransferActivity.session.transferData.currencyLabel));
 
             // On this action the progress dialog is dismissed only if one exists and is showing.

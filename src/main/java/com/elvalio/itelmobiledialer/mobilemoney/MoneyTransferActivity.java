@@ -37,7 +37,7 @@ public class MoneyTransferActivity extends FragmentActivity {
     public int errorCode;
     AlertDialog.Builder alertDialog;
     AlertDialog.Builder confirmDialog;
-    android.support.v4.app.ad transaction;
+    android.support.v4.app.FragmentTransaction transaction;
     Handler handler;
     private MoneyTransferReportFragment reportFragment;
     private MoneyTransferFragment inputFragment;
@@ -65,18 +65,18 @@ public class MoneyTransferActivity extends FragmentActivity {
         // fragment starts its initial fetch only while previousPage is empty.
         showReportFragment();
 
-        android.support.v4.content.f.a(this).a(dialpadReceiver,
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(dialpadReceiver,
                 new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
 
-        android.support.v4.content.f.a(this)
-                .a(splashReceiver,
+        android.support.v4.content.LocalBroadcastManager.getInstance(this)
+                .registerReceiver(splashReceiver,
                         new IntentFilter(
                                 "splash_intent"));
         setInfoText(ITelMobileDialerGUI.infoText);
         setRegistrationStatus(SIPProvider.registered);
         // With VOIP off, the registration icon is hidden, but setRegistrationStatus has still set
         // its background above.
-        if (!SIPProvider.getConfiguration().VOIP) {
+        if (!SIPProvider.getFeatures().VOIP) {
             View regView = findViewById(R.id.registration_status);
             regView.setVisibility(View.INVISIBLE);
         }
@@ -124,21 +124,21 @@ public class MoneyTransferActivity extends FragmentActivity {
      */
     public final void showReportFragment() {
         Log.v("LogMobileMoney", "switchToMoneyTransferReportFragment: "
-                + reportFragment.s());
+                + reportFragment.isAdded());
         try {
             retryCount = 0;
             pendingStep = 0;
             errorCode = 0;
             // previousPage and currentPage change only when a switch is actually made. The guarded
             // call returning true skips the whole transaction.
-            if (!reportFragment.s()) {
+            if (!reportFragment.isAdded()) {
                 previousPage = currentPage;
                 currentPage = "MoneyTransferReportFragment";
                 transaction = getSupportFragmentManager()
-                        .a()
-                        .b(R.id.mobile_money_page_container, reportFragment,
+                        .beginTransaction()
+                        .replace(R.id.mobile_money_page_container, reportFragment,
                                 "MoneyTransferReportFragment");
-                transaction.c();
+                transaction.commit();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -147,16 +147,16 @@ public class MoneyTransferActivity extends FragmentActivity {
 
     public final void showInputFragment() {
         Log.v("LogMobileMoney", "switchToMoneyTransferInputFragment: "
-                + inputFragment.s());
+                + inputFragment.isAdded());
         try {
-            if (!inputFragment.s()) {
+            if (!inputFragment.isAdded()) {
                 previousPage = currentPage;
                 currentPage = "MoneyTransferInputFragment";
                 transaction = getSupportFragmentManager()
-                        .a()
-                        .b(R.id.mobile_money_page_container, inputFragment,
+                        .beginTransaction()
+                        .replace(R.id.mobile_money_page_container, inputFragment,
                                 "MoneyTransferInputFragment");
-                transaction.c();
+                transaction.commit();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -175,16 +175,16 @@ public class MoneyTransferActivity extends FragmentActivity {
 
     public final void showConfirmFragment() {
         Log.v("LogMobileMoney", "switchToMoneyTransferConfirmFragment: "
-                + confirmFragment.s());
+                + confirmFragment.isAdded());
         try {
-            if (!confirmFragment.s()) {
+            if (!confirmFragment.isAdded()) {
                 previousPage = currentPage;
                 currentPage = "MoneyTransferConfirmFragment";
                 transaction = getSupportFragmentManager()
-                        .a()
-                        .b(R.id.mobile_money_page_container, confirmFragment,
+                        .beginTransaction()
+                        .replace(R.id.mobile_money_page_container, confirmFragment,
                                 "MoneyTransferConfirmFragment");
-                transaction.c();
+                transaction.commit();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -206,17 +206,17 @@ public class MoneyTransferActivity extends FragmentActivity {
      * checked in that order. If none of the three checks passes, the press is ignored.
      */
     public void onBackPressed() {
-        Fragment fragment = getSupportFragmentManager().a(
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(
                 "MoneyTransferConfirmFragment");
-        if (fragment != null && fragment.u()) {
+        if (fragment != null && fragment.isVisible()) {
             showInputFragment();
         } else {
-            fragment = getSupportFragmentManager().a("MoneyTransferInputFragment");
-            if (fragment != null && fragment.u()) {
+            fragment = getSupportFragmentManager().findFragmentByTag("MoneyTransferInputFragment");
+            if (fragment != null && fragment.isVisible()) {
                 showReportFragment();
             } else {
-                fragment = getSupportFragmentManager().a("MoneyTransferReportFragment");
-                if (fragment != null && fragment.u()) {
+                fragment = getSupportFragmentManager().findFragmentByTag("MoneyTransferReportFragment");
+                if (fragment != null && fragment.isVisible()) {
                     super.onBackPressed();
                 }
             }

@@ -95,10 +95,10 @@ public final class MoneyTransferFragment extends Fragment {
     public static volatile boolean loading;
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         active = true;
-        sourceScreen = ((MoneyTransferActivity) n()).previousPage;
+        sourceScreen = ((MoneyTransferActivity) getActivity()).previousPage;
         // Comparing from the literal side keeps this false rather than throwing when previousPage
         // is null. When true, the populate methods restore their selections from the spinner
         // positions saved by SubmitTask.
@@ -141,18 +141,18 @@ public final class MoneyTransferFragment extends Fragment {
         countrySpinner.setOnItemSelectedListener(new CountrySelectedListener(this));
         // The adapters wrap these lists directly. Each list must be changed in place and followed
         // by notifyDataSetChanged, since a new list would not reach the spinner.
-        countryAdapter = new ArrayAdapter<String>(n(), R.layout.simple_spinner_item, countryNames);
+        countryAdapter = new ArrayAdapter<String>(getActivity(), R.layout.simple_spinner_item, countryNames);
         countrySpinner.setAdapter(countryAdapter);
 
         // transaction type spinner
         transactionTypeSpinner = (Spinner) view.findViewById(R.id.transaction_type);
-        transactionTypeAdapter = new ArrayAdapter<String>(n(),
+        transactionTypeAdapter = new ArrayAdapter<String>(getActivity(),
                 R.layout.simple_spinner_item, transactionTypeNames);
         transactionTypeSpinner.setAdapter(transactionTypeAdapter);
 
         // account type spinner
         accountTypeSpinner = (Spinner) view.findViewById(R.id.account_type);
-        accountTypeAdapter = new ArrayAdapter<String>(n(),
+        accountTypeAdapter = new ArrayAdapter<String>(getActivity(),
                 R.layout.simple_spinner_item, accountTypeNames);
         accountTypeSpinner.setAdapter(accountTypeAdapter);
         transactionTypeSpinner.setOnItemSelectedListener(new TransactionTypeSelectedListener(this));
@@ -164,8 +164,8 @@ public final class MoneyTransferFragment extends Fragment {
     }
 
     @Override
-    public final void z() {
-        super.z();
+    public final void onResume() {
+        super.onResume();
         handler = new Handler();
 
         // These action strings must match the broadcast actions exactly, or InputActionReceiver
@@ -175,10 +175,10 @@ public final class MoneyTransferFragment extends Fragment {
         filter1.addAction("counrty_list_action");
         filter1.addAction("login_success_action");
         filter1.addAction("retry_amount_request_action");
-        n().registerReceiver(updateReceiver, filter1);
+        getActivity().registerReceiver(updateReceiver, filter1);
 
-        // a() and A() toggle active. The lists are filled and the form reset only on the first run
-        // after a(); a later run after A() just sets the flag again.
+        // onCreate() and onPause() toggle active. The lists are filled and the form reset only on the first run
+        // after onCreate(); a later run after onPause() just sets the flag again.
         if (active) {
             populateCountries(0);
 
@@ -203,19 +203,19 @@ public final class MoneyTransferFragment extends Fragment {
     }
 
     @Override
-    public final void A() {
-        super.A();
+    public final void onPause() {
+        super.onPause();
         active = false;
     }
 
     @Override
-    public final void B() {
-        super.B();
+    public final void onDestroy() {
+        super.onDestroy();
 
-        // The receiver is registered in z(). Unregistering one that is not registered throws
+        // The receiver is registered in onResume(). Unregistering one that is not registered throws
         // IllegalArgumentException, which is ignored here.
         try {
-            n().unregisterReceiver(updateReceiver);
+            getActivity().unregisterReceiver(updateReceiver);
         } catch (IllegalArgumentException e) {
             // receiver was not registered
         }
@@ -228,8 +228,8 @@ public final class MoneyTransferFragment extends Fragment {
     private void populateCountries(int index) {
         countryNames.clear();
 
-        for (int i = 0; i < ((MoneyTransferActivity) n()).itemList.size(); i++) {
-            CountryItem item = ((MoneyTransferActivity) n()).itemList.get(i);
+        for (int i = 0; i < ((MoneyTransferActivity) getActivity()).itemList.size(); i++) {
+            CountryItem item = ((MoneyTransferActivity) getActivity()).itemList.get(i);
             countryNames.add(item.getCountryName());
         }
 
@@ -238,7 +238,7 @@ public final class MoneyTransferFragment extends Fragment {
         // In the confirm flow the saved position replaces the index argument, so a caller's index
         // is ignored there.
         if (isConfirmFlow) {
-            index = ((MoneyTransferActivity) n()).retryCount;
+            index = ((MoneyTransferActivity) getActivity()).retryCount;
         }
 
         countrySpinner.setSelection(index);
@@ -264,7 +264,7 @@ public final class MoneyTransferFragment extends Fragment {
 
         int index = 0;
         if (isConfirmFlow) {
-            index = ((MoneyTransferActivity) n()).pendingStep;
+            index = ((MoneyTransferActivity) getActivity()).pendingStep;
         }
 
         transactionTypeSpinner.setSelection(index);
@@ -292,7 +292,7 @@ public final class MoneyTransferFragment extends Fragment {
 
         // If the name is not in the catalog, a toast is shown and the account list stays empty.
         if (id == -1) {
-            Toast.makeText(n()
+            Toast.makeText(getActivity()
                     , R.string.no_service_type_found, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -312,7 +312,7 @@ public final class MoneyTransferFragment extends Fragment {
         int index = 0;
         if (isConfirmFlow) {
             // In the confirm flow the account position saved by SubmitTask is restored.
-            index = ((MoneyTransferActivity) n()).errorCode;
+            index = ((MoneyTransferActivity) getActivity()).errorCode;
         }
 
         accountTypeSpinner.setSelection(index);
@@ -333,7 +333,7 @@ public final class MoneyTransferFragment extends Fragment {
             // Each request code sends the picked number to its own field: 12321 to the account
             // number, 12323 to the notification number.
             if (requestCode == 12321) {
-                number = ContactNumberReader.getInstance().readNumber(n().getApplicationContext(), data.getData());
+                number = ContactNumberReader.getInstance().readNumber(getActivity().getApplicationContext(), data.getData());
 
                 if (number != null) {
                     // All non-digits are removed, for example "+44 20-7946" becomes "44207946".
@@ -341,7 +341,7 @@ public final class MoneyTransferFragment extends Fragment {
                     transactionNumber.setText(number);
                 }
             } else if (requestCode == 12323) {
-                number = ContactNumberReader.getInstance().readNumber(n().getApplicationContext(), data.getData());
+                number = ContactNumberReader.getInstance().readNumber(getActivity().getApplicationContext(), data.getData());
 
                 if (number != null) {
                     number = number.replaceAll("\\D", "");
@@ -355,7 +355,7 @@ public final class MoneyTransferFragment extends Fragment {
     void onCountrySelected(int position) {
         // The position maps straight into itemList. The id becomes the account id for the amount
         // request and the transfer.
-        selectedAccountId = ((MoneyTransferActivity) n()).itemList.get(position).getId();
+        selectedAccountId = ((MoneyTransferActivity) getActivity()).itemList.get(position).getId();
         new AmountRequestTask().execute();
     }
 
@@ -382,14 +382,14 @@ public final class MoneyTransferFragment extends Fragment {
             }
 
             if (!loading) {
-                MoneyTransferSession.progressDialog = ProgressDialog.show(n(), a(R.string.getting_data),
-                        a(R.string.please_wait));
+                MoneyTransferSession.progressDialog = ProgressDialog.show(getActivity(), getString(R.string.getting_data),
+                        getString(R.string.please_wait));
                 MoneyTransferSession.progressDialog.setCancelable(true);
             }
 
-            ((MoneyTransferActivity) n()).retryCount = countrySpinner.getSelectedItemPosition();
-            ((MoneyTransferActivity) n()).pendingStep = transactionTypeSpinner.getSelectedItemPosition();
-            ((MoneyTransferActivity) n()).errorCode = accountTypeSpinner.getSelectedItemPosition();
+            ((MoneyTransferActivity) getActivity()).retryCount = countrySpinner.getSelectedItemPosition();
+            ((MoneyTransferActivity) getActivity()).pendingStep = transactionTypeSpinner.getSelectedItemPosition();
+            ((MoneyTransferActivity) getActivity()).errorCode = accountTypeSpinner.getSelectedItemPosition();
         }
 
         @Override
@@ -459,8 +459,8 @@ public final class MoneyTransferFragment extends Fragment {
                     MoneyTransferSession.progressDialog.dismiss();
                 }
 
-                alertBuilder = new AlertDialog.Builder(n())
-                        .setMessage(a(R.string.connection_closed_alert))
+                alertBuilder = new AlertDialog.Builder(getActivity())
+                        .setMessage(getString(R.string.connection_closed_alert))
                         .setPositiveButton(android.R.string.yes, new DialogOkListener(MoneyTransferFragment.this));
                 alertBuilder.show();
             }
@@ -477,8 +477,8 @@ public final class MoneyTransferFragment extends Fragment {
                 MoneyTransferSession.progressDialog.dismiss();
             }
 
-            MoneyTransferSession.progressDialog = ProgressDialog.show(n(), a(R.string.getting_data),
-                    a(R.string.please_wait));
+            MoneyTransferSession.progressDialog = ProgressDialog.show(getActivity(), getString(R.string.getting_data),
+                    getString(R.string.please_wait));
             MoneyTransferSession.progressDialog.setCancelable(true);
         }
 
@@ -509,8 +509,8 @@ public final class MoneyTransferFragment extends Fragment {
                     MoneyTransferSession.progressDialog.dismiss();
                 }
 
-                alertBuilder = new AlertDialog.Builder(n())
-                        .setMessage(a(R.string.connection_closed_alert))
+                alertBuilder = new AlertDialog.Builder(getActivity())
+                        .setMessage(getString(R.string.connection_closed_alert))
                         .setPositiveButton(android.R.string.yes, new DialogOkListener(MoneyTransferFragment.this));
                 alertBuilder.show();
             }
@@ -526,8 +526,8 @@ public final class MoneyTransferFragment extends Fragment {
                 MoneyTransferSession.progressDialog.dismiss();
             }
 
-            MoneyTransferSession.progressDialog = ProgressDialog.show(n(), a(R.string.getting_data),
-                    a(R.string.please_wait));
+            MoneyTransferSession.progressDialog = ProgressDialog.show(getActivity(), getString(R.string.getting_data),
+                    getString(R.string.please_wait));
             MoneyTransferSession.progressDialog.setCancelable(true);
             loadingStarted = true;
         }
@@ -568,8 +568,8 @@ public final class MoneyTransferFragment extends Fragment {
                     MoneyTransferSession.progressDialog.dismiss();
                 }
 
-                alertBuilder = new AlertDialog.Builder(n())
-                        .setMessage(a(R.string.connection_closed_alert))
+                alertBuilder = new AlertDialog.Builder(getActivity())
+                        .setMessage(getString(R.string.connection_closed_alert))
                         .setPositiveButton(android.R.string.yes, new DialogOkListener(MoneyTransferFragment.this));
                 alertBuilder.show();
             }

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.av;
+import android.support.v4.app.LoaderManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +30,7 @@ import java.util.Date;
  * column. Its buttons start a new transfer or reload pending ones.
  */
 public final class MoneyTransferReportFragment extends Fragment implements
-        av.a {
+        LoaderManager.LoaderCallbacks {
 
     public static boolean hasPendingLoad;
     ListView historyList;
@@ -39,21 +39,21 @@ public final class MoneyTransferReportFragment extends Fragment implements
     private BroadcastReceiver statusReceiver = new StatusReceiver(this);
 
     @Override
-    public final void a(android.support.v4.content.e loader, Object data) {
+    public final void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
         ReportCursorAdapter adapter = new ReportCursorAdapter(cursor, "date");
         historyList.setAdapter(adapter);
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        w().a(0, this);
-        MoneyTransferActivity gui = (MoneyTransferActivity) n();
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getLoaderManager().initLoader(0, null, this);
+        MoneyTransferActivity gui = (MoneyTransferActivity) getActivity();
         // The initial fetch runs only on first entry to the activity (previousPage empty). It also
         // needs at least one account number and isBusy to be false.
         if ("".equals(gui.previousPage)) {
-            ContactManager manager = ContactManager.getInstance(n());
+            ContactManager manager = ContactManager.getInstance(getActivity());
             String[] numberList = manager.getAccountNumbers();
             if (numberList.length > 0 && !MoneyTransferActivity.isBusy) {
                 hasPendingLoad = true;
@@ -63,7 +63,7 @@ public final class MoneyTransferReportFragment extends Fragment implements
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container,
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                         Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.money_transfer_log, container, false);
@@ -80,27 +80,27 @@ public final class MoneyTransferReportFragment extends Fragment implements
     }
 
     @Override
-    public final void z() {
-        ForegroundTracker.markForeground();
+    public final void onResume() {
+        ForegroundTracker.activityResumed();
         IntentFilter filter = new IntentFilter();
         filter.addAction("check_status_action");
-        n().registerReceiver(statusReceiver, filter);
-        super.z();
+        getActivity().registerReceiver(statusReceiver, filter);
+        super.onResume();
     }
 
     @Override
-    public final void A() {
-        n().unregisterReceiver(statusReceiver);
-        super.A();
+    public final void onPause() {
+        getActivity().unregisterReceiver(statusReceiver);
+        super.onPause();
     }
 
     @Override
-    public final android.support.v4.content.e<Cursor> b_(int i) {
-        return new ReportCursorLoader(this, n());
+    public final android.support.v4.content.Loader<Cursor> onCreateLoader(int i, Bundle args) {
+        return new ReportCursorLoader(this, getActivity());
     }
 
     @Override
-    public final void a(android.support.v4.content.e loader) {
+    public final void onLoaderReset(android.support.v4.content.Loader loader) {
         historyList.setAdapter(null);
     }
 
@@ -138,7 +138,7 @@ public final class MoneyTransferReportFragment extends Fragment implements
             } else if (type == 0) {
                 ReportRowHolder holder;
                 if (view == null) {
-                    view = MoneyTransferReportFragment.this.n().getLayoutInflater().inflate(R.layout.money_transfer_log_items, null);
+                    view = MoneyTransferReportFragment.this.getActivity().getLayoutInflater().inflate(R.layout.money_transfer_log_items, null);
                     holder = new ReportRowHolder();
                     holder.viewType = type;
                     holder.nameText = (TextView) view.findViewById(R.id.pcl_name);
@@ -171,7 +171,7 @@ public final class MoneyTransferReportFragment extends Fragment implements
                 String amount = cursor.getString(cursor.getColumnIndex("amount"));
                 int status = cursor.getInt(cursor.getColumnIndex("status"));
                 long dateTaken = cursor.getLong(cursor.getColumnIndex("date"));
-                String name = ContactUtils.getContactName(MoneyTransferReportFragment.this.n(), number);
+                String name = ContactUtils.getContactName(MoneyTransferReportFragment.this.getActivity(), number);
 
                 // A known contact shows name and number. Otherwise the number takes the name slot
                 // and "unknown" goes below it.
@@ -197,20 +197,20 @@ public final class MoneyTransferReportFragment extends Fragment implements
                     holder.statusIcon.setBackgroundResource(R.drawable.ic_mtu_pending);
                 }
 
-                Uri photoUri = ContactUtils.getContactPhotoUri(MoneyTransferReportFragment.this.n(), number);
+                Uri photoUri = ContactUtils.getContactPhotoUri(MoneyTransferReportFragment.this.getActivity(), number);
                 if (photoUri == null) {
                     holder.contactImage.setImageResource(R.drawable.pic_phonebook_no_image);
                 } else {
                     holder.contactImage.setImageURI(photoUri);
                 }
                 // durationText holds the amount, prefixed with the localized amount label.
-                holder.durationText.setText(MoneyTransferReportFragment.this.a(R.string.amount)
+                holder.durationText.setText(MoneyTransferReportFragment.this.getString(R.string.amount)
                         + ": " + amount);
                 holder.transactionId = cursor.getLong(cursor.getColumnIndex("transactionid"));
             } else {
                 ReportRowHolder holder;
                 if (view == null) {
-                    view = MoneyTransferReportFragment.this.n().getLayoutInflater().inflate(
+                    view = MoneyTransferReportFragment.this.getActivity().getLayoutInflater().inflate(
                             R.layout.money_transfer_log_header,
                             null);
                     holder = new ReportRowHolder();

@@ -88,7 +88,7 @@ final class TransferSubmitListener implements View.OnClickListener {
                 inputFragment.amount
                         .setBackgroundResource(R.drawable.edit_text_background);
                 inputFragment.setAlert(inputFragment
-                        .a(R.string.not_available));
+                        .getString(R.string.not_available));
             } else if (inputFragment.note.length() == 0) {
                 inputFragment.transactionTypeSpinner
                         .setBackgroundResource(R.drawable.edit_text_background);
@@ -98,7 +98,7 @@ final class TransferSubmitListener implements View.OnClickListener {
                 inputFragment.amount
                         .setBackgroundResource(R.drawable.edit_text_background);
                 inputFragment.setAlert(inputFragment
-                        .a(R.string.give_account_number));
+                        .getString(R.string.give_account_number));
             } else if (inputFragment.reference.length() == 0) {
                 inputFragment.transactionTypeSpinner
                         .setBackgroundResource(R.drawable.edit_text_background);
@@ -108,7 +108,7 @@ final class TransferSubmitListener implements View.OnClickListener {
                         .setBackgroundResource(R.drawable.edit_text_background_error);
                 inputFragment.amount.requestFocus();
                 inputFragment.setAlert(inputFragment
-                        .a(R.string.give_amount));
+                        .getString(R.string.give_amount));
             } else if (inputFragment.pendingTypeIndex == 0) {
                 inputFragment.transactionTypeSpinner
                         .setBackgroundResource(R.drawable.edit_text_background);
@@ -118,7 +118,7 @@ final class TransferSubmitListener implements View.OnClickListener {
                         .setBackgroundResource(R.drawable.edit_text_background_error);
                 inputFragment.amount.requestFocus();
                 inputFragment.setAlert(inputFragment
-                        .a(R.string.zero_amount_alert));
+                        .getString(R.string.zero_amount_alert));
             } else if (inputFragment.pendingTypeIndex == -1) {
                 inputFragment.transactionTypeSpinner
                         .setBackgroundResource(R.drawable.edit_text_background);
@@ -128,7 +128,7 @@ final class TransferSubmitListener implements View.OnClickListener {
                         .setBackgroundResource(R.drawable.edit_text_background_error);
                 inputFragment.amount.requestFocus();
                 inputFragment.setAlert(inputFragment
-                        .a(R.string.invalid_amount));
+                        .getString(R.string.invalid_amount));
             }
         }
 

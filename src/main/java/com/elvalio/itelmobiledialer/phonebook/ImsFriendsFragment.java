@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.av;
+import android.support.v4.app.LoaderManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +23,7 @@ import com.elvalio.mobiledialer.apollo.max_tone.R;
 
 import java.io.File;
 
-public final class ImsFriendsFragment extends Fragment implements av.a
+public final class ImsFriendsFragment extends Fragment implements LoaderManager.LoaderCallbacks
 {
     private ImsFriendsAdapter adapter = null;
     private AdapterScrollListener scrollListener;
@@ -42,16 +42,16 @@ public final class ImsFriendsFragment extends Fragment implements av.a
         ImageView contactImage;
     }
 
-    final class ImsFriendsAdapter extends android.support.v4.widget.j
+    final class ImsFriendsAdapter extends android.support.v4.widget.CursorAdapter
     {
         public ImsFriendsAdapter()
         {
-            super(ImsFriendsFragment.this.n(), false);
+            super(ImsFriendsFragment.this.getActivity(), null, false);
         }
 
 
         @Override
-        public void a(View view, Context context, Cursor cursor)
+        public void bindView(View view, Context context, Cursor cursor)
         {
             ImsFriendsViewHolder holder = (ImsFriendsViewHolder) view.getTag();
 
@@ -83,7 +83,7 @@ public final class ImsFriendsFragment extends Fragment implements av.a
                 holder.contactImage.setImageResource(R.drawable.pic_phonebook_no_image);
             }else if(subscriberimagehash != null){
                 File f = com.elvalio.itelmobiledialer.ims.ContactImageLoader
-                        .getImageFile(ImsFriendsFragment.this.n(), number);
+                        .getImageFile(ImsFriendsFragment.this.getActivity(), number);
                 Bitmap b = null;
                 if (f != null && f.exists()) {
                     b = com.elvalio.itelmobiledialer.ims.ContactImageLoader
@@ -97,7 +97,7 @@ public final class ImsFriendsFragment extends Fragment implements av.a
                 }
             }else{
                 Bitmap b = null;
-                b = ContactUtils.getContactPhotoById(ImsFriendsFragment.this.n(), id);
+                b = ContactUtils.getContactPhotoById(ImsFriendsFragment.this.getActivity(), id);
                 if(b == null)
                     holder.contactImage.setImageResource(R.drawable.pic_phonebook_no_image);
                 else
@@ -105,7 +105,7 @@ public final class ImsFriendsFragment extends Fragment implements av.a
             }
 
             String mNotification = String.valueOf(
-                    ContactManager.getInstance(ImsFriendsFragment.this.n()).getNotificationCount(number));
+                    ContactManager.getInstance(ImsFriendsFragment.this.getActivity()).getNotificationCount(number));
             if( Integer.valueOf(mNotification) > 0)
             {
                 holder.notificationView.setVisibility(View.VISIBLE);
@@ -119,9 +119,9 @@ public final class ImsFriendsFragment extends Fragment implements av.a
 
 
         @Override
-        public View a(Context context, Cursor cursor, ViewGroup parent)
+        public View newView(Context context, Cursor cursor, ViewGroup parent)
         {
-            View view = ImsFriendsFragment.this.x().inflate(R.layout.ims_contact_row, null);
+            View view = ImsFriendsFragment.this.getLayoutInflater().inflate(R.layout.ims_contact_row, null);
 
             ImsFriendsViewHolder holder = new ImsFriendsViewHolder();
             holder.nameView = (TextView)view.findViewById(R.id.name);
@@ -138,22 +138,22 @@ public final class ImsFriendsFragment extends Fragment implements av.a
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> b_(int id)
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
-        return new FriendsCursorLoader(this, n());
+        return new FriendsCursorLoader(this, getActivity());
     }
 
     @Override
-    public void a(android.support.v4.content.e loader, Object data)
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object data)
     {
         Cursor c = (Cursor) data;
-        adapter.b(c);
+        adapter.swapCursor(c);
     }
 
     @Override
-    public void a(android.support.v4.content.e loader)
+    public void onLoaderReset(android.support.v4.content.Loader loader)
     {
-        adapter.b(null);
+        adapter.swapCursor(null);
     }
 
     @Override
@@ -167,10 +167,10 @@ public final class ImsFriendsFragment extends Fragment implements av.a
 
 
     @Override
-    public void c(final Bundle savedInstanceState)
+    public void onActivityCreated(final Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
-        contactManager = ContactManager.getInstance(n());
+        super.onActivityCreated(savedInstanceState);
+        contactManager = ContactManager.getInstance(getActivity());
         adapter = new ImsFriendsAdapter();
         scrollListener = new AdapterScrollListener(adapter);
         friendList.setOnScrollListener(scrollListener);
@@ -179,11 +179,11 @@ public final class ImsFriendsFragment extends Fragment implements av.a
 
 
     @Override
-    public void a(final Bundle savedInstanceState)
+    public void onCreate(final Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         savedState = savedInstanceState;
-        w().a(0, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 }

@@ -31,12 +31,12 @@ public class PhoneBookContainerActivity extends FragmentActivity implements
 
 			phoneBookFragment = new PhoneBookFrargment();
 
-			phoneBookFragment.e(getIntent().getExtras());
+			phoneBookFragment.setArguments(getIntent().getExtras());
 
-			getSupportFragmentManager().a()
-					.a(R.id.fragment_container, phoneBookFragment).c();
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.fragment_container, phoneBookFragment).commit();
 		} else {
-			findViewById(com.karumi.dexter.R.id.title).setVisibility(View.GONE);
+			findViewById(R.id.title).setVisibility(View.GONE);
 		}
 
 	}
@@ -46,24 +46,24 @@ public class PhoneBookContainerActivity extends FragmentActivity implements
 		// A layout with its own details pane is refreshed in place. Otherwise a new details
 		// fragment replaces the list and goes on the back stack, so back returns to the list.
 		final ShowDetailsFragment detailsFragment = (ShowDetailsFragment) getSupportFragmentManager()
-				.a(R.id.showdetails_fragment);
+				.findFragmentById(R.id.showdetails_fragment);
 
 		if (detailsFragment != null) {
 			detailsFragment.updateFromBundle(bun);
 		} else {
 			ShowDetailsFragment newFragment = new ShowDetailsFragment();
 
-			newFragment.e(bun);
+			newFragment.setArguments(bun);
 
-			FragmentTransaction transaction = getSupportFragmentManager().a();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
 			// Show the details fragment in fragment_container and add the
 			// transaction to the back stack so the user can navigate back
-			transaction.b(R.id.fragment_container, newFragment,
+			transaction.replace(R.id.fragment_container, newFragment,
 					"showDetailsFragment");
 			transaction.addToBackStack(null);
 
-			transaction.c();
+			transaction.commit();
 		}
 	}
 
@@ -72,8 +72,8 @@ public class PhoneBookContainerActivity extends FragmentActivity implements
 		// A details view counts whether it sits in its own pane or was added by tag in
 		// showDetails. An open options panel is closed first, and the next back press pops the
 		// details.
-		if (getSupportFragmentManager().a(R.id.showdetails_fragment) != null
-				|| getSupportFragmentManager().a("showDetailsFragment") != null) {
+		if (getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null
+				|| getSupportFragmentManager().findFragmentByTag("showDetailsFragment") != null) {
 			View v = findViewById(R.id.show_options_layout);
 			ListView numberList = (ListView) findViewById(R.id.phoneno);
 
@@ -88,7 +88,7 @@ public class PhoneBookContainerActivity extends FragmentActivity implements
 				return;
 			}
 		}
-		((RootActivity) getParent()).handleBackPressed();
+		((RootActivity) getParent()).handleBackKey();
 
 	}
 
@@ -97,8 +97,8 @@ public class PhoneBookContainerActivity extends FragmentActivity implements
 	 * no details view is shown.
 	 */
 	public final void hideOptionsOrDetails() {
-		if (getSupportFragmentManager().a(R.id.showdetails_fragment) != null
-				|| getSupportFragmentManager().a("showDetailsFragment") != null) {
+		if (getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null
+				|| getSupportFragmentManager().findFragmentByTag("showDetailsFragment") != null) {
 			View v = findViewById(R.id.show_options_layout);
 			ListView numberList = (ListView) findViewById(R.id.phoneno);
 

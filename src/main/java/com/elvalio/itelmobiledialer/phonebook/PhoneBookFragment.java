@@ -12,8 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.ContactsContract;
-import android.support.v4.app.as;
-import android.support.v4.app.av;
+import android.support.v4.app.ListFragment;
+import android.support.v4.app.LoaderManager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -48,7 +48,7 @@ import java.util.Locale;
  * Shows the contacts that have a phone number, with a letter side index for fast scrolling and a
  * presence mark per contact. Touch and scroll coordinates are static, so all instances share them.
  */
-public final class PhoneBookFragment extends as implements av.a
+public final class PhoneBookFragment extends ListFragment implements LoaderManager.LoaderCallbacks
 {
 	/**
 	 * Set to true wherever the list or layout may have changed. SideIndexPreDrawListener clears it
@@ -87,7 +87,7 @@ public final class PhoneBookFragment extends as implements av.a
 	private String[] projection;
 	
 	@Override
-	public final android.support.v4.content.e<Cursor> b_(int id) 
+	public final android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) 
 	{
 		// Id 0 builds the contact list query. Any other id gets PhoneNumberOptionsLoader, whose
 		// rows fill presenceMap.
@@ -118,24 +118,24 @@ public final class PhoneBookFragment extends as implements av.a
 			// Rows with a null or empty name, or with no phone number, are excluded. Localized
 			// collation keeps the list in the same order as the index that buildIndex derives from
 			// it.
-			return (new android.support.v4.content.d(n(), uri, projection, "((" + ContactsContract.Contacts.DISPLAY_NAME + " NOTNULL) AND ("+ ContactsContract.Contacts.HAS_PHONE_NUMBER+ "=1) AND ("+ ContactsContract.Contacts.DISPLAY_NAME+ " != '' ))", ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC"));
+			return (new android.support.v4.content.CursorLoader(getActivity(), uri, projection, "((" + ContactsContract.Contacts.DISPLAY_NAME + " NOTNULL) AND ("+ ContactsContract.Contacts.HAS_PHONE_NUMBER+ "=1) AND ("+ ContactsContract.Contacts.DISPLAY_NAME+ " != '' ))", null, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC"));
            
 		}
-		return (new PhoneNumberOptionsLoader(this, n()));
+		return (new PhoneNumberOptionsLoader(this, getActivity()));
 		
 	}
 
 	@Override
-	public final void a(android.support.v4.content.e loader, Object data) 
+	public final void onLoadFinished(android.support.v4.content.Loader loader, Object data) 
 	{
 		Cursor cursor = (Cursor) data;
 		
-		if(loader.j() == 0)
+		if(loader.getId() == 0)
 		{
-			adapter.b(cursor);
+			adapter.swapCursor(cursor);
 			
 			// Only when the details pane exists does the list keep a checked row to restore.
-			if(n().getSupportFragmentManager().a(R.id.showdetails_fragment) != null)
+			if(getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null)
 			{
 				if(cursor.isBeforeFirst())
 				{
@@ -189,12 +189,12 @@ public final class PhoneBookFragment extends as implements av.a
 	}
 	
 	@Override
-	public final void a(android.support.v4.content.e loader) 
+	public final void onLoaderReset(android.support.v4.content.Loader loader) 
 	{
 		// Id 0 empties the adapter's cursor. Any other id drops all presence entries.
-		if(loader.j() == 0)
+		if(loader.getId() == 0)
 		{
-			adapter.b((Cursor)null);
+			adapter.swapCursor((Cursor)null);
 		}
 		else
 		{
@@ -261,7 +261,7 @@ public final class PhoneBookFragment extends as implements av.a
 			listItemPosition = 0;
 		}
 		
-		a().setSelection(listItemPosition);
+		getListView().setSelection(listItemPosition);
 		
 	}
 	
@@ -338,7 +338,7 @@ public final class PhoneBookFragment extends as implements av.a
 	        {
 				f.searchQuery = newQuery;
 				
-	            f.w().b(0, f);
+	            f.getLoaderManager().restartLoader(0, null, f);
 	        }
 		}
 		
@@ -356,15 +356,15 @@ public final class PhoneBookFragment extends as implements av.a
 	}
 	
 	@Override
-	public final void a(int requestCode, int resultCode, Intent intent) 
+	public final void onActivityResult(int requestCode, int resultCode, Intent intent) 
 	{
-		super.a(requestCode, resultCode, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
     }
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
-		// The application context is stored before c runs, because the ContactCursorAdapter
+		// The application context is stored before onActivityCreated runs, because the ContactCursorAdapter
 		// constructor reads it.
 		appContext = inflater.getContext().getApplicationContext();
         rootView = inflater.inflate(R.layout.phonebook_contacts, container, false);
@@ -372,13 +372,13 @@ public final class PhoneBookFragment extends as implements av.a
 	}
 
     @Override
-    public final void c(Bundle savedInstanceState) 
+    public final void onActivityCreated(Bundle savedInstanceState) 
     {
-    	super.c(savedInstanceState);
+    	super.onActivityCreated(savedInstanceState);
     	savedState = savedInstanceState;
     	// The adapter must exist before AdapterScrollListener, which wraps it.
     	adapter = new ContactCursorAdapter();
-    	a(adapter);
+    	setListAdapter(adapter);
     	needsSideIndexRedraw = true;
     	handler = new Handler();
         mainWindow = (RelativeLayout) rootView.findViewById(R.id.main_window);
@@ -401,30 +401,30 @@ public final class PhoneBookFragment extends as implements av.a
     }
 
     @Override
-    public final void a(Bundle savedInstanceState)
+    public final void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		
 		savedState = savedInstanceState;
 		
 		if(savedInstanceState != null)
 		{
-			// The key must match the one written in d, spelling included.
+			// The key must match the one written in onSaveInstanceState, spelling included.
 			firstLoad = savedInstanceState.getBoolean("fisrtLoad");
 		}
 		
-		w().a(0, this);
+		getLoaderManager().initLoader(0, null, this);
 		
 		// The map must exist before id 1 is handed over, since its results are put into it.
 		presenceMap = new HashMap<Long, ContactPresence>();
 		
-		w().a(1, this);
+		getLoaderManager().initLoader(1, null, this);
 	}
 	
     @Override
-    public final void z() 
+    public final void onResume() 
     {
-    	super.z();
+    	super.onResume();
     	needsSideIndexRedraw = true;
     	mainWindow.requestFocus();
     	scrollText.setVisibility(4);
@@ -433,9 +433,9 @@ public final class PhoneBookFragment extends as implements av.a
     }
     
     @Override
-    public final void A() 
+    public final void onPause() 
     {
-	   super.A();
+	   super.onPause();
 	   scrollText.setVisibility(4);
 	   hideKeyboard();
 	}
@@ -455,8 +455,8 @@ public final class PhoneBookFragment extends as implements av.a
 		{
 			if(animate) 
 			{
-				emptyView.startAnimation(AnimationUtils.loadAnimation(n(), android.R.anim.fade_out));
-				contactList.startAnimation(AnimationUtils.loadAnimation(n(), android.R.anim.fade_in));
+				emptyView.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out));
+				contactList.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in));
 			}
 			emptyView.setVisibility(View.GONE);
 			contactList.setVisibility(View.VISIBLE);
@@ -466,8 +466,8 @@ public final class PhoneBookFragment extends as implements av.a
 		{
 			if(animate) 
 			{
-				emptyView.startAnimation(AnimationUtils.loadAnimation(n(), android.R.anim.fade_in));
-				contactList.startAnimation(AnimationUtils.loadAnimation(n(), android.R.anim.fade_out));
+				emptyView.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in));
+				contactList.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out));
 			}
 			
 			emptyView.setVisibility(View.VISIBLE);
@@ -476,20 +476,20 @@ public final class PhoneBookFragment extends as implements av.a
 	}
     
 	@Override
-	public final void f(boolean isVisibleToUser) 
+	public final void setListShown(boolean isVisibleToUser) 
     {
         setListShown(isVisibleToUser, true);
     }
     
     @Override
-    public final void b() 
+    public final void setListShownNoAnimation(boolean shown) 
     {
         setListShown(true, false);
     }
     
     private void hideKeyboard()
     {
-        InputMethodManager inputManager = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE); 
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE); 
         inputManager.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
     }
 
@@ -504,14 +504,14 @@ public final class PhoneBookFragment extends as implements av.a
         LinearLayout headLayout;
 	}
     
-    final class ContactCursorAdapter extends android.support.v4.widget.j 
+    final class ContactCursorAdapter extends android.support.v4.widget.CursorAdapter 
     {
     	
     	private HashMap<Long, Bitmap> bitmapCache = new HashMap<Long, Bitmap>();
 
     	public ContactCursorAdapter() 
     	{
-    		super(PhoneBookFragment.appContext, false);
+    		super(PhoneBookFragment.appContext, null, false);
     	}
     	
     	// A row starts a new section when it is the first row or its initial letter differs from the previous row's
@@ -538,7 +538,7 @@ public final class PhoneBookFragment extends as implements av.a
     	}
     	
 		@Override
-		public final void a(View view, Context context, Cursor cursor) 
+		public final void bindView(View view, Context context, Cursor cursor) 
     	{
     		if(cursor == null)
     		{
@@ -614,10 +614,10 @@ public final class PhoneBookFragment extends as implements av.a
         }
 
 		@Override
-		public final View a(Context context, Cursor cursor, ViewGroup parent) 
+		public final View newView(Context context, Cursor cursor, ViewGroup parent) 
 		{
 			Bundle savedInstanceState = savedState;
-			LayoutInflater inflater = x();
+			LayoutInflater inflater = getLayoutInflater();
 			View rowView = inflater.inflate(R.layout.phonebook_contact_row, null);
 			
 			// API 11 added the activated state, which the list uses to show the checked row.
@@ -651,9 +651,9 @@ public final class PhoneBookFragment extends as implements av.a
 	}
     
     @Override
-    public final void a(Activity activity) 
+    public final void onAttach(Activity activity) 
     {
-    	super.a(activity);
+    	super.onAttach(activity);
         try 
         {
         	// The host activity must implement ContactSelectedListener. Otherwise attaching fails
@@ -667,32 +667,32 @@ public final class PhoneBookFragment extends as implements av.a
     }
     
     @Override
-    public final void g()
+    public final void onStart()
     {
-    	super.g();
+    	super.onStart();
 
 		// With the details pane present, one row at a time stays checked.
-		if(n().getSupportFragmentManager().a(R.id.showdetails_fragment) != null){
+		if(getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null){
 			contactList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		}
     	try 
     	{
-    		clickListener = (ContactClickedListener) r();
+    		clickListener = (ContactClickedListener) getParentFragment();
     	}
     	catch(ClassCastException e)
     	{
-    		throw new ClassCastException(r().toString() + " must implement OnContactClickedListener");
+    		throw new ClassCastException(getParentFragment().toString() + " must implement OnContactClickedListener");
     	}
     }
     
     @Override
-    public final void d(Bundle outState) 
+    public final void onSaveInstanceState(Bundle outState) 
 	{
-    	super.d(outState);
+    	super.onSaveInstanceState(outState);
     	outState.putBoolean("fisrtLoad", firstLoad);
     	// The selection is saved only in the two-pane case, the only case in which it is read
     	// back.
-    	if(n().getSupportFragmentManager().a(R.id.showdetails_fragment) != null)
+    	if(getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null)
     	{
     		outState.putInt("selectedItem", contactList.getCheckedItemPosition());
     	}

@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.phonebook;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.aa;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -32,8 +32,8 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
 	private ViewPager viewPager;
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 	}
 
@@ -53,10 +53,10 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
 		subscribedTab = (TextView) rootView.findViewById(R.id.subscribed_numbers_tab);
 		favouritesTab = (TextView) rootView.findViewById(R.id.favourites_tab);
 
-		// Page order is all, then subscribed only when SIPProvider.c().IM is set, then favourites.
+		// Page order is all, then subscribed only when SIPProvider.getFeatures().IM is set, then favourites.
 		// With IM off there are two pages and favourites is at index 1.
 		fragments.add(contactListFragment);
-		if (SIPProvider.c().IM) {
+		if (SIPProvider.getFeatures().IM) {
 			subscribedFragment = new ImsFriendsFragment();
 			fragments.add(subscribedFragment);
 		} else {
@@ -67,16 +67,16 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
 		pagerAdapter = new FragmentListPagerAdapter(fragments);
 		viewPager.setAdapter(pagerAdapter);
 
-		viewPager.b(0);
+		viewPager.setCurrentItem(0);
 		allTab.setOnClickListener(this);
 		subscribedTab.setOnClickListener(this);
 		favouritesTab.setOnClickListener(this);
 
-		viewPager.c();
+		viewPager.clearOnPageChangeListeners();
 		allTab.setBackgroundResource(R.drawable.viewpager_tab_background_left_selected);
-		allTab.setTextColor(o().getColor(R.color.white));
+		allTab.setTextColor(getResources().getColor(R.color.white));
 
-		viewPager.a(new TabPageChangeListener(this));
+		viewPager.addOnPageChangeListener(new TabPageChangeListener(this));
 
 		return rootView;
 	}
@@ -88,15 +88,15 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
 		// These page indices match the three-page order built in onCreateView.
 		switch (view.getId()) {
 		case R.id.all_tab:
-			viewPager.b(0);
+			viewPager.setCurrentItem(0);
 			break;
 
 		case R.id.subscribed_numbers_tab:
-			viewPager.b(1);
+			viewPager.setCurrentItem(1);
 			break;
 
 		case R.id.favourites_tab:
-			viewPager.b(2);
+			viewPager.setCurrentItem(2);
 			break;
 		}
 	}
@@ -104,21 +104,21 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
 	/**
 	 * Serves a fixed page list; the page count always equals the list size.
 	 */
-	private final class FragmentListPagerAdapter extends aa {
+	private final class FragmentListPagerAdapter extends FragmentPagerAdapter {
 		private ArrayList<Fragment> fragments;
 
 		public FragmentListPagerAdapter(ArrayList<Fragment> fragments) {
-			super(PhoneBookFrargment.this.q());
+			super(PhoneBookFrargment.this.getChildFragmentManager());
 			this.fragments = fragments;
 		}
 
 		@Override
-		public final Fragment a(int i) {
+		public final Fragment getItem(int i) {
 			return fragments.get(i);
 		}
 
 		@Override
-		public final int a() {
+		public final int getCount() {
 			return fragments.size();
 		}
 
@@ -130,15 +130,15 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
 	 */
 	@Override
 	public final void onTabSelected(final int id) {
-		if (((ShowDetailsFragment) n().getSupportFragmentManager()
-				.a(R.id.showdetails_fragment)) != null) {
+		if (((ShowDetailsFragment) getActivity().getSupportFragmentManager()
+				.findFragmentById(R.id.showdetails_fragment)) != null) {
 			if (id == 1) {
 				Log.d("Jdoe", "From Contact View");
-				((ShowFavoriteFragment) pagerAdapter.a(viewPager, 1))
+				((ShowFavoriteFragment) pagerAdapter.instantiateItem(viewPager, 1))
 						.clearSelection();
 			} else if (id == 2) {
 				Log.d("Jdoe", "From Show Fav");
-				((PhoneBookFragment) pagerAdapter.a(viewPager, 0))
+				((PhoneBookFragment) pagerAdapter.instantiateItem(viewPager, 0))
 						.clearSelection();
 			}
 		}

@@ -192,7 +192,7 @@ public class ShowDetailsActivity extends Activity implements GestureDetector.OnG
 	@Override
 	protected void onUserLeaveHint() {
 		super.onUserLeaveHint();
-		ForegroundTracker.activityLeft();
+		ForegroundTracker.activityPaused();
 
 	}
 
@@ -330,7 +330,7 @@ public class ShowDetailsActivity extends Activity implements GestureDetector.OnG
 		Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 		intent.putExtra(key, phoneNumber);
 
-		LocalBroadcastManager.getInstance(ShowDetailsActivity.this).a(
+		LocalBroadcastManager.getInstance(ShowDetailsActivity.this).sendBroadcast(
 				intent);
 	}
 

@@ -26,7 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.elvalio.itelmobiledialer.contacts.ContactManager;
+import com.elvalio.itelmobiledialer.data.ContactManager;
 import com.elvalio.itelmobiledialer.contacts.ContactNumber;
 import com.elvalio.itelmobiledialer.customview.ParallaxScrollView;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -102,7 +102,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 	private void sendDialerIntent(String k, String v) {
 		Intent int2 = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 		int2.putExtra(k, v);
-		LocalBroadcastManager.getInstance(n()).a(int2);
+		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(int2);
 	}
 
 	public void onCall(View v) {
@@ -116,7 +116,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 
 	/**
 	 * Any broadcast on the dialpad filter closes the options panel. It is registered in
-	 * onCreateView and unregistered in B().
+	 * onCreateView and unregistered in onDestroy().
 	 */
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
@@ -134,8 +134,8 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 	};
 
 	@Override
-	public final void g() {
-		super.g();
+	public final void onStart() {
+		super.onStart();
 	}
 
 	@Override
@@ -145,8 +145,8 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 		rootView = inflater.inflate(R.layout.phonebook_show_details,
 				container, false); // inflate this layout
 		Bundle bundle = null;
-		if (l() != null)  // arguments take precedence
-			bundle = l();
+		if (getArguments() != null)  // arguments take precedence
+			bundle = getArguments();
 		else if (savedInstanceState != null)  //recreated from instance state
 			bundle = savedInstanceState.getBundle("dataKey");
 
@@ -160,7 +160,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 		}
 
 		// Bound to the main looper so that the receiver's work runs on the UI thread.
-		handler = new Handler(n()
+		handler = new Handler(getActivity()
 				.getMainLooper());
 		optionsLayout = (LinearLayout) rootView
 				.findViewById(R.id.show_options_layout);
@@ -175,7 +175,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 		imsButton.setOnClickListener(this);
 		optionsLayout.setVisibility(View.GONE);
 
-		LocalBroadcastManager.getInstance(n())
+		LocalBroadcastManager.getInstance(getActivity())
 				.registerReceiver(receiver,
 						new IntentFilter(
 								"com.elvalio.dialer.dialpad_intent_filter"));
@@ -190,7 +190,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 		favButton.setOnClickListener(new View.OnClickListener() { // toggle the contact's favourite state
 			public void onClick(View v) {
 				try {
-					ContactUtils.toggleFavourite(n(), "" + contactId,
+					ContactUtils.toggleFavourite(getActivity(), "" + contactId,
 							0);
 				} catch (Exception ex) {
 					Log.e("ShowDetails",
@@ -219,22 +219,22 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 				contactData.add(nameRow);
 				i.putParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA, contactData);
 
-				n().startActivity(i);
+				getActivity().startActivity(i);
 			}
 		});
 
 		contactImage = (ImageView) rootView
 				.findViewById(R.id.contact_image);
 		if (!noDetails) {
-			scrollView = (ParallaxScrollView) rootView.findViewById(com.karumi.dexter.R.id.scrollView);
+			scrollView = (ParallaxScrollView) rootView.findViewById(R.id.scrollView);
 			loadContactImage(); // load contact image from android db
 		}
 
 		if (!noDetails) {
 			loadFavouriteState();
-			ArrayList<ContactNumber> numbers = ContactUtils.getNumbers(n(), "" + contactId);
+			ArrayList<ContactNumber> numbers = ContactUtils.getNumbers(getActivity(), "" + contactId);
 			displayName.setText(name);
-			numbersList.setAdapter(new NumberAdapter(n(), numbers));
+			numbersList.setAdapter(new NumberAdapter(getActivity(), numbers));
 		}
 		return rootView;
 	}
@@ -242,7 +242,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 		// Stays false if the lookup throws, so a failure shows the star as off.
 		boolean isFavourite = false;
 		try {
-			isFavourite = ContactUtils.isFavourite(n(), "" + contactId);
+			isFavourite = ContactUtils.isFavourite(getActivity(), "" + contactId);
 		} catch (Exception ex) {
 			Log.e("ShowDetailsActivity", String.format("Could not load favourite data. cause (%s)", ex.getMessage()));
 		}
@@ -255,15 +255,15 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 	}
 
 	@Override
-	public final void B() {
-		LocalBroadcastManager.getInstance(n()).unregisterReceiver(receiver);
-		super.B();
+	public final void onDestroy() {
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+		super.onDestroy();
 	}
 
 	@Override
-	public final void z() {
-		super.z();
-		ForegroundTracker.refresh();
+	public final void onResume() {
+		super.onResume();
+		ForegroundTracker.activityResumed();
 	}
 
 	/**
@@ -293,7 +293,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 			ViewHolder holder;
 
 			if (convertView == null) {
-				LayoutInflater inflater = LayoutInflater.from(n());
+				LayoutInflater inflater = LayoutInflater.from(getActivity());
 				convertView = inflater.inflate(R.layout.phonebook_number_row, parent, false);
 				holder = new ViewHolder();
 
@@ -319,14 +319,14 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 
 			// The app-user check uses the digits-only form of the number.
 			if (SIPProvider.registered
-					&& ContactManager.getInstance(n())
+					&& ContactManager.getInstance(getActivity())
 					.isAppUser(holder.number.replaceAll("\\D", ""))) { // registered and the number is an app user
 				holder.callFreeIcon.setImageResource(R.drawable.ic_phonebook_inaani);
 				holder.imsButton.setVisibility(View.VISIBLE);
 				holder.dividerTwo.setVisibility(View.VISIBLE);
 
 				// Video needs device support and the VIDEO flag in the SIP config.
-				if (VideoCapability.isSupported() && SIPProvider.getConfig().VIDEO) {
+				if (VideoCapability.isSupported() && SIPProvider.getFeatures().VIDEO) {
 					holder.videoCallButton.setVisibility(View.VISIBLE);
 					holder.dividerThree.setVisibility(View.VISIBLE);
 				} else {
@@ -339,7 +339,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 
 			// This only switches the SMS controls on. Otherwise they keep whatever visibility the
 			// layout or an earlier bind gave them.
-			if (SIPProvider.registered && SIPProvider.getConfig().SMS) {
+			if (SIPProvider.registered && SIPProvider.getFeatures().SMS) {
 				holder.smsButton.setVisibility(View.VISIBLE);
 				holder.dividerOne.setVisibility(View.VISIBLE);
 			}
@@ -385,12 +385,12 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 		// loading contact image from android db
 		if (Build.VERSION.SDK_INT > 14)
 			contactBitmap = ContactUtils
-					.loadContactPhoto(n(),
+					.loadContactPhoto(getActivity(),
 							contactId); // for api level 15 and above
 
 		else
 			contactBitmap = ContactUtils
-					.loadContactPhotoLegacy(n(),
+					.loadContactPhotoLegacy(getActivity(),
 							contactId); // for api level 14 and below
 		if (contactBitmap != null) {
 			contactImage.setImageBitmap(contactBitmap);
@@ -398,7 +398,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 		// When onCreateView had no details it never looked this view up, so a later updateDetails
 		// call finds it here.
 		if (scrollView == null) {
-			scrollView = (ParallaxScrollView) rootView.findViewById(com.karumi.dexter.R.id.scrollView);
+			scrollView = (ParallaxScrollView) rootView.findViewById(R.id.scrollView);
 		}
 		// Set even when no photo loaded, so the parallax always tracks the image view.
 		scrollView.setParallaxView(contactImage);
@@ -415,15 +415,15 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 		name = data.getString("name");
 		contactId = data.getLong(ContactsContract.Contacts._ID, -1);
 		loadFavouriteState();
-		ArrayList<ContactNumber> numbers = ContactUtils.getNumbers(n(), "" + contactId);
+		ArrayList<ContactNumber> numbers = ContactUtils.getNumbers(getActivity(), "" + contactId);
 		displayName.setText(name);
-		numbersList.setAdapter(new NumberAdapter(n(), numbers));
+		numbersList.setAdapter(new NumberAdapter(getActivity(), numbers));
 		loadContactImage();
 	}
 
 	@Override
-	public final void d(Bundle outState) {
-		super.d(outState);
+	public final void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Nothing is saved when there are no details, so a recreated instance gets a null bundle
 		// and sets noDetails again.
 		if (detailsBundle != null) {

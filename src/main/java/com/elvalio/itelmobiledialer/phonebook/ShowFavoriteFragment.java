@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract.Contacts;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.av;
+import android.support.v4.app.LoaderManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +28,7 @@ import com.elvalio.mobiledialer.apollo.max_tone.R;
 
 import java.util.HashMap;
 
-public final class ShowFavoriteFragment extends Fragment implements av.a
+public final class ShowFavoriteFragment extends Fragment implements LoaderManager.LoaderCallbacks
 {
     private ViewGroup rootView = null;
     private Bundle savedState = null;
@@ -47,19 +47,19 @@ public final class ShowFavoriteFragment extends Fragment implements av.a
         ImageView contactImage;
     }
 
-    final class FavoriteAdapter extends android.support.v4.widget.j
+    final class FavoriteAdapter extends android.support.v4.widget.CursorAdapter
     {
         private HashMap<String, Bitmap> bitmapCache = null;
 
         public FavoriteAdapter()
         {
-            super(ShowFavoriteFragment.this.n(),true);
+            super(ShowFavoriteFragment.this.getActivity(),null,true);
 
             bitmapCache = new HashMap<String, Bitmap>();
         }
 
         @Override
-        public void a(View view, Context context, Cursor cursor)
+        public void bindView(View view, Context context, Cursor cursor)
         {
             FavoriteViewHolder holder = (FavoriteViewHolder) view.getTag();
 
@@ -83,7 +83,7 @@ public final class ShowFavoriteFragment extends Fragment implements av.a
             // Photos are cached per lookup key; none is shown while the list is flinging
             Bitmap b = null;
             if(!bitmapCache.containsKey(lookup_key) ) {
-                b = ContactUtils.getContactPhotoByLookupKey(ShowFavoriteFragment.this.n(),lookup_key);
+                b = ContactUtils.getContactPhotoByLookupKey(ShowFavoriteFragment.this.getActivity(),lookup_key);
                 bitmapCache.put(lookup_key, b);
             }
             else{
@@ -100,9 +100,9 @@ public final class ShowFavoriteFragment extends Fragment implements av.a
         }
 
         @Override
-        public View a(Context context, Cursor cursor, ViewGroup parent)
+        public View newView(Context context, Cursor cursor, ViewGroup parent)
         {
-            View view = ShowFavoriteFragment.this.x().inflate(R.layout.phonebook_contact_row, null);
+            View view = ShowFavoriteFragment.this.getLayoutInflater().inflate(R.layout.phonebook_contact_row, null);
 
             int sdk = Build.VERSION.SDK_INT;
             if (sdk < Build.VERSION_CODES.HONEYCOMB)
@@ -125,17 +125,17 @@ public final class ShowFavoriteFragment extends Fragment implements av.a
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> b_(int id)
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
-        return new FavoriteCursorLoader(this, n());
+        return new FavoriteCursorLoader(this, getActivity());
     }
 
     @Override
-    public void a(android.support.v4.content.e loader, Object data)
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object data)
     {
         Cursor c = (Cursor)data;
-        adapter.b(c);
-        if (n().getSupportFragmentManager().a(R.id.showdetails_fragment) != null)
+        adapter.swapCursor(c);
+        if (getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null)
         {
             // Two-pane layout: restore the checked row from the saved state
 
@@ -155,9 +155,9 @@ public final class ShowFavoriteFragment extends Fragment implements av.a
     }
 
     @Override
-    public void a(android.support.v4.content.e loader)
+    public void onLoaderReset(android.support.v4.content.Loader loader)
     {
-        adapter.b(null);
+        adapter.swapCursor(null);
     }
 
     @Override
@@ -176,19 +176,19 @@ public final class ShowFavoriteFragment extends Fragment implements av.a
 
 
     @Override
-    public void a(final Bundle savedInstanceState)
+    public void onCreate(final Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         savedState = savedInstanceState;
         Log.d("ShowFavoriteFragment", "In method onCreate");
-        w().a(0, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
-    public void c(final Bundle savedInstanceState)
+    public void onActivityCreated(final Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -205,47 +205,47 @@ public final class ShowFavoriteFragment extends Fragment implements av.a
     }
 
     @Override
-    public void g()
+    public void onStart()
     {
-        super.g();
+        super.onStart();
 
         /** Allows contact to have "activated" state when user selects it */
-        if (n().getSupportFragmentManager().a(R.id.showdetails_fragment) != null)
+        if (getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null)
         {
             favoriteList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         }
 
         try
         {
-            contactClickedListener = (ContactClickedListener) r();
+            contactClickedListener = (ContactClickedListener) getParentFragment();
         }
         catch (ClassCastException e)
         {
-            throw new ClassCastException(r().toString() + " must implement OnContactClickedListener");
+            throw new ClassCastException(getParentFragment().toString() + " must implement OnContactClickedListener");
         }
     }
 
     @Override
-    public void z()
+    public void onResume()
     {
-        super.z();
+        super.onResume();
         Log.d("ShowFavoriteFragment", "In method onResume");
     }
 
     @Override
-    public void d(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.d(outState);
-        if (n().getSupportFragmentManager().a(R.id.showdetails_fragment) != null)
+        super.onSaveInstanceState(outState);
+        if (getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null)
         {
             outState.putInt("selectedItem", favoriteList.getCheckedItemPosition());
         }
     }
 
     @Override
-    public void A()
+    public void onPause()
     {
-        super.A();
+        super.onPause();
         Log.d("ShowFavoriteFragment", "In method onPause");
     }
 

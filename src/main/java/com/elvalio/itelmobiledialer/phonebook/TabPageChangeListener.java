@@ -9,7 +9,7 @@ import com.elvalio.mobiledialer.apollo.max_tone.R;
 /**
  * Keeps the three tab headers' backgrounds and text colours in step with the pager page.
  */
-final class TabPageChangeListener implements ViewPager.e
+final class TabPageChangeListener implements ViewPager.OnPageChangeListener
 {
 	final PhoneBookFrargment fragment;
 	TabPageChangeListener(PhoneBookFrargment frargment)
@@ -18,7 +18,7 @@ final class TabPageChangeListener implements ViewPager.e
 	}
 	
 	@Override
-	public final void a(int state) {
+	public final void onPageScrollStateChanged(int state) {
 		// When the reported state is 0, the floating index letter is hidden if still visible.
 		if (state == 0) {
 			View view = fragment.rootView.findViewById(R.id.scroll_text);
@@ -29,7 +29,7 @@ final class TabPageChangeListener implements ViewPager.e
 	}
 
 	@Override
-	public final void b(final int page)
+	public final void onPageSelected(final int page)
 	{
 		switch(page)
 		{
@@ -37,45 +37,45 @@ final class TabPageChangeListener implements ViewPager.e
 			fragment.allTab.setBackgroundResource(R.drawable.viewpager_tab_background_left_selected);
 			fragment.subscribedTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle);
 			fragment.favouritesTab.setBackgroundResource(R.drawable.viewpager_tab_background_right);
-			fragment.allTab.setTextColor(fragment.o().getColor(R.color.white));
-			fragment.subscribedTab.setTextColor(fragment.o().getColor(R.color.black));
-			fragment.favouritesTab.setTextColor(fragment.o().getColor(R.color.black));
+			fragment.allTab.setTextColor(fragment.getResources().getColor(R.color.white));
+			fragment.subscribedTab.setTextColor(fragment.getResources().getColor(R.color.black));
+			fragment.favouritesTab.setTextColor(fragment.getResources().getColor(R.color.black));
 			break;
 		case 1:
 			// Without IM, page 1 highlights the third tab exactly as page 2 does. The selected tab
 			// gets white text, and the others get black.
-			if(SIPProvider.getConfig().IM)
+			if(SIPProvider.getFeatures().IM)
 			{
 				fragment.allTab.setBackgroundResource(R.drawable.viewpager_tab_background_left);
 				fragment.subscribedTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle_selected);
 				fragment.favouritesTab.setBackgroundResource(R.drawable.viewpager_tab_background_right);
-				fragment.allTab.setTextColor(fragment.o().getColor(R.color.black));
-				fragment.subscribedTab.setTextColor(fragment.o().getColor(R.color.white));
-				fragment.favouritesTab.setTextColor(fragment.o().getColor(R.color.black));
+				fragment.allTab.setTextColor(fragment.getResources().getColor(R.color.black));
+				fragment.subscribedTab.setTextColor(fragment.getResources().getColor(R.color.white));
+				fragment.favouritesTab.setTextColor(fragment.getResources().getColor(R.color.black));
 			}
 			else
 			{
 				fragment.allTab.setBackgroundResource(R.drawable.viewpager_tab_background_left);
 				fragment.subscribedTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle);
 				fragment.favouritesTab.setBackgroundResource(R.drawable.viewpager_tab_background_right_selected);
-				fragment.allTab.setTextColor(fragment.o().getColor(R.color.black));
-				fragment.subscribedTab.setTextColor(fragment.o().getColor(R.color.black));
-				fragment.favouritesTab.setTextColor(fragment.o().getColor(R.color.white));
+				fragment.allTab.setTextColor(fragment.getResources().getColor(R.color.black));
+				fragment.subscribedTab.setTextColor(fragment.getResources().getColor(R.color.black));
+				fragment.favouritesTab.setTextColor(fragment.getResources().getColor(R.color.white));
 			}
 			break;
 		case 2:
 			fragment.allTab.setBackgroundResource(R.drawable.viewpager_tab_background_left);
 			fragment.subscribedTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle);
 			fragment.favouritesTab.setBackgroundResource(R.drawable.viewpager_tab_background_right_selected);
-			fragment.allTab.setTextColor(fragment.o().getColor(R.color.black));
-			fragment.subscribedTab.setTextColor(fragment.o().getColor(R.color.black));
-			fragment.favouritesTab.setTextColor(fragment.o().getColor(R.color.white));
+			fragment.allTab.setTextColor(fragment.getResources().getColor(R.color.black));
+			fragment.subscribedTab.setTextColor(fragment.getResources().getColor(R.color.black));
+			fragment.favouritesTab.setTextColor(fragment.getResources().getColor(R.color.white));
 			break;
 		}
 	}
 
 	@Override
-	public final void a(int position, float offset) {
+	public final void onPageScrolled(int position, float offset, int positionOffsetPixels) {
 		
 	}
 }

@@ -182,7 +182,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 		intent.putExtra("video_crashed", video_crashed);
 
 		LocalBroadcastManager.getInstance(context)
-				.a(intent);
+				.sendBroadcast(intent);
 
 		return;
 	}
@@ -190,7 +190,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 	public static void sendOpenDecoderBroadcast(Context context) {
 		Intent intent = new Intent("open_ffmpeg_decoder");
 		LocalBroadcastManager.getInstance(
-				context).a(intent);
+				context).sendBroadcast(intent);
 		return;
 	}
 
@@ -547,7 +547,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 		Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 		intent.putExtra(where, msg);
 		LocalBroadcastManager.getInstance(
-				this).a(intent);
+				this).sendBroadcast(intent);
 	}
 
 	// handles clicks on the call control buttons

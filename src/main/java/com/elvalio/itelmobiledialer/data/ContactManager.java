@@ -1,0 +1,107 @@
+package com.elvalio.itelmobiledialer.data;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
+import android.text.TextUtils;
+
+/**
+ * The app's one database. A cursor it returns is tied to a notification uri per table, and every
+ * write notifies that uri, so a loader that watches its cursor sees the change.
+ */
+public final class ContactManager extends SQLiteOpenHelper
+{
+	public static final Uri CALL_LOG_URI = Uri.parse("content://com.elvalio.mobiledialer.apollo.max_tone/calllog");
+
+	private static ContactManager instance;
+	private final Context context;
+
+	private ContactManager(Context context)
+	{
+		super(context, "mobiledialer.db", null, 1);
+		this.context = context;
+	}
+
+	public static synchronized ContactManager getInstance(Context context)
+	{
+		Context app = context.getApplicationContext();
+		if (instance == null || instance.context != app)
+		{
+			instance = new ContactManager(app);
+		}
+		return instance;
+	}
+
+	@Override
+	public void onCreate(SQLiteDatabase db)
+	{
+		db.execSQL("CREATE TABLE calllog (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, duration TEXT, "
+				+ "mininsec INTEGER, type INTEGER, date INTEGER)");
+	}
+
+	@Override
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
+	{
+	}
+
+	private void changed(Uri uri)
+	{
+		context.getContentResolver().notifyChange(uri, null);
+	}
+
+	/** Type 0 outgoing, 1 incoming, 2 missed, 3 callthrough; duration in seconds. */
+	public long addCallLog(String number, int type, long date, long durationInSec, int minInSec)
+	{
+		ContentValues values = new ContentValues();
+		values.put("number", number);
+		values.put("type", type);
+		values.put("date", date);
+		values.put("duration", String.valueOf(durationInSec));
+		values.put("mininsec", minInSec);
+		long id = getWritableDatabase().insert("calllog", null, values);
+		changed(CALL_LOG_URI);
+		return id;
+	}
+
+	/** The newest rows first, at most limit of them; types null means every type. */
+	public Cursor getCallLogs(int limit, int[] types)
+	{
+		String selection = null;
+		String[] args = null;
+		if (types != null)
+		{
+			args = new String[types.length];
+			for (int i = 0; i < types.length; i++)
+			{
+				args[i] = String.valueOf(types[i]);
+			}
+			selection = "type IN (" + TextUtils.join(",", java.util.Collections.nCopies(types.length, "?")) + ")";
+		}
+		Cursor cursor = getReadableDatabase().query("calllog", null, selection, args, null, null, "date DESC",
+				String.valueOf(limit));
+		cursor.setNotificationUri(context.getContentResolver(), CALL_LOG_URI);
+		return cursor;
+	}
+
+	/** ids is a comma list such as "4,9,12"; an empty list deletes nothing. */
+	public void deleteCallLogs(String ids)
+	{
+		if (TextUtils.isEmpty(ids))
+		{
+			return;
+		}
+		String[] args = ids.split(",");
+		getWritableDatabase().delete("calllog",
+				"_id IN (" + TextUtils.join(",", java.util.Collections.nCopies(args.length, "?")) + ")", args);
+		changed(CALL_LOG_URI);
+	}
+
+	public void deleteAllCallLogs()
+	{
+		getWritableDatabase().delete("calllog", null, null);
+		changed(CALL_LOG_URI);
+	}
+}

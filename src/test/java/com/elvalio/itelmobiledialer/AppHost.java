@@ -1,0 +1,128 @@
+package com.elvalio.itelmobiledialer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.elvalio.itelmobiledialer.dialer.RootActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTabHost;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part of a run: Robolectric's TabHost starts no tab activities, so this starts
+ * RootActivity and then the activity of its current tab, as a child of RootActivity.
+ */
+public final class AppHost
+{
+	public final RootActivity root;
+	private final Map<String, ActivityController<? extends Activity>> tabs = new HashMap<>();
+	private ActivityController<? extends Activity> shown;
+
+	public AppHost()
+	{
+		root = Robolectric.setupActivity(RootActivity.class);
+	}
+
+	/** Switches to a tab as a tap on it would, and shows its activity. */
+	public <T extends Activity> T tab(String tag)
+	{
+		root.getTabHost().setCurrentTabByTag(tag);
+		return current();
+	}
+
+	/** The current tab's activity, started or resumed when the tab changed. */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T current()
+	{
+		String tag = root.getTabHost().getCurrentTabTag();
+		ActivityController<? extends Activity> controller = tabs.get(tag);
+		if (controller != null && controller == shown)
+		{
+			return (T) controller.get();
+		}
+		if (shown != null)
+		{
+			shown.pause();
+		}
+		if (controller == null)
+		{
+			ShadowTabHost host = shadowOf(root.getTabHost());
+			Intent intent = shadowOf(host.getSpecByTag(tag)).getContentAsIntent();
+			try
+			{
+				controller = Robolectric.buildActivity(
+						(Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+			}
+			catch (ClassNotFoundException e)
+			{
+				throw new AssertionError(e);
+			}
+			shadowOf(controller.get()).setParent(root);
+			controller.setup();
+			tabs.put(tag, controller);
+		}
+		else
+		{
+			controller.resume();
+		}
+		shadowOf(root).setCurrentActivity(controller.get());
+		shown = controller;
+		idle();
+		return (T) controller.get();
+	}
+
+	public static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, for work that other threads finish. */
+	public static void waitFor(BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (true)
+		{
+			idle();
+			if (condition.getAsBoolean())
+			{
+				return;
+			}
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("timed out");
+			}
+			try
+			{
+				Thread.sleep(10);
+			}
+			catch (InterruptedException e)
+			{
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Lays a view out at a phone's size, so that lists bind their rows. */
+	public static void layout(View view)
+	{
+		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 480, 800);
+	}
+
+	public static String text(View parent, int id)
+	{
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+}

@@ -1,0 +1,51 @@
+package com.elvalio.itelmobiledialer;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Starts the app under Robolectric (RootActivity and its tabs, through AppHost) and prints what
+ * each tab shows. Run it with the README's start command; it is not part of the test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp
+{
+	@Test
+	public void start()
+	{
+		AppHost host = new AppHost();
+		for (String tab : new String[] { "dialer", "calllog" })
+		{
+			Activity activity = host.tab(tab);
+			AppHost.idle();
+			System.out.println("== tab " + tab + ": " + activity.getClass().getSimpleName());
+			print(activity.getWindow().getDecorView(), "  ");
+		}
+	}
+
+	/** Prints the texts of the shown views, indented by depth. */
+	static void print(View view, String indent)
+	{
+		if (view.getVisibility() != View.VISIBLE)
+		{
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+		{
+			System.out.println(indent + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup)
+		{
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				print(((ViewGroup) view).getChildAt(i), indent + " ");
+			}
+		}
+	}
+}
