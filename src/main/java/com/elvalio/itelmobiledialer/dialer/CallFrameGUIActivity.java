@@ -390,7 +390,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 
 		// When SIPProvider reports CallState.READY, the screen closes at once and skips the
 		// Bluetooth check.
-		if (SIPProvider.currentCallState == CallState.READY) {
+		if (SIPProvider.callState == CallState.READY) {
 			finish();
 			return;
 		}

@@ -3,7 +3,10 @@ package com.elvalio.itelmobiledialer.signalling;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.mobiledialer.apollo.max_tone.R;
+
+import java.net.DatagramSocket;
 
 /**
  * The engine. It holds the state that the screens read.
@@ -15,6 +18,20 @@ public final class SIPProvider
 	{
 		public boolean VOIP = true, CALLTHROUGH = true, IM = true, VIDEO = true, SMS = true, FILE_TRANSFER = true;
 	}
+
+	/** True while the server holds this user's registration. */
+	public static volatile boolean registered;
+	/** Presence of app users is shown; on with IM. */
+	public static boolean presenceEnabled;
+	/** App users are marked as reachable free of charge; on with IM. */
+	public static boolean callFreeEnabled;
+	/** The state of the one call; READY when there is none. */
+	public static volatile CallState callState = CallState.READY;
+	/** The SIP socket, open while the engine runs. */
+	public static DatagramSocket sipSocket;
+
+	/** Where profile pictures are uploaded to and fetched from, from the settings. */
+	public String profilePictureBaseUrl = "";
 
 	private static SIPProvider instance;
 	private static Features features = new Features();
@@ -56,5 +73,7 @@ public final class SIPProvider
 		loaded.SMS = prefs.getBoolean("SMS", app.getResources().getBoolean(R.bool.SMS));
 		loaded.FILE_TRANSFER = prefs.getBoolean("FILE_TRANSFER", app.getResources().getBoolean(R.bool.FILE_TRANSFER));
 		features = loaded;
+		presenceEnabled = loaded.IM;
+		callFreeEnabled = loaded.IM;
 	}
 }
