@@ -9,12 +9,16 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTabHost;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -28,9 +32,61 @@ public final class AppHost
 	private final Map<String, ActivityController<? extends Activity>> tabs = new HashMap<>();
 	private ActivityController<? extends Activity> shown;
 
+	/** Every activity a run started, so that closeAll can end them. */
+	private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+
 	public AppHost()
 	{
-		root = Robolectric.setupActivity(RootActivity.class);
+		ActivityController<RootActivity> controller = Robolectric.buildActivity(RootActivity.class).setup();
+		started.add(controller);
+		root = controller.get();
+	}
+
+	/**
+	 * Ends the run: destroys the activities it started, so that their receivers leave the shared
+	 * LocalBroadcastManager, and stops the engine.
+	 */
+	public static void closeAll()
+	{
+		for (int i = started.size() - 1; i >= 0; i--)
+		{
+			try
+			{
+				started.get(i).pause().stop().destroy();
+			}
+			catch (RuntimeException e)
+			{
+				// Already finished or destroyed.
+			}
+		}
+		started.clear();
+		SIPProvider.getInstance().stop();
+	}
+
+	/** Points the account settings at a SIP server on this machine; call before new AppHost(). */
+	public static void account(String user, int sipPort)
+	{
+		RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit().putString("username", user)
+				.putString("sip_server", "127.0.0.1").putInt("sip_port", sipPort).commit();
+	}
+
+	/** Waits for the app to start an activity of this class, and starts it as the system would. */
+	public static <T extends Activity> ActivityController<T> started(Class<T> type)
+	{
+		Intent[] next = new Intent[1];
+		waitFor(() -> {
+			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (intent != null && intent.getComponent() != null
+					&& intent.getComponent().getClassName().equals(type.getName()))
+			{
+				next[0] = intent;
+			}
+			return next[0] != null;
+		});
+		ActivityController<T> controller = Robolectric.buildActivity(type, next[0]).setup();
+		started.add(controller);
+		idle();
+		return controller;
 	}
 
 	/** Switches to a tab as a tap on it would, and shows its activity. */
@@ -69,6 +125,7 @@ public final class AppHost
 			}
 			shadowOf(controller.get()).setParent(root);
 			controller.setup();
+			started.add(controller);
 			tabs.put(tag, controller);
 		}
 		else
@@ -92,7 +149,8 @@ public final class AppHost
 		long end = System.currentTimeMillis() + 10000;
 		while (true)
 		{
-			idle();
+			// The main looper's clock moves with the real one, so delayed work runs as it would.
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
 			if (condition.getAsBoolean())
 			{
 				return;

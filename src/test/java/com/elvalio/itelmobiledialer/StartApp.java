@@ -10,16 +10,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Starts the app under Robolectric (RootActivity and its tabs, through AppHost) and prints what
- * each tab shows. Run it with the README's start command; it is not part of the test run.
+ * Starts the app under Robolectric (RootActivity and its tabs, through AppHost), with the SIP
+ * stand-in (stubs/SipServer.java) and the account 1001 on it, and prints what each tab shows. Run it with the README's start command; it is not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp
 {
 	@Test
-	public void start()
+	public void start() throws Exception
 	{
+		StubProcess sip = new StubProcess("SipServer");
+		AppHost.account("1001", sip.port);
 		AppHost host = new AppHost();
+		AppHost.waitFor(() -> com.elvalio.itelmobiledialer.signalling.SIPProvider.registered);
 		for (String tab : new String[] { "dialer", "calllog" })
 		{
 			Activity activity = host.tab(tab);
@@ -27,6 +30,8 @@ public class StartApp
 			System.out.println("== tab " + tab + ": " + activity.getClass().getSimpleName());
 			print(activity.getWindow().getDecorView(), "  ");
 		}
+		AppHost.closeAll();
+		sip.close();
 	}
 
 	/** Prints the texts of the shown views, indented by depth. */

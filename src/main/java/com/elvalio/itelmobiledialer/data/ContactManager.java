@@ -30,6 +30,10 @@ public final class ContactManager extends SQLiteOpenHelper
 		Context app = context.getApplicationContext();
 		if (instance == null || instance.context != app)
 		{
+			if (instance != null)
+			{
+				instance.close();
+			}
 			instance = new ContactManager(app);
 		}
 		return instance;

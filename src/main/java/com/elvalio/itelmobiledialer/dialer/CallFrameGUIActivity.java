@@ -397,7 +397,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 		// A Bluetooth request raised before the pause is handled once here, then cleared below. If
 		// the adapter stayed off, the button is unchecked.
 		if (bluetoothRequested && Build.VERSION.SDK_INT >= 11 && bluetoothAdapter.isEnabled()) {
-			profileListener = new ResumeHeadsetServiceListener(this);
+			profileListener = new HeadsetServiceListener(this);
 			bluetoothAdapter
 					.getProfileProxy(
 							this,
@@ -412,6 +412,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 	@Override
 	protected void onPause() {
 		super.onPause();
+		ForegroundTracker.activityPaused();
 	}
 
 	private BroadcastReceiver callReceiver = new CallBroadcastReceiver(
@@ -459,7 +460,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 		handler.postDelayed(new FinishRunnable(), 200);
 	}
 
-	private void sendCallAction(final String actionFrom,
+	void sendCallAction(final String actionFrom,
 			final String actionString) {
 		// Every call command goes out as one local broadcast, with the caller's key (from_call or
 		// send_dtmf) as the extra name.
@@ -639,6 +640,8 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 	}
 
 	static void updateLinkQuality(CallFrameGUIActivity activity) {
+		activity.linkQualityText.setVisibility(View.VISIBLE);
+		activity.linkQualityImage.setVisibility(View.VISIBLE);
 		// With no packets received, the label shows a network error whatever the missing count is.
 		if (com.elvalio.itelmobiledialer.media.PacketStatistics.getReceivedPacketCount() == 0) {
 			activity.linkQualityText.setText(activity.getString(R.string.quality_network_error));
@@ -666,7 +669,5 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 			activity.linkQualityText.setText(activity.getString(R.string.quality_poor));
 			activity.linkQualityImage.setBackgroundResource(android.R.drawable.presence_busy);
 		}
-		activity.linkQualityText.setVisibility(View.GONE);
-		activity.linkQualityImage.setVisibility(View.GONE);
 	}
 }

@@ -1,13 +1,17 @@
 package com.elvalio.itelmobiledialer.dialer;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.apollo.max_tone.R;
 
 /**
@@ -22,6 +26,19 @@ public class ITelMobileDialerGUI extends Activity implements View.OnClickListene
 
 	private EditText numberField;
 
+	/** Shows the engine's registration line as it changes. */
+	private final BroadcastReceiver statusReceiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			if (intent.hasExtra(SIPProvider.UPDATE_REGISTRATION))
+			{
+				((TextView) findViewById(R.id.status_text)).setText(statusText);
+			}
+		}
+	};
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -29,6 +46,15 @@ public class ITelMobileDialerGUI extends Activity implements View.OnClickListene
 		setContentView(R.layout.dialer);
 		numberField = (EditText) findViewById(R.id.dialer_number);
 		findViewById(R.id.call_button).setOnClickListener(this);
+		LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver,
+				new IntentFilter(SIPProvider.MESSAGE_INTENT));
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
+		super.onDestroy();
 	}
 
 	@Override
@@ -53,7 +79,7 @@ public class ITelMobileDialerGUI extends Activity implements View.OnClickListene
 		String number = numberField.getText().toString().trim();
 		if (number.length() > 0)
 		{
-			Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+			Intent intent = new Intent(SIPProvider.DIALER_GUI_INTENT);
 			intent.putExtra("startcall", number);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		}

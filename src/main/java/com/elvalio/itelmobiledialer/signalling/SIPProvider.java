@@ -1,15 +1,63 @@
 package com.elvalio.itelmobiledialer.signalling;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
+import android.media.MediaRecorder;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 
+import com.elvalio.itelmobiledialer.data.ContactManager;
+import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
+import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
+import com.elvalio.itelmobiledialer.media.CaptureCounter;
+import com.elvalio.itelmobiledialer.media.PacketStatistics;
+import com.elvalio.itelmobiledialer.media.PlaybackCounter;
 import com.elvalio.itelmobiledialer.util.CallState;
+import com.elvalio.itelmobiledialer.util.DurationFormatter;
 import com.elvalio.mobiledialer.apollo.max_tone.R;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.Random;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 /**
- * The engine. It holds the state that the screens read.
+ * The engine. It speaks SIP over UDP on sipSocket to the server in the "MobileDialer" settings
+ * (sip_server, sip_port; account username), registers there, places and answers the one call, and
+ * carries its audio as RTP (PCMU) to and from the addresses in the SDP.
+ * <p>
+ * The screens talk to it by local broadcasts. It receives "com.elvalio.itelmobiledialer.dialerguiintent"
+ * with one of the extras startcall (number), startsms (number), from_call (accept, reject,
+ * start_mute, stop_mute, start_speaker, stop_speaker, start_bluetooth, stop_bluetooth, stop_sound,
+ * start_sound) or send_dtmf (0-9, *, #). It sends "com.elvalio.dialer.broadcastfromdialer" with
+ * call_state = ringing | connected | timer | ended | busy | failed, the text to show in status,
+ * and for timer the elapsed time in timer ("mm:ss"). Registration changes go out on
+ * "com.elvalio.itelmobiledialer.messageintent" with the boolean extra
+ * "com.elvalio.itelmobiledialer.message.update_registration_image".
+ * <p>
+ * All its work runs on one engine thread, so its state needs no other locking.
  */
 public final class SIPProvider
 {
@@ -18,6 +66,11 @@ public final class SIPProvider
 	{
 		public boolean VOIP = true, CALLTHROUGH = true, IM = true, VIDEO = true, SMS = true, FILE_TRANSFER = true;
 	}
+
+	public static final String DIALER_GUI_INTENT = "com.elvalio.itelmobiledialer.dialerguiintent";
+	public static final String CALL_BROADCAST = "com.elvalio.dialer.broadcastfromdialer";
+	public static final String MESSAGE_INTENT = "com.elvalio.itelmobiledialer.messageintent";
+	public static final String UPDATE_REGISTRATION = "com.elvalio.itelmobiledialer.message.update_registration_image";
 
 	/** True while the server holds this user's registration. */
 	public static volatile boolean registered;
@@ -33,9 +86,27 @@ public final class SIPProvider
 	/** Where profile pictures are uploaded to and fetched from, from the settings. */
 	public String profilePictureBaseUrl = "";
 
+	private static final int REGISTER_INTERVAL_S = 60;
+	private static final int REGISTER_TIMEOUT_MS = 3000;
+
 	private static SIPProvider instance;
 	private static Features features = new Features();
+
 	private Context context;
+	private ScheduledExecutorService engine;
+	private Handler mainHandler;
+	private BroadcastReceiver guiReceiver;
+	private InetSocketAddress server;
+	private String serverHost;
+	private String username = "";
+	private String localIp;
+	private int localPort;
+	private int cseq = 1;
+	private String registerCallId;
+	private ScheduledFuture<?> registerTimeout;
+	private final Random random = new Random();
+
+	private Call call;
 
 	private SIPProvider()
 	{
@@ -63,6 +134,7 @@ public final class SIPProvider
 		{
 			return;
 		}
+		stop();
 		this.context = app;
 		SharedPreferences prefs = app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 		Features loaded = new Features();
@@ -75,5 +147,1061 @@ public final class SIPProvider
 		features = loaded;
 		presenceEnabled = loaded.IM;
 		callFreeEnabled = loaded.IM;
+
+		username = prefs.getString("username", "");
+		serverHost = prefs.getString("sip_server", app.getString(R.string.sip_server));
+		int port = prefs.getInt("sip_port", app.getResources().getInteger(R.integer.sip_port));
+		mainHandler = new Handler(Looper.getMainLooper());
+		engine = Executors.newSingleThreadScheduledExecutor();
+		guiReceiver = new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context c, final Intent intent)
+			{
+				post(new Runnable()
+				{
+					public void run()
+					{
+						onGuiIntent(intent);
+					}
+				});
+			}
+		};
+		LocalBroadcastManager.getInstance(app).registerReceiver(guiReceiver, new IntentFilter(DIALER_GUI_INTENT));
+		setRegistered(false);
+
+		try
+		{
+			server = new InetSocketAddress(InetAddress.getByName(serverHost), port);
+			DatagramSocket socket = new DatagramSocket();
+			socket.connect(server);
+			localIp = socket.getLocalAddress().getHostAddress();
+			localPort = socket.getLocalPort();
+			sipSocket = socket;
+			Thread receiver = new Thread(new Runnable()
+			{
+				public void run()
+				{
+					receive(sipSocket);
+				}
+			}, "sip-receiver");
+			receiver.setDaemon(true);
+			receiver.start();
+			engine.scheduleWithFixedDelay(new Runnable()
+			{
+				public void run()
+				{
+					register();
+				}
+			}, 0, REGISTER_INTERVAL_S, TimeUnit.SECONDS);
+		}
+		catch (IOException e)
+		{
+			Log.e("SIPProvider", "cannot reach the SIP server", e);
+		}
+	}
+
+	/** Stops the engine: ends the call, closes the socket and drops the registration state. */
+	public synchronized void stop()
+	{
+		if (context == null)
+		{
+			return;
+		}
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(guiReceiver);
+		if (call != null)
+		{
+			call.audio.stop();
+			call = null;
+		}
+		callState = CallState.READY;
+		engine.shutdownNow();
+		if (sipSocket != null)
+		{
+			sipSocket.close();
+			sipSocket = null;
+		}
+		registered = false;
+		context = null;
+	}
+
+	private void post(Runnable task)
+	{
+		ScheduledExecutorService e = engine;
+		if (e != null && !e.isShutdown())
+		{
+			e.execute(task);
+		}
+	}
+
+	private void receive(DatagramSocket socket)
+	{
+		byte[] buffer = new byte[65535];
+		while (!socket.isClosed())
+		{
+			try
+			{
+				DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+				socket.receive(packet);
+				final SipMessage message = SipMessage.parse(
+						new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
+				if (message != null)
+				{
+					post(new Runnable()
+					{
+						public void run()
+						{
+							onSipMessage(message);
+						}
+					});
+				}
+			}
+			catch (IOException e)
+			{
+				// The socket was closed by stop().
+			}
+		}
+	}
+
+	private void send(SipMessage message)
+	{
+		DatagramSocket socket = sipSocket;
+		if (socket == null)
+		{
+			return;
+		}
+		byte[] data = message.toString().getBytes(StandardCharsets.UTF_8);
+		try
+		{
+			socket.send(new DatagramPacket(data, data.length));
+		}
+		catch (IOException e)
+		{
+			Log.w("SIPProvider", "send failed: " + e.getMessage());
+			if (message.isRequest() && "REGISTER".equals(message.method()))
+			{
+				setRegistered(false);
+			}
+		}
+	}
+
+	// ---- registration ----
+
+	private void register()
+	{
+		if (username.length() == 0)
+		{
+			setRegistered(false);
+			return;
+		}
+		if (registerCallId == null)
+		{
+			registerCallId = newId() + "@" + localIp;
+		}
+		SipMessage request = newRequest("REGISTER", "sip:" + serverHost, username, null, null, registerCallId);
+		request.set("To", "<sip:" + username + "@" + serverHost + ">");
+		request.set("Expires", String.valueOf(REGISTER_INTERVAL_S * 2));
+		if (registerTimeout != null)
+		{
+			registerTimeout.cancel(false);
+		}
+		registerTimeout = engine.schedule(new Runnable()
+		{
+			public void run()
+			{
+				setRegistered(false);
+			}
+		}, REGISTER_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+		send(request);
+	}
+
+	private void setRegistered(boolean on)
+	{
+		registered = on;
+		ITelMobileDialerGUI.statusText = on ? context.getString(R.string.registered_as, username)
+				: context.getString(R.string.not_registered);
+		Intent intent = new Intent(MESSAGE_INTENT);
+		intent.putExtra(UPDATE_REGISTRATION, on);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+	}
+
+	// ---- screens ----
+
+	private void onGuiIntent(Intent intent)
+	{
+		if (intent.hasExtra("startcall"))
+		{
+			placeCall(digits(intent.getStringExtra("startcall")));
+		}
+		else if (intent.hasExtra("startsms"))
+		{
+			final Intent sms = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + intent.getStringExtra("startsms")));
+			sms.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			mainHandler.post(new Runnable()
+			{
+				public void run()
+				{
+					context.startActivity(sms);
+				}
+			});
+		}
+		else if (intent.hasExtra("from_call"))
+		{
+			onCallAction(intent.getStringExtra("from_call"));
+		}
+		else if (intent.hasExtra("send_dtmf"))
+		{
+			sendDtmf(intent.getStringExtra("send_dtmf"));
+		}
+	}
+
+	private static String digits(String number)
+	{
+		return number == null ? "" : number.replaceAll("[^0-9+*#]", "");
+	}
+
+	private void onCallAction(String action)
+	{
+		AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+		if ("accept".equals(action))
+		{
+			acceptCall();
+		}
+		else if ("reject".equals(action))
+		{
+			hangUp();
+		}
+		else if ("start_mute".equals(action) || "stop_mute".equals(action))
+		{
+			audio.setMicrophoneMute("start_mute".equals(action));
+		}
+		else if ("start_speaker".equals(action) || "stop_speaker".equals(action))
+		{
+			audio.setSpeakerphoneOn("start_speaker".equals(action));
+		}
+		else if ("start_bluetooth".equals(action))
+		{
+			audio.startBluetoothSco();
+			audio.setBluetoothScoOn(true);
+		}
+		else if ("stop_bluetooth".equals(action))
+		{
+			audio.setBluetoothScoOn(false);
+			audio.stopBluetoothSco();
+		}
+		else if ("stop_sound".equals(action) || "start_sound".equals(action))
+		{
+			audio.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL,
+					"stop_sound".equals(action) ? AudioManager.ADJUST_MUTE : AudioManager.ADJUST_UNMUTE, 0);
+		}
+	}
+
+	private void sendCallBroadcast(String state, String status)
+	{
+		Intent intent = new Intent(CALL_BROADCAST);
+		intent.putExtra("call_state", state);
+		intent.putExtra("status", status);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+	}
+
+	private void showCallScreen(final String direction, final String number)
+	{
+		final Intent screen = new Intent(context, CallFrameGUIActivity.class);
+		screen.putExtra("from_dialer", direction);
+		screen.putExtra("number", number);
+		screen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		mainHandler.post(new Runnable()
+		{
+			public void run()
+			{
+				context.startActivity(screen);
+			}
+		});
+	}
+
+	// ---- the call ----
+
+	/** The one call: its dialog, its media, and when it started and connected. */
+	private static final class Call
+	{
+		final String number;
+		final boolean incoming;
+		final String callId;
+		final String localTag;
+		String remoteTag;
+		/** The INVITE that opened the call: ours, or the caller's that we answer. */
+		SipMessage invite;
+		final AudioStream audio;
+		final long started = System.currentTimeMillis();
+		long connected;
+		ScheduledFuture<?> timer;
+		Ringtone ringtone;
+
+		Call(String number, boolean incoming, String callId, String localTag, AudioStream audio)
+		{
+			this.number = number;
+			this.incoming = incoming;
+			this.callId = callId;
+			this.localTag = localTag;
+			this.audio = audio;
+		}
+	}
+
+	private void placeCall(String number)
+	{
+		if (call != null || number.length() == 0)
+		{
+			return;
+		}
+		AudioStream audio;
+		try
+		{
+			audio = new AudioStream(localIp);
+		}
+		catch (SocketException e)
+		{
+			Log.e("SIPProvider", "no RTP socket", e);
+			return;
+		}
+		call = new Call(number, false, newId() + "@" + localIp, newId(), audio);
+		SipMessage invite = newRequest("INVITE", "sip:" + number + "@" + serverHost, number, call.localTag, null,
+				call.callId);
+		invite.set("Content-Type", "application/sdp");
+		invite.body = sdp(audio.getLocalPort());
+		call.invite = invite;
+		callState = CallState.CALLING;
+		showCallScreen("outgoing", number);
+		send(invite);
+	}
+
+	private void acceptCall()
+	{
+		if (call == null || callState != CallState.INCOMING)
+		{
+			return;
+		}
+		stopRinging();
+		SipMessage ok = call.invite.response(200, "OK", call.localTag);
+		ok.set("Contact", "<sip:" + username + "@" + localIp + ":" + localPort + ">");
+		ok.set("Content-Type", "application/sdp");
+		ok.body = sdp(call.audio.getLocalPort());
+		send(ok);
+		connect(call.invite.body);
+	}
+
+	/** The screen's end: decline a ringing call, cancel one not yet answered, or end one that is up. */
+	private void hangUp()
+	{
+		if (call == null)
+		{
+			return;
+		}
+		if (callState == CallState.INCOMING)
+		{
+			send(call.invite.response(603, "Decline", call.localTag));
+			endCall(2, "ended");
+		}
+		else if (callState == CallState.CONNECTED)
+		{
+			send(inDialog("BYE"));
+			endCall(call.incoming ? 1 : 0, "ended");
+		}
+		else
+		{
+			SipMessage cancel = newRequest("CANCEL", call.invite.requestUri(), call.number, call.localTag, null,
+					call.callId);
+			cancel.set("Via", call.invite.header("Via"));
+			cancel.set("CSeq", call.invite.cseqNumber() + " CANCEL");
+			send(cancel);
+			endCall(0, "ended");
+		}
+	}
+
+	private void sendDtmf(String digit)
+	{
+		if (call == null || callState != CallState.CONNECTED)
+		{
+			return;
+		}
+		SipMessage info = inDialog("INFO");
+		info.set("Content-Type", "application/dtmf-relay");
+		info.body = "Signal=" + digit + "\r\nDuration=160\r\n";
+		send(info);
+	}
+
+	/** Starts the media to the address in the peer's SDP and tells the screen. */
+	private void connect(String remoteSdp)
+	{
+		InetSocketAddress remote = Sdp.audioAddress(remoteSdp);
+		if (remote == null)
+		{
+			failCall("failed");
+			return;
+		}
+		callState = CallState.CONNECTED;
+		call.connected = System.currentTimeMillis();
+		AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+		audio.setMode(AudioManager.MODE_IN_COMMUNICATION);
+		PacketStatistics.reset();
+		CaptureCounter.count = 0;
+		PlaybackCounter.count = 0;
+		call.audio.start(remote);
+		sendCallBroadcast("connected", context.getString(R.string.connected));
+		final Call current = call;
+		current.timer = engine.scheduleAtFixedRate(new Runnable()
+		{
+			public void run()
+			{
+				Intent intent = new Intent(CALL_BROADCAST);
+				intent.putExtra("call_state", "timer");
+				intent.putExtra("timer",
+						DurationFormatter.format((System.currentTimeMillis() - current.connected) / 1000).toString());
+				LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+			}
+		}, 1, 1, TimeUnit.SECONDS);
+	}
+
+	private void failCall(String state)
+	{
+		if (call.incoming)
+		{
+			endCall(2, state);
+		}
+		else
+		{
+			endCall(0, state);
+		}
+	}
+
+	/** Ends the call: stops its media, writes its call log row and tells the screen. */
+	private void endCall(int logType, String state)
+	{
+		Call ended = call;
+		call = null;
+		callState = CallState.READY;
+		stopRinging(ended);
+		if (ended.timer != null)
+		{
+			ended.timer.cancel(false);
+		}
+		ended.audio.stop();
+		AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+		audio.setMode(AudioManager.MODE_NORMAL);
+		long seconds = ended.connected == 0 ? 0 : (System.currentTimeMillis() - ended.connected) / 1000;
+		ContactManager.getInstance(context).addCallLog(ended.number, logType, ended.started, seconds, 0);
+		int text = "busy".equals(state) ? R.string.busy : "failed".equals(state) ? R.string.call_failed
+				: R.string.call_ended;
+		sendCallBroadcast(state, context.getString(text));
+	}
+
+	private void stopRinging()
+	{
+		stopRinging(call);
+	}
+
+	private static void stopRinging(Call c)
+	{
+		if (c != null && c.ringtone != null)
+		{
+			c.ringtone.stop();
+			c.ringtone = null;
+		}
+	}
+
+	// ---- SIP ----
+
+	private void onSipMessage(SipMessage message)
+	{
+		if (message.isRequest())
+		{
+			onRequest(message);
+		}
+		else
+		{
+			onResponse(message);
+		}
+	}
+
+	private void onRequest(SipMessage request)
+	{
+		String method = request.method();
+		boolean ofCall = call != null && call.callId.equals(request.header("Call-ID"));
+		if ("INVITE".equals(method))
+		{
+			if (ofCall)
+			{
+				return;
+			}
+			if (call != null)
+			{
+				send(request.response(486, "Busy Here", newId()));
+				return;
+			}
+			incomingCall(request);
+		}
+		else if ("ACK".equals(method))
+		{
+			// The caller confirmed our 200 OK; the media already runs.
+		}
+		else if ("BYE".equals(method))
+		{
+			send(request.response(200, "OK", null));
+			if (ofCall && callState == CallState.CONNECTED)
+			{
+				endCall(call.incoming ? 1 : 0, "ended");
+			}
+		}
+		else if ("CANCEL".equals(method))
+		{
+			send(request.response(200, "OK", null));
+			if (ofCall && callState == CallState.INCOMING)
+			{
+				send(call.invite.response(487, "Request Terminated", call.localTag));
+				endCall(2, "ended");
+			}
+		}
+		else if ("INFO".equals(method))
+		{
+			send(request.response(200, "OK", null));
+		}
+		else
+		{
+			send(request.response(501, "Not Implemented", null));
+		}
+	}
+
+	private void incomingCall(SipMessage invite)
+	{
+		AudioStream audio;
+		try
+		{
+			audio = new AudioStream(localIp);
+		}
+		catch (SocketException e)
+		{
+			send(invite.response(500, "Server Internal Error", newId()));
+			return;
+		}
+		String number = SipMessage.user(invite.header("From"));
+		call = new Call(number, true, invite.header("Call-ID"), newId(), audio);
+		call.remoteTag = SipMessage.tag(invite.header("From"));
+		call.invite = invite;
+		callState = CallState.INCOMING;
+		send(invite.response(180, "Ringing", call.localTag));
+		Uri tone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+		call.ringtone = tone == null ? null : RingtoneManager.getRingtone(context, tone);
+		if (call.ringtone != null)
+		{
+			call.ringtone.play();
+		}
+		showCallScreen("incoming", number);
+	}
+
+	private void onResponse(SipMessage response)
+	{
+		int status = response.status();
+		String method = response.cseqMethod();
+		String callId = response.header("Call-ID");
+		if ("REGISTER".equals(method))
+		{
+			if (status >= 200 && callId.equals(registerCallId))
+			{
+				registerTimeout.cancel(false);
+				setRegistered(status < 300);
+			}
+			return;
+		}
+		if (call == null || !call.callId.equals(callId) || !"INVITE".equals(method) || call.incoming)
+		{
+			return;
+		}
+		if (status < 200)
+		{
+			if (status == 180 || status == 183)
+			{
+				callState = CallState.RINGING;
+				sendCallBroadcast("ringing", context.getString(R.string.ringing));
+			}
+			return;
+		}
+		call.remoteTag = SipMessage.tag(response.header("To"));
+		SipMessage ack = newRequest("ACK", call.invite.requestUri(), call.number, call.localTag, call.remoteTag,
+				call.callId);
+		ack.set("CSeq", call.invite.cseqNumber() + " ACK");
+		if (status >= 300)
+		{
+			ack.set("Via", call.invite.header("Via"));
+		}
+		send(ack);
+		if (callState == CallState.CONNECTED)
+		{
+			return;
+		}
+		if (status < 300)
+		{
+			connect(response.body);
+		}
+		else
+		{
+			endCall(0, status == 486 || status == 600 ? "busy" : "failed");
+		}
+	}
+
+	private SipMessage inDialog(String method)
+	{
+		return newRequest(method, "sip:" + call.number + "@" + serverHost, call.number, call.localTag, call.remoteTag,
+				call.callId);
+	}
+
+	/** A request from this user to toUser, through the server. */
+	private SipMessage newRequest(String method, String requestUri, String toUser, String fromTag, String toTag,
+			String callId)
+	{
+		SipMessage m = new SipMessage(method + " " + requestUri + " SIP/2.0");
+		m.add("Via", "SIP/2.0/UDP " + localIp + ":" + localPort + ";branch=z9hG4bK" + newId() + ";rport");
+		m.add("Max-Forwards", "70");
+		m.add("From", "<sip:" + username + "@" + serverHost + ">;tag=" + (fromTag == null ? newId() : fromTag));
+		m.add("To", "<sip:" + toUser + "@" + serverHost + ">" + (toTag == null ? "" : ";tag=" + toTag));
+		m.add("Call-ID", callId);
+		m.add("CSeq", (cseq++) + " " + method);
+		m.add("Contact", "<sip:" + username + "@" + localIp + ":" + localPort + ">");
+		m.add("User-Agent", "MobileDialer");
+		return m;
+	}
+
+	private String newId()
+	{
+		return Long.toHexString(random.nextLong() & Long.MAX_VALUE);
+	}
+
+	private String sdp(int audioPort)
+	{
+		return "v=0\r\n"
+				+ "o=- " + (System.currentTimeMillis() / 1000) + " 1 IN IP4 " + localIp + "\r\n"
+				+ "s=-\r\n"
+				+ "c=IN IP4 " + localIp + "\r\n"
+				+ "t=0 0\r\n"
+				+ "m=audio " + audioPort + " RTP/AVP 0\r\n"
+				+ "a=rtpmap:0 PCMU/8000\r\n";
+	}
+
+	/** Reads the parts of an SDP body that the calls use. */
+	static final class Sdp
+	{
+		private Sdp()
+		{
+		}
+
+		/** The address and port of the body's audio stream, or null without one. */
+		static InetSocketAddress audioAddress(String sdp)
+		{
+			if (sdp == null)
+			{
+				return null;
+			}
+			String host = null;
+			int port = -1;
+			for (String line : sdp.split("\r?\n"))
+			{
+				if (line.startsWith("c=IN IP4 ") && port < 0)
+				{
+					host = line.substring(9).trim();
+				}
+				else if (line.startsWith("m=audio "))
+				{
+					port = Integer.parseInt(line.split(" ")[1]);
+				}
+			}
+			if (host == null || port <= 0)
+			{
+				return null;
+			}
+			return new InetSocketAddress(host, port);
+		}
+	}
+
+	/** One SIP message (RFC 3261 text form): its start line, headers in order, and body. */
+	static final class SipMessage
+	{
+		final String startLine;
+		private final ArrayList<String[]> headers = new ArrayList<String[]>();
+		String body = "";
+
+		SipMessage(String startLine)
+		{
+			this.startLine = startLine;
+		}
+
+		/** Parses a datagram, or returns null when it is not a SIP message. */
+		static SipMessage parse(String text)
+		{
+			int end = text.indexOf("\r\n\r\n");
+			String head = end < 0 ? text : text.substring(0, end);
+			String[] lines = head.split("\r\n");
+			if (lines.length == 0 || !(lines[0].startsWith("SIP/2.0 ") || lines[0].endsWith(" SIP/2.0")))
+			{
+				return null;
+			}
+			SipMessage m = new SipMessage(lines[0]);
+			for (int i = 1; i < lines.length; i++)
+			{
+				int colon = lines[i].indexOf(':');
+				if (colon > 0)
+				{
+					m.add(fullName(lines[i].substring(0, colon).trim()), lines[i].substring(colon + 1).trim());
+				}
+			}
+			if (end >= 0)
+			{
+				m.body = text.substring(end + 4);
+				String length = m.header("Content-Length");
+				if (length != null && Integer.parseInt(length) < m.body.length())
+				{
+					m.body = m.body.substring(0, Integer.parseInt(length));
+				}
+			}
+			return m;
+		}
+
+		private static String fullName(String name)
+		{
+			switch (name.toLowerCase(Locale.US))
+			{
+				case "v": return "Via";
+				case "f": return "From";
+				case "t": return "To";
+				case "i": return "Call-ID";
+				case "m": return "Contact";
+				case "l": return "Content-Length";
+				case "c": return "Content-Type";
+				default: return name;
+			}
+		}
+
+		boolean isRequest()
+		{
+			return !startLine.startsWith("SIP/2.0 ");
+		}
+
+		String method()
+		{
+			return startLine.substring(0, startLine.indexOf(' '));
+		}
+
+		String requestUri()
+		{
+			return startLine.split(" ")[1];
+		}
+
+		int status()
+		{
+			return Integer.parseInt(startLine.split(" ")[1]);
+		}
+
+		/** The first header of this name, or null. */
+		String header(String name)
+		{
+			for (String[] h : headers)
+			{
+				if (h[0].equalsIgnoreCase(name))
+				{
+					return h[1];
+				}
+			}
+			return null;
+		}
+
+		void add(String name, String value)
+		{
+			headers.add(new String[] { name, value });
+		}
+
+		/** Replaces every header of this name by one with this value. */
+		void set(String name, String value)
+		{
+			for (int i = 0; i < headers.size(); i++)
+			{
+				if (headers.get(i)[0].equalsIgnoreCase(name))
+				{
+					headers.get(i)[1] = value;
+					for (int j = headers.size() - 1; j > i; j--)
+					{
+						if (headers.get(j)[0].equalsIgnoreCase(name))
+						{
+							headers.remove(j);
+						}
+					}
+					return;
+				}
+			}
+			add(name, value);
+		}
+
+		int cseqNumber()
+		{
+			return Integer.parseInt(header("CSeq").trim().split("\\s+")[0]);
+		}
+
+		String cseqMethod()
+		{
+			return header("CSeq").trim().split("\\s+")[1];
+		}
+
+		/** A response to this request, with its Vias, From, Call-ID and CSeq; toTag is added to To when it has none. */
+		SipMessage response(int status, String reason, String toTag)
+		{
+			SipMessage r = new SipMessage("SIP/2.0 " + status + " " + reason);
+			for (String[] h : headers)
+			{
+				if (h[0].equalsIgnoreCase("Via"))
+				{
+					r.add("Via", h[1]);
+				}
+			}
+			r.add("From", header("From"));
+			String to = header("To");
+			r.add("To", toTag != null && tag(to) == null ? to + ";tag=" + toTag : to);
+			r.add("Call-ID", header("Call-ID"));
+			r.add("CSeq", header("CSeq"));
+			return r;
+		}
+
+		/** The user part of a From, To or request URI: "sip:1001@host" gives 1001. */
+		static String user(String address)
+		{
+			int start = address.indexOf("sip:");
+			if (start < 0)
+			{
+				return address;
+			}
+			start += 4;
+			int end = start;
+			while (end < address.length() && "@>;:".indexOf(address.charAt(end)) < 0)
+			{
+				end++;
+			}
+			return address.substring(start, end);
+		}
+
+		/** The tag parameter of a From or To header, or null. */
+		static String tag(String address)
+		{
+			int i = address.indexOf(";tag=");
+			if (i < 0)
+			{
+				return null;
+			}
+			int end = address.indexOf(';', i + 5);
+			return address.substring(i + 5, end < 0 ? address.length() : end).trim();
+		}
+
+		@Override
+		public String toString()
+		{
+			StringBuilder s = new StringBuilder(startLine).append("\r\n");
+			for (String[] h : headers)
+			{
+				if (!h[0].equalsIgnoreCase("Content-Length"))
+				{
+					s.append(h[0]).append(": ").append(h[1]).append("\r\n");
+				}
+			}
+			s.append("Content-Length: ").append(body.getBytes(StandardCharsets.UTF_8).length).append("\r\n\r\n");
+			return s.append(body).toString();
+		}
+	}
+
+	/**
+	 * A call's audio: PCMU in RTP, 20 ms a packet, from the microphone to the peer and from the
+	 * peer to the speaker. Every received packet is counted in PacketStatistics.
+	 */
+	static final class AudioStream
+	{
+		private static final int RATE = 8000, FRAME = 160;
+
+		private final DatagramSocket socket;
+		private volatile boolean running;
+		private Thread receiver;
+		private ScheduledExecutorService clock;
+		private AudioRecord recorder;
+		private final short[] samples = new short[FRAME];
+		private final byte[] packet = new byte[12 + FRAME];
+		private final int ssrc = new Random().nextInt();
+		private int sequence;
+
+		AudioStream(String localIp) throws SocketException
+		{
+			socket = new DatagramSocket(new InetSocketAddress(localIp, 0));
+		}
+
+		int getLocalPort()
+		{
+			return socket.getLocalPort();
+		}
+
+		void start(final InetSocketAddress remote)
+		{
+			running = true;
+			recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, RATE,
+					AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(AudioRecord.getMinBufferSize(
+							RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), FRAME * 2 * 4));
+			recorder.startRecording();
+			clock = Executors.newSingleThreadScheduledExecutor();
+			clock.scheduleAtFixedRate(new Runnable()
+			{
+				public void run()
+				{
+					sendFrame(remote);
+				}
+			}, 0, 20, TimeUnit.MILLISECONDS);
+			receiver = new Thread(new Runnable()
+			{
+				public void run()
+				{
+					receive();
+				}
+			}, "rtp-receiver");
+			receiver.setDaemon(true);
+			receiver.start();
+		}
+
+		void stop()
+		{
+			running = false;
+			socket.close();
+			if (clock != null)
+			{
+				clock.shutdownNow();
+				recorder.release();
+			}
+		}
+
+		/** One 20 ms frame from the microphone to the peer, run by the clock. */
+		private void sendFrame(InetSocketAddress remote)
+		{
+			int read = recorder.read(samples, 0, FRAME);
+			for (int i = Math.max(read, 0); i < FRAME; i++)
+			{
+				samples[i] = 0;
+			}
+			CaptureCounter.count++;
+			Rtp.header(packet, 0, sequence, sequence * FRAME, ssrc, false);
+			sequence++;
+			for (int i = 0; i < FRAME; i++)
+			{
+				packet[12 + i] = G711.encode(samples[i]);
+			}
+			try
+			{
+				socket.send(new DatagramPacket(packet, packet.length, remote));
+			}
+			catch (IOException e)
+			{
+				// The call ended.
+			}
+		}
+
+		private void receive()
+		{
+			byte[] buffer = new byte[2048];
+			short[] samples = new short[FRAME * 4];
+			AudioTrack track = null;
+			try
+			{
+				track = new AudioTrack(AudioManager.STREAM_VOICE_CALL, RATE, AudioFormat.CHANNEL_OUT_MONO,
+						AudioFormat.ENCODING_PCM_16BIT, FRAME * 2 * 8, AudioTrack.MODE_STREAM);
+				track.play();
+				while (running)
+				{
+					DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+					socket.receive(packet);
+					if (packet.getLength() < 12 || (buffer[0] & 0xC0) != 0x80 || (buffer[1] & 0x7F) != 0)
+					{
+						continue;
+					}
+					PacketStatistics.packetReceived(Rtp.sequence(buffer));
+					int count = Math.min(packet.getLength() - 12, samples.length);
+					for (int i = 0; i < count; i++)
+					{
+						samples[i] = G711.decode(buffer[12 + i]);
+					}
+					track.write(samples, 0, count);
+					PlaybackCounter.count++;
+				}
+			}
+			catch (IOException | RuntimeException e)
+			{
+				Log.i("SIPProvider", "audio stopped: " + e);
+			}
+			finally
+			{
+				if (track != null)
+				{
+					track.release();
+				}
+			}
+		}
+	}
+
+	/** The fixed RTP header (RFC 3550) for payload type 0. */
+	static final class Rtp
+	{
+		private Rtp()
+		{
+		}
+
+		static void header(byte[] p, int payloadType, int sequence, int timestamp, int ssrc, boolean marker)
+		{
+			p[0] = (byte) 0x80;
+			p[1] = (byte) ((marker ? 0x80 : 0) | payloadType);
+			p[2] = (byte) (sequence >> 8);
+			p[3] = (byte) sequence;
+			p[4] = (byte) (timestamp >> 24);
+			p[5] = (byte) (timestamp >> 16);
+			p[6] = (byte) (timestamp >> 8);
+			p[7] = (byte) timestamp;
+			p[8] = (byte) (ssrc >> 24);
+			p[9] = (byte) (ssrc >> 16);
+			p[10] = (byte) (ssrc >> 8);
+			p[11] = (byte) ssrc;
+		}
+
+		static int sequence(byte[] p)
+		{
+			return ((p[2] & 0xFF) << 8) | (p[3] & 0xFF);
+		}
+	}
+
+	/** G.711 mu-law, the PCMU payload. */
+	static final class G711
+	{
+		private G711()
+		{
+		}
+
+		static byte encode(short sample)
+		{
+			int s = sample;
+			int sign = (s >> 8) & 0x80;
+			if (sign != 0)
+			{
+				s = -s;
+			}
+			s = Math.min(s, 32635) + 0x84;
+			int exponent = 7;
+			for (int mask = 0x4000; (s & mask) == 0 && exponent > 0; mask >>= 1)
+			{
+				exponent--;
+			}
+			int mantissa = (s >> (exponent + 3)) & 0x0F;
+			return (byte) ~(sign | (exponent << 4) | mantissa);
+		}
+
+		static short decode(byte b)
+		{
+			int u = ~b & 0xFF;
+			int t = (((u & 0x0F) << 3) + 0x84) << ((u & 0x70) >> 4);
+			return (short) ((u & 0x80) != 0 ? 0x84 - t : t - 0x84);
+		}
 	}
 }

@@ -67,6 +67,31 @@ public final class ContactUtils
 		}
 	}
 
+	/** The photo uri of the contact that holds this number, or null. */
+	public static Uri getContactPhotoUri(Context context, String number)
+	{
+		if (number == null || number.length() == 0)
+		{
+			return null;
+		}
+		Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
+		Cursor cursor = context.getContentResolver().query(uri,
+				new String[] { ContactsContract.PhoneLookup.PHOTO_URI }, null, null, null);
+		if (cursor == null)
+		{
+			return null;
+		}
+		try
+		{
+			String photo = cursor.moveToFirst() ? cursor.getString(0) : null;
+			return photo == null ? null : Uri.parse(photo);
+		}
+		finally
+		{
+			cursor.close();
+		}
+	}
+
 	/** The photo of the contact that holds this number, or null. */
 	public static Bitmap getContactPhoto(Context context, String number)
 	{

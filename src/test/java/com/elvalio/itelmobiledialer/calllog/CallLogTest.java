@@ -15,6 +15,7 @@ import com.elvalio.itelmobiledialer.AppHost;
 import com.elvalio.itelmobiledialer.data.ContactManager;
 import com.elvalio.mobiledialer.apollo.max_tone.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,12 @@ public class CallLogTest
 	{
 		host = new AppHost();
 		db = ContactManager.getInstance(host.root);
+	}
+
+	@After
+	public void tearDown()
+	{
+		AppHost.closeAll();
 	}
 
 	private static long daysAgo(int days, int minutes)

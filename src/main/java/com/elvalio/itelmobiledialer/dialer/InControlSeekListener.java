@@ -1,0 +1,33 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.widget.SeekBar;
+
+/**
+ * The microphone level bar: marks the label of the chosen level (in_control_N) and unmarks the last one.
+ */
+final class InControlSeekListener implements SeekBar.OnSeekBarChangeListener
+{
+	private final CallFrameGUIActivity activity;
+
+	InControlSeekListener(CallFrameGUIActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
+	{
+		CallFrameGUIActivity.clearSelectedLevel(activity, bar);
+		CallFrameGUIActivity.highlightLevel(activity, bar, progress);
+	}
+
+	@Override
+	public void onStartTrackingTouch(SeekBar bar)
+	{
+	}
+
+	@Override
+	public void onStopTrackingTouch(SeekBar bar)
+	{
+	}
+}

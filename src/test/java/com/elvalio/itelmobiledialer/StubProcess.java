@@ -1,0 +1,37 @@
+package com.elvalio.itelmobiledialer;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Runs one of the stand-ins of stubs/ as its own process (`java stubs/Name.java 0`) and reads
+ * the port it listens on from its first line ("listening on PORT").
+ */
+public final class StubProcess implements AutoCloseable
+{
+	public final int port;
+	private final Process process;
+
+	public StubProcess(String name) throws Exception
+	{
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		process = new ProcessBuilder(java, "stubs/" + name + ".java", "0").redirectError(ProcessBuilder.Redirect.INHERIT)
+				.start();
+		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+		String line = out.readLine();
+		if (line == null || !line.startsWith("listening on "))
+		{
+			process.destroyForcibly();
+			throw new IllegalStateException(name + " did not start: " + line);
+		}
+		port = Integer.parseInt(line.substring("listening on ".length()).trim());
+	}
+
+	@Override
+	public void close()
+	{
+		process.destroyForcibly();
+	}
+}
