@@ -5,13 +5,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.elvalio.itelmobiledialer.data.ContactManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
  * Starts the app under Robolectric (RootActivity and its tabs, through AppHost), with the SIP
- * stand-in (stubs/SipServer.java) and the account 1001 on it, and prints what each tab shows. Run it with the README's start command; it is not part of the test run.
+ * stand-in (stubs/SipServer.java) and the account 1001 on it, and with two contacts in the
+ * FakeContacts provider, one of them an app user, and prints what each tab shows. Run it with the
+ * README's start command; it is not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp
@@ -21,9 +25,13 @@ public class StartApp
 	{
 		StubProcess sip = new StubProcess("SipServer");
 		AppHost.account("1001", sip.port);
+		FakeContacts contacts = FakeContacts.install();
+		contacts.add("Alice", null, "5550101", "2");
+		contacts.add("Bob", null, "5550102", "2");
 		AppHost host = new AppHost();
 		AppHost.waitFor(() -> com.elvalio.itelmobiledialer.signalling.SIPProvider.registered);
-		for (String tab : new String[] { "dialer", "calllog" })
+		ContactManager.getInstance(host.root).updateImsContact("5550102", "Bob", 1, "Hello");
+		for (String tab : new String[] { "dialer", "calllog", "contacts" })
 		{
 			Activity activity = host.tab(tab);
 			AppHost.idle();

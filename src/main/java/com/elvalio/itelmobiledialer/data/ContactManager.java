@@ -3,9 +3,11 @@ package com.elvalio.itelmobiledialer.data;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.text.TextUtils;
 
 /**
@@ -15,6 +17,7 @@ import android.text.TextUtils;
 public final class ContactManager extends SQLiteOpenHelper
 {
 	public static final Uri CALL_LOG_URI = Uri.parse("content://com.elvalio.mobiledialer.apollo.max_tone/calllog");
+	public static final Uri IMS_CONTACTS_URI = Uri.parse("content://com.elvalio.mobiledialer.apollo.max_tone/contacts");
 
 	private static ContactManager instance;
 	private final Context context;
@@ -44,6 +47,10 @@ public final class ContactManager extends SQLiteOpenHelper
 	{
 		db.execSQL("CREATE TABLE calllog (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, duration TEXT, "
 				+ "mininsec INTEGER, type INTEGER, date INTEGER)");
+		db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT UNIQUE, name TEXT, "
+				+ "presencestate INTEGER, presencenote TEXT, subscriberimagehash TEXT)");
+		db.execSQL("CREATE TABLE messages (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, groupid TEXT, "
+				+ "messagecontent TEXT, messagetype INTEGER, date INTEGER, deliverystatus INTEGER, unread INTEGER DEFAULT 0)");
 	}
 
 	@Override
@@ -107,5 +114,77 @@ public final class ContactManager extends SQLiteOpenHelper
 	{
 		getWritableDatabase().delete("calllog", null, null);
 		changed(CALL_LOG_URI);
+	}
+
+	/**
+	 * Adds the app user with this number (as the server names it, digits only) or updates it; a null
+	 * name keeps the stored one. Presence state 1 online, 2 busy, 3 away, else offline.
+	 */
+	public void updateImsContact(String number, String name, int presenceState, String presenceNote)
+	{
+		ContentValues values = new ContentValues();
+		values.put("number", number);
+		if (name != null)
+		{
+			values.put("name", name);
+		}
+		values.put("presencestate", presenceState);
+		values.put("presencenote", presenceNote);
+		SQLiteDatabase db = getWritableDatabase();
+		if (db.update("contacts", values, "number = ?", new String[] { number }) == 0)
+		{
+			db.insert("contacts", null, values);
+		}
+		changed(IMS_CONTACTS_URI);
+	}
+
+	/** The app users with their presence, by name then number. */
+	public Cursor getImsContacts()
+	{
+		Cursor cursor = getReadableDatabase().query("contacts", null, null, null, null, null, "name COLLATE NOCASE, number");
+		cursor.setNotificationUri(context.getContentResolver(), IMS_CONTACTS_URI);
+		return cursor;
+	}
+
+	/**
+	 * Whether a number is an app user's: its digits-only form is a number of the contacts table.
+	 * Every app-user mark rests on this test.
+	 */
+	public boolean isAppUser(String digits)
+	{
+		return DatabaseUtils.queryNumEntries(getReadableDatabase(), "contacts", "number = ?", new String[] { digits }) > 0;
+	}
+
+	/** Whether one of the numbers of the Android contact with this lookup key is an app user's. */
+	public boolean isCallFreeContact(String lookupKey)
+	{
+		Cursor cursor = context.getContentResolver().query(Phone.CONTENT_URI, new String[] { Phone.NUMBER },
+				Phone.LOOKUP_KEY + " = ?", new String[] { lookupKey }, null);
+		if (cursor == null)
+		{
+			return false;
+		}
+		try
+		{
+			while (cursor.moveToNext())
+			{
+				if (isAppUser(cursor.getString(0).replaceAll("\\D", "")))
+				{
+					return true;
+				}
+			}
+			return false;
+		}
+		finally
+		{
+			cursor.close();
+		}
+	}
+
+	/** The unread messages from this number. */
+	public int getNotificationCount(String number)
+	{
+		return (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), "messages", "number = ? AND unread = 1",
+				new String[] { number });
 	}
 }

@@ -7,6 +7,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TabHost;
 
 import com.elvalio.itelmobiledialer.calllog.CallLogActivity;
+import com.elvalio.itelmobiledialer.phonebook.PhoneBookContainerActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.apollo.max_tone.R;
 
@@ -32,6 +33,8 @@ public class RootActivity extends TabActivity implements TabHost.OnTabChangeList
 				.setContent(new Intent(this, ITelMobileDialerGUI.class)));
 		tabHost.addTab(tabHost.newTabSpec("calllog").setIndicator(getString(R.string.tab_calllog))
 				.setContent(new Intent(this, CallLogActivity.class)));
+		tabHost.addTab(tabHost.newTabSpec("contacts").setIndicator(getString(R.string.tab_contacts))
+				.setContent(new Intent(this, PhoneBookContainerActivity.class)));
 		tabHost.setOnTabChangedListener(this);
 	}
 

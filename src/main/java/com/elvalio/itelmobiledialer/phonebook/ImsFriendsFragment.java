@@ -44,6 +44,8 @@ public final class ImsFriendsFragment extends Fragment implements LoaderManager.
 
     final class ImsFriendsAdapter extends android.support.v4.widget.CursorAdapter
     {
+        final ImsFriendsFragment fragment = ImsFriendsFragment.this;
+
         public ImsFriendsAdapter()
         {
             super(ImsFriendsFragment.this.getActivity(), null, false);
@@ -97,7 +99,7 @@ public final class ImsFriendsFragment extends Fragment implements LoaderManager.
                 }
             }else{
                 Bitmap b = null;
-                b = ContactUtils.getContactPhotoById(ImsFriendsFragment.this.getActivity(), id);
+                b = ContactUtils.getContactPhoto(ImsFriendsFragment.this.getActivity(), number);
                 if(b == null)
                     holder.contactImage.setImageResource(R.drawable.pic_phonebook_no_image);
                 else

@@ -49,7 +49,7 @@ public class PhoneBookContainerActivity extends FragmentActivity implements
 				.findFragmentById(R.id.showdetails_fragment);
 
 		if (detailsFragment != null) {
-			detailsFragment.updateFromBundle(bun);
+			detailsFragment.updateDetails(bun);
 		} else {
 			ShowDetailsFragment newFragment = new ShowDetailsFragment();
 

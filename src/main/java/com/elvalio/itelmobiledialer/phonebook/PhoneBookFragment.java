@@ -185,6 +185,7 @@ public final class PhoneBookFragment extends ListFragment implements LoaderManag
 					}
 		        } while(cursor.moveToNext());
 		    }
+			adapter.notifyDataSetChanged();
 		}
 	}
 	
@@ -506,6 +507,7 @@ public final class PhoneBookFragment extends ListFragment implements LoaderManag
     
     final class ContactCursorAdapter extends android.support.v4.widget.CursorAdapter 
     {
+    	final PhoneBookFragment fragment = PhoneBookFragment.this;
     	
     	private HashMap<Long, Bitmap> bitmapCache = new HashMap<Long, Bitmap>();
 

@@ -66,6 +66,8 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
 
 		pagerAdapter = new FragmentListPagerAdapter(fragments);
 		viewPager.setAdapter(pagerAdapter);
+		// Every page stays built, so that a click in one list can clear the other's selection.
+		viewPager.setOffscreenPageLimit(fragments.size() - 1);
 
 		viewPager.setCurrentItem(0);
 		allTab.setOnClickListener(this);
@@ -126,7 +128,7 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
 
 	/**
 	 * Acts only while a details pane is present. Switching tabs clears the selection left in the
-	 * other list: id 1 clears page 1, id 2 clears page 0.
+	 * other list: id 1 clears the favourites (the last page), id 2 clears page 0.
 	 */
 	@Override
 	public final void onTabSelected(final int id) {
@@ -134,7 +136,7 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
 				.findFragmentById(R.id.showdetails_fragment)) != null) {
 			if (id == 1) {
 				Log.d("Jdoe", "From Contact View");
-				((ShowFavoriteFragment) pagerAdapter.instantiateItem(viewPager, 1))
+				((ShowFavoriteFragment) pagerAdapter.instantiateItem(viewPager, pagerAdapter.getCount() - 1))
 						.clearSelection();
 			} else if (id == 2) {
 				Log.d("Jdoe", "From Show Fav");

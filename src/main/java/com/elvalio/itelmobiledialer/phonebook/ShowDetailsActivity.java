@@ -185,7 +185,7 @@ public class ShowDetailsActivity extends Activity implements GestureDetector.OnG
 		numberList = (ListView) findViewById(R.id.phoneno);
 
 		tex.setText(contactName);
-		numberList.setAdapter(new ContactNumberAdapter(ShowDetailsActivity.this, numberArray));
+		numberList.setAdapter(new ShowDetailsPanel(ShowDetailsActivity.this, numberArray));
 
 	}
 
@@ -223,7 +223,7 @@ public class ShowDetailsActivity extends Activity implements GestureDetector.OnG
 		}
 	}
 
-	final static class NumberRowHolder {
+	final static class ShowDetailsRowHolder {
 		TextView numberView;
 		TextView typeView;
 		ImageView callFreeView;
@@ -242,8 +242,10 @@ public class ShowDetailsActivity extends Activity implements GestureDetector.OnG
 	private BroadcastReceiver favouriteReceiver = new DialerIntentReceiver(
 			ShowDetailsActivity.this);
 
-	final class ContactNumberAdapter extends ArrayAdapter<ContactNumber> {
-		public ContactNumberAdapter(Context context,
+	final class ShowDetailsPanel extends ArrayAdapter<ContactNumber> {
+		final ShowDetailsActivity activity = ShowDetailsActivity.this;
+
+		public ShowDetailsPanel(Context context,
 				ArrayList<ContactNumber> values) {
 			super(context, R.layout.phonebook_number_row, values);
 		}
@@ -253,28 +255,28 @@ public class ShowDetailsActivity extends Activity implements GestureDetector.OnG
 				ViewGroup parent) {
 
 			View rowView = convertView;
-			NumberRowHolder holder;
+			ShowDetailsRowHolder holder;
 
 			if (rowView == null) {
 				LayoutInflater inflater = getLayoutInflater();
 				rowView = inflater.inflate(R.layout.phonebook_number_row,
 						parent, false);
 
-				holder = new NumberRowHolder();
+				holder = new ShowDetailsRowHolder();
 				holder.numberView = (TextView) rowView.findViewById(R.id.number);
 				holder.typeView = (TextView) rowView.findViewById(R.id.type);
 				holder.callFreeView = (ImageView) rowView
 						.findViewById(R.id.callfree);
 				rowView.setTag(holder);
 			} else {
-				holder = (NumberRowHolder) rowView.getTag();
+				holder = (ShowDetailsRowHolder) rowView.getTag();
 			}
 
 			// Rows are recycled, so every holder field is rewritten on each call. callFreeView is
 			// never set here.
 			holder.number = getItem(position).number;
 			holder.numberView.setText(getItem(position).number);
-			holder.typeView.setText(getItem(position).type);
+			holder.typeView.setText(getItem(position).typeLabel);
 			holder.flag = getItem(position).flag;
 
 			rowView.setOnClickListener(new ShowDetailsClickListener(this));

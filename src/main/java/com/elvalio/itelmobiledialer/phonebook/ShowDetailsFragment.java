@@ -27,7 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.data.ContactManager;
-import com.elvalio.itelmobiledialer.contacts.ContactNumber;
+import com.elvalio.itelmobiledialer.model.ContactNumber;
 import com.elvalio.itelmobiledialer.customview.ParallaxScrollView;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ContactUtils;
@@ -205,7 +205,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 
 		editButton.setOnClickListener(new View.OnClickListener() { // open the contact in the system contacts app
 			public void onClick(View v) {
-				Intent i = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT);
+				Intent i = new Intent(Intent.ACTION_EDIT);
 				Uri contactUri;
 				contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
 				i.setData(contactUri);
@@ -232,7 +232,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 
 		if (!noDetails) {
 			loadFavouriteState();
-			ArrayList<ContactNumber> numbers = ContactUtils.getNumbers(getActivity(), "" + contactId);
+			ArrayList<ContactNumber> numbers = ContactUtils.getContactNumbers(getActivity(), "" + contactId);
 			displayName.setText(name);
 			numbersList.setAdapter(new NumberAdapter(getActivity(), numbers));
 		}
@@ -344,27 +344,26 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 				holder.dividerOne.setVisibility(View.VISIBLE);
 			}
 
-			// Each bind overwrites the shared phoneNumber field. onClick and the row button
-			// listeners below read that field when tapped, not when bound.
-			phoneNumber = holder.number.replaceAll("\\D", "");
+			// Each row's buttons act on that row's number; a row click hands it to the options panel.
+			final String rowNumber = holder.number.replaceAll("\\D", "");
 
 			holder.imsButton.setOnClickListener(new View.OnClickListener() { //Initiate a ims
 				public void onClick(View v) {
-					sendDialerIntent("startims", phoneNumber);
-					Log.d("Call", phoneNumber);
+					sendDialerIntent("startims", rowNumber);
+					Log.d("Call", rowNumber);
 				}
 			});
 			holder.videoCallButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					sendDialerIntent("startvideo", phoneNumber);
-					Log.d("Call", phoneNumber);
+					sendDialerIntent("startvideo", rowNumber);
+					Log.d("Call", rowNumber);
 				}
 			});
 			holder.smsButton.setOnClickListener(new View.OnClickListener() { //Initiate a sms
 				public void onClick(View v) {
-					sendDialerIntent("startsms", phoneNumber);
-					Log.d("Call", phoneNumber);
+					sendDialerIntent("startsms", rowNumber);
+					Log.d("Call", rowNumber);
 				}
 			});
 
@@ -372,7 +371,8 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 
 				@Override
 				public void onClick(View v) {
-					// toggle the call/sms/ims options panel
+					// toggle the call/sms/ims options panel for this row's number
+					phoneNumber = rowNumber;
 					optionsLayout.setVisibility(
 							optionsLayout.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
 				}
@@ -390,7 +390,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 
 		else
 			contactBitmap = ContactUtils
-					.loadContactPhotoLegacy(getActivity(),
+					.loadContactPhoto(getActivity(),
 							contactId); // for api level 14 and below
 		if (contactBitmap != null) {
 			contactImage.setImageBitmap(contactBitmap);
@@ -415,7 +415,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 		name = data.getString("name");
 		contactId = data.getLong(ContactsContract.Contacts._ID, -1);
 		loadFavouriteState();
-		ArrayList<ContactNumber> numbers = ContactUtils.getNumbers(getActivity(), "" + contactId);
+		ArrayList<ContactNumber> numbers = ContactUtils.getContactNumbers(getActivity(), "" + contactId);
 		displayName.setText(name);
 		numbersList.setAdapter(new NumberAdapter(getActivity(), numbers));
 		loadContactImage();

@@ -49,6 +49,7 @@ public final class ShowFavoriteFragment extends Fragment implements LoaderManage
 
     final class FavoriteAdapter extends android.support.v4.widget.CursorAdapter
     {
+        final ShowFavoriteFragment fragment = ShowFavoriteFragment.this;
         private HashMap<String, Bitmap> bitmapCache = null;
 
         public FavoriteAdapter()
