@@ -70,6 +70,13 @@ public final class AppHost
 				.putString("sip_server", "127.0.0.1").putInt("sip_port", sipPort).commit();
 	}
 
+	/** Points the money settings at the money stand-in for this account; call before new AppHost(). */
+	public static void moneyAccount(String user, String password, int moneyPort)
+	{
+		RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit().putString("username", user)
+				.putString("password", password).putString("money_server", "http://127.0.0.1:" + moneyPort).commit();
+	}
+
 	/** Waits for the app to start an activity of this class, and starts it as the system would. */
 	public static <T extends Activity> ActivityController<T> started(Class<T> type)
 	{

@@ -17,6 +17,7 @@ import android.text.TextUtils;
 public final class ContactManager extends SQLiteOpenHelper
 {
 	public static final Uri CALL_LOG_URI = Uri.parse("content://com.elvalio.mobiledialer.apollo.max_tone/calllog");
+	public static final Uri TRANSACTIONS_URI = Uri.parse("content://com.elvalio.mobiledialer.apollo.max_tone/transactions");
 	public static final Uri IMS_CONTACTS_URI = Uri.parse("content://com.elvalio.mobiledialer.apollo.max_tone/contacts");
 
 	private static ContactManager instance;
@@ -51,6 +52,9 @@ public final class ContactManager extends SQLiteOpenHelper
 				+ "presencestate INTEGER, presencenote TEXT, subscriberimagehash TEXT)");
 		db.execSQL("CREATE TABLE messages (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, groupid TEXT, "
 				+ "messagecontent TEXT, messagetype INTEGER, date INTEGER, deliverystatus INTEGER, unread INTEGER DEFAULT 0)");
+		db.execSQL("CREATE TABLE transactions (_id INTEGER PRIMARY KEY AUTOINCREMENT, transactionid INTEGER, "
+				+ "number TEXT, amount TEXT, status INTEGER, date INTEGER)");
+		db.execSQL("CREATE TABLE moneycountries (code TEXT)");
 	}
 
 	@Override
@@ -186,5 +190,78 @@ public final class ContactManager extends SQLiteOpenHelper
 	{
 		return (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), "messages", "number = ? AND unread = 1",
 				new String[] { number });
+	}
+
+	/** A mobile money transfer. */
+	public void addTransaction(TransactionRecord record)
+	{
+		ContentValues values = new ContentValues();
+		values.put("transactionid", record.transactionId);
+		values.put("number", record.number);
+		values.put("amount", record.amount);
+		values.put("status", record.status);
+		values.put("date", record.date);
+		getWritableDatabase().insert("transactions", null, values);
+		changed(TRANSACTIONS_URI);
+	}
+
+	/** False when no transfer has this id. */
+	public boolean updateTransactionStatus(int transactionId, int status)
+	{
+		ContentValues values = new ContentValues();
+		values.put("status", status);
+		int rows = getWritableDatabase().update("transactions", values, "transactionid = ?",
+				new String[] { String.valueOf(transactionId) });
+		changed(TRANSACTIONS_URI);
+		return rows > 0;
+	}
+
+	/** Every transfer, the newest first. */
+	public Cursor getTransactions()
+	{
+		Cursor cursor = getReadableDatabase().rawQuery(
+				"SELECT _id, transactionid, number, amount, status, date FROM transactions ORDER BY date DESC", null);
+		cursor.setNotificationUri(context.getContentResolver(), TRANSACTIONS_URI);
+		return cursor;
+	}
+
+	/** The codes of the countries that the mobile money operator serves, as its last login gave them. */
+	public String[] getCountryCodes()
+	{
+		Cursor cursor = getReadableDatabase().rawQuery("SELECT code FROM moneycountries", null);
+		try
+		{
+			String[] codes = new String[cursor.getCount()];
+			for (int i = 0; cursor.moveToNext(); i++)
+			{
+				codes[i] = cursor.getString(0);
+			}
+			return codes;
+		}
+		finally
+		{
+			cursor.close();
+		}
+	}
+
+	public void setCountryCodes(String[] codes)
+	{
+		SQLiteDatabase db = getWritableDatabase();
+		db.beginTransaction();
+		try
+		{
+			db.delete("moneycountries", null, null);
+			for (String code : codes)
+			{
+				ContentValues values = new ContentValues();
+				values.put("code", code);
+				db.insert("moneycountries", null, values);
+			}
+			db.setTransactionSuccessful();
+		}
+		finally
+		{
+			db.endTransaction();
+		}
 	}
 }

@@ -8,6 +8,7 @@ import android.widget.TabHost;
 
 import com.elvalio.itelmobiledialer.calllog.CallLogActivity;
 import com.elvalio.itelmobiledialer.phonebook.PhoneBookContainerActivity;
+import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.apollo.max_tone.R;
 
@@ -35,6 +36,8 @@ public class RootActivity extends TabActivity implements TabHost.OnTabChangeList
 				.setContent(new Intent(this, CallLogActivity.class)));
 		tabHost.addTab(tabHost.newTabSpec("contacts").setIndicator(getString(R.string.tab_contacts))
 				.setContent(new Intent(this, PhoneBookContainerActivity.class)));
+		tabHost.addTab(tabHost.newTabSpec("money").setIndicator(getString(R.string.tab_money))
+				.setContent(new Intent(this, MoneyTransferActivity.class)));
 		tabHost.setOnTabChangedListener(this);
 	}
 

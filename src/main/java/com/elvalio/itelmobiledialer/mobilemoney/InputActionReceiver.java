@@ -23,13 +23,13 @@ final class InputActionReceiver extends BroadcastReceiver {
                 + intent.getAction());
 
         if (intent.getAction().equals("bank_list_action")) {
-            inputFragment.serviceTypeNames = MoneyTransferActivity.session.transferData.serviceTypeNames;
-            inputFragment.accountTypeLists = MoneyTransferActivity.session.transferData.accountTypeLists;
+            inputFragment.serviceTypeNames = MoneyTransferActivity.session.serviceCatalog.names;
+            inputFragment.accountTypeLists = MoneyTransferActivity.session.serviceCatalog.accountTypes;
             inputFragment.populateTransactionTypes();
 
             inputFragment.amountLabel.setText(String.format("%s (%s)",
                     inputFragment.getString(R.string.amount),
-                    MoneyTransferActivity.session.transferData.currencyLabel));
+                    MoneyTransferActivity.session.currencyInfo.currency));
 
             // On this action the progress dialog is dismissed only if one exists and is showing.
             if (MoneyTransferSession.progressDialog != null
@@ -40,13 +40,13 @@ final class InputActionReceiver extends BroadcastReceiver {
         }
 
         else if (intent.getAction().equals("counrty_list_action")) {
-            inputFragment.setUpCountryList(inputFragment.pendingCountryIndex);
+            inputFragment.populateCountries(inputFragment.pendingCountryIndex);
             inputFragment.countryAdapter.notifyDataSetChanged();
 
             // loadingStarted works as a one-shot flag: the pending country load runs once and the
             // flag is then cleared.
             if (inputFragment.loadingStarted) {
-                inputFragment.loadCountryList(inputFragment.pendingCountryIndex);
+                inputFragment.onCountrySelected(inputFragment.pendingCountryIndex);
                 inputFragment.loadingStarted = false;
                 return;
             }
@@ -54,7 +54,7 @@ final class InputActionReceiver extends BroadcastReceiver {
 
         else if (intent.getAction().equals("login_success_action")) {
             // After login, the country list is rebuilt from index 0.
-            inputFragment.setUpCountryList(0);
+            inputFragment.populateCountries(0);
             inputFragment.countryAdapter.notifyDataSetChanged();
         }
 

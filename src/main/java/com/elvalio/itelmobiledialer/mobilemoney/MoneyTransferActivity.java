@@ -254,17 +254,28 @@ public class MoneyTransferActivity extends FragmentActivity {
         alertDialog.show();
     }
 
+    /** Shows a message whose button, after a transfer's result (finishOnConfirm), goes to the report. */
+    static void showAlert(MoneyTransferActivity activity, String message, boolean finishOnConfirm) {
+        activity.showConfirmDialog(message, finishOnConfirm);
+    }
+
+    static void showAlert(MoneyTransferActivity activity, String message) {
+        activity.showAlertDialog(message);
+    }
+
     /**
      * Logs in first if needed. doInBackground runs off the UI thread, so the failure toast is
      * posted through handler.
      */
     final class ReportDataTask extends AsyncTask {
 
+        final MoneyTransferActivity activity = MoneyTransferActivity.this;
+
         protected final Object doInBackground(Object[] params) {
-            if (!session.isLoggedIn()) {
-                session.login();
+            if (!session.isConnected()) {
+                session.connect();
             }
-            if (session.isLoggedIn()) {
+            if (session.isConnected()) {
                 MobileMoneyApi.fetchHistory(session.getToken(),
                         MoneyTransferSession.customerId);
             } else {
@@ -281,11 +292,13 @@ public class MoneyTransferActivity extends FragmentActivity {
      */
     final class DialerLoginTask extends AsyncTask {
 
+        final MoneyTransferActivity activity = MoneyTransferActivity.this;
+
         protected final Object doInBackground(Object[] params) {
-            if (!session.isLoggedIn()) {
-                session.login();
+            if (!session.isConnected()) {
+                session.connect();
             }
-            if (session.isLoggedIn()) {
+            if (session.isConnected()) {
                 requestDialerLogin();
             } else {
                 MoneyTransferSession.progressDialog.dismiss();
@@ -296,6 +309,8 @@ public class MoneyTransferActivity extends FragmentActivity {
     }
 
     final class ProgressLoadTask extends AsyncTask {
+
+        final MoneyTransferActivity activity = MoneyTransferActivity.this;
 
         protected final void onPreExecute() {
             super.onPreExecute();
@@ -313,10 +328,10 @@ public class MoneyTransferActivity extends FragmentActivity {
         }
 
         protected final Object doInBackground(Object[] params) {
-            if (!session.isLoggedIn()) {
-                session.login();
+            if (!session.isConnected()) {
+                session.connect();
             }
-            if (session.isLoggedIn()) {
+            if (session.isConnected()) {
                 // The request uses the session token with the static customer id and key.
                 MobileMoneyApi.sendDialerLogin(session.getToken(),
                         MoneyTransferSession.customerId,

@@ -109,7 +109,7 @@ public final class MoneyTransferConfirmationFragment extends Fragment {
 		protected final Object doInBackground(final Object[] objects) {
 
 			if (MoneyTransferActivity.session.isConnected()) {
-				MobileMoneyApi.sendMoneyTransfer(MoneyTransferActivity.session.getConnection(), MoneyTransferSession.userName, MoneyTransferSession.password, MoneyTransferActivity.transferData.countryCode, MoneyTransferActivity.transferData.transactionType, MoneyTransferActivity.transferData.accountType, MoneyTransferActivity.transferData.transactionNumber, MoneyTransferActivity.transferData.amount, MoneyTransferActivity.transferData.notificationNumber);
+				MobileMoneyApi.sendMoneyTransfer(MoneyTransferActivity.session.getToken(), MoneyTransferSession.username, MoneyTransferSession.password, MoneyTransferActivity.transferData.countryCode, MoneyTransferActivity.transferData.transactionType, MoneyTransferActivity.transferData.accountType, MoneyTransferActivity.transferData.transactionNumber, MoneyTransferActivity.transferData.amount, MoneyTransferActivity.transferData.notificationNumber);
 			} else {
 				MoneyTransferSession.progressDialog.dismiss();
 				handler.post(new SendFailedToast(this));

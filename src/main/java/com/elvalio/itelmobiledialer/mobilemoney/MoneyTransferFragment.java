@@ -225,12 +225,12 @@ public final class MoneyTransferFragment extends Fragment {
      * Names are added in itemList order, so a country spinner position is also an itemList index;
      * onCountrySelected relies on that.
      */
-    private void populateCountries(int index) {
+    void populateCountries(int index) {
         countryNames.clear();
 
         for (int i = 0; i < ((MoneyTransferActivity) getActivity()).itemList.size(); i++) {
-            CountryItem item = ((MoneyTransferActivity) getActivity()).itemList.get(i);
-            countryNames.add(item.getCountryName());
+            MoneyTransferItem item = ((MoneyTransferActivity) getActivity()).itemList.get(i);
+            countryNames.add(item.getName());
         }
 
         countryAdapter.notifyDataSetChanged();
@@ -273,7 +273,7 @@ public final class MoneyTransferFragment extends Fragment {
         populateAccountTypes(serviceTypeNames.get(index));
     }
 
-    private void populateAccountTypes(String serviceType) {
+    void populateAccountTypes(String serviceType) {
         accountTypeNames.clear();
         accountTypeIds.clear();
 
@@ -318,6 +318,11 @@ public final class MoneyTransferFragment extends Fragment {
         accountTypeSpinner.setSelection(index);
     }
 
+    /** Shows why the form can't be sent; the field at fault is marked red. */
+    void setAlert(String message) {
+        MoneyTransferActivity.showAlert((MoneyTransferActivity) getActivity(), message);
+    }
+
     public final void submitTransfer() {
         SubmitTask submitTask = new SubmitTask();
         submitTask.execute();
@@ -355,7 +360,7 @@ public final class MoneyTransferFragment extends Fragment {
     void onCountrySelected(int position) {
         // The position maps straight into itemList. The id becomes the account id for the amount
         // request and the transfer.
-        selectedAccountId = ((MoneyTransferActivity) getActivity()).itemList.get(position).getId();
+        selectedAccountId = ((MoneyTransferActivity) getActivity()).itemList.get(position).getCode();
         new AmountRequestTask().execute();
     }
 
@@ -366,6 +371,8 @@ public final class MoneyTransferFragment extends Fragment {
     private final BroadcastReceiver updateReceiver = new InputActionReceiver(this);
 
     final class SubmitTask extends AsyncTask<Object, Object, Object> {
+
+        final MoneyTransferFragment fragment = MoneyTransferFragment.this;
 
         @Override
         protected void onPreExecute() {
@@ -411,12 +418,12 @@ public final class MoneyTransferFragment extends Fragment {
                     if (transactionTypeSpinner.getSelectedItem() != null && accountTypeSpinner.getSelectedItem() != null) {
                         // The numeric id is sent as its decimal string, for example 42 becomes
                         // "42".
-                        MoneyTransferActivity.transferData.accountId = "" + selectedAccountId;
+                        MoneyTransferActivity.transferData.countryCode = "" + selectedAccountId;
                         MoneyTransferActivity.transferData.accountType = accountTypeSpinner.getSelectedItem().toString();
                         MoneyTransferActivity.transferData.transactionType = transactionTypeSpinner.getSelectedItem().toString();
                         MoneyTransferActivity.transferData.amount = amount.getText().toString();
-                        MoneyTransferActivity.transferData.note = note;
-                        MoneyTransferActivity.transferData.reference = pin;
+                        MoneyTransferActivity.transferData.transactionNumber = note;
+                        MoneyTransferActivity.transferData.notificationNumber = pin;
                     }
                 }
                 if (transactionTypeSpinner.getSelectedItem() != null && accountTypeSpinner.getSelectedItem() != null) {
@@ -425,7 +432,7 @@ public final class MoneyTransferFragment extends Fragment {
 
                     // A null pin is sent as an empty string.
                     if (pin != null) {
-                        MobileMoneyApi.submit(MoneyTransferActivity.session.getSessionId(), MoneyTransferSession.username,
+                        MobileMoneyApi.submit(MoneyTransferActivity.session.getToken(), MoneyTransferSession.username,
                                 MoneyTransferSession.password,
                                 selectedAccountId + "",
                                 transactionTypeSpinner.getSelectedItem().toString(),
@@ -433,7 +440,7 @@ public final class MoneyTransferFragment extends Fragment {
                                 amount.getText().toString(),
                                 pin);
                     } else {
-                        MobileMoneyApi.submit(MoneyTransferActivity.session.getSessionId(), MoneyTransferSession.username,
+                        MobileMoneyApi.submit(MoneyTransferActivity.session.getToken(), MoneyTransferSession.username,
                                 MoneyTransferSession.password,
                                 selectedAccountId + "",
                                 transactionTypeSpinner.getSelectedItem().toString(),
@@ -485,7 +492,7 @@ public final class MoneyTransferFragment extends Fragment {
         @Override
         protected Object doInBackground(Object... params) {
             // The session is loaded before every prepare, even when it is already connected.
-            MoneyTransferActivity.session.load();
+            MoneyTransferActivity.session.connect();
 
             if (!MoneyTransferActivity.session.isConnected()) {
                 return "NOT_CONNECTED";
@@ -495,7 +502,7 @@ public final class MoneyTransferFragment extends Fragment {
             // SubmitTask free to replace the dialog.
             loading = true;
 
-            MobileMoneyApi.prepare(MoneyTransferActivity.session.getSessionId(), MoneyTransferSession.username,
+            MobileMoneyApi.prepare(MoneyTransferActivity.session.getToken(), MoneyTransferSession.username,
                     MoneyTransferSession.password);
             return null;
         }
@@ -539,14 +546,14 @@ public final class MoneyTransferFragment extends Fragment {
             if (!MoneyTransferActivity.session.isConnected()) {
                 Log.v("Robin", "not connected");
 
-                MoneyTransferActivity.session.load();
+                MoneyTransferActivity.session.connect();
             }
 
             if (MoneyTransferActivity.session.isConnected()) {
                 // An id of 0, the reset value, sends no request.
                 if (selectedAccountId > 0) {
                     Log.v("Robin", "requesting.." + selectedAccountId);
-                    MobileMoneyApi.requestAmount(MoneyTransferActivity.session.getSessionId(), MoneyTransferSession.username,
+                    MobileMoneyApi.requestAmount(MoneyTransferActivity.session.getToken(), MoneyTransferSession.username,
                             MoneyTransferSession.password,
                             selectedAccountId + "");
                 }

@@ -54,7 +54,7 @@ public final class MoneyTransferReportFragment extends Fragment implements
         // needs at least one account number and isBusy to be false.
         if ("".equals(gui.previousPage)) {
             ContactManager manager = ContactManager.getInstance(getActivity());
-            String[] numberList = manager.getAccountNumbers();
+            String[] numberList = manager.getCountryCodes();
             if (numberList.length > 0 && !MoneyTransferActivity.isBusy) {
                 hasPendingLoad = true;
                 gui.fetchData(numberList);
@@ -86,6 +86,10 @@ public final class MoneyTransferReportFragment extends Fragment implements
         filter.addAction("check_status_action");
         getActivity().registerReceiver(statusReceiver, filter);
         super.onResume();
+        // The activity shows the same fragment again after the other pages. Its onCreate then runs
+        // while the fragment's lifecycle is still that of its removal, and the loader it starts
+        // delivers to no one; here the loader gets its callbacks again.
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override

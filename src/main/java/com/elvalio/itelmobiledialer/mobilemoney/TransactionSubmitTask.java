@@ -34,7 +34,7 @@ final class TransactionSubmitTask extends AsyncTask {
 		if (MoneyTransferActivity.session.isConnected()) {
 
 			if (params.length > 0) {
-				MobileMoneyApi.requestCountryList(MoneyTransferActivity.session.getConnection(), params, MoneyTransferSession.userName, MoneyTransferSession.password);
+				MobileMoneyApi.requestCountryList(MoneyTransferActivity.session.getToken(), params, MoneyTransferSession.username, MoneyTransferSession.password);
 
 			} else {
 				MoneyTransferSession.progressDialog.dismiss();

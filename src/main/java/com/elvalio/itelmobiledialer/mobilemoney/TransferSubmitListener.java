@@ -70,10 +70,10 @@ final class TransferSubmitListener implements View.OnClickListener {
         if (valid) {
 
             // When not logged in, the dialer login request is sent instead of submitting.
-            if (MoneyTransferActivity.session.isLoggedIn()) {
+            if (MoneyTransferActivity.session.isConnected()) {
                 inputFragment.submitTransfer();
             } else {
-                inputFragment.sendDialerLoginRequest();
+                ((MoneyTransferActivity) inputFragment.getActivity()).requestDialerLogin();
             }
         } else {
             // Only the first failing check is reported, in order: empty type list, no account
