@@ -47,7 +47,7 @@ public abstract class ImageWorker
 	 */
 	public final void loadImage(Object data, ImageView imageView, boolean refresh)
 	{
-		if (refresh)
+		if (refresh && imageCache != null)
 		{
 			imageCache.removeBitmap(String.valueOf(data));
 		}
@@ -118,11 +118,20 @@ public abstract class ImageWorker
 
 	public final void initCache(FragmentManager fragmentManager, ImageCache.ImageCacheParams cacheParams)
 	{
+		addImageCache(fragmentManager, cacheParams);
+		initCache();
+	}
+
+	public final void addImageCache(FragmentManager fragmentManager, ImageCache.ImageCacheParams cacheParams)
+	{
 		this.imageCacheParams = cacheParams;
         this.imageCache = ImageCache.getInstance(fragmentManager, this.imageCacheParams);
+	}
 
-        // The cache is cleared on a background thread right after it is set up.
-        new CommandTask().execute(new Object[] {CLEAR_COMMAND});
+	public final void initCache()
+	{
+        // The disk cache is opened on a background thread right after it is set up.
+        new CommandTask().execute(new Object[] {INIT_COMMAND});
 	}
 
 	public final void enableFadeIn()
@@ -156,13 +165,15 @@ public abstract class ImageWorker
 
 	private static final int DESTROY_COMMAND = 3;
 
+	private static final int INIT_COMMAND = 4;
+
 	protected final class CommandTask extends AsyncTask
 	{
 		@Override
 		protected final Object doInBackground(Object[] params)
 		{
 			// params[0] must be an Integer, or the unboxing cast throws. Values other than the
-			// four commands do nothing.
+			// five commands do nothing.
 			switch ((Integer) params[0])
 			{
 				case FLUSH_COMMAND:
@@ -176,6 +187,12 @@ public abstract class ImageWorker
 					break;
 				case DESTROY_COMMAND:
 					destroyCache();
+					break;
+				case INIT_COMMAND:
+					if (imageCache != null)
+					{
+						imageCache.initDiskCache();
+					}
 					break;
 			}
 
@@ -390,7 +407,7 @@ public abstract class ImageWorker
 		}
 	}
 
-	protected final void flushCache()
+	public final void flushCache()
 	{
 		if (this.imageCache != null)
 		{
@@ -398,7 +415,7 @@ public abstract class ImageWorker
 		}
 	}
 
-	protected final void closeCache()
+	public final void closeCache()
 	{
 		if (this.imageCache != null)
 		{

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.elvalio.itelmobiledialer.asyncloading.AsyncImageLoader;
+import com.elvalio.itelmobiledialer.asyncloading.ImageLoader;
 import com.elvalio.itelmobiledialer.asyncloading.ImageCache;
 import com.elvalio.itelmobiledialer.data.ContactManager;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -32,7 +32,7 @@ public final class ImsGroupMembersFragment extends android.support.v4.app.Dialog
     private static HashSet<String> highlightedNumbers = new HashSet<>();
     private Bitmap placeholderBitmap;
     private MemberAdapter membersAdapter;
-    AsyncImageLoader imageLoader;
+    ImageLoader imageLoader;
     ContactManager imsManager;
     String groupId;
     ArrayList<String> members;
@@ -87,10 +87,10 @@ public final class ImsGroupMembersFragment extends android.support.v4.app.Dialog
         listOfContacts.setOnScrollListener(new MembersScrollListener(this));
         ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(getActivity(),
                 "propicthumbs");
-        imageLoader = new AsyncImageLoader(getActivity(), (byte) 0);
+        imageLoader = new ImageLoader(getActivity(), 0);
         imageLoader.setLoadingImage(placeholderBitmap);
         imageLoader.addImageCache(getFragmentManager(), cacheParams);
-        imageLoader.initialize();
+        imageLoader.initCache();
 
         return view;
     }

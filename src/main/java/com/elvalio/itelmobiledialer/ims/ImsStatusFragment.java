@@ -30,7 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.elvalio.itelmobiledialer.afilechooser.FileUtils;
+import com.elvalio.itelmobiledialer.afilechooser.FileChooserUtils;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.EmoticonUtil;
 import com.elvalio.itelmobiledialer.util.MediaFileUtil;
@@ -295,11 +295,11 @@ public final class ImsStatusFragment extends Fragment implements View.OnClickLis
 					uri = (resultData == null ? null : resultData.getData());
 					// A gallery pick leaves the pre-created camera file unused, so it is deleted.
 					// A cancelled pick does the same.
-					deleteFile(FileUtils.getPath(getActivity(), imageUri));
+					deleteFile(FileChooserUtils.getPath(getActivity(), imageUri));
 				}
 				Log.d("ImsStatus", "Image uri " + uri);
 				if(uri!=null){
-					imagePath = FileUtils.getPath(getActivity(), uri);
+					imagePath = FileChooserUtils.getPath(getActivity(), uri);
 					File file = new File(imagePath);
 					if(imagePath!=null && file.exists()){
 						// Uploads using the username and password read from preferences in
@@ -313,7 +313,7 @@ public final class ImsStatusFragment extends Fragment implements View.OnClickLis
 				}else Toast.makeText(getActivity(), R.string.no_image_was_selected, Toast.LENGTH_SHORT).show();
 			}else if (resultCode == Activity.RESULT_CANCELED) {
 				Toast.makeText(getActivity(), R.string.no_image_was_selected, Toast.LENGTH_SHORT).show();
-				deleteFile(FileUtils.getPath(getActivity(), imageUri));
+				deleteFile(FileChooserUtils.getPath(getActivity(), imageUri));
 			}
 		}
 	}

@@ -89,7 +89,7 @@ public final class ImsFriendsFragment extends Fragment implements LoaderManager.
                 Bitmap b = null;
                 if (f != null && f.exists()) {
                     b = com.elvalio.itelmobiledialer.ims.ContactImageLoader
-                            .decodeScaledBitmap(f.getAbsolutePath(), holder.contactImage.getWidth(),
+                            .decodeFile(f.getAbsolutePath(), holder.contactImage.getWidth(),
                                     holder.contactImage.getHeight());
                 }
                 if (b != null) {
