@@ -18,6 +18,8 @@ public final class ContactManager extends SQLiteOpenHelper
 {
 	public static final Uri CALL_LOG_URI = Uri.parse("content://com.elvalio.mobiledialer.apollo.max_tone/calllog");
 	public static final Uri TRANSACTIONS_URI = Uri.parse("content://com.elvalio.mobiledialer.apollo.max_tone/transactions");
+	public static final Uri MESSAGES_URI = Uri.parse("content://com.elvalio.mobiledialer.apollo.max_tone/messages");
+	public static final Uri GROUPS_URI = Uri.parse("content://com.elvalio.mobiledialer.apollo.max_tone/groups");
 	public static final Uri IMS_CONTACTS_URI = Uri.parse("content://com.elvalio.mobiledialer.apollo.max_tone/contacts");
 
 	private static ContactManager instance;
@@ -52,6 +54,8 @@ public final class ContactManager extends SQLiteOpenHelper
 				+ "presencestate INTEGER, presencenote TEXT, subscriberimagehash TEXT)");
 		db.execSQL("CREATE TABLE messages (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, groupid TEXT, "
 				+ "messagecontent TEXT, messagetype INTEGER, date INTEGER, deliverystatus INTEGER, unread INTEGER DEFAULT 0)");
+		db.execSQL("CREATE TABLE groups (groupid TEXT PRIMARY KEY, groupname TEXT, members TEXT, admin INTEGER, "
+				+ "active INTEGER)");
 		db.execSQL("CREATE TABLE transactions (_id INTEGER PRIMARY KEY AUTOINCREMENT, transactionid INTEGER, "
 				+ "number TEXT, amount TEXT, status INTEGER, date INTEGER)");
 		db.execSQL("CREATE TABLE moneycountries (code TEXT)");
@@ -183,6 +187,47 @@ public final class ContactManager extends SQLiteOpenHelper
 		{
 			cursor.close();
 		}
+	}
+
+	/**
+	 * Stores a chat message: type 0 sent, 1 received, 2 a system line; groupId null for a one-to-one
+	 * chat. Delivery status -1 trying, 100 pending, 200 delivered, 404 failed, 1000 file in transfer.
+	 */
+	public long addMessage(String number, String groupId, String content, int type, int deliveryStatus, boolean unread)
+	{
+		ContentValues values = new ContentValues();
+		values.put("number", number);
+		values.put("groupid", groupId);
+		values.put("messagecontent", content);
+		values.put("messagetype", type);
+		values.put("date", System.currentTimeMillis());
+		values.put("deliverystatus", deliveryStatus);
+		values.put("unread", unread ? 1 : 0);
+		long id = getWritableDatabase().insert("messages", null, values);
+		changed(MESSAGES_URI);
+		return id;
+	}
+
+	public void updateDeliveryStatus(long id, int deliveryStatus)
+	{
+		ContentValues values = new ContentValues();
+		values.put("deliverystatus", deliveryStatus);
+		getWritableDatabase().update("messages", values, "_id = ?", new String[] { String.valueOf(id) });
+		changed(MESSAGES_URI);
+	}
+
+	/** Adds a group chat or replaces it; members are the numbers joined with ";". */
+	public void saveGroup(String groupId, String name, String members, boolean admin, boolean active)
+	{
+		ContentValues values = new ContentValues();
+		values.put("groupid", groupId);
+		values.put("groupname", name);
+		values.put("members", members);
+		values.put("admin", admin ? 1 : 0);
+		values.put("active", active ? 1 : 0);
+		getWritableDatabase().insertWithOnConflict("groups", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+		changed(GROUPS_URI);
+		changed(MESSAGES_URI);
 	}
 
 	/** The unread messages from this number. */
