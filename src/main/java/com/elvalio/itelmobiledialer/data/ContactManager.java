@@ -230,11 +230,183 @@ public final class ContactManager extends SQLiteOpenHelper
 		changed(MESSAGES_URI);
 	}
 
-	/** The unread messages from this number. */
+	/** The unread messages of the one-to-one chat with this number. */
 	public int getNotificationCount(String number)
 	{
-		return (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), "messages", "number = ? AND unread = 1",
-				new String[] { number });
+		return (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), "messages",
+				"number = ? AND groupid IS NULL AND unread = 1", new String[] { number });
+	}
+
+	/** The unread messages of this group chat. */
+	public int getUnreadCountForGroup(String groupId)
+	{
+		return (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), "messages", "groupid = ? AND unread = 1",
+				new String[] { groupId });
+	}
+
+	/** Marks the chat (the group's when groupId is set, else the number's) read; the count of rows changed. */
+	public int markRead(String number, String groupId)
+	{
+		ContentValues values = new ContentValues();
+		values.put("unread", 0);
+		int rows = groupId != null
+				? getWritableDatabase().update("messages", values, "groupid = ? AND unread = 1", new String[] { groupId })
+				: getWritableDatabase().update("messages", values, "number = ? AND groupid IS NULL AND unread = 1",
+						new String[] { String.valueOf(number) });
+		if (rows > 0)
+		{
+			changed(MESSAGES_URI);
+		}
+		return rows;
+	}
+
+	/** A number as the chat stores it: its digits (null stays null). */
+	public String formatNumber(String number)
+	{
+		return number == null ? null : number.replaceAll("\\D", "");
+	}
+
+	/** 1 online, 2 busy, 3 away, 4 offline (also for a number that is no app user's, or null). */
+	public int getPresence(String number)
+	{
+		Cursor cursor = getReadableDatabase().rawQuery("SELECT presencestate FROM contacts WHERE number = ?",
+				new String[] { String.valueOf(number) });
+		try
+		{
+			int state = cursor.moveToFirst() ? cursor.getInt(0) : 4;
+			return state >= 1 && state <= 3 ? state : 4;
+		}
+		finally
+		{
+			cursor.close();
+		}
+	}
+
+	/** 1 when the number's user is online, else 0. */
+	public int getOnlineState(String number)
+	{
+		return getPresence(number) == 1 ? 1 : 0;
+	}
+
+	/** One column of the group's row, or null without that group. */
+	private String groupField(String groupId, String column)
+	{
+		Cursor cursor = getReadableDatabase().rawQuery("SELECT " + column + " FROM groups WHERE groupid = ?",
+				new String[] { String.valueOf(groupId) });
+		try
+		{
+			return cursor.moveToFirst() ? cursor.getString(0) : null;
+		}
+		finally
+		{
+			cursor.close();
+		}
+	}
+
+	public String getGroupName(String groupId)
+	{
+		return groupField(groupId, "groupname");
+	}
+
+	/** The group's member numbers; none without that group. */
+	public String[] getGroupMembers(String groupId)
+	{
+		String members = groupField(groupId, "members");
+		return TextUtils.isEmpty(members) ? new String[0] : members.split(";");
+	}
+
+	/** 1 when the user is the group's admin, else 0. */
+	public int getGroupAdminFlag(String groupId)
+	{
+		return "1".equals(groupField(groupId, "admin")) ? 1 : 0;
+	}
+
+	/** 1 while the user is a member of the group, else 0. */
+	public int getGroupActiveFlag(String groupId)
+	{
+		return "1".equals(groupField(groupId, "active")) ? 1 : 0;
+	}
+
+	/**
+	 * A chat's messages, the last limit of them, oldest first: the group's when groupId is set, else
+	 * the one-to-one chat's with this number.
+	 */
+	public Cursor getMessages(String number, String groupId, int limit)
+	{
+		String where = groupId != null ? "groupid = ?" : "number = ? AND groupid IS NULL";
+		Cursor cursor = getReadableDatabase().rawQuery("SELECT * FROM (SELECT _id, number, groupid, messagecontent, "
+				+ "messagetype, date, deliverystatus FROM messages WHERE " + where + " ORDER BY _id DESC LIMIT ?) "
+				+ "ORDER BY _id", new String[] { String.valueOf(groupId != null ? groupId : number), String.valueOf(limit) });
+		cursor.setNotificationUri(context.getContentResolver(), MESSAGES_URI);
+		return cursor;
+	}
+
+	/**
+	 * One row per chat, its last message, the newest chat first, at most limit of them; a filter
+	 * keeps the chats whose number, last message or group name holds it.
+	 */
+	public Cursor getHistory(String filter, int limit)
+	{
+		String like = "%" + (filter == null ? "" : filter) + "%";
+		Cursor cursor = getReadableDatabase().rawQuery("SELECT m._id, m.number, m.messagecontent, m.messagetype, "
+				+ "m.date, m.groupid, m.deliverystatus FROM messages m LEFT JOIN groups g ON g.groupid = m.groupid "
+				+ "WHERE m._id IN (SELECT MAX(_id) FROM messages GROUP BY groupid, CASE WHEN groupid IS NULL THEN number END) "
+				+ "AND (m.number LIKE ? OR m.messagecontent LIKE ? OR g.groupname LIKE ?) "
+				+ "ORDER BY m.date DESC, m._id DESC LIMIT ?", new String[] { like, like, like, String.valueOf(limit) });
+		cursor.setNotificationUri(context.getContentResolver(), MESSAGES_URI);
+		return cursor;
+	}
+
+	/** Deletes the one-to-one chats with these numbers (a comma list). */
+	public void deleteMessagesByNumbers(String numbers)
+	{
+		deleteMessagesIn("groupid IS NULL AND number", numbers);
+	}
+
+	/** Deletes the group chats with these ids (a comma list). */
+	public void deleteMessagesByGroupIds(String groupIds)
+	{
+		deleteMessagesIn("groupid", groupIds);
+	}
+
+	private void deleteMessagesIn(String column, String list)
+	{
+		if (TextUtils.isEmpty(list))
+		{
+			return;
+		}
+		String[] args = list.split(",");
+		getWritableDatabase().delete("messages",
+				column + " IN (" + TextUtils.join(",", java.util.Collections.nCopies(args.length, "?")) + ")", args);
+		changed(MESSAGES_URI);
+	}
+
+	/** Deletes every one-to-one message. */
+	public void deleteAllMessages()
+	{
+		getWritableDatabase().delete("messages", "groupid IS NULL", null);
+		changed(MESSAGES_URI);
+	}
+
+	/** Deletes every group message. */
+	public void deleteAllGroupMessages()
+	{
+		getWritableDatabase().delete("messages", "groupid IS NOT NULL", null);
+		changed(MESSAGES_URI);
+	}
+
+	/** Deletes one message of the one-to-one chat with this number. */
+	public void deleteMessage(String number, long id)
+	{
+		getWritableDatabase().delete("messages", "_id = ? AND number = ?", new String[] { String.valueOf(id), number });
+		changed(MESSAGES_URI);
+	}
+
+	/** Deletes one message of this group chat. */
+	public void deleteGroupMessage(String groupId, long id)
+	{
+		getWritableDatabase().delete("messages", "_id = ? AND groupid = ?", new String[] { String.valueOf(id), groupId });
+		changed(MESSAGES_URI);
 	}
 
 	/** A mobile money transfer. */

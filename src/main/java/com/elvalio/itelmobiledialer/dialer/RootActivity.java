@@ -7,6 +7,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TabHost;
 
 import com.elvalio.itelmobiledialer.calllog.CallLogActivity;
+import com.elvalio.itelmobiledialer.ims.IMSFragmentActivity;
 import com.elvalio.itelmobiledialer.phonebook.PhoneBookContainerActivity;
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -36,6 +37,8 @@ public class RootActivity extends TabActivity implements TabHost.OnTabChangeList
 				.setContent(new Intent(this, CallLogActivity.class)));
 		tabHost.addTab(tabHost.newTabSpec("contacts").setIndicator(getString(R.string.tab_contacts))
 				.setContent(new Intent(this, PhoneBookContainerActivity.class)));
+		tabHost.addTab(tabHost.newTabSpec("chat").setIndicator(getString(R.string.tab_chat))
+				.setContent(new Intent(this, IMSFragmentActivity.class)));
 		tabHost.addTab(tabHost.newTabSpec("money").setIndicator(getString(R.string.tab_money))
 				.setContent(new Intent(this, MoneyTransferActivity.class)));
 		tabHost.setOnTabChangedListener(this);

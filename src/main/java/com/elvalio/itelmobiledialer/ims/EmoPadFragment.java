@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.util.Emoticon;
-import com.elvalio.itelmobiledialer.util.EmoticonUtil;
+import com.elvalio.itelmobiledialer.util.EmojiUtils;
 import com.elvalio.mobiledialer.apollo.max_tone.R;
 
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public final class EmoPadFragment extends Fragment {
 		int column = (int) (width/pixel);
 		
 		emoGrid.setNumColumns(column);
-		emoGrid.setAdapter(new EmoAdapter(EmoticonUtil.emoticons));
+		emoGrid.setAdapter(new EmoAdapter(EmojiUtils.emoticons));
 		return v;
 	}
 

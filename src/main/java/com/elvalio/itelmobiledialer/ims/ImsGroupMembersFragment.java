@@ -67,8 +67,8 @@ public final class ImsGroupMembersFragment extends android.support.v4.app.Dialog
         members = new ArrayList<>(Arrays.asList(getArguments().getStringArray("numbersArray")));
         groupName = getArguments().getString("groupname");
         groupId = getArguments().getString("groupid");
-        canEdit = (ContactManager.getInstance(getActivity()).getGroupActiveState(groupId) == 1)
-                && (ContactManager.getInstance(getActivity()).getGroupCreatorState(groupId) == 1);
+        canEdit = (ContactManager.getInstance(getActivity()).getGroupActiveFlag(groupId) == 1)
+                && (ContactManager.getInstance(getActivity()).getGroupAdminFlag(groupId) == 1);
         placeholderBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pic_phonebook_no_image);
         getLoaderManager().initLoader(0, null, this);
     }
@@ -167,6 +167,7 @@ public final class ImsGroupMembersFragment extends android.support.v4.app.Dialog
     }
 
     final class MemberAdapter extends android.support.v4.widget.CursorAdapter {
+        final ImsGroupMembersFragment fragment = ImsGroupMembersFragment.this;
 
         public MemberAdapter() {
             super(ImsGroupMembersFragment.this.getActivity(), null, false);
@@ -191,7 +192,7 @@ public final class ImsGroupMembersFragment extends android.support.v4.app.Dialog
                 holder.addToContactsButton.setVisibility(View.GONE);
             }
 
-            holder.statusText.setText(EmojiUtils.formatEmoticons(context, presenceNote));
+            holder.statusText.setText(EmojiUtils.toDisplayText(context, presenceNote));
 
             if (presenceState == 1) {
                 holder.presenceIcon.setImageResource(android.R.drawable.presence_online);

@@ -1,8 +1,11 @@
 package com.elvalio.itelmobiledialer.ims;
 
+import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -14,7 +17,6 @@ import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -39,384 +41,623 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-public final class ImsHistoryFragment extends Fragment implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor>, OnClickListener {
+public final class ImsHistoryFragment extends Fragment implements android.support.v4.app.LoaderManager.LoaderCallbacks, View.OnClickListener {
+	private HashMap<String, String> contactNameCache = null;
+
+	HashMap<String, Bitmap> contactImageCache  = null;
+
+	private ListView historyList = null;
+
 	private ViewGroup rootView = null;
-	private ListView historyList;
-	android.support.v4.widget.CursorAdapter adapter;
+
 	private Handler handler = null;
-	private Bundle savedArguments = null;
-	private int firstVisiblePosition = 0;
-	private int page = 1;
-	private final int pageSize = 50;
-	int cursorCount = 0;
-	private int loadedCount = 0;
-	private int scrollOffset = 0;
-	private boolean loadFinished = false;
+
+	private Bundle arguments = null;
+	private int savedFirstVisible = 0;
+	/**
+	 * Starts at 1 and grows by one each time a delivered cursor has a different row count than the
+	 * previous one.
+	 */
+	int loaderPage = 1;
+	final int pageSize = 50;
+	int cursorCount = 0; 
+	private int lastCursorCount = 0;
+	private int savedTop = 0;
+
+	private boolean endReached = false;
+	
+	String searchQuery;
+	EditText searchEditText;
+	android.support.v4.widget.CursorAdapter historyAdapter;
 	private AdapterScrollListener scrollListener;
 	private LinearLayout selectAllHeader;
-	CheckBox selectAllCheckBox;
-	ArrayList<String> selectedIds = null; //groupId
-	private boolean unusedFlag = false;
-	String groupId;
+	ArrayList<String> selectedNumbers = null;
+	ArrayList<String> selectedGroupIds = null;
+	CheckBox selectAllBox;
+	private boolean loadPending = false;
+	Cursor historyCursor = null;
+	boolean selectionMode = false;
+	private BroadcastReceiver messageReceiver = new MessageReceiver(this);
+	
+	private final class SearchTextWatcher implements TextWatcher
+	{
+		private SearchTextWatcher()
+		{
+		}
 
-	EditText searchEditText;
-	Cursor cursor = null;
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count)
+		{
+			String oldSearchQuery = searchQuery;
+			String newSearchQuery = searchEditText.getText().toString();
 
-	@Override
-	public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
-		adapter.swapCursor(data);
-		// new rows arrived: keep the scroll position and move on to the next page
-		if (cursorCount != loadedCount) {
-			historyList.setSelectionFromTop(firstVisiblePosition, scrollOffset);
-			loadedCount = cursorCount;
-			page++;
-			loadFinished = false;
-		} else {
-			loadFinished = true;
+			if (TextUtils.isEmpty(newSearchQuery))
+			{
+				newSearchQuery = null;
+			}
+
+			// Empty text was turned into null above, so clearing the box and an empty box compare
+			// equal. The check is null-aware on both sides, and typing the same text again does
+			// not trigger a reload.
+			boolean searchQueryChanged = (oldSearchQuery != null && newSearchQuery == null) ||
+					(oldSearchQuery == null && newSearchQuery != null) ||
+					(oldSearchQuery != null && newSearchQuery != null && !oldSearchQuery.equals(newSearchQuery));
+
+			if (searchQueryChanged)
+			{
+				searchQuery = newSearchQuery;
+				
+				// reload
+				ImsHistoryFragment.this.getLoaderManager().restartLoader(0, null, ImsHistoryFragment.this);
+			}
+
+		}
+
+		@Override
+		public void afterTextChanged(Editable s)
+		{
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after)
+		{
 		}
 	}
-
+	
 	@Override
-	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-		rootView = (ViewGroup) inflater.inflate(R.layout.ims_history_layout, null);
+	public View onCreateView(LayoutInflater arg0, ViewGroup arg1, Bundle arg2) {
+		
+		this.rootView = (ViewGroup) arg0.inflate(R.layout.ims_history_layout, null);
+		
 		searchEditText = (EditText) rootView.findViewById(R.id.searchText);
-		searchEditText.addTextChangedListener(new SearchTextWatcher());
-		((ImageButton) rootView.findViewById(R.id.create_group_button)).setOnClickListener(new CreateGroupClickListener(this));
-		((Button) rootView.findViewById(R.id.take_action)).setOnClickListener(this);
+		SearchTextWatcher textWatcher = new SearchTextWatcher();
+		searchEditText.addTextChangedListener(textWatcher);
+		ImageButton button = (ImageButton)rootView.findViewById(R.id.create_group_button);
+        button.setOnClickListener(new CreateGroupClickListener(this));
+		
+		Button actionButton = (Button) rootView.findViewById(R.id.take_action);
+		
+		actionButton.setOnClickListener(this);
+		
 		selectAllHeader = (LinearLayout) rootView.findViewById(R.id.select_all_header);
-		selectAllCheckBox = (CheckBox) rootView.findViewById(R.id.edit_option_select_all);
-		selectedIds = new ArrayList<>();
-		return rootView;
+		selectAllBox = (CheckBox) rootView.findViewById(R.id.edit_option_select_all);
+		
+		// Binding and onClick use these lists without null checks, so they must be created before
+		// either runs.
+		selectedNumbers = new ArrayList<String>();
+		selectedGroupIds= new ArrayList<String>();
+		
+		return this.rootView;
 	}
-
+	
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		savedArguments = savedInstanceState;
+	public void onCreate(Bundle arg0)
+	{
+		super.onCreate(arg0);
+		this.arguments = arg0;
 		getLoaderManager().initLoader(0, null, this);
+		
+		// The receiver registered here is unregistered in onDestroy(). The two calls must stay paired.
+		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageReceiver, 
+				new IntentFilter("com.elvalio.itelmobiledialer.messageintent"));
 	}
-
+	
 	@Override
-	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
+	public void onDestroy(){
+		super.onDestroy();
+		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(messageReceiver);
+	}
+	
+	@Override
+	public void onActivityCreated(Bundle arg0)
+	{
+		super.onActivityCreated(arg0);
+
 		handler = new Handler();
 
 		historyList = (ListView) rootView.findViewById(R.id.ims_history);
 
-		adapter = new HistoryAdapter();
-		scrollListener = new AdapterScrollListener(adapter);
+		historyAdapter = new HistoryAdapter();
+		scrollListener = new AdapterScrollListener(historyAdapter);
+
 		historyList.setOnScrollListener(scrollListener);
-		historyList.setAdapter(adapter);
-		selectAllCheckBox.setOnClickListener(new SelectAllClickListener(this));
+		historyList.setAdapter(historyAdapter);
+
+		selectAllBox.setOnClickListener(new SelectAllClickListener(this));
 	}
 
 	@Override
-	public void onResume() {
+	public void onResume(){
 		super.onResume();
 		exitSelectionMode();
 		hideKeyboard();
 	}
-
+	
 	@Override
-	public void onPause() {
+	public void onPause(){
 		super.onPause();
 		hideKeyboard();
 	}
 
 	@Override
-	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		return new ImsHistoryLoader(this, getActivity());
+	public final android.support.v4.content.Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
+		return new HistoryCursorLoader(this, getActivity());
 	}
 
 	@Override
-	public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
-		adapter.swapCursor(null);
-	}
-
-	private class SearchTextWatcher implements TextWatcher {
-
-		@Override
-		public void onTextChanged(CharSequence s, int start, int before, int count) {
-			String filter = searchEditText.getText().toString();
-			if (TextUtils.isEmpty(filter)) {
-				filter = null;
-			}
-			// reload only when the filter really changed
-			if ((groupId != null) || (filter != null)) {
-				if ((groupId == null) || (!groupId.equals(filter))) {
-					groupId = filter;
-					getLoaderManager().restartLoader(0, null, ImsHistoryFragment.this);
-				}
-			}
-		}
-
-		@Override
-		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-		}
-
-		@Override
-		public void afterTextChanged(Editable s) {
-		}
-	}
-
-	private void hideKeyboard() {
-		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
-				Activity.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
-	}
-
-	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1001) {
-			if (resultCode == Activity.RESULT_OK) {
-				ArrayList<String> selectedNumbers = data
-						.getStringArrayListExtra("selectednumbers");
-				String groupname = data.getStringExtra("groupname");
-				Log.d("MobileDialer", "Selected numbers " + selectedNumbers);
-				Intent intent = new Intent(getActivity(), SendMessageActivity.class);
-				intent.putExtra("selectednumbers", selectedNumbers.toArray(new String[selectedNumbers.size()]));
-				intent.putExtra("groupname", groupname);
-				intent.putExtra("create_group", true);
-				startActivity(intent);
-
-			} else if (resultCode == Activity.RESULT_CANCELED) {
-				Toast.makeText(getActivity(), R.string.selection_cancelled, Toast.LENGTH_SHORT).show();
-			}
-		}
-
-	}
-	
-	@Override
-	public void onClick(View view) {
-		switch(view.getId()){
-		case R.id.take_action:
-			String ids = "";
-				for (int i=0;i<selectedIds.size();i++){
-					if(ids.length() == 0){
-						ids = ids + selectedIds.get(i);
-					} else{
-						ids = ids +  "," + selectedIds.get(i);
-					}
-				}
-				if (selectAllCheckBox.isChecked()){
-					ContactManager.getInstance(getActivity()).deleteAllMessages();
-				} else {
-					ContactManager.getInstance(getActivity()).deleteMessages(ids);
-				}
-			((IMSFragmentActivity) getActivity()).onHistoryDeleted();
-			exitSelectionMode();
-			break;
-		}
+	public final void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
+		Cursor c = (Cursor) data;
+		historyCursor = c;
+		historyAdapter.swapCursor(c);
 		
+		// a changed count means a new page arrived; otherwise there is nothing more to load
+		if (cursorCount != lastCursorCount)
+		{
+			// Puts the list back at the position and offset recorded during the last bind, so
+			// appending a page does not jump the list.
+			historyList.setSelectionFromTop(savedFirstVisible, savedTop);
+			lastCursorCount = cursorCount;
+			loaderPage++;
+			endReached = false;
+		}
+		else
+		{
+			endReached = true;
+		}
 	}
-	
+
+	@Override
+	public final void onLoaderReset(android.support.v4.content.Loader loader) {
+		historyAdapter.swapCursor(null);
+	}
 
 	final class HistoryAdapter extends android.support.v4.widget.CursorAdapter {
-
-		private HashMap<String, String> nameCache = new HashMap<>();
-		private HashMap<String, Bitmap> photoCache = new HashMap<>();
-
-		public HistoryAdapter() {
-			super(ImsHistoryFragment.this.getActivity(), null, false);
-		}
+		final ImsHistoryFragment fragment = ImsHistoryFragment.this;
 
 		@Override
-		public void bindView(View view, Context context, Cursor cursor) {
-			HistoryViewHolder holder = (HistoryViewHolder) view.getTag();
-			firstVisiblePosition = historyList.getFirstVisiblePosition();
-			View v = historyList.getChildAt(0);
-			scrollOffset = (v == null) ? 0 : v.getTop();
+		public boolean areAllItemsEnabled() {
+			return false;
+		}
+		
+		@SuppressLint("SimpleDateFormat")
+		@Override
+		public final void bindView(View view,
+				Context context, Cursor cursor) {
 			
-			if(selectionMode){
-				holder.selectCheckBox.setVisibility(View.VISIBLE);
-			}else{
-				holder.selectCheckBox.setVisibility(View.GONE);
-				holder.selectCheckBox.setChecked(false);
+			HistoryViewHolder holder = (HistoryViewHolder) view.getTag();
+			// A recycled row's listener still names the row it showed before.
+			holder.selectBox.setOnCheckedChangeListener(null);
+			// The scroll position is recorded on every bind so the list can be restored to it when
+			// a new page is delivered.
+			savedFirstVisible = historyList.getFirstVisiblePosition();
+			View v = historyList.getChildAt(0);
+			savedTop = (v == null) ? 0 : v.getTop();
+			
+			if (selectionMode)
+			{
+				holder.selectBox.setVisibility(View.VISIBLE);
+			}
+			else
+			{
+				holder.selectBox.setVisibility(View.GONE);
+				holder.selectBox.setChecked(false);
 			}
 			
-			// last row reached: load the next page
-			if ((cursor.getPosition() == (cursorCount - 1)) && !loadFinished) {
+			// binding the last row triggers loading of the next page
+			if (cursor.getPosition() == cursorCount - 1 && !endReached)
+			{
 				ImsHistoryFragment.this.getLoaderManager().restartLoader(0, null, ImsHistoryFragment.this);
 			}
 
 			String number = cursor.getString(cursor.getColumnIndex("number"));
 			String message = cursor.getString(cursor.getColumnIndex("messagecontent"));
 			int messageType = cursor.getInt(cursor.getColumnIndex("messagetype"));
-			long timeMillis = cursor.getLong(cursor.getColumnIndex("date"));
-			long _id = cursor.getLong(cursor.getColumnIndex("_id"));
+			long date = cursor.getLong(cursor.getColumnIndex("date"));
+			long id = cursor.getLong(cursor.getColumnIndex("_id"));
 			String groupId = cursor.getString(cursor.getColumnIndex("groupid"));
-
+			int deliveryStatus = cursor.getInt(cursor.getColumnIndex("deliverystatus"));
+			
 			int position = cursor.getPosition();
-			SimpleDateFormat smp_date2 = new SimpleDateFormat("dd, MMM yyyy");
-			Cursor cur1 = cursor;
-			String currDate = smp_date2.format(cursor.getLong(cursor.getColumnIndex("date")));
-			String prevDate = "";
-			if (cur1.moveToPosition(position - 1)) {
-				prevDate = smp_date2
-						.format(cursor.getLong(cursor.getColumnIndex("date")));
+			
+			DateFormat df = new SimpleDateFormat("dd, MMM yyyy");
+			
+			String date2 = df.format(cursor.getLong(cursor.getColumnIndex("date")));
+			
+			String date1 = "";
+			// For the first row this move goes to -1 and returns false, so date1 stays empty and
+			// the header is always shown.
+			if (cursor.moveToPosition(position-1))
+			{
+				date1 = df.format(cursor.getLong(cursor.getColumnIndex("date")));
 			}
-			cur1.moveToPosition(position);
+				
+			// The cursor was moved to read the previous row's date and must be restored, because
+			// the cursor is shared with the adapter and the caller.
+			cursor.moveToPosition(position);
+			
 			// show a date header when the day differs from the previous row
-			boolean isDiff = ((prevDate.equalsIgnoreCase("")) || (!currDate.equalsIgnoreCase(prevDate)));
-
-			if (isDiff) {
+			boolean show = date1.equalsIgnoreCase("") ? true : !date2.equalsIgnoreCase(date1);
+			
+			if (show)
+			{
 				holder.headerLayout.setVisibility(View.VISIBLE);
-				SimpleDateFormat smp_date = new SimpleDateFormat("dd, MMM yyyy");
-				String chatDate = smp_date.format(new Date(timeMillis));
-				if (chatDate.equals(smp_date.format(new Date()))) {
-					chatDate = ImsHistoryFragment.this.getString(R.string.today);
-				} else {
-					Date yesterday = new Date(System.currentTimeMillis() - (1000 * 60 * 60 * 24));
-					if (chatDate.equals(smp_date.format(yesterday))) {
-						chatDate = ImsHistoryFragment.this.getString(R.string.yesterday);
-					}
+				
+				SimpleDateFormat sdf = new SimpleDateFormat("dd, MMM yyyy");
+				String strDate = sdf.format(date);
+
+				if (strDate.equals(sdf.format(new Date()))) {
+					strDate = ImsHistoryFragment.this.getString(R.string.today);
+				} else if (strDate.equals(sdf.format(new Date(System.currentTimeMillis() - 24 * 3600 * 1000)))) {
+					strDate = ImsHistoryFragment.this.getString(R.string.yesterday);
 				}
-				holder.headerText.setText(chatDate);
-			} else {
+
+				holder.dateText.setText(strDate);
+			}
+			else
+			{
 				holder.headerLayout.setVisibility(View.GONE);
 			}
 			
+			holder.number = number;
 			holder.groupId = groupId;
-			if(selectedIds.contains(groupId)){
-				holder.selectCheckBox.setChecked(true);
-			}else{
-				holder.selectCheckBox.setChecked(false);
+
+			
+			// TEXT FOR SELECTION MODE
+
+			if (selectedNumbers.contains(number) || selectedGroupIds.contains(groupId))
+			{
+				holder.selectBox.setChecked(true);
 			}
 			
-			holder.timeText.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(
-					new Date(timeMillis)));
+			else
+			{
+				holder.selectBox.setChecked(false);
+			}
+			
+			
+			holder.timeText.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(date)));
 
-			if (messageType == 1) {
+			// Types 1 and 2 share the incoming icon and type 0 uses the outgoing icon.
+			if (messageType == 1)
+			{
 				holder.typeIcon.setBackgroundResource(R.drawable.ims_incoming);
-			} else if (messageType == 0) {
+			}
+			else if (messageType == 0)
+			{
 				holder.typeIcon.setBackgroundResource(R.drawable.ims_outgoing);
-			} else if (messageType == 2) {
+			}
+			else if (messageType == 2)
+			{
 				holder.typeIcon.setBackgroundResource(R.drawable.ims_incoming);
 			}
 
-			String name;
-			if (nameCache.containsKey(number)) {
-				name = nameCache.get(number);
-			} else {
-				name = ContactUtils.getContactName(ImsHistoryFragment.this.getActivity(), number);
-				nameCache.put(number, name);
-			}
-			if(groupId != null){
-			    holder.nameText.setText(ContactManager.getInstance(ImsHistoryFragment.this.getActivity()).getGroupName(groupId));
-			    holder.numberText.setText(ContactManager.getInstance(ImsHistoryFragment.this.getActivity()).getGroupMembers(groupId).length + " Participants");
-            }else{
-			    if (name != null && !name.equals("")) {
-                    holder.nameText.setText(name);
-                    holder.numberText.setText(number);
-                } else {
-                    holder.nameText.setText(number);
-                    holder.numberText.setText(ImsHistoryFragment.this.getString(R.string.unknown));
-                }
-            }
+			String contactName;
 
-			Bitmap pic;
-			if (photoCache.containsKey(number)) {
-				pic = photoCache.get(number);
-			} else {
-				pic = ContactUtils.getContactPhoto(ImsHistoryFragment.this.getActivity(), number);
-				photoCache.put(number, pic);
+			// containsKey is used instead of a null check on get, so a number with no contact name
+			// is cached as null and not looked up again on every bind.
+			if (contactNameCache.containsKey(number))
+			{
+				contactName = contactNameCache.get(number);
 			}
-			if(groupId != null){
-				holder.contactImage.setImageResource(R.drawable.ic_action_group);
-			} else {
-				if (pic == null) {
-					holder.contactImage.setImageResource(R.drawable.pic_phonebook_no_image);
+			else {
+			  contactName= ContactUtils.getContactName(ImsHistoryFragment.this.getActivity(), number);
+			  contactNameCache.put(number, contactName);
+			}
+
+			if (groupId != null) {
+				holder.nameText.setText(ContactManager.getInstance(ImsHistoryFragment.this.getActivity()).getGroupName(groupId));
+				holder.numberText.setText(ContactManager.getInstance(ImsHistoryFragment.this.getActivity()).getGroupMembers(groupId).length + " Participants");
+			}
+			else {
+				if (contactName != null && !contactName.equals("")) {
+					holder.nameText.setText(contactName);
+					holder.numberText.setText(number);
 				} else {
-					holder.contactImage.setImageBitmap(pic);
+					holder.nameText.setText(number);
+					holder.numberText.setText(ImsHistoryFragment.this.getString(R.string.unknown));
 				}
 			}
-			holder.durationText.setText(EmojiUtils.formatEmoticons(context, message));
-			int unreadMessage;
-			if(groupId == null){
-				unreadMessage = ContactManager.getInstance(ImsHistoryFragment.this.getActivity()).getUnreadMessageCount(number);
-				}else{
-				unreadMessage = ContactManager.getInstance(ImsHistoryFragment.this.getActivity()).getUnreadGroupMessageCount(groupId);
+
+
+			Bitmap b;
+		
+			// Same caching rule as the names: a missing image is stored as null, so the lookup
+			// runs once per number.
+			if (contactImageCache.containsKey(number))
+			{
+				b = contactImageCache.get(number);
+			}
+			else
+			{
+				b = ContactImageLoader.loadContactPhoto(context, number, 96, 96);
+				contactImageCache.put(number, b);
+			}
+		
+
+			if (groupId != null)
+			{
+				holder.contactImage.setImageResource(R.drawable.ic_action_group);
+			}
+
+			else if (b == null)
+			{
+				holder.contactImage.setImageResource(R.drawable.pic_phonebook_no_image);
+			}
+			else
+			{
+				holder.contactImage.setImageBitmap(b);
+			}
+
+
+			TextView duration = holder.messageText;
+
+			// file transfer messages show their transfer state instead of the content
+			if (message.startsWith("[file]:"))
+			{
+				if (messageType == 0)
+				{
+					// Outgoing transfers are 200 for success and 404 for failure. Any other status
+					// counts as still sending.
+					if (deliveryStatus == 200)
+					{
+						duration.setText(R.string.ft_sending_successful);
+					}
+					else if (deliveryStatus == 404)
+					{
+						duration.setText(R.string.ft_sending_failed);
+					}
+					else
+					{
+						duration.setText(R.string.ft_sending_ongoing);
+					}
 				}
-			if (unreadMessage > 0) {
+				else if (messageType == 1)
+				{
+					// Incoming transfers also use 1000, which means still receiving.
+					if (deliveryStatus == 200)
+					{
+						duration.setText(R.string.ft_receiving_sucessful);
+					}
+					else if (deliveryStatus == 1000)
+					{
+						duration.setText(R.string.ft_receiving_ongoing);
+					}
+					else if (deliveryStatus == 404)
+					{
+						duration.setText(R.string.ft_receiving_failed);
+					}
+				}
+			}
+			else
+			{
+				duration.setText(EmojiUtils.toDisplayText(ImsHistoryFragment.this.getActivity(), message));
+			}
+			
+			int notifyNumber = 0;
+			
+			if (groupId == null)
+			{
+				notifyNumber = ContactManager.getInstance(ImsHistoryFragment.this.getActivity()).getNotificationCount(number);
+			}
+			else
+			{
+				notifyNumber = ContactManager.getInstance(ImsHistoryFragment.this.getActivity()).getUnreadCountForGroup(groupId);
+			}
+
+			if (notifyNumber > 0)
+			{
 				holder.badgeText.setVisibility(View.VISIBLE);
-				holder.badgeText.setText(String.valueOf(unreadMessage));
-			} else {
+				holder.badgeText.setText(String.valueOf(notifyNumber));
+			}
+			else
+			{
 				holder.badgeText.setVisibility(View.GONE);
 			}
-
-			holder.contentLayout.setOnClickListener(new HistoryItemClickListener(this, _id, groupId, number));
 			
-			holder.selectCheckBox.setOnCheckedChangeListener( new HistoryItemCheckedChangeListener(this));
-	
+			// Listeners are rebuilt on each bind with this row's id, group and number, because the
+			// view may be recycled from another row.
+			holder.contentLayout.setOnClickListener(new HistoryItemClickListener(this, id, groupId, number));
+			holder.selectBox.setOnCheckedChangeListener(new HistoryItemCheckListener(ImsHistoryFragment.this, number, groupId));
+		}
+
+		public HistoryAdapter() {
+			super(ImsHistoryFragment.this.getActivity(), null, false);
+			
+			// Both caches are created only here, so the adapter must exist before any bind uses
+			// them.
+			contactNameCache = new HashMap<String, String>();
+			contactImageCache = new HashMap<String, Bitmap>();
 		}
 
 		@Override
-		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			View view = ImsHistoryFragment.this.getLayoutInflater().inflate(R.layout.ims_history_items, null);
-			HistoryViewHolder holder = new HistoryViewHolder();
-			holder.headerText = (TextView) view.findViewById(R.id.pcl_header);
-			holder.selectCheckBox = (CheckBox) view.findViewById(R.id.item_select);
+		public final View newView(Context context, Cursor cursor, ViewGroup parent) {
+			final LayoutInflater inflater = ImsHistoryFragment.this.getLayoutInflater();
+			final View view = inflater.inflate(R.layout.ims_history_items, null);
+
+			final HistoryViewHolder holder = new HistoryViewHolder();
+
+			holder.dateText = (TextView) view.findViewById(R.id.pcl_header);
+			holder.selectBox = (CheckBox) view.findViewById(R.id.item_select);
 			holder.nameText = (TextView) view.findViewById(R.id.pcl_name);
 			holder.typeIcon = (ImageView) view.findViewById(R.id.pcl_type);
 			holder.numberText = (TextView) view.findViewById(R.id.pcl_number);
 			holder.timeText = (TextView) view.findViewById(R.id.pcl_time);
 			holder.contactImage = (ImageView) view.findViewById(R.id.contact_image);
-			holder.durationText = (TextView) view.findViewById(R.id.pcl_duration);
+			holder.messageText = (TextView) view.findViewById(R.id.pcl_duration);
 			holder.badgeText = (TextView) view.findViewById(R.id.notification);
 			holder.contentLayout = (LinearLayout) view.findViewById(R.id.pcl_content);
 			holder.headerLayout = (LinearLayout) view.findViewById(R.id.header);
+			
 			view.setTag(holder);
+
 			return view;
 		}
 
-		@Override
-		public boolean areAllItemsEnabled() {
-			return false;
-		}
-
 	}
-
+	
+	private void hideKeyboard(){
+		InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+		inputManager.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
+	}
+	
 	static final class HistoryViewHolder {
-		TextView headerText;
-		ImageView typeIcon;
-		TextView nameText;
 		TextView numberText;
-		TextView durationText;
+		TextView nameText;
+		TextView timeText;
+		ImageView typeIcon;
+		ImageView contactImage;
+		TextView dateText;
+		TextView messageText;
 		TextView badgeText;
 		LinearLayout contentLayout;
 		LinearLayout headerLayout;
-		TextView timeText;
-		ImageView contactImage;
-		CheckBox selectCheckBox;
+		String number;
+		CheckBox selectBox;
 		String groupId;
 	}
-
-	private boolean selectionMode = false;
 	
-	public void enterSelectionMode() {
-		if (!selectionMode) {
-			if(cursor.getCount() !=0){
+	/**
+	 * 1001 is the request code used by openGroupCreation. The returned member list is converted to
+	 * a String[] before it is passed on.
+	 */
+	@Override
+	public void onActivityResult(int arg0, int arg1, Intent arg2)
+	{
+		if (arg0 == 1001)
+		{
+			if (arg1 == Activity.RESULT_OK)
+			{
+				ArrayList<String> newGroupMembers = arg2.getStringArrayListExtra("selectednumbers");
+				String groupName = arg2.getStringExtra("groupname");
+				Log.d("MobileDialer", "Selected numbers " + newGroupMembers);
+
+				Intent intent = new Intent(getActivity(), SendMessageActivity.class);
+				intent.putExtra("selectednumbers", newGroupMembers.toArray(new String[newGroupMembers.size()]));
+				intent.putExtra("groupname", groupName);
+				intent.putExtra("create_group", true);
+				startActivity(intent);
+			} else if (arg1 == Activity.RESULT_CANCELED) {
+				Toast.makeText(getActivity(), R.string.selection_cancelled, Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
+
+	@Override
+	public void onClick(View arg0) {
+		
+		if (arg0.getId() == R.id.take_action)
+		{
+			// Joins the selections into comma-separated strings, so ["a","b"] becomes "a,b". An
+			// empty list gives "".
+			String numbersAll = "";
+			String ids = "";
+			for (int i=0; i < selectedNumbers.size(); ++i)
+			{
+				if (numbersAll.length() == 0)
+				{
+					numbersAll += selectedNumbers.get(i);
+				}
+				else
+				{
+					numbersAll += "," + selectedNumbers.get(i);
+				}
+			}
+			
+			for (int i=0; i < selectedGroupIds.size(); ++i)
+			{
+				if (ids.length() == 0)
+				{
+					ids += selectedGroupIds.get(i);
+				}
+				else
+				{
+					ids += "," + selectedGroupIds.get(i);
+				}
+			}
+			
+			// When select-all is checked, every message and group message is deleted and the
+			// joined lists are ignored.
+			if (selectAllBox.isChecked())
+			{
+				ContactManager.getInstance(getActivity()).deleteAllMessages();
+				ContactManager.getInstance(getActivity()).deleteAllGroupMessages();
+			}
+			else
+			{
+				ContactManager.getInstance(getActivity()).deleteMessagesByNumbers(numbersAll);
+				ContactManager.getInstance(getActivity()).deleteMessagesByGroupIds(ids);
+			}
+			
+			((IMSFragmentActivity)getActivity()).onMessagesDeleted();
+			exitSelectionMode();
+		}
+	}
+	
+	public void toggleSelectionMode()
+	{
+		if (!selectionMode)
+		{
+			// Needs historyCursor to be set. Selection mode is only entered when there is at least
+			// one row.
+			if (historyCursor.getCount() != 0)
+			{
 				selectionMode = true;
 				selectAllHeader.setVisibility(View.VISIBLE);
-				selectAllCheckBox.setChecked(false);
-				getActivity().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_delete);
+				selectAllBox.setChecked(false);
 				
-				adapter.notifyDataSetChanged();
+				View imageView = getActivity().findViewById(R.id.delete_ims_log);
+		        imageView.setBackgroundResource(android.R.drawable.ic_delete);
+		        // Rebinding makes every row show or hide its checkbox for the new mode.
+		        historyAdapter.notifyDataSetChanged();
 			}
-		} else
-			exitSelectionMode();
-	}
-
-	public void exitSelectionMode() {
-		if (selectionMode) {
-			selectionMode = false;
-			selectAllHeader.setVisibility(View.GONE);
-			getActivity().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_menu_delete);
-			
-			adapter.notifyDataSetChanged();
 		}
-		
-		
+		else
+		{
+			exitSelectionMode();
+		}
 	}
 	
+	public void exitSelectionMode()
+	{
+		// Does nothing when not in selection mode, so it can be called whenever the fragment needs
+		// selection mode closed.
+		if (selectionMode)
+		{
+			selectionMode = false;
+			selectedNumbers.clear();
+			selectedGroupIds.clear();
+			selectAllHeader.setVisibility(View.GONE);
+			View imageView = getActivity().findViewById(R.id.delete_ims_log);
+	        // Puts back the icon that toggleSelectionMode replaced.
+	        imageView.setBackgroundResource(android.R.drawable.ic_menu_delete);
+	        historyAdapter.notifyDataSetChanged();
+		}
+	}
+
+	static void openGroupCreation(ImsHistoryFragment fragment)
+	{
+		Intent intent = new Intent(fragment.getActivity(), IMSPeopleSelectionActivity.class);
+		intent.putExtra("showgroupname", true);
+		fragment.startActivityForResult(intent, 1001);
+	}
 }

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
-import com.elvalio.itelmobiledialer.data.MessageDatabase;
+import com.elvalio.itelmobiledialer.data.ContactManager;
 import com.elvalio.mobiledialer.apollo.max_tone.R;
 
 /**
@@ -22,7 +22,7 @@ public final class ImsOptionsPopup extends PopupWindow {
     public Button deleteButton;
     public Button forwardButton;
     public View contentView;
-    MessageDatabase actionHandler;
+    ContactManager actionHandler;
 
     public ImsOptionsPopup(Context context) {
         super(context);
@@ -31,7 +31,7 @@ public final class ImsOptionsPopup extends PopupWindow {
         contentView = LayoutInflater.from(context).inflate(R.layout.ims_popup_options_layout, null);
         setContentView(contentView);
 
-        actionHandler = MessageDatabase.getInstance(this.context);
+        actionHandler = ContactManager.getInstance(this.context);
 
         copyButton = (Button) contentView.findViewById(R.id.im_popup_me_copy_textview);
         deleteButton = (Button) contentView.findViewById(R.id.im_popup_me_delete_textview);

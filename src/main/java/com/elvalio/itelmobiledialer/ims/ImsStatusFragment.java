@@ -32,9 +32,9 @@ import android.widget.Toast;
 
 import com.elvalio.itelmobiledialer.afilechooser.FileChooserUtils;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
-import com.elvalio.itelmobiledialer.util.EmoticonUtil;
+import com.elvalio.itelmobiledialer.util.ContactUtils;
+import com.elvalio.itelmobiledialer.util.EmojiUtils;
 import com.elvalio.itelmobiledialer.util.MediaFileUtil;
-import com.elvalio.itelmobiledialer.util.ProfileUtil;
 import com.elvalio.mobiledialer.apollo.max_tone.R;
 
 import java.io.File;
@@ -108,20 +108,20 @@ public final class ImsStatusFragment extends Fragment implements View.OnClickLis
 		statusLayout = (LinearLayout) rootView.findViewById(R.id.ims_status_layout);
 		statusLayout.setOnClickListener(this);
 
-		statusText.setText(EmoticonUtil.getSmiledText(getActivity(), prefs.getString("presence_note", "")));
+		statusText.setText(EmojiUtils.toDisplayText(getActivity(), prefs.getString("presence_note", "")));
 
 		ownerImage = (ImageView) rootView.findViewById(R.id.ownerImage);
 
 		// The picture falls back from the saved profile picture file, to the owner's contact
 		// photo, to a placeholder image.
-		File f = ProfilePictureUploader.getProfilePictureFile(getActivity(), null);
+		File f = ContactImageLoader.getImageFile(getActivity(), null);
 		String path = f.getAbsolutePath();
-		Bitmap bitmap = ProfilePictureUploader.decodeBitmap(path, ownerImage.getHeight(), ownerImage.getWidth());
+		Bitmap bitmap = ContactImageLoader.decodeFile(path, ownerImage.getWidth(), ownerImage.getHeight());
 		if(bitmap!=null){
 			ownerImage.setImageBitmap(bitmap);
 		}else{
 			Uri uri;
-			uri = ProfileUtil.getOwnerPhotoUri(getActivity());
+			uri = ContactUtils.getOwnPhotoUri(getActivity());
 			if(uri!=null){
 				ownerImage.setImageURI(uri);
 			}else{
@@ -145,7 +145,14 @@ public final class ImsStatusFragment extends Fragment implements View.OnClickLis
 			}
 		});
 		
-		// The registration here is undone in onDestroyView().
+		// A new picture that was uploaded shows here. The registration is undone in onDestroyView().
+		uploadReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				ownerImage.setImageBitmap(ContactImageLoader.decodeFile(
+						ContactImageLoader.getImageFile(context, null).getAbsolutePath(), 0, 0));
+			}
+		};
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(uploadReceiver, new IntentFilter("uploadComplete"));
 		return rootView;
 	}
@@ -170,7 +177,7 @@ public final class ImsStatusFragment extends Fragment implements View.OnClickLis
 
 		// Shows the note again with emoticons rendered; setTextKeepState keeps the cursor and
 		// selection.
-		statusText.setTextKeepState(EmoticonUtil.getSmiledText(getActivity(), presenceNote));
+		statusText.setTextKeepState(EmojiUtils.toDisplayText(getActivity(), presenceNote));
 		Toast.makeText(getActivity(), R.string.status_posted, Toast.LENGTH_LONG).show();
 	}
 

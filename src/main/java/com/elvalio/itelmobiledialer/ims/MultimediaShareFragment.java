@@ -21,6 +21,7 @@ public final class MultimediaShareFragment extends Fragment {
     OnOptionClickedListener optionListener;
 
     final class SharingOptionAdapter extends BaseAdapter {
+        final MultimediaShareFragment fragment = MultimediaShareFragment.this;
         private Context context;
         /**
          * Array order fixes the position each option's click listener is built with. Reordering

@@ -103,7 +103,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
     public static String pendingTitle = "";
     public static Long lastId = null;
     public static boolean pickContactPending = false;
-    private final int pageSize = 50;
+    final int pageSize = 50;
     int currentPosition;
     Rect anchorRect;
     Rect screenRect;
@@ -158,9 +158,13 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
     private String initialText = "";
     private Handler handler;
     private boolean hasLoaded = false;
-    private ImageButton fileTransferButton;
-    private ImageButton soundButton;
+    ImageButton fileTransferButton;
+    ImageButton soundButton;
     private BroadcastReceiver messageReceiver = new SendMessageReceiver(this);
+    HashSet<String> updatedImageMessageIds = new HashSet<String>();
+    // This chat's static state, put back when it shows again after another chat.
+    private String chatNumber, chatGroupId;
+    private boolean chatIsGroup;
 
     /**
      * Screen coordinates of the view. The result is null for a null view or when the location
@@ -330,7 +334,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
         // The bubble leaves 150 dp of the screen free. At 3x density a 1080 px screen gives 1080 -
         // 450 = 630 px.
         maxBubbleWidth = screenWidth - ImageUtils.dpToPx(sideMarginDp, this);
-        showOptionsLayout = (LinearLayout) findViewById(R.id.show_options_layout);
+        showOptionsLayout = (LinearLayout) findViewById(R.id.include_options_layout);
         showOptionsLayout.setVisibility(View.GONE);
         findViewById(R.id.emo_pad_container).setVisibility(View.GONE);
         messageInput = (EditText) findViewById(R.id.message_out);
@@ -349,13 +353,13 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 
         emoPadContainer = (FrameLayout) findViewById(R.id.emo_pad_container);
         fileTransferButton = (ImageButton) findViewById(R.id.button_filetransfer);
-        fileTransferButton.setOnClickListener(new FileTransferClickListener(this));
+        fileTransferButton.setOnClickListener(new AttachmentClickListener(this));
 
         emoticonButton = (ImageButton) findViewById(R.id.button_emoticon);
-        emoticonButton.setOnClickListener(new EmoticonClickListener(this));
+        emoticonButton.setOnClickListener(new AttachmentClickListener(this));
 
         soundButton = (ImageButton) findViewById(R.id.button_sound);
-        soundButton.setOnClickListener(new SoundClickListener(this));
+        soundButton.setOnClickListener(new AttachmentClickListener(this));
 
         presenceIcon = (ImageView) findViewById(R.id.state);
         nameText = (TextView) findViewById(R.id.name);
@@ -511,12 +515,28 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
             fileTransferButton.setVisibility(View.GONE);
             soundButton.setVisibility(View.GONE);
         }
+        chatNumber = number;
+        chatGroupId = groupId;
+        chatIsGroup = isGroup;
+    }
+
+    /** The user (re)joined the group: sending works again, with the group's members and name. */
+    static void onGroupJoined(SendMessageActivity activity) {
+        activity.canSendMessages = true;
+        activity.enableMessageSending();
+        activity.groupNumbers = activity.contacts.getGroupMembers(groupId);
+        activity.updateParticipants();
+        activity.groupName = activity.contacts.getGroupName(groupId);
+        activity.nameText.setText(activity.groupName);
     }
 
     @Override
     protected void onResume() {
         // isVisible is static, so it reflects whichever instance was resumed or paused last.
         isVisible = true;
+        number = chatNumber;
+        groupId = chatGroupId;
+        isGroup = chatIsGroup;
         super.onResume();
         showOptionsLayout.setVisibility(View.GONE);
 
@@ -529,6 +549,9 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
     protected void onPause() {
         super.onPause();
         isVisible = false;
+        chatNumber = number;
+        chatGroupId = groupId;
+        chatIsGroup = isGroup;
         imageLoader.setPauseWork(false);
         imageLoader.setExitTasksEarly(true);
         imageLoader.flushCache();
@@ -615,10 +638,14 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
     }
 
     @Override
-    public final void onEmoClick(int position) {
-        Emoticon emoticon = EmojiUtils.emoticons.get(position);
-        // The emoticon code is always appended at the end of the text, not at the cursor.
-        messageInput.setTextKeepState(messageInput.getText() + emoticon.code);
+    public final void onEmoClick(int iconResId) {
+        // The pad reports the emoticon's icon. Its code is always appended at the end of the
+        // text, not at the cursor.
+        for (Emoticon emoticon : EmojiUtils.emoticons) {
+            if (emoticon.iconResId == iconResId) {
+                messageInput.setTextKeepState(messageInput.getText() + emoticon.shortcut);
+            }
+        }
     }
 
     @Override
@@ -952,7 +979,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
             transaction.remove(previous);
         }
         transaction.addToBackStack(null);
-        GroupMembersDialog.newInstance(numbers, groupName, groupId).show(transaction, "dialog");
+        ImsGroupMembersFragment.newInstance(numbers, groupName, groupId).show(transaction, "dialog");
     }
 
     final void sendDialerCommand(String action, String value) {
@@ -1223,6 +1250,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
      * paths. bitmapCache keeps contact pictures for as long as the adapter lives.
      */
     final class MessageAdapter extends android.support.v4.widget.CursorAdapter {
+        final SendMessageActivity activity = SendMessageActivity.this;
         DateFormat dateFormat;
         private HashMap<String, Bitmap> bitmapCache = new HashMap<String, Bitmap>();
         private Bitmap noImageBitmap;
@@ -1298,7 +1326,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                 holder.heLayout.setVisibility(View.VISIBLE);
                 holder.systemMessage.setVisibility(View.GONE);
                 if (fileMessage == null) {
-                    holder.heMessage.setText(EmojiUtils.replaceEmoticons(context, message));
+                    holder.heMessage.setText(EmojiUtils.toDisplayText(context, message));
                     holder.heMessage.setVisibility(View.VISIBLE);
 
                 } else {
@@ -1320,7 +1348,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                     }
                 }
                 holder.heName.setText(contactNames.get(number));
-                holder.heLayout.setOnLongClickListener(new HeLongClickListener(this, holder, message, time));
+                holder.heLayout.setOnLongClickListener(new MessageLongClickListener(this, number, message, _id));
 
                 holder.heMultimedia.setOnClickListener(new ImageOpenListener(this, fileMessage));
                 holder.heAudioLayout.setOnClickListener(new DocumentOpenListener(this, fileMessage));
@@ -1330,7 +1358,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                 holder.meLayout.setVisibility(View.VISIBLE);
                 holder.systemMessage.setVisibility(View.GONE);
                 if (fileMessage == null) {
-                    holder.meMessage.setText(EmojiUtils.replaceEmoticons(context, message));
+                    holder.meMessage.setText(EmojiUtils.toDisplayText(context, message));
                     holder.meMessage.setVisibility(View.VISIBLE);
 
                 } else {
@@ -1356,7 +1384,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                 }
 
 
-                holder.meLayout.setOnLongClickListener(new MeLongClickListener(this, holder, message, time));
+                holder.meLayout.setOnLongClickListener(new MessageLongClickListener(this, number, message, _id));
                 holder.meMultimedia.setOnClickListener(new AudioOpenListener(this, fileMessage));
                 holder.meAudioLayout.setOnClickListener(new VideoOpenListener(this, fileMessage));
 
@@ -1593,7 +1621,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                         holder.meImage.setImageBitmap(bitmap);
                         bitmapCache.put("ownimage", bitmap);
                     } else {
-                        holder.heImage.setImageBitmap(noImageBitmap);
+                        holder.meImage.setImageBitmap(noImageBitmap);
                         bitmapCache.put("ownimage", null);
                     }
                 } else {
@@ -1601,7 +1629,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                     if (bitmap != null) {
                         holder.meImage.setImageBitmap(bitmap);
                     } else {
-                        holder.heImage.setImageBitmap(noImageBitmap);
+                        holder.meImage.setImageBitmap(noImageBitmap);
                     }
                 }
             }
@@ -1708,6 +1736,10 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                 Log.e("MobileDialer", "Eexeption in determineFileMimeType");
             }
             return null;
+        }
+
+        static void openFile(MessageAdapter adapter, File file) {
+            adapter.openFile(file);
         }
 
         // audio files are played in place, any other known type is handed to a viewer

@@ -22,11 +22,13 @@ final class SendMessageReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
-            // -1 means no status key. 1 is online, 2 busy, 3 away and 4 offline; any other value
-            // leaves the icon unchanged.
+            // -1 means no status key. 1 is online, 2 busy, 3 away and 4 offline; any other value,
+            // or another user's presence ("number"), leaves the icon unchanged.
             int statusChanged = bundle.getInt("status_changed", -1);
             if (statusChanged != -1) {
-                if (statusChanged == 1) {
+                if (!String.valueOf(bundle.getString("number")).equals(SendMessageActivity.number)) {
+                    return;
+                } else if (statusChanged == 1) {
                     this.activity.presenceIcon.setImageResource(android.R.drawable.presence_online);
                 } else if (statusChanged == 4) {
                     this.activity.presenceIcon.setImageResource(android.R.drawable.presence_offline);

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 
 /**
- * Reads the number of a phone row that a contact picker handed back.
+ * Reads the number of a phone row or contact that a contact picker handed back.
  */
 public final class ContactNumberReader
 {
@@ -17,11 +17,15 @@ public final class ContactNumberReader
 		return instance;
 	}
 
-	/** The number of the row at this uri, or null. */
+	/** The number of the phone row at this uri, or the first number of the contact at this uri; or null. */
 	public String readNumber(Context context, Uri uri)
 	{
-		Cursor cursor = context.getContentResolver().query(uri,
-				new String[] { ContactsContract.CommonDataKinds.Phone.NUMBER }, null, null, null);
+		boolean contact = "contacts".equals(uri.getPathSegments().get(0));
+		Cursor cursor = context.getContentResolver().query(
+				contact ? ContactsContract.CommonDataKinds.Phone.CONTENT_URI : uri,
+				new String[] { ContactsContract.CommonDataKinds.Phone.NUMBER },
+				contact ? ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?" : null,
+				contact ? new String[] { uri.getLastPathSegment() } : null, null);
 		if (cursor == null)
 		{
 			return null;

@@ -190,4 +190,18 @@ public final class ContactUtils
 		values.put(Contacts.STARRED, isFavourite(context, id) ? 0 : 1);
 		context.getContentResolver().update(Uri.withAppendedPath(Contacts.CONTENT_URI, id), values, null, null);
 	}
+
+	/** The photo uri of the user's own profile, or null. */
+	public static Uri getOwnPhotoUri(Context context)
+	{
+		Cursor cursor = context.getContentResolver().query(ContactsContract.Profile.CONTENT_URI,
+				new String[] { ContactsContract.Profile.PHOTO_URI }, null, null, null);
+		if (cursor == null)
+		{
+			return null;
+		}
+		String uri = cursor.moveToFirst() ? cursor.getString(0) : null;
+		cursor.close();
+		return uri == null ? null : Uri.parse(uri);
+	}
 }

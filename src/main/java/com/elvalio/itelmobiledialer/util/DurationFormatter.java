@@ -1,9 +1,13 @@
 package com.elvalio.itelmobiledialer.util;
 
+import android.content.Context;
+import android.text.TextUtils;
+
 import java.util.Locale;
 
 /**
- * Formats call durations given in seconds as "mm:ss", or "h:mm:ss" from an hour up.
+ * Formats call durations given in seconds as "mm:ss", or "h:mm:ss" from an hour up; and the
+ * chat's lists and picture size.
  */
 public final class DurationFormatter
 {
@@ -24,5 +28,17 @@ public final class DurationFormatter
 	public static CharSequence format(long seconds, int minInSec)
 	{
 		return format(seconds);
+	}
+
+	/** The texts with sep between them. */
+	public static String join(String sep, String[] texts)
+	{
+		return TextUtils.join(sep, texts);
+	}
+
+	/** The side in pixels of the contact pictures beside chat messages (48dp). */
+	public static int getContactImageSize(Context context)
+	{
+		return Math.round(48 * context.getResources().getDisplayMetrics().density);
 	}
 }

@@ -1,0 +1,33 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.widget.CompoundButton;
+
+/**
+ * Keeps a history row's tick in the fragment's selection: a group chat by its id, a one-to-one
+ * chat by its number.
+ */
+final class HistoryItemCheckListener implements CompoundButton.OnCheckedChangeListener
+{
+	final ImsHistoryFragment fragment;
+	final String number;
+	final String groupId;
+
+	HistoryItemCheckListener(ImsHistoryFragment fragment, String number, String groupId)
+	{
+		this.fragment = fragment;
+		this.number = number;
+		this.groupId = groupId;
+	}
+
+	@Override
+	public void onCheckedChanged(CompoundButton button, boolean checked)
+	{
+		java.util.ArrayList<String> selection = groupId != null ? fragment.selectedGroupIds : fragment.selectedNumbers;
+		String key = groupId != null ? groupId : number;
+		selection.remove(key);
+		if (checked)
+		{
+			selection.add(key);
+		}
+	}
+}
