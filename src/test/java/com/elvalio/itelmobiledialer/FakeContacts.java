@@ -13,7 +13,8 @@ import java.util.List;
 
 /**
  * Test stand-in for the device's contacts provider, which Robolectric lacks: the ContactsContract
- * queries the app makes (contacts, name filter, one contact, its photo, phone numbers, phone lookup)
+ * queries the app makes (contacts, name filter, one contact, its photo, phone numbers, phone lookup,
+ * the user's own profile, empty)
  * and STARRED updates, served from an in-memory database that a test fills with add().
  */
 public final class FakeContacts extends ContentProvider
@@ -31,6 +32,7 @@ public final class FakeContacts extends ContentProvider
 		db = SQLiteDatabase.create(null);
 		db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT, lookup TEXT, photo_id INTEGER, "
 				+ "has_phone_number INTEGER, starred INTEGER DEFAULT 0, photo_uri TEXT, data15 BLOB)");
+		db.execSQL("CREATE TABLE profile (_id INTEGER PRIMARY KEY, photo_uri TEXT)");
 		db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER, data1 TEXT, data2 INTEGER, data3 TEXT, digits TEXT)");
 		db.execSQL("CREATE VIEW phones AS SELECT data.*, lookup, display_name FROM data JOIN contacts ON contact_id = contacts._id");
 		db.execSQL("CREATE VIEW phone_lookup AS SELECT contact_id AS _id, display_name, digits FROM phones");
