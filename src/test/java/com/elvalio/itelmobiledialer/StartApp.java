@@ -35,7 +35,7 @@ public class StartApp
 			AppHost host = new AppHost();
 			AppHost.waitFor(() -> com.elvalio.itelmobiledialer.signalling.SIPProvider.registered);
 			ContactManager.getInstance(host.root).updateImsContact("5550102", "Bob", 1, "Hello");
-			for (String tab : new String[] { "dialer", "calllog", "contacts", "money" })
+			for (String tab : new String[] { "dialer", "calllog", "contacts", "chat", "money" })
 			{
 				Activity activity = host.tab(tab);
 				AppHost.idle();

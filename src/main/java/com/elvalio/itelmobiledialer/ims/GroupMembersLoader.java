@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.ims;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.content.CursorLoader;
 
 import com.elvalio.itelmobiledialer.data.ContactManager;
 import com.elvalio.itelmobiledialer.util.ContactUtils;
@@ -14,7 +14,7 @@ import java.util.HashMap;
  * The member dialog's rows: each member's number, phonebook name and presence (offline and no note
  * for a number that is no app user's); loads again when a presence changes.
  */
-final class GroupMembersLoader extends AsyncTaskLoader<Cursor>
+final class GroupMembersLoader extends CursorLoader
 {
 	private final ForceLoadContentObserver observer = new ForceLoadContentObserver();
 	private final ImsGroupMembersFragment fragment;
@@ -23,12 +23,6 @@ final class GroupMembersLoader extends AsyncTaskLoader<Cursor>
 	{
 		super(context);
 		this.fragment = fragment;
-	}
-
-	@Override
-	protected void onStartLoading()
-	{
-		forceLoad();
 	}
 
 	@Override

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.text.Spanned;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -19,70 +16,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.AppHost;
-import com.elvalio.itelmobiledialer.FakeContacts;
-import com.elvalio.itelmobiledialer.data.ContactManager;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.apollo.max_tone.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /** The chat tab and one-to-one chats (issue 5), the engine's part played by the test. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatTest
+public class ChatTest extends ChatScreens
 {
-	FakeContacts contacts;
-	ContactManager db;
-	AppHost host;
-	/** What the screens sent the engine. */
-	final List<Intent> sent = new ArrayList<>();
-	private final BroadcastReceiver engine = new BroadcastReceiver()
-	{
-		public void onReceive(Context context, Intent intent)
-		{
-			sent.add(intent);
-		}
-	};
-
-	@Before
-	public void setUp()
-	{
-		contacts = FakeContacts.install();
-		contacts.add("Alice", null, "5550101", "2");
-		db = ContactManager.getInstance(RuntimeEnvironment.getApplication());
-		host = new AppHost();
-		// The engine is played by the test: it stops, and the account counts as registered.
-		SIPProvider.getInstance().stop();
-		AppHost.waitFor(() -> true);
-		SIPProvider.registered = true;
-		LocalBroadcastManager.getInstance(host.root).registerReceiver(engine,
-				new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
-	}
-
-	@After
-	public void tearDown()
-	{
-		LocalBroadcastManager.getInstance(host.root).unregisterReceiver(engine);
-		AppHost.closeAll();
-	}
-
-	static int image(ImageView view)
-	{
-		return shadowOf(view.getDrawable()).getCreatedFromResId();
-	}
-
-	static int background(View view)
-	{
-		return shadowOf(view.getBackground()).getCreatedFromResId();
-	}
-
 	@Test
 	public void theChatTabPagesHistoryFriendsAndStatusByTapAndSwipe()
 	{
@@ -101,30 +45,6 @@ public class ChatTest
 		assertEquals(R.drawable.viewpager_tab_background_right_selected, background(chat.rightTab));
 		assertEquals(View.GONE, chat.findViewById(R.id.delete_ims_log).getVisibility());
 		assertTrue(chat.findViewById(R.id.ims_status_available_chek).isShown());
-	}
-
-	/** The history list once it holds count rows, laid out. */
-	ListView history(IMSFragmentActivity chat, int count)
-	{
-		AppHost.waitFor(() -> chat.findViewById(R.id.ims_history) != null
-				&& ((ListView) chat.findViewById(R.id.ims_history)).getCount() == count);
-		ListView list = (ListView) chat.findViewById(R.id.ims_history);
-		AppHost.layout(list);
-		AppHost.idle();
-		return list;
-	}
-
-	/** Binds one row as the list would. */
-	static View row(ListView list, int position)
-	{
-		View row = list.getAdapter().getView(position, null, list);
-		AppHost.idle();
-		return row;
-	}
-
-	static String text(View row, int id)
-	{
-		return AppHost.text(row, id);
 	}
 
 	@Test
@@ -191,31 +111,12 @@ public class ChatTest
 		list = history(chat, 1);
 		assertEquals("Alice", text(row(list, 0), R.id.pcl_name));
 		assertEquals(android.R.drawable.ic_menu_delete, background(delete));
-		assertEquals(1, db.getMessages("5550101", null, 50).getCount());
+		assertEquals(1, count(db.getMessages("5550101", null, 50)));
 
 		delete.performClick();
 		chat.findViewById(R.id.edit_option_select_all).performClick();
 		chat.findViewById(R.id.take_action).performClick();
 		history(chat, 0);
-	}
-
-	/** The chat's message list once it holds count rows. */
-	static ListView messages(SendMessageActivity chat, int count)
-	{
-		AppHost.waitFor(() -> chat.messageList.getCount() == count);
-		return chat.messageList;
-	}
-
-	/** Opens the chat with Alice from the history, her chat holding these texts (received). */
-	SendMessageActivity openAlice(String... texts)
-	{
-		for (String text : texts)
-		{
-			db.addMessage("5550101", null, text, 1, 200, true);
-		}
-		IMSFragmentActivity tab = host.tab("chat");
-		row(history(tab, 1), 0).findViewById(R.id.pcl_content).performClick();
-		return AppHost.started(SendMessageActivity.class).get();
 	}
 
 	@Test
@@ -237,15 +138,6 @@ public class ChatTest
 		assertEquals(android.R.drawable.presence_busy, image(chat.presenceIcon));
 		presence("5550101", 3);
 		assertEquals(android.R.drawable.presence_away, image(chat.presenceIcon));
-	}
-
-	void presence(String number, int state)
-	{
-		Intent intent = new Intent("com.elvalio.itelmobiledialer.messageintent");
-		intent.putExtra("status_changed", state);
-		intent.putExtra("number", number);
-		LocalBroadcastManager.getInstance(host.root).sendBroadcast(intent);
-		AppHost.idle();
 	}
 
 	@Test
@@ -270,14 +162,6 @@ public class ChatTest
 		assertEquals(android.R.drawable.presence_online, image(chat.presenceIcon));
 		assertTrue(SendMessageActivity.isVisible);
 		assertEquals("5550101", SendMessageActivity.number);
-	}
-
-	/** The last thing the screens sent the engine under this key, as a String[] joined by "|". */
-	String sent(String key)
-	{
-		AppHost.idle();
-		Intent last = sent.isEmpty() ? null : sent.get(sent.size() - 1);
-		return last == null || !last.hasExtra(key) ? null : String.join("|", last.getStringArrayExtra(key));
 	}
 
 	@Test
@@ -401,11 +285,6 @@ public class ChatTest
 		assertEquals(chat(R.string.status_posted), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
 
-	String chat(int id)
-	{
-		return host.root.getString(id);
-	}
-
 	@Test
 	public void unreadCountsAndTheHistoryKeepOneToOneAndGroupChatsApart()
 	{
@@ -426,9 +305,9 @@ public class ChatTest
 		assertEquals(1, db.markRead("5550101", null));
 		assertEquals(0, db.markRead("5550101", null));
 		db.deleteMessagesByNumbers("5550101,5550102");
-		assertEquals(2, db.getMessages(null, "g1", 50).getCount());
-		assertEquals(0, db.getHistory("d", 50).getCount());
-		assertEquals(1, db.getHistory("TEA", 50).getCount());
+		assertEquals(2, count(db.getMessages(null, "g1", 50)));
+		assertEquals(0, count(db.getHistory("d", 50)));
+		assertEquals(1, count(db.getHistory("TEA", 50)));
 	}
 
 	@Test
