@@ -8,6 +8,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.phonebook.ImsFriendsFragment;
 import com.elvalio.mobiledialer.apollo.max_tone.R;
 
@@ -84,6 +85,13 @@ public class IMSFragmentActivity extends FragmentActivity implements View.OnClic
 		{
 			viewPager.setCurrentItem(view == leftTab ? 0 : view == middleTab ? 1 : 2);
 		}
+	}
+
+	/** Back goes to the host, as on the other tabs. */
+	@Override
+	public void onBackPressed()
+	{
+		((RootActivity) getParent()).handleBackKey();
 	}
 
 	static void onLeftOrMiddleTabSelected(IMSFragmentActivity activity)
