@@ -4,6 +4,10 @@
  * address the request came from); every other request goes to the user in its request URI, with
  * this server's Via on top, and every response goes back along its Vias.
  *
+ * Presence: requests to the service user "presence" are this server's own. A PUBLISH there stores
+ * the sender's presence document and sends it in a NOTIFY to every subscriber; a SUBSCRIBE there
+ * makes the sender a subscriber and sends it the presence of every other user.
+ *
  * Run: java stubs/SipServer.java PORT     (prints "listening on PORT" when ready)
  */
 
@@ -15,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class SipServer
@@ -23,6 +28,11 @@ public class SipServer
 	private final String host;
 	/** Registered users and where they are reached. */
 	private final Map<String, InetSocketAddress> users = new ConcurrentHashMap<>();
+	/** The last presence document each user published. */
+	private final Map<String, String> presence = new ConcurrentHashMap<>();
+	/** The users who subscribed to presence. */
+	private final Set<String> subscribers = ConcurrentHashMap.newKeySet();
+	private int notifySequence;
 
 	SipServer(int port) throws Exception
 	{
@@ -81,7 +91,68 @@ public class SipServer
 			send(ok, from);
 			return;
 		}
+		if (user(m.startLine.split(" ")[1]).equals("presence"))
+		{
+			presence(method, m, from);
+			return;
+		}
 		forwardRequest(m, from);
+	}
+
+	/** The presence service: PUBLISH and SUBSCRIBE addressed to the user "presence". */
+	void presence(String method, Message m, InetSocketAddress from) throws Exception
+	{
+		String sender = user(m.header("From"));
+		if (method.equals("PUBLISH"))
+		{
+			presence.put(sender, m.body);
+			send(m.response(200, "OK"), from);
+			for (String subscriber : subscribers)
+			{
+				if (!subscriber.equals(sender))
+				{
+					notify(subscriber, sender);
+				}
+			}
+		}
+		else if (method.equals("SUBSCRIBE"))
+		{
+			subscribers.add(sender);
+			send(m.response(200, "OK"), from);
+			for (String publisher : presence.keySet())
+			{
+				if (!publisher.equals(sender))
+				{
+					notify(sender, publisher);
+				}
+			}
+		}
+		else
+		{
+			send(m.response(405, "Method Not Allowed"), from);
+		}
+	}
+
+	/** Sends one user's presence document to a subscriber. */
+	void notify(String subscriber, String publisher) throws Exception
+	{
+		InetSocketAddress target = users.get(subscriber);
+		if (target == null)
+		{
+			return;
+		}
+		int n = ++notifySequence;
+		Message notify = new Message("NOTIFY sip:" + subscriber + "@" + host + " SIP/2.0");
+		notify.add("Via", "SIP/2.0/UDP " + host + ";branch=z9hG4bKn" + n);
+		notify.add("From", "<sip:" + publisher + "@" + host + ">;tag=p" + n);
+		notify.add("To", "<sip:" + subscriber + "@" + host + ">");
+		notify.add("Call-ID", "presence-" + n + "@" + host);
+		notify.add("CSeq", n + " NOTIFY");
+		notify.add("Event", "presence");
+		notify.add("Subscription-State", "active");
+		notify.add("Content-Type", "application/pidf+xml");
+		notify.body = presence.get(publisher);
+		send(notify, target);
 	}
 
 	/** Sends a request on to the user in its request URI, or answers 404 when that user is not registered. */

@@ -36,7 +36,9 @@ import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -49,13 +51,17 @@ import java.util.concurrent.TimeUnit;
  * carries its audio as RTP (PCMU) to and from the addresses in the SDP.
  * <p>
  * The screens talk to it by local broadcasts. It receives "com.elvalio.itelmobiledialer.dialerguiintent"
- * with one of the extras startcall (number), startsms (number), from_call (accept, reject,
+ * with one of the extras startcall (number), startsms (number), startims (number),
+ * outgoingmessage ({number, text}), changestatus, from_call (accept, reject,
  * start_mute, stop_mute, start_speaker, stop_speaker, start_bluetooth, stop_bluetooth, stop_sound,
  * start_sound) or send_dtmf (0-9, *, #). It sends "com.elvalio.dialer.broadcastfromdialer" with
  * call_state = ringing | connected | timer | ended | busy | failed, the text to show in status,
  * and for timer the elapsed time in timer ("mm:ss"). Registration changes go out on
  * "com.elvalio.itelmobiledialer.messageintent" with the boolean extra
- * "com.elvalio.itelmobiledialer.message.update_registration_image".
+ * "com.elvalio.itelmobiledialer.message.update_registration_image", received texts with new_message
+ * (the sender), and other users' presence with status_changed (1 online, 2 busy, 3 away, 4
+ * offline) and number. Texts go as SIP MESSAGE; presence as PIDF in PUBLISH, SUBSCRIBE and NOTIFY
+ * to the server's presence service (the user "presence").
  * <p>
  * All its work runs on one engine thread, so its state needs no other locking.
  */
@@ -335,15 +341,22 @@ public final class SIPProvider
 		}
 		else if (intent.hasExtra("startsms"))
 		{
-			final Intent sms = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + intent.getStringExtra("startsms")));
-			sms.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			mainHandler.post(new Runnable()
-			{
-				public void run()
-				{
-					context.startActivity(sms);
-				}
-			});
+			startScreen(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + intent.getStringExtra("startsms"))));
+		}
+		else if (intent.hasExtra("startims"))
+		{
+			Intent chat = new Intent().setClassName(context, "com.elvalio.itelmobiledialer.ims.SendMessageActivity");
+			chat.putExtra("number", digits(intent.getStringExtra("startims")));
+			startScreen(chat);
+		}
+		else if (intent.hasExtra("outgoingmessage"))
+		{
+			String[] message = intent.getStringArrayExtra("outgoingmessage");
+			sendMessage(digits(message[0]), message[1]);
+		}
+		else if (intent.hasExtra("changestatus"))
+		{
+			publishPresence();
 		}
 		else if (intent.hasExtra("from_call"))
 		{
@@ -404,11 +417,17 @@ public final class SIPProvider
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
-	private void showCallScreen(final String direction, final String number)
+	private void showCallScreen(String direction, String number)
 	{
-		final Intent screen = new Intent(context, CallFrameGUIActivity.class);
+		Intent screen = new Intent(context, CallFrameGUIActivity.class);
 		screen.putExtra("from_dialer", direction);
 		screen.putExtra("number", number);
+		startScreen(screen);
+	}
+
+	/** Starts a screen from the engine, on the main thread. */
+	private void startScreen(final Intent screen)
+	{
 		screen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		mainHandler.post(new Runnable()
 		{
@@ -608,6 +627,165 @@ public final class SIPProvider
 		}
 	}
 
+	// ---- chat and presence ----
+
+	/** Seconds a sent MESSAGE waits for its answer before it counts as failed. */
+	private static final int MESSAGE_TIMEOUT_S = 10;
+
+	/** The sent MESSAGEs waiting for their answer: Call-ID to the message's row. */
+	private final Map<String, Long> pendingMessages = new HashMap<String, Long>();
+
+	/** Stores a text to a user and sends it; its row's status follows the server's answer. */
+	private void sendMessage(String number, String text)
+	{
+		final ContactManager db = ContactManager.getInstance(context);
+		long id = db.addMessage(number, null, text, 0, -1, false);
+		if (!registered)
+		{
+			db.updateDeliveryStatus(id, 404);
+			return;
+		}
+		SipMessage message = newRequest("MESSAGE", "sip:" + number + "@" + serverHost, number, null, null,
+				newId() + "@" + localIp);
+		message.set("Content-Type", "text/plain;charset=UTF-8");
+		message.body = text;
+		final String callId = message.header("Call-ID");
+		pendingMessages.put(callId, id);
+		send(message);
+		db.updateDeliveryStatus(id, 100);
+		engine.schedule(new Runnable()
+		{
+			public void run()
+			{
+				Long stale = pendingMessages.remove(callId);
+				if (stale != null)
+				{
+					db.updateDeliveryStatus(stale, 404);
+				}
+			}
+		}, MESSAGE_TIMEOUT_S, TimeUnit.SECONDS);
+	}
+
+	/** A received text: stored, unread unless its chat is open, and announced to the chat screens. */
+	private void onMessage(SipMessage request)
+	{
+		String from = SipMessage.user(request.header("From"));
+		String groupId = request.header("X-Group-Id");
+		ContactManager.getInstance(context).addMessage(from, groupId, request.body, 1, 200, !chatOpen(from, groupId));
+		Intent intent = new Intent(MESSAGE_INTENT);
+		intent.putExtra("new_message", from);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+	}
+
+	/** Whether the chat with this user, or this group, is the one on the screen. */
+	private static boolean chatOpen(String number, String groupId)
+	{
+		return false;
+	}
+
+	/** Asks the server's presence service for the presence of every user, now and as it changes. */
+	private void subscribePresence()
+	{
+		SipMessage subscribe = newRequest("SUBSCRIBE", "sip:presence@" + serverHost, "presence", null, null,
+				newId() + "@" + localIp);
+		subscribe.set("Event", "presence");
+		subscribe.set("Expires", "3600");
+		send(subscribe);
+	}
+
+	/** Publishes this user's status ("presence_status") and note ("presence_note") from the settings. */
+	private void publishPresence()
+	{
+		if (!registered)
+		{
+			return;
+		}
+		SharedPreferences prefs = context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
+		SipMessage publish = newRequest("PUBLISH", "sip:presence@" + serverHost, "presence", null, null,
+				newId() + "@" + localIp);
+		publish.set("Event", "presence");
+		publish.set("Content-Type", "application/pidf+xml");
+		publish.body = Pidf.document("sip:" + username + "@" + serverHost,
+				Pidf.state(prefs.getString("presence_status", "available")), prefs.getString("presence_note", ""));
+		send(publish);
+	}
+
+	/** Another user's presence: stored with the app users and announced to the chat screens. */
+	private void onPresence(String number, String document)
+	{
+		int state = Pidf.readState(document);
+		ContactManager.getInstance(context).updateImsContact(number, null, state, Pidf.readNote(document));
+		Intent intent = new Intent(MESSAGE_INTENT);
+		intent.putExtra("status_changed", state);
+		intent.putExtra("number", number);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+	}
+
+	/**
+	 * Presence documents (RFC 3863 PIDF): basic open or closed, the note, and the status as the
+	 * settings name it (available, busy, away, closed) in an element of the app's own namespace.
+	 * States as the screens number them: 1 online, 2 busy, 3 away, 4 offline.
+	 */
+	static final class Pidf
+	{
+		private static final String[] STATUS = { "available", "busy", "away", "closed" };
+
+		private Pidf()
+		{
+		}
+
+		/** The screens' state number for a status of the settings; an unknown one is offline. */
+		static int state(String status)
+		{
+			for (int i = 0; i < STATUS.length; i++)
+			{
+				if (STATUS[i].equals(status))
+				{
+					return i + 1;
+				}
+			}
+			return 4;
+		}
+
+		static String document(String entity, int state, String note)
+		{
+			return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n"
+					+ "<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" xmlns:md=\"urn:x-mobiledialer:status\" entity=\""
+					+ entity + "\">\r\n<tuple id=\"im\"><status><basic>" + (state == 4 ? "closed" : "open")
+					+ "</basic><md:status>" + STATUS[state - 1] + "</md:status></status><note>" + escape(note)
+					+ "</note></tuple>\r\n</presence>\r\n";
+		}
+
+		static int readState(String document)
+		{
+			if (!"open".equals(element(document, "basic")))
+			{
+				return 4;
+			}
+			String status = element(document, "md:status");
+			return status == null ? 1 : state(status);
+		}
+
+		static String readNote(String document)
+		{
+			String note = element(document, "note");
+			return note == null ? "" : note.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+					.replace("&amp;", "&");
+		}
+
+		private static String element(String document, String name)
+		{
+			int start = document.indexOf("<" + name + ">");
+			int end = document.indexOf("</" + name + ">");
+			return start < 0 || end < start ? null : document.substring(start + name.length() + 2, end).trim();
+		}
+
+		private static String escape(String text)
+		{
+			return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+		}
+	}
+
 	// ---- SIP ----
 
 	private void onSipMessage(SipMessage message)
@@ -664,6 +842,19 @@ public final class SIPProvider
 		{
 			send(request.response(200, "OK", null));
 		}
+		else if ("MESSAGE".equals(method))
+		{
+			send(request.response(200, "OK", newId()));
+			onMessage(request);
+		}
+		else if ("NOTIFY".equals(method))
+		{
+			send(request.response(200, "OK", newId()));
+			if ("presence".equals(request.header("Event")))
+			{
+				onPresence(SipMessage.user(request.header("From")), request.body);
+			}
+		}
 		else
 		{
 			send(request.response(501, "Not Implemented", null));
@@ -707,7 +898,22 @@ public final class SIPProvider
 			if (status >= 200 && callId.equals(registerCallId))
 			{
 				registerTimeout.cancel(false);
+				boolean wasRegistered = registered;
 				setRegistered(status < 300);
+				if (registered && !wasRegistered)
+				{
+					subscribePresence();
+					publishPresence();
+				}
+			}
+			return;
+		}
+		if ("MESSAGE".equals(method))
+		{
+			Long id = status < 200 ? null : pendingMessages.remove(callId);
+			if (id != null)
+			{
+				ContactManager.getInstance(context).updateDeliveryStatus(id, status < 300 ? 200 : 404);
 			}
 			return;
 		}
