@@ -8,6 +8,17 @@
  * the sender's presence document and sends it in a NOTIFY to every subscriber; a SUBSCRIBE there
  * makes the sender a subscriber and sends it the presence of every other user.
  *
+ * Groups: requests to the service user "groups" are this server's own too. A MESSAGE there with
+ * X-Group-Action create, rename, add, remove or leave changes a group (create answers with its
+ * X-Group-Id; only the group's admin removes others), and every member, old and new, hears of the
+ * change in a MESSAGE from "groups" (Content-Type application/x-group-info: the event, who did it,
+ * who it concerns, the name, the admin and the members). A MESSAGE to the user "group-ID" goes on
+ * to every other member of that group, with X-Group-Id.
+ *
+ * HTTP, on the same port number over TCP: POST /file (the body is the file) answers the file's id
+ * and GET /file/ID gives it back; POST /upload?user=U (multipart/form-data) stores U's profile
+ * picture and GET /picture/U gives it back.
+ *
  * Run: java stubs/SipServer.java PORT     (prints "listening on PORT" when ready)
  */
 
@@ -16,7 +27,10 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
+import com.sun.net.httpserver.HttpServer;
+
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -33,6 +47,26 @@ public class SipServer
 	/** The users who subscribed to presence. */
 	private final Set<String> subscribers = ConcurrentHashMap.newKeySet();
 	private int notifySequence;
+	/** The groups, by id. */
+	private final Map<String, Group> groups = new ConcurrentHashMap<>();
+	private int groupSequence;
+	/** Files sent through the HTTP side, by id, and profile pictures, by user. */
+	private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+	private final Map<String, byte[]> pictures = new ConcurrentHashMap<>();
+
+	/** A group chat: its name, its admin and its members in the order they joined. */
+	static final class Group
+	{
+		String name;
+		final String admin;
+		final Set<String> members = new LinkedHashSet<>();
+
+		Group(String name, String admin)
+		{
+			this.name = name;
+			this.admin = admin;
+		}
+	}
 
 	SipServer(int port) throws Exception
 	{
@@ -43,6 +77,7 @@ public class SipServer
 	public static void main(String[] args) throws Exception
 	{
 		SipServer server = new SipServer(Integer.parseInt(args[0]));
+		server.serveHttp();
 		System.out.println("listening on " + server.socket.getLocalPort());
 		System.out.flush();
 		server.run();
@@ -91,9 +126,20 @@ public class SipServer
 			send(ok, from);
 			return;
 		}
-		if (user(m.startLine.split(" ")[1]).equals("presence"))
+		String target = user(m.startLine.split(" ")[1]);
+		if (target.equals("presence"))
 		{
 			presence(method, m, from);
+			return;
+		}
+		if (target.equals("groups") && method.equals("MESSAGE"))
+		{
+			groupAction(m, from);
+			return;
+		}
+		if (target.startsWith("group-") && method.equals("MESSAGE"))
+		{
+			groupMessage(m, from, target.substring(6));
 			return;
 		}
 		forwardRequest(m, from);
@@ -131,6 +177,189 @@ public class SipServer
 		{
 			send(m.response(405, "Method Not Allowed"), from);
 		}
+	}
+
+	/** A change to a group, asked by one of its members (or by anyone, for create). */
+	void groupAction(Message m, InetSocketAddress from) throws Exception
+	{
+		String sender = user(m.header("From"));
+		String action = m.header("X-Group-Action");
+		List<String> who = new ArrayList<>();
+		if (m.header("X-Group-Members") != null)
+		{
+			for (String n : m.header("X-Group-Members").split(";"))
+			{
+				if (!n.trim().isEmpty())
+				{
+					who.add(n.trim());
+				}
+			}
+		}
+		Set<String> told = new LinkedHashSet<>();
+		Group group;
+		String id = m.header("X-Group-Id");
+		if ("create".equals(action))
+		{
+			id = String.valueOf(++groupSequence);
+			group = new Group(m.body, sender);
+			group.members.add(sender);
+			group.members.addAll(who);
+			groups.put(id, group);
+		}
+		else
+		{
+			group = id == null ? null : groups.get(id);
+			if (group == null || !group.members.contains(sender))
+			{
+				send(m.response(404, "No Such Group"), from);
+				return;
+			}
+			told.addAll(group.members);
+			if ("rename".equals(action))
+			{
+				group.name = m.body;
+			}
+			else if ("add".equals(action))
+			{
+				group.members.addAll(who);
+			}
+			else if ("remove".equals(action) && sender.equals(group.admin))
+			{
+				group.members.removeAll(who);
+			}
+			else if ("leave".equals(action))
+			{
+				who = List.of(sender);
+				group.members.remove(sender);
+			}
+			else
+			{
+				send(m.response(403, "Forbidden"), from);
+				return;
+			}
+		}
+		Message ok = m.response(200, "OK");
+		ok.add("X-Group-Id", id);
+		send(ok, from);
+		told.addAll(group.members);
+		for (String member : told)
+		{
+			boolean gone = !group.members.contains(member);
+			groupInfo(member, id, group, "create".equals(action) ? "created" : action, sender, who, gone);
+		}
+	}
+
+	/** Tells a member (or one who just left the group) of a change to it. */
+	void groupInfo(String member, String id, Group group, String event, String by, List<String> who, boolean gone)
+			throws Exception
+	{
+		InetSocketAddress target = users.get(member);
+		if (target == null)
+		{
+			return;
+		}
+		int n = ++notifySequence;
+		Message info = new Message("MESSAGE sip:" + member + "@" + host + " SIP/2.0");
+		info.add("Via", "SIP/2.0/UDP " + host + ";branch=z9hG4bKg" + n);
+		info.add("From", "<sip:groups@" + host + ">;tag=g" + n);
+		info.add("To", "<sip:" + member + "@" + host + ">");
+		info.add("Call-ID", "group-" + n + "@" + host);
+		info.add("CSeq", n + " MESSAGE");
+		info.add("X-Group-Id", id);
+		info.add("Content-Type", "application/x-group-info");
+		info.body = "event=" + event + "\r\nby=" + by + "\r\nwho=" + String.join(";", who) + "\r\nname=" + group.name
+				+ "\r\nadmin=" + group.admin + "\r\nmembers=" + String.join(";", group.members) + "\r\nactive="
+				+ (gone ? "0" : "1") + "\r\n";
+		send(info, target);
+	}
+
+	/** A member's message to a group: a copy to every other member. */
+	void groupMessage(Message m, InetSocketAddress from, String id) throws Exception
+	{
+		String sender = user(m.header("From"));
+		Group group = groups.get(id);
+		if (group == null || !group.members.contains(sender))
+		{
+			send(m.response(404, "No Such Group"), from);
+			return;
+		}
+		send(m.response(200, "OK"), from);
+		for (String member : group.members)
+		{
+			InetSocketAddress target = users.get(member);
+			if (member.equals(sender) || target == null)
+			{
+				continue;
+			}
+			int n = ++notifySequence;
+			Message copy = new Message("MESSAGE sip:" + member + "@" + host + " SIP/2.0");
+			copy.add("Via", "SIP/2.0/UDP " + host + ";branch=z9hG4bKm" + n);
+			copy.add("From", "<sip:" + sender + "@" + host + ">;tag=m" + n);
+			copy.add("To", "<sip:" + member + "@" + host + ">");
+			copy.add("Call-ID", "groupmessage-" + n + "@" + host);
+			copy.add("CSeq", n + " MESSAGE");
+			copy.add("X-Group-Id", id);
+			copy.add("Content-Type", m.header("Content-Type"));
+			copy.body = m.body;
+			send(copy, target);
+		}
+	}
+
+	/** The HTTP side: files and profile pictures. */
+	void serveHttp() throws Exception
+	{
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", socket.getLocalPort()), 0);
+		http.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			String query = exchange.getRequestURI().getQuery();
+			byte[] body = exchange.getRequestBody().readAllBytes();
+			byte[] answer = null;
+			if (exchange.getRequestMethod().equals("POST") && path.equals("/file"))
+			{
+				String id = String.valueOf(files.size() + 1);
+				files.put(id, body);
+				answer = id.getBytes(StandardCharsets.UTF_8);
+			}
+			else if (path.startsWith("/file/"))
+			{
+				answer = files.get(path.substring(6));
+			}
+			else if (exchange.getRequestMethod().equals("POST") && path.equals("/upload") && query != null
+					&& query.startsWith("user="))
+			{
+				byte[] picture = filePart(body, exchange.getRequestHeaders().getFirst("Content-Type"));
+				if (picture != null)
+				{
+					pictures.put(query.substring(5), picture);
+					answer = new byte[0];
+				}
+			}
+			else if (path.startsWith("/picture/"))
+			{
+				answer = pictures.get(path.substring(9));
+			}
+			exchange.sendResponseHeaders(answer == null ? 404 : 200, answer == null || answer.length == 0 ? -1 : answer.length);
+			if (answer != null && answer.length > 0)
+			{
+				exchange.getResponseBody().write(answer);
+			}
+			exchange.close();
+		});
+		http.start();
+	}
+
+	/** The content of the first part of a multipart/form-data body, or null. */
+	static byte[] filePart(byte[] body, String contentType)
+	{
+		if (contentType == null || !contentType.contains("boundary="))
+		{
+			return null;
+		}
+		byte[] boundary = ("\r\n--" + param(contentType, "boundary").replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
+		String text = new String(body, StandardCharsets.ISO_8859_1);
+		int start = text.indexOf("\r\n\r\n");
+		int end = text.indexOf(new String(boundary, StandardCharsets.ISO_8859_1), start);
+		return start < 0 || end < 0 ? null : java.util.Arrays.copyOfRange(body, start + 4, end);
 	}
 
 	/** Sends one user's presence document to a subscriber. */

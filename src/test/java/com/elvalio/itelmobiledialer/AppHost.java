@@ -67,7 +67,8 @@ public final class AppHost
 	public static void account(String user, int sipPort)
 	{
 		RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit().putString("username", user)
-				.putString("sip_server", "127.0.0.1").putInt("sip_port", sipPort).commit();
+				.putString("sip_server", "127.0.0.1").putInt("sip_port", sipPort)
+				.putString("http_server", "http://127.0.0.1:" + sipPort).commit();
 	}
 
 	/** Points the money settings at the money stand-in for this account; call before new AppHost(). */

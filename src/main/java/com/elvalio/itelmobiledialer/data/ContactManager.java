@@ -146,6 +146,15 @@ public final class ContactManager extends SQLiteOpenHelper
 		changed(IMS_CONTACTS_URI);
 	}
 
+	/** The hash of the profile picture last fetched for this app user. */
+	public void setImageHash(String number, String hash)
+	{
+		ContentValues values = new ContentValues();
+		values.put("subscriberimagehash", hash);
+		getWritableDatabase().update("contacts", values, "number = ?", new String[] { number });
+		changed(IMS_CONTACTS_URI);
+	}
+
 	/** The app users with their presence, by name then number. */
 	public Cursor getImsContacts()
 	{

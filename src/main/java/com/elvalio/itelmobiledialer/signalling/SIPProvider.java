@@ -21,6 +21,7 @@ import android.util.Log;
 import com.elvalio.itelmobiledialer.data.ContactManager;
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
+import com.elvalio.itelmobiledialer.ims.ContactImageLoader;
 import com.elvalio.itelmobiledialer.media.CaptureCounter;
 import com.elvalio.itelmobiledialer.media.PacketStatistics;
 import com.elvalio.itelmobiledialer.media.PlaybackCounter;
@@ -28,18 +29,28 @@ import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.util.DurationFormatter;
 import com.elvalio.mobiledialer.apollo.max_tone.R;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.HttpURLConnection;
 import java.net.SocketException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -61,7 +72,11 @@ import java.util.concurrent.TimeUnit;
  * "com.elvalio.itelmobiledialer.message.update_registration_image", received texts with new_message
  * (the sender), and other users' presence with status_changed (1 online, 2 busy, 3 away, 4
  * offline) and number. Texts go as SIP MESSAGE; presence as PIDF in PUBLISH, SUBSCRIBE and NOTIFY
- * to the server's presence service (the user "presence").
+ * to the server's presence service (the user "presence"). Groups (creategroup, outgoinggroupmessage,
+ * changegroupname, addgroupmember, removegroupmember, leavegroup) go to the server's group service
+ * (the user "groups", see stubs/SipServer.java) and come back as group_created, update_group_info,
+ * group_joined and group_left; files (outgoingfile) go over the server's HTTP side (the setting
+ * http_server, also profilePictureBaseUrl) and come back with image_updated once downloaded.
  * <p>
  * All its work runs on one engine thread, so its state needs no other locking.
  */
@@ -157,6 +172,7 @@ public final class SIPProvider
 		username = prefs.getString("username", "");
 		serverHost = prefs.getString("sip_server", app.getString(R.string.sip_server));
 		int port = prefs.getInt("sip_port", app.getResources().getInteger(R.integer.sip_port));
+		profilePictureBaseUrl = prefs.getString("http_server", app.getString(R.string.http_server));
 		mainHandler = new Handler(Looper.getMainLooper());
 		engine = Executors.newSingleThreadScheduledExecutor();
 		guiReceiver = new BroadcastReceiver()
@@ -353,6 +369,40 @@ public final class SIPProvider
 		{
 			String[] message = intent.getStringArrayExtra("outgoingmessage");
 			sendMessage(digits(message[0]), message[1]);
+		}
+		else if (intent.hasExtra("outgoinggroupmessage"))
+		{
+			String[] message = intent.getStringArrayExtra("outgoinggroupmessage");
+			sendGroupMessage(message[0], message[1]);
+		}
+		else if (intent.hasExtra("outgoingfile"))
+		{
+			String[] file = intent.getStringArrayExtra("outgoingfile");
+			sendFile(digits(file[0]), file[1]);
+		}
+		else if (intent.hasExtra("creategroup"))
+		{
+			String[] group = intent.getStringArrayExtra("creategroup");
+			groupAction("create", null, group[0], group[1]);
+		}
+		else if (intent.hasExtra("changegroupname"))
+		{
+			String[] group = intent.getStringArrayExtra("changegroupname");
+			groupAction("rename", group[0], null, group[1]);
+		}
+		else if (intent.hasExtra("addgroupmember"))
+		{
+			String[] group = intent.getStringArrayExtra("addgroupmember");
+			groupAction("add", group[0], group[1], "");
+		}
+		else if (intent.hasExtra("removegroupmember"))
+		{
+			String[] group = intent.getStringArrayExtra("removegroupmember");
+			groupAction("remove", group[0], group[1], "");
+		}
+		else if (intent.hasExtra("leavegroup"))
+		{
+			groupAction("leave", intent.getStringExtra("leavegroup"), null, "");
 		}
 		else if (intent.hasExtra("changestatus"))
 		{
@@ -638,17 +688,29 @@ public final class SIPProvider
 	/** Stores a text to a user and sends it; its row's status follows the server's answer. */
 	private void sendMessage(String number, String text)
 	{
+		long id = ContactManager.getInstance(context).addMessage(number, null, text, 0, -1, false);
+		sendText(number, id, "text/plain;charset=UTF-8", text);
+	}
+
+	/** Stores a text to a group and sends it to the group's address at the server. */
+	private void sendGroupMessage(String groupId, String text)
+	{
+		long id = ContactManager.getInstance(context).addMessage(username, groupId, text, 0, -1, false);
+		sendText("group-" + groupId, id, "text/plain;charset=UTF-8", text);
+	}
+
+	/** Sends a MESSAGE for a stored row; the row's status follows the server's answer. */
+	private void sendText(String to, long id, String contentType, String body)
+	{
 		final ContactManager db = ContactManager.getInstance(context);
-		long id = db.addMessage(number, null, text, 0, -1, false);
 		if (!registered)
 		{
 			db.updateDeliveryStatus(id, 404);
 			return;
 		}
-		SipMessage message = newRequest("MESSAGE", "sip:" + number + "@" + serverHost, number, null, null,
-				newId() + "@" + localIp);
-		message.set("Content-Type", "text/plain;charset=UTF-8");
-		message.body = text;
+		SipMessage message = newRequest("MESSAGE", "sip:" + to + "@" + serverHost, to, null, null, newId() + "@" + localIp);
+		message.set("Content-Type", contentType);
+		message.body = body;
 		final String callId = message.header("Call-ID");
 		pendingMessages.put(callId, id);
 		send(message);
@@ -666,12 +728,256 @@ public final class SIPProvider
 		}, MESSAGE_TIMEOUT_S, TimeUnit.SECONDS);
 	}
 
+	/** The asked group creations waiting for the server's answer: Call-ID to {members, name}. */
+	private final Map<String, String[]> pendingGroups = new HashMap<String, String[]>();
+
+	/** Asks the server's group service for a change: create, rename, add, remove or leave. */
+	private void groupAction(String action, String groupId, String members, String name)
+	{
+		SipMessage request = newRequest("MESSAGE", "sip:groups@" + serverHost, "groups", null, null,
+				newId() + "@" + localIp);
+		request.set("X-Group-Action", action);
+		if (groupId != null)
+		{
+			request.set("X-Group-Id", groupId);
+		}
+		if (members != null)
+		{
+			request.set("X-Group-Members", members);
+		}
+		request.set("Content-Type", "text/plain;charset=UTF-8");
+		request.body = name;
+		if ("create".equals(action))
+		{
+			pendingGroups.put(request.header("Call-ID"), new String[] { members, name });
+		}
+		send(request);
+	}
+
+	/**
+	 * A change to a group, from the server's group service: the group is stored as it now is, a
+	 * system line tells of the change, and the chat screens hear of it.
+	 */
+	private void onGroupInfo(String groupId, String body)
+	{
+		Map<String, String> info = new HashMap<String, String>();
+		for (String line : body.split("\r?\n"))
+		{
+			int eq = line.indexOf('=');
+			if (eq > 0)
+			{
+				info.put(line.substring(0, eq), line.substring(eq + 1));
+			}
+		}
+		ContactManager db = ContactManager.getInstance(context);
+		boolean active = "1".equals(info.get("active"));
+		db.saveGroup(groupId, info.get("name"), info.get("members"), username.equals(info.get("admin")), active);
+		String event = info.get("event");
+		int text = "created".equals(event) ? R.string.group_created : "rename".equals(event) ? R.string.group_renamed
+				: "add".equals(event) ? R.string.group_added : "remove".equals(event) ? R.string.group_removed
+				: R.string.group_left;
+		boolean named = "created".equals(event) || "rename".equals(event);
+		db.addMessage(info.get("by"), groupId, context.getString(text, info.get("by"), named ? info.get("name")
+				: info.get("who")), 2, 200, false);
+		boolean joined = ("created".equals(event) || "add".equals(event)) && ("created".equals(event)
+				? !username.equals(info.get("by")) : ("" + info.get("who") + ";").contains(username + ";"));
+		tellChat(active ? (joined ? "group_joined" : "update_group_info") : "group_left", groupId);
+	}
+
+	private void tellChat(String key, String value)
+	{
+		Intent intent = new Intent(MESSAGE_INTENT);
+		intent.putExtra(key, value);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+	}
+
+	/** Files go over the server's HTTP side, away from the engine thread. */
+	private final ExecutorService transfers = Executors.newSingleThreadExecutor();
+
+	/** Stores a file sent to a user, uploads it, then tells the user where it is. */
+	private void sendFile(final String number, final String path)
+	{
+		final long id = ContactManager.getInstance(context).addMessage(number, null, "[file]:" + path, 0, 100, false);
+		transfers.execute(new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
+					final String fileId = Http.post(profilePictureBaseUrl + "/file", null,
+							Http.read(new FileInputStream(path))).trim();
+					post(new Runnable()
+					{
+						public void run()
+						{
+							sendText(number, id, "application/x-file", "id=" + fileId + "\r\nname="
+									+ new File(path).getName() + "\r\n");
+						}
+					});
+				}
+				catch (IOException e)
+				{
+					ContactManager.getInstance(context).updateDeliveryStatus(id, 404);
+				}
+			}
+		});
+	}
+
+	/** A file someone sent: its row shows it in transfer until it is downloaded. */
+	private void onFile(String from, String groupId, String body)
+	{
+		String fileId = null;
+		String name = "file";
+		for (String line : body.split("\r?\n"))
+		{
+			if (line.startsWith("id="))
+			{
+				fileId = line.substring(3);
+			}
+			else if (line.startsWith("name="))
+			{
+				name = new File(line.substring(5)).getName();
+			}
+		}
+		final File file = new File(context.getExternalFilesDir("received"), name);
+		final ContactManager db = ContactManager.getInstance(context);
+		final long id = db.addMessage(from, groupId, "[file]:" + file.getPath(), 1, 1000, !chatOpen(from, groupId));
+		final String url = profilePictureBaseUrl + "/file/" + fileId;
+		transfers.execute(new Runnable()
+		{
+			public void run()
+			{
+				boolean ok = Http.download(url, file);
+				db.updateDeliveryStatus(id, ok ? 200 : 404);
+				tellChat("image_updated", String.valueOf(id));
+			}
+		});
+	}
+
+	/** Fetches a user's new profile picture to where the chat screens look for it. */
+	private void fetchPicture(final String number, final String hash)
+	{
+		transfers.execute(new Runnable()
+		{
+			public void run()
+			{
+				if (Http.download(profilePictureBaseUrl + "/picture/" + number,
+						ContactImageLoader.getImageFile(context, number)))
+				{
+					ContactManager.getInstance(context).setImageHash(number, hash);
+				}
+			}
+		});
+	}
+
+	/** The hash of this user's own profile picture, or "" without one. */
+	private String ownPictureHash()
+	{
+		File own = ContactImageLoader.getImageFile(context, null);
+		try
+		{
+			byte[] digest = MessageDigest.getInstance("MD5").digest(Http.read(new FileInputStream(own)));
+			StringBuilder hex = new StringBuilder();
+			for (byte b : digest)
+			{
+				hex.append(String.format(Locale.US, "%02x", b));
+			}
+			return hex.toString();
+		}
+		catch (IOException | NoSuchAlgorithmException e)
+		{
+			return "";
+		}
+	}
+
+	/** The HTTP requests of file transfer. */
+	static final class Http
+	{
+		private Http()
+		{
+		}
+
+		static byte[] read(InputStream in) throws IOException
+		{
+			try
+			{
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) > 0;)
+				{
+					out.write(buffer, 0, n);
+				}
+				return out.toByteArray();
+			}
+			finally
+			{
+				in.close();
+			}
+		}
+
+		/** POSTs a body and returns the answer's text. */
+		static String post(String url, String contentType, byte[] body) throws IOException
+		{
+			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", contentType == null ? "application/octet-stream" : contentType);
+			connection.getOutputStream().write(body);
+			if (connection.getResponseCode() != 200)
+			{
+				throw new IOException("HTTP " + connection.getResponseCode());
+			}
+			return new String(read(connection.getInputStream()), StandardCharsets.UTF_8);
+		}
+
+		/** GETs a file to this place; false when it cannot. */
+		static boolean download(String url, File to)
+		{
+			try
+			{
+				HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+				if (connection.getResponseCode() != 200)
+				{
+					return false;
+				}
+				byte[] data = read(connection.getInputStream());
+				to.getParentFile().mkdirs();
+				FileOutputStream out = new FileOutputStream(to);
+				try
+				{
+					out.write(data);
+				}
+				finally
+				{
+					out.close();
+				}
+				return true;
+			}
+			catch (IOException e)
+			{
+				return false;
+			}
+		}
+	}
+
 	/** A received text: stored, unread unless its chat is open, and announced to the chat screens. */
 	private void onMessage(SipMessage request)
 	{
 		String from = SipMessage.user(request.header("From"));
 		String groupId = request.header("X-Group-Id");
-		ContactManager.getInstance(context).addMessage(from, groupId, request.body, 1, 200, !chatOpen(from, groupId));
+		String type = request.header("Content-Type") == null ? "" : request.header("Content-Type");
+		if (type.startsWith("application/x-group-info"))
+		{
+			onGroupInfo(groupId, request.body);
+			return;
+		}
+		if (type.startsWith("application/x-file"))
+		{
+			onFile(from, groupId, request.body);
+		}
+		else
+		{
+			ContactManager.getInstance(context).addMessage(from, groupId, request.body, 1, 200, !chatOpen(from, groupId));
+		}
 		Intent intent = new Intent(MESSAGE_INTENT);
 		intent.putExtra("new_message", from);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -706,7 +1012,8 @@ public final class SIPProvider
 		publish.set("Event", "presence");
 		publish.set("Content-Type", "application/pidf+xml");
 		publish.body = Pidf.document("sip:" + username + "@" + serverHost,
-				Pidf.state(prefs.getString("presence_status", "available")), prefs.getString("presence_note", ""));
+				Pidf.state(prefs.getString("presence_status", "available")), prefs.getString("presence_note", ""),
+				ownPictureHash());
 		send(publish);
 	}
 
@@ -715,6 +1022,11 @@ public final class SIPProvider
 	{
 		int state = Pidf.readState(document);
 		ContactManager.getInstance(context).updateImsContact(number, null, state, Pidf.readNote(document));
+		String image = Pidf.element(document, "md:image");
+		if (image != null && image.length() > 0)
+		{
+			fetchPicture(number, image);
+		}
 		Intent intent = new Intent(MESSAGE_INTENT);
 		intent.putExtra("status_changed", state);
 		intent.putExtra("number", number);
@@ -747,13 +1059,13 @@ public final class SIPProvider
 			return 4;
 		}
 
-		static String document(String entity, int state, String note)
+		static String document(String entity, int state, String note, String imageHash)
 		{
 			return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n"
 					+ "<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" xmlns:md=\"urn:x-mobiledialer:status\" entity=\""
 					+ entity + "\">\r\n<tuple id=\"im\"><status><basic>" + (state == 4 ? "closed" : "open")
-					+ "</basic><md:status>" + STATUS[state - 1] + "</md:status></status><note>" + escape(note)
-					+ "</note></tuple>\r\n</presence>\r\n";
+					+ "</basic><md:status>" + STATUS[state - 1] + "</md:status><md:image>" + imageHash
+					+ "</md:image></status><note>" + escape(note) + "</note></tuple>\r\n</presence>\r\n";
 		}
 
 		static int readState(String document)
@@ -773,7 +1085,7 @@ public final class SIPProvider
 					.replace("&amp;", "&");
 		}
 
-		private static String element(String document, String name)
+		static String element(String document, String name)
 		{
 			int start = document.indexOf("<" + name + ">");
 			int end = document.indexOf("</" + name + ">");
@@ -914,6 +1226,15 @@ public final class SIPProvider
 			if (id != null)
 			{
 				ContactManager.getInstance(context).updateDeliveryStatus(id, status < 300 ? 200 : 404);
+			}
+			String[] created = status < 200 ? null : pendingGroups.remove(callId);
+			if (created != null && status < 300)
+			{
+				String groupId = response.header("X-Group-Id");
+				ContactManager.getInstance(context).saveGroup(groupId, created[1], username + ";" + created[0], true, true);
+				Intent intent = new Intent(MESSAGE_INTENT);
+				intent.putExtra("com.elvalio.itelmobiledialer.message.group_created", groupId);
+				LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 			}
 			return;
 		}
