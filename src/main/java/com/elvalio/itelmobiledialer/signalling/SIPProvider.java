@@ -27,6 +27,7 @@ import com.elvalio.itelmobiledialer.media.PacketStatistics;
 import com.elvalio.itelmobiledialer.media.PlaybackCounter;
 import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.util.DurationFormatter;
+import com.elvalio.itelmobiledialer.video.VideoCallFrameActivity;
 import com.elvalio.mobiledialer.apollo.max_tone.R;
 
 import java.io.ByteArrayOutputStream;
@@ -46,6 +47,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -62,7 +64,7 @@ import java.util.concurrent.TimeUnit;
  * carries its audio as RTP (PCMU) to and from the addresses in the SDP.
  * <p>
  * The screens talk to it by local broadcasts. It receives "com.elvalio.itelmobiledialer.dialerguiintent"
- * with one of the extras startcall (number), startsms (number), startims (number),
+ * with one of the extras startcall (number), startvideo (number), startsms (number), startims (number),
  * outgoingmessage ({number, text}), changestatus, from_call (accept, reject,
  * start_mute, stop_mute, start_speaker, stop_speaker, start_bluetooth, stop_bluetooth, stop_sound,
  * start_sound) or send_dtmf (0-9, *, #). It sends "com.elvalio.dialer.broadcastfromdialer" with
@@ -236,6 +238,7 @@ public final class SIPProvider
 			call.audio.stop();
 			call = null;
 		}
+		closeVideo();
 		callState = CallState.READY;
 		engine.shutdownNow();
 		if (sipSocket != null)
@@ -354,6 +357,10 @@ public final class SIPProvider
 		if (intent.hasExtra("startcall"))
 		{
 			placeCall(digits(intent.getStringExtra("startcall")));
+		}
+		else if (intent.hasExtra("startvideo"))
+		{
+			placeVideoCall(digits(intent.getStringExtra("startvideo")));
 		}
 		else if (intent.hasExtra("startsms"))
 		{
@@ -536,7 +543,7 @@ public final class SIPProvider
 		SipMessage invite = newRequest("INVITE", "sip:" + number + "@" + serverHost, number, call.localTag, null,
 				call.callId);
 		invite.set("Content-Type", "application/sdp");
-		invite.body = sdp(audio.getLocalPort());
+		invite.body = sdp(audio.getLocalPort()) + (video == null ? "" : video.offer());
 		call.invite = invite;
 		callState = CallState.CALLING;
 		showCallScreen("outgoing", number);
@@ -553,7 +560,7 @@ public final class SIPProvider
 		SipMessage ok = call.invite.response(200, "OK", call.localTag);
 		ok.set("Contact", "<sip:" + username + "@" + localIp + ":" + localPort + ">");
 		ok.set("Content-Type", "application/sdp");
-		ok.body = sdp(call.audio.getLocalPort());
+		ok.body = sdp(call.audio.getLocalPort()) + answerVideo(call.invite.body);
 		send(ok);
 		connect(call.invite.body);
 	}
@@ -616,6 +623,7 @@ public final class SIPProvider
 		PlaybackCounter.count = 0;
 		call.audio.start(remote);
 		sendCallBroadcast("connected", context.getString(R.string.connected));
+		startVideo(remoteSdp);
 		final Call current = call;
 		current.timer = engine.scheduleAtFixedRate(new Runnable()
 		{
@@ -654,6 +662,7 @@ public final class SIPProvider
 			ended.timer.cancel(false);
 		}
 		ended.audio.stop();
+		closeVideo();
 		AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		audio.setMode(AudioManager.MODE_NORMAL);
 		long seconds = ended.connected == 0 ? 0 : (System.currentTimeMillis() - ended.connected) / 1000;
@@ -1095,6 +1104,190 @@ public final class SIPProvider
 		private static String escape(String text)
 		{
 			return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+		}
+	}
+
+	// ---- video ----
+
+	/** The video of the call, or null; the video screen's encoder and playback use it. */
+	private static volatile Video video;
+
+	public static Video getVideo()
+	{
+		return video;
+	}
+
+	/** A call as placeCall places it, whose SDP also offers video. */
+	private void placeVideoCall(String number)
+	{
+		if (call != null || number.length() == 0)
+		{
+			return;
+		}
+		try
+		{
+			video = new Video(localIp);
+		}
+		catch (SocketException e)
+		{
+			Log.e("SIPProvider", "no video RTP socket", e);
+		}
+		placeCall(number);
+		if (call == null)
+		{
+			closeVideo();
+		}
+	}
+
+	/** The answer's video lines: the first format of the caller's offer known here, or its video refused. */
+	private String answerVideo(String offer)
+	{
+		if (offer == null || !offer.contains("m=video "))
+		{
+			return "";
+		}
+		try
+		{
+			video = new Video(localIp);
+			if (video.agree(offer))
+			{
+				return video.answer();
+			}
+		}
+		catch (SocketException e)
+		{
+			Log.e("SIPProvider", "no video RTP socket", e);
+		}
+		closeVideo();
+		return offer.replaceAll("(?s).*\nm=video \\d+ ([^\r\n]*).*", "m=video 0 $1\r\n");
+	}
+
+	/** Once connected: the video screen for the format and address in the peer's SDP; without them the call stays audio. */
+	private void startVideo(String remoteSdp)
+	{
+		if (video == null)
+		{
+			return;
+		}
+		if (!video.agree(remoteSdp))
+		{
+			closeVideo();
+			return;
+		}
+		final Intent screen = new Intent(context, VideoCallFrameActivity.class);
+		screen.putExtra("codec_type", video.codecType);
+		screen.putExtra("number", call.number);
+		screen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		mainHandler.post(new Runnable()
+		{
+			public void run()
+			{
+				context.startActivity(screen);
+			}
+		});
+	}
+
+	private static void closeVideo()
+	{
+		if (video != null)
+		{
+			video.socket.close();
+			video = null;
+		}
+	}
+
+	/**
+	 * A call's video: an RTP socket of its own, the format agreed in the SDP (offered: H.264 first,
+	 * H.263-1998 as the alternative; a caller's plain H.263 is taken too) and the peer's address.
+	 * The video screen's encoder sends from this socket and its playback receives on it.
+	 */
+	public static final class Video
+	{
+		/** The encoding names known here, each with the codec_type the video screen takes for it. */
+		private static final String[][] CODECS = { { "H264", "264" }, { "H263-1998", "2631998" }, { "H263", "263" } };
+
+		public final DatagramSocket socket;
+		/** The peer's video address; null until its SDP is read. */
+		public volatile InetSocketAddress remote;
+		/** The payload type that the peer's SDP gives the agreed format; the packets sent carry it. */
+		public volatile int payloadType;
+		/** The agreed format as the video screen's codec_type: "264", "263" or "2631998". */
+		public volatile String codecType;
+		private String encoding;
+
+		Video(String localIp) throws SocketException
+		{
+			socket = new DatagramSocket(new InetSocketAddress(localIp, 0));
+		}
+
+		String offer()
+		{
+			return "m=video " + socket.getLocalPort() + " RTP/AVP 96 97\r\n" + "a=rtpmap:96 H264/90000\r\n"
+					+ "a=fmtp:96 packetization-mode=1\r\n" + "a=rtpmap:97 H263-1998/90000\r\n";
+		}
+
+		String answer()
+		{
+			return "m=video " + socket.getLocalPort() + " RTP/AVP " + payloadType + "\r\n" + "a=rtpmap:" + payloadType
+					+ " " + encoding + "/90000\r\n"
+					+ ("264".equals(codecType) ? "a=fmtp:" + payloadType + " packetization-mode=1\r\n" : "");
+		}
+
+		/** Takes the first format of the SDP's video stream that is known here, and its address; false without one. */
+		boolean agree(String sdp)
+		{
+			String sessionHost = null, videoHost = null;
+			String[] formats = new String[0];
+			int port = 0;
+			boolean inMedia = false, inVideo = false;
+			HashMap<String, String> names = new HashMap<String, String>();
+			names.put("34", "H263");
+			for (String line : (sdp == null ? "" : sdp).split("\r?\n"))
+			{
+				if (line.startsWith("m="))
+				{
+					inMedia = true;
+					inVideo = line.startsWith("m=video ");
+					if (inVideo)
+					{
+						String[] m = line.trim().split(" +");
+						port = Integer.parseInt(m[1]);
+						formats = Arrays.copyOfRange(m, 3, m.length);
+					}
+				}
+				else if (line.startsWith("c=IN IP4 ") && (inVideo || !inMedia))
+				{
+					if (inVideo)
+					{
+						videoHost = line.substring(9).trim();
+					}
+					else
+					{
+						sessionHost = line.substring(9).trim();
+					}
+				}
+				else if (inVideo && line.startsWith("a=rtpmap:"))
+				{
+					String[] map = line.substring(9).split("[ /]");
+					names.put(map[0], map[1].toUpperCase(Locale.US));
+				}
+			}
+			String host = videoHost != null ? videoHost : sessionHost;
+			for (int i = 0; port > 0 && host != null && i < formats.length; i++)
+			{
+				for (String[] codec : CODECS)
+				{
+					if (codec[0].equals(names.get(formats[i])))
+					{
+						payloadType = Integer.parseInt(formats[i]);
+						encoding = codec[0];
+						codecType = codec[1];
+						remote = new InetSocketAddress(host, port);
+						return true;
+					}
+				}
+			}
+			return false;
 		}
 	}
 

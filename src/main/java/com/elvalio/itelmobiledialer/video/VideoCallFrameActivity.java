@@ -504,13 +504,13 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 				encoder.setStartTimeUs(System.nanoTime() / 1000);
 				encoder.start();
 
-			} else if (codecType == 2631998) {
+			} else if (codecType == 2631998 || codecType == 263) {
 				encoder = new com.elvalio.itelmobiledialer.video.encoding.H263Encoder(codecWidth, codecHeight, this);
 				ColorFormatAndRotationHandler.setFrameSize(codecHeight, codecWidth);
 				encoder.setStartTimeUs(System.nanoTime() / 1000);
 				encoder.start();
 			}
-			// Reached for any codec type. Codec types other than 264 and 2631998 return a null
+			// Reached for any codec type. Codec types other than 264, 263 and 2631998 return a null
 			// encoder.
 			encoderStarted = true;
 		} catch (Exception e) {
@@ -670,7 +670,8 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 		// the activity closes.
 		sendDialerGuiBroadcast("from_call", "reject");
 		scheduleFinish();
-		playbackTask.stopPlayback();
+		if (playbackTask != null)
+			playbackTask.stopPlayback();
 		DatagramSocket socket = SIPProvider.sipSocket;
 
 	}
@@ -717,7 +718,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 			task.cancel();
 		}
 
-		timer.schedule(new DelayedHideControlsTask(this), 5000); // triggered after 5 seconds
+		timer.schedule(new HideControlsTask(this), 5000); // triggered after 5 seconds
 	}
 
 	// helper method for toggle visibility of control ui elements and duration

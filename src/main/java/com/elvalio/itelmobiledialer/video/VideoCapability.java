@@ -1,12 +1,13 @@
 package com.elvalio.itelmobiledialer.video;
 
 import android.hardware.Camera;
-import android.media.MediaCodecInfo;
-import android.media.MediaCodecList;
 import android.os.Build;
 
+import com.elvalio.itelmobiledialer.video.encoding.Encoder;
+
 /**
- * Whether this device can make video calls: Android 4.1 or later, a camera, and an H.264 encoder.
+ * Whether this device can make video calls: Android 4.1 or later (MediaCodec), a camera, and an
+ * H.264 encoder, the format that calls offer first.
  */
 public final class VideoCapability
 {
@@ -16,24 +17,6 @@ public final class VideoCapability
 
 	public static boolean isSupported()
 	{
-		if (Build.VERSION.SDK_INT < 16 || Camera.getNumberOfCameras() == 0)
-		{
-			return false;
-		}
-		for (int i = 0; i < MediaCodecList.getCodecCount(); i++)
-		{
-			MediaCodecInfo codec = MediaCodecList.getCodecInfoAt(i);
-			if (codec.isEncoder())
-			{
-				for (String type : codec.getSupportedTypes())
-				{
-					if ("video/avc".equalsIgnoreCase(type))
-					{
-						return true;
-					}
-				}
-			}
-		}
-		return false;
+		return Build.VERSION.SDK_INT >= 16 && Camera.getNumberOfCameras() > 0 && Encoder.findEncoder("video/avc") != null;
 	}
 }
