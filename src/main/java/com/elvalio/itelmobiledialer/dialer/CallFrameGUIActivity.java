@@ -174,7 +174,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 		inControlBar.setOnSeekBarChangeListener(new InControlSeekListener(this));
 
 		outControlBar = (SeekBar) findViewById(R.id.out_control);
-		outControlBar.setOnSeekBarChangeListener(new OutControlSeekListener(this));
+		outControlBar.setOnSeekBarChangeListener(new InControlSeekListener(this));
 		linkQualityText.setVisibility(View.GONE);
 		linkQualityImage.setVisibility(View.GONE);
 

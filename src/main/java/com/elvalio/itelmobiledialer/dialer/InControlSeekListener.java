@@ -3,7 +3,8 @@ package com.elvalio.itelmobiledialer.dialer;
 import android.widget.SeekBar;
 
 /**
- * The microphone level bar: marks the label of the chosen level (in_control_N) and unmarks the last one.
+ * A level bar of the gain panel, the microphone's (in_control) or the speaker's (out_control): marks
+ * the label of the chosen level (in_control_N or out_control_N) and unmarks the last one.
  */
 final class InControlSeekListener implements SeekBar.OnSeekBarChangeListener
 {
