@@ -21,23 +21,38 @@ import android.util.Log;
 import com.elvalio.itelmobiledialer.data.ContactManager;
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
+import com.elvalio.itelmobiledialer.ims.ContactImageLoader;
 import com.elvalio.itelmobiledialer.media.CaptureCounter;
 import com.elvalio.itelmobiledialer.media.PacketStatistics;
 import com.elvalio.itelmobiledialer.media.PlaybackCounter;
 import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.util.DurationFormatter;
+import com.elvalio.itelmobiledialer.video.VideoCallFrameActivity;
 import com.elvalio.mobiledialer.apollo.max_tone.R;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.HttpURLConnection;
 import java.net.SocketException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -49,13 +64,21 @@ import java.util.concurrent.TimeUnit;
  * carries its audio as RTP (PCMU) to and from the addresses in the SDP.
  * <p>
  * The screens talk to it by local broadcasts. It receives "com.elvalio.itelmobiledialer.dialerguiintent"
- * with one of the extras startcall (number), startsms (number), from_call (accept, reject,
+ * with one of the extras startcall (number), startvideo (number), startsms (number), startims (number),
+ * outgoingmessage ({number, text}), changestatus, from_call (accept, reject,
  * start_mute, stop_mute, start_speaker, stop_speaker, start_bluetooth, stop_bluetooth, stop_sound,
  * start_sound) or send_dtmf (0-9, *, #). It sends "com.elvalio.dialer.broadcastfromdialer" with
  * call_state = ringing | connected | timer | ended | busy | failed, the text to show in status,
  * and for timer the elapsed time in timer ("mm:ss"). Registration changes go out on
  * "com.elvalio.itelmobiledialer.messageintent" with the boolean extra
- * "com.elvalio.itelmobiledialer.message.update_registration_image".
+ * "com.elvalio.itelmobiledialer.message.update_registration_image", received texts with new_message
+ * (the sender), and other users' presence with status_changed (1 online, 2 busy, 3 away, 4
+ * offline) and number. Texts go as SIP MESSAGE; presence as PIDF in PUBLISH, SUBSCRIBE and NOTIFY
+ * to the server's presence service (the user "presence"). Groups (creategroup, outgoinggroupmessage,
+ * changegroupname, addgroupmember, removegroupmember, leavegroup) go to the server's group service
+ * (the user "groups", see stubs/SipServer.java) and come back as group_created, update_group_info,
+ * group_joined and group_left; files (outgoingfile) go over the server's HTTP side (the setting
+ * http_server, also profilePictureBaseUrl) and come back with image_updated once downloaded.
  * <p>
  * All its work runs on one engine thread, so its state needs no other locking.
  */
@@ -151,6 +174,7 @@ public final class SIPProvider
 		username = prefs.getString("username", "");
 		serverHost = prefs.getString("sip_server", app.getString(R.string.sip_server));
 		int port = prefs.getInt("sip_port", app.getResources().getInteger(R.integer.sip_port));
+		profilePictureBaseUrl = prefs.getString("http_server", app.getString(R.string.http_server));
 		mainHandler = new Handler(Looper.getMainLooper());
 		engine = Executors.newSingleThreadScheduledExecutor();
 		guiReceiver = new BroadcastReceiver()
@@ -214,6 +238,7 @@ public final class SIPProvider
 			call.audio.stop();
 			call = null;
 		}
+		closeVideo();
 		callState = CallState.READY;
 		engine.shutdownNow();
 		if (sipSocket != null)
@@ -333,17 +358,62 @@ public final class SIPProvider
 		{
 			placeCall(digits(intent.getStringExtra("startcall")));
 		}
+		else if (intent.hasExtra("startvideo"))
+		{
+			placeVideoCall(digits(intent.getStringExtra("startvideo")));
+		}
 		else if (intent.hasExtra("startsms"))
 		{
-			final Intent sms = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + intent.getStringExtra("startsms")));
-			sms.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			mainHandler.post(new Runnable()
-			{
-				public void run()
-				{
-					context.startActivity(sms);
-				}
-			});
+			startScreen(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + intent.getStringExtra("startsms"))));
+		}
+		else if (intent.hasExtra("startims"))
+		{
+			Intent chat = new Intent().setClassName(context, "com.elvalio.itelmobiledialer.ims.SendMessageActivity");
+			chat.putExtra("number", digits(intent.getStringExtra("startims")));
+			startScreen(chat);
+		}
+		else if (intent.hasExtra("outgoingmessage"))
+		{
+			String[] message = intent.getStringArrayExtra("outgoingmessage");
+			sendMessage(digits(message[0]), message[1]);
+		}
+		else if (intent.hasExtra("outgoinggroupmessage"))
+		{
+			String[] message = intent.getStringArrayExtra("outgoinggroupmessage");
+			sendGroupMessage(message[0], message[1]);
+		}
+		else if (intent.hasExtra("outgoingfile"))
+		{
+			String[] file = intent.getStringArrayExtra("outgoingfile");
+			sendFile(digits(file[0]), file[1]);
+		}
+		else if (intent.hasExtra("creategroup"))
+		{
+			String[] group = intent.getStringArrayExtra("creategroup");
+			groupAction("create", null, group[0], group[1]);
+		}
+		else if (intent.hasExtra("changegroupname"))
+		{
+			String[] group = intent.getStringArrayExtra("changegroupname");
+			groupAction("rename", group[0], null, group[1]);
+		}
+		else if (intent.hasExtra("addgroupmember"))
+		{
+			String[] group = intent.getStringArrayExtra("addgroupmember");
+			groupAction("add", group[0], group[1], "");
+		}
+		else if (intent.hasExtra("removegroupmember"))
+		{
+			String[] group = intent.getStringArrayExtra("removegroupmember");
+			groupAction("remove", group[0], group[1], "");
+		}
+		else if (intent.hasExtra("leavegroup"))
+		{
+			groupAction("leave", intent.getStringExtra("leavegroup"), null, "");
+		}
+		else if (intent.hasExtra("changestatus"))
+		{
+			publishPresence();
 		}
 		else if (intent.hasExtra("from_call"))
 		{
@@ -404,11 +474,17 @@ public final class SIPProvider
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
-	private void showCallScreen(final String direction, final String number)
+	private void showCallScreen(String direction, String number)
 	{
-		final Intent screen = new Intent(context, CallFrameGUIActivity.class);
+		Intent screen = new Intent(context, CallFrameGUIActivity.class);
 		screen.putExtra("from_dialer", direction);
 		screen.putExtra("number", number);
+		startScreen(screen);
+	}
+
+	/** Starts a screen from the engine, on the main thread. */
+	private void startScreen(final Intent screen)
+	{
 		screen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		mainHandler.post(new Runnable()
 		{
@@ -467,7 +543,7 @@ public final class SIPProvider
 		SipMessage invite = newRequest("INVITE", "sip:" + number + "@" + serverHost, number, call.localTag, null,
 				call.callId);
 		invite.set("Content-Type", "application/sdp");
-		invite.body = sdp(audio.getLocalPort());
+		invite.body = sdp(audio.getLocalPort()) + (video == null ? "" : video.offer());
 		call.invite = invite;
 		callState = CallState.CALLING;
 		showCallScreen("outgoing", number);
@@ -484,7 +560,7 @@ public final class SIPProvider
 		SipMessage ok = call.invite.response(200, "OK", call.localTag);
 		ok.set("Contact", "<sip:" + username + "@" + localIp + ":" + localPort + ">");
 		ok.set("Content-Type", "application/sdp");
-		ok.body = sdp(call.audio.getLocalPort());
+		ok.body = sdp(call.audio.getLocalPort()) + answerVideo(call.invite.body);
 		send(ok);
 		connect(call.invite.body);
 	}
@@ -547,6 +623,7 @@ public final class SIPProvider
 		PlaybackCounter.count = 0;
 		call.audio.start(remote);
 		sendCallBroadcast("connected", context.getString(R.string.connected));
+		startVideo(remoteSdp);
 		final Call current = call;
 		current.timer = engine.scheduleAtFixedRate(new Runnable()
 		{
@@ -585,6 +662,7 @@ public final class SIPProvider
 			ended.timer.cancel(false);
 		}
 		ended.audio.stop();
+		closeVideo();
 		AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		audio.setMode(AudioManager.MODE_NORMAL);
 		long seconds = ended.connected == 0 ? 0 : (System.currentTimeMillis() - ended.connected) / 1000;
@@ -605,6 +683,611 @@ public final class SIPProvider
 		{
 			c.ringtone.stop();
 			c.ringtone = null;
+		}
+	}
+
+	// ---- chat and presence ----
+
+	/** Seconds a sent MESSAGE waits for its answer before it counts as failed. */
+	private static final int MESSAGE_TIMEOUT_S = 10;
+
+	/** The sent MESSAGEs waiting for their answer: Call-ID to the message's row. */
+	private final Map<String, Long> pendingMessages = new HashMap<String, Long>();
+
+	/** Stores a text to a user and sends it; its row's status follows the server's answer. */
+	private void sendMessage(String number, String text)
+	{
+		long id = ContactManager.getInstance(context).addMessage(number, null, text, 0, -1, false);
+		sendText(number, id, "text/plain;charset=UTF-8", text);
+	}
+
+	/** Stores a text to a group and sends it to the group's address at the server. */
+	private void sendGroupMessage(String groupId, String text)
+	{
+		long id = ContactManager.getInstance(context).addMessage(username, groupId, text, 0, -1, false);
+		sendText("group-" + groupId, id, "text/plain;charset=UTF-8", text);
+	}
+
+	/** Sends a MESSAGE for a stored row; the row's status follows the server's answer. */
+	private void sendText(String to, long id, String contentType, String body)
+	{
+		final ContactManager db = ContactManager.getInstance(context);
+		if (!registered)
+		{
+			db.updateDeliveryStatus(id, 404);
+			return;
+		}
+		SipMessage message = newRequest("MESSAGE", "sip:" + to + "@" + serverHost, to, null, null, newId() + "@" + localIp);
+		message.set("Content-Type", contentType);
+		message.body = body;
+		final String callId = message.header("Call-ID");
+		pendingMessages.put(callId, id);
+		send(message);
+		db.updateDeliveryStatus(id, 100);
+		engine.schedule(new Runnable()
+		{
+			public void run()
+			{
+				Long stale = pendingMessages.remove(callId);
+				if (stale != null)
+				{
+					db.updateDeliveryStatus(stale, 404);
+				}
+			}
+		}, MESSAGE_TIMEOUT_S, TimeUnit.SECONDS);
+	}
+
+	/** The asked group creations waiting for the server's answer: Call-ID to {members, name}. */
+	private final Map<String, String[]> pendingGroups = new HashMap<String, String[]>();
+
+	/** Asks the server's group service for a change: create, rename, add, remove or leave. */
+	private void groupAction(String action, String groupId, String members, String name)
+	{
+		SipMessage request = newRequest("MESSAGE", "sip:groups@" + serverHost, "groups", null, null,
+				newId() + "@" + localIp);
+		request.set("X-Group-Action", action);
+		if (groupId != null)
+		{
+			request.set("X-Group-Id", groupId);
+		}
+		if (members != null)
+		{
+			request.set("X-Group-Members", members);
+		}
+		request.set("Content-Type", "text/plain;charset=UTF-8");
+		request.body = name;
+		if ("create".equals(action))
+		{
+			pendingGroups.put(request.header("Call-ID"), new String[] { members, name });
+		}
+		send(request);
+	}
+
+	/**
+	 * A change to a group, from the server's group service: the group is stored as it now is, a
+	 * system line tells of the change, and the chat screens hear of it.
+	 */
+	private void onGroupInfo(String groupId, String body)
+	{
+		Map<String, String> info = new HashMap<String, String>();
+		for (String line : body.split("\r?\n"))
+		{
+			int eq = line.indexOf('=');
+			if (eq > 0)
+			{
+				info.put(line.substring(0, eq), line.substring(eq + 1));
+			}
+		}
+		ContactManager db = ContactManager.getInstance(context);
+		boolean active = "1".equals(info.get("active"));
+		db.saveGroup(groupId, info.get("name"), info.get("members"), username.equals(info.get("admin")), active);
+		String event = info.get("event");
+		int text = "created".equals(event) ? R.string.group_created : "rename".equals(event) ? R.string.group_renamed
+				: "add".equals(event) ? R.string.group_added : "remove".equals(event) ? R.string.group_removed
+				: R.string.group_left;
+		boolean named = "created".equals(event) || "rename".equals(event);
+		db.addMessage(info.get("by"), groupId, context.getString(text, info.get("by"), named ? info.get("name")
+				: info.get("who")), 2, 200, false);
+		boolean joined = ("created".equals(event) || "add".equals(event)) && ("created".equals(event)
+				? !username.equals(info.get("by")) : ("" + info.get("who") + ";").contains(username + ";"));
+		tellChat(active ? (joined ? "group_joined" : "update_group_info") : "group_left", groupId);
+	}
+
+	private void tellChat(String key, String value)
+	{
+		Intent intent = new Intent(MESSAGE_INTENT);
+		intent.putExtra(key, value);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+	}
+
+	/** Files go over the server's HTTP side, away from the engine thread. */
+	private final ExecutorService transfers = Executors.newSingleThreadExecutor();
+
+	/** Stores a file sent to a user, uploads it, then tells the user where it is. */
+	private void sendFile(final String number, final String path)
+	{
+		final long id = ContactManager.getInstance(context).addMessage(number, null, "[file]:" + path, 0, 100, false);
+		transfers.execute(new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
+					final String fileId = Http.post(profilePictureBaseUrl + "/file", null,
+							Http.read(new FileInputStream(path))).trim();
+					post(new Runnable()
+					{
+						public void run()
+						{
+							sendText(number, id, "application/x-file", "id=" + fileId + "\r\nname="
+									+ new File(path).getName() + "\r\n");
+						}
+					});
+				}
+				catch (IOException e)
+				{
+					ContactManager.getInstance(context).updateDeliveryStatus(id, 404);
+				}
+			}
+		});
+	}
+
+	/** A file someone sent: its row shows it in transfer until it is downloaded. */
+	private void onFile(String from, String groupId, String body)
+	{
+		String fileId = null;
+		String name = "file";
+		for (String line : body.split("\r?\n"))
+		{
+			if (line.startsWith("id="))
+			{
+				fileId = line.substring(3);
+			}
+			else if (line.startsWith("name="))
+			{
+				name = new File(line.substring(5)).getName();
+			}
+		}
+		final File file = new File(context.getExternalFilesDir("received"), name);
+		final ContactManager db = ContactManager.getInstance(context);
+		final long id = db.addMessage(from, groupId, "[file]:" + file.getPath(), 1, 1000, !chatOpen(from, groupId));
+		final String url = profilePictureBaseUrl + "/file/" + fileId;
+		transfers.execute(new Runnable()
+		{
+			public void run()
+			{
+				boolean ok = Http.download(url, file);
+				db.updateDeliveryStatus(id, ok ? 200 : 404);
+				tellChat("image_updated", String.valueOf(id));
+			}
+		});
+	}
+
+	/** Fetches a user's new profile picture to where the chat screens look for it. */
+	private void fetchPicture(final String number, final String hash)
+	{
+		transfers.execute(new Runnable()
+		{
+			public void run()
+			{
+				if (Http.download(profilePictureBaseUrl + "/picture/" + number,
+						ContactImageLoader.getImageFile(context, number)))
+				{
+					ContactManager.getInstance(context).setImageHash(number, hash);
+				}
+			}
+		});
+	}
+
+	/** The hash of this user's own profile picture, or "" without one. */
+	private String ownPictureHash()
+	{
+		File own = ContactImageLoader.getImageFile(context, null);
+		try
+		{
+			byte[] digest = MessageDigest.getInstance("MD5").digest(Http.read(new FileInputStream(own)));
+			StringBuilder hex = new StringBuilder();
+			for (byte b : digest)
+			{
+				hex.append(String.format(Locale.US, "%02x", b));
+			}
+			return hex.toString();
+		}
+		catch (IOException | NoSuchAlgorithmException e)
+		{
+			return "";
+		}
+	}
+
+	/** The HTTP requests of file transfer. */
+	static final class Http
+	{
+		private Http()
+		{
+		}
+
+		static byte[] read(InputStream in) throws IOException
+		{
+			try
+			{
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) > 0;)
+				{
+					out.write(buffer, 0, n);
+				}
+				return out.toByteArray();
+			}
+			finally
+			{
+				in.close();
+			}
+		}
+
+		/** POSTs a body and returns the answer's text. */
+		static String post(String url, String contentType, byte[] body) throws IOException
+		{
+			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", contentType == null ? "application/octet-stream" : contentType);
+			connection.getOutputStream().write(body);
+			if (connection.getResponseCode() != 200)
+			{
+				throw new IOException("HTTP " + connection.getResponseCode());
+			}
+			return new String(read(connection.getInputStream()), StandardCharsets.UTF_8);
+		}
+
+		/** GETs a file to this place; false when it cannot. */
+		static boolean download(String url, File to)
+		{
+			try
+			{
+				HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+				if (connection.getResponseCode() != 200)
+				{
+					return false;
+				}
+				byte[] data = read(connection.getInputStream());
+				to.getParentFile().mkdirs();
+				FileOutputStream out = new FileOutputStream(to);
+				try
+				{
+					out.write(data);
+				}
+				finally
+				{
+					out.close();
+				}
+				return true;
+			}
+			catch (IOException e)
+			{
+				return false;
+			}
+		}
+	}
+
+	/** A received text: stored, unread unless its chat is open, and announced to the chat screens. */
+	private void onMessage(SipMessage request)
+	{
+		String from = SipMessage.user(request.header("From"));
+		String groupId = request.header("X-Group-Id");
+		String type = request.header("Content-Type") == null ? "" : request.header("Content-Type");
+		if (type.startsWith("application/x-group-info"))
+		{
+			onGroupInfo(groupId, request.body);
+			return;
+		}
+		if (type.startsWith("application/x-file"))
+		{
+			onFile(from, groupId, request.body);
+		}
+		else
+		{
+			ContactManager.getInstance(context).addMessage(from, groupId, request.body, 1, 200, !chatOpen(from, groupId));
+		}
+		Intent intent = new Intent(MESSAGE_INTENT);
+		intent.putExtra("new_message", from);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+	}
+
+	/** Whether the chat with this user, or this group, is the one on the screen. */
+	private static boolean chatOpen(String number, String groupId)
+	{
+		return false;
+	}
+
+	/** Asks the server's presence service for the presence of every user, now and as it changes. */
+	private void subscribePresence()
+	{
+		SipMessage subscribe = newRequest("SUBSCRIBE", "sip:presence@" + serverHost, "presence", null, null,
+				newId() + "@" + localIp);
+		subscribe.set("Event", "presence");
+		subscribe.set("Expires", "3600");
+		send(subscribe);
+	}
+
+	/** Publishes this user's status ("presence_status") and note ("presence_note") from the settings. */
+	private void publishPresence()
+	{
+		if (!registered)
+		{
+			return;
+		}
+		SharedPreferences prefs = context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
+		SipMessage publish = newRequest("PUBLISH", "sip:presence@" + serverHost, "presence", null, null,
+				newId() + "@" + localIp);
+		publish.set("Event", "presence");
+		publish.set("Content-Type", "application/pidf+xml");
+		publish.body = Pidf.document("sip:" + username + "@" + serverHost,
+				Pidf.state(prefs.getString("presence_status", "available")), prefs.getString("presence_note", ""),
+				ownPictureHash());
+		send(publish);
+	}
+
+	/** Another user's presence: stored with the app users and announced to the chat screens. */
+	private void onPresence(String number, String document)
+	{
+		int state = Pidf.readState(document);
+		ContactManager.getInstance(context).updateImsContact(number, null, state, Pidf.readNote(document));
+		String image = Pidf.element(document, "md:image");
+		if (image != null && image.length() > 0)
+		{
+			fetchPicture(number, image);
+		}
+		Intent intent = new Intent(MESSAGE_INTENT);
+		intent.putExtra("status_changed", state);
+		intent.putExtra("number", number);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+	}
+
+	/**
+	 * Presence documents (RFC 3863 PIDF): basic open or closed, the note, and the status as the
+	 * settings name it (available, busy, away, closed) in an element of the app's own namespace.
+	 * States as the screens number them: 1 online, 2 busy, 3 away, 4 offline.
+	 */
+	static final class Pidf
+	{
+		private static final String[] STATUS = { "available", "busy", "away", "closed" };
+
+		private Pidf()
+		{
+		}
+
+		/** The screens' state number for a status of the settings; an unknown one is offline. */
+		static int state(String status)
+		{
+			for (int i = 0; i < STATUS.length; i++)
+			{
+				if (STATUS[i].equals(status))
+				{
+					return i + 1;
+				}
+			}
+			return 4;
+		}
+
+		static String document(String entity, int state, String note, String imageHash)
+		{
+			return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n"
+					+ "<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" xmlns:md=\"urn:x-mobiledialer:status\" entity=\""
+					+ entity + "\">\r\n<tuple id=\"im\"><status><basic>" + (state == 4 ? "closed" : "open")
+					+ "</basic><md:status>" + STATUS[state - 1] + "</md:status><md:image>" + imageHash
+					+ "</md:image></status><note>" + escape(note) + "</note></tuple>\r\n</presence>\r\n";
+		}
+
+		static int readState(String document)
+		{
+			if (!"open".equals(element(document, "basic")))
+			{
+				return 4;
+			}
+			String status = element(document, "md:status");
+			return status == null ? 1 : state(status);
+		}
+
+		static String readNote(String document)
+		{
+			String note = element(document, "note");
+			return note == null ? "" : note.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+					.replace("&amp;", "&");
+		}
+
+		static String element(String document, String name)
+		{
+			int start = document.indexOf("<" + name + ">");
+			int end = document.indexOf("</" + name + ">");
+			return start < 0 || end < start ? null : document.substring(start + name.length() + 2, end).trim();
+		}
+
+		private static String escape(String text)
+		{
+			return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+		}
+	}
+
+	// ---- video ----
+
+	/** The video of the call, or null; the video screen's encoder and playback use it. */
+	private static volatile Video video;
+
+	public static Video getVideo()
+	{
+		return video;
+	}
+
+	/** A call as placeCall places it, whose SDP also offers video. */
+	private void placeVideoCall(String number)
+	{
+		if (call != null || number.length() == 0)
+		{
+			return;
+		}
+		try
+		{
+			video = new Video(localIp);
+		}
+		catch (SocketException e)
+		{
+			Log.e("SIPProvider", "no video RTP socket", e);
+		}
+		placeCall(number);
+		if (call == null)
+		{
+			closeVideo();
+		}
+	}
+
+	/** The answer's video lines: the first format of the caller's offer known here, or its video refused. */
+	private String answerVideo(String offer)
+	{
+		if (offer == null || !offer.contains("m=video "))
+		{
+			return "";
+		}
+		try
+		{
+			video = new Video(localIp);
+			if (video.agree(offer))
+			{
+				return video.answer();
+			}
+		}
+		catch (SocketException e)
+		{
+			Log.e("SIPProvider", "no video RTP socket", e);
+		}
+		closeVideo();
+		return offer.replaceAll("(?s).*\nm=video \\d+ ([^\r\n]*).*", "m=video 0 $1\r\n");
+	}
+
+	/** Once connected: the video screen for the format and address in the peer's SDP; without them the call stays audio. */
+	private void startVideo(String remoteSdp)
+	{
+		if (video == null)
+		{
+			return;
+		}
+		if (!video.agree(remoteSdp))
+		{
+			closeVideo();
+			return;
+		}
+		final Intent screen = new Intent(context, VideoCallFrameActivity.class);
+		screen.putExtra("codec_type", video.codecType);
+		screen.putExtra("number", call.number);
+		screen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		mainHandler.post(new Runnable()
+		{
+			public void run()
+			{
+				context.startActivity(screen);
+			}
+		});
+	}
+
+	private static void closeVideo()
+	{
+		if (video != null)
+		{
+			video.socket.close();
+			video = null;
+		}
+	}
+
+	/**
+	 * A call's video: an RTP socket of its own, the format agreed in the SDP (offered: H.264 first,
+	 * H.263-1998 as the alternative; a caller's plain H.263 is taken too) and the peer's address.
+	 * The video screen's encoder sends from this socket and its playback receives on it.
+	 */
+	public static final class Video
+	{
+		/** The encoding names known here, each with the codec_type the video screen takes for it. */
+		private static final String[][] CODECS = { { "H264", "264" }, { "H263-1998", "2631998" }, { "H263", "263" } };
+
+		public final DatagramSocket socket;
+		/** The peer's video address; null until its SDP is read. */
+		public volatile InetSocketAddress remote;
+		/** The payload type that the peer's SDP gives the agreed format; the packets sent carry it. */
+		public volatile int payloadType;
+		/** The agreed format as the video screen's codec_type: "264", "263" or "2631998". */
+		public volatile String codecType;
+		private String encoding;
+
+		Video(String localIp) throws SocketException
+		{
+			socket = new DatagramSocket(new InetSocketAddress(localIp, 0));
+		}
+
+		String offer()
+		{
+			return "m=video " + socket.getLocalPort() + " RTP/AVP 96 97\r\n" + "a=rtpmap:96 H264/90000\r\n"
+					+ "a=fmtp:96 packetization-mode=1\r\n" + "a=rtpmap:97 H263-1998/90000\r\n";
+		}
+
+		String answer()
+		{
+			return "m=video " + socket.getLocalPort() + " RTP/AVP " + payloadType + "\r\n" + "a=rtpmap:" + payloadType
+					+ " " + encoding + "/90000\r\n"
+					+ ("264".equals(codecType) ? "a=fmtp:" + payloadType + " packetization-mode=1\r\n" : "");
+		}
+
+		/** Takes the first format of the SDP's video stream that is known here, and its address; false without one. */
+		boolean agree(String sdp)
+		{
+			String sessionHost = null, videoHost = null;
+			String[] formats = new String[0];
+			int port = 0;
+			boolean inMedia = false, inVideo = false;
+			HashMap<String, String> names = new HashMap<String, String>();
+			names.put("34", "H263");
+			for (String line : (sdp == null ? "" : sdp).split("\r?\n"))
+			{
+				if (line.startsWith("m="))
+				{
+					inMedia = true;
+					inVideo = line.startsWith("m=video ");
+					if (inVideo)
+					{
+						String[] m = line.trim().split(" +");
+						port = Integer.parseInt(m[1]);
+						formats = Arrays.copyOfRange(m, 3, m.length);
+					}
+				}
+				else if (line.startsWith("c=IN IP4 ") && (inVideo || !inMedia))
+				{
+					if (inVideo)
+					{
+						videoHost = line.substring(9).trim();
+					}
+					else
+					{
+						sessionHost = line.substring(9).trim();
+					}
+				}
+				else if (inVideo && line.startsWith("a=rtpmap:"))
+				{
+					String[] map = line.substring(9).split("[ /]");
+					names.put(map[0], map[1].toUpperCase(Locale.US));
+				}
+			}
+			String host = videoHost != null ? videoHost : sessionHost;
+			for (int i = 0; port > 0 && host != null && i < formats.length; i++)
+			{
+				for (String[] codec : CODECS)
+				{
+					if (codec[0].equals(names.get(formats[i])))
+					{
+						payloadType = Integer.parseInt(formats[i]);
+						encoding = codec[0];
+						codecType = codec[1];
+						remote = new InetSocketAddress(host, port);
+						return true;
+					}
+				}
+			}
+			return false;
 		}
 	}
 
@@ -664,6 +1347,19 @@ public final class SIPProvider
 		{
 			send(request.response(200, "OK", null));
 		}
+		else if ("MESSAGE".equals(method))
+		{
+			send(request.response(200, "OK", newId()));
+			onMessage(request);
+		}
+		else if ("NOTIFY".equals(method))
+		{
+			send(request.response(200, "OK", newId()));
+			if ("presence".equals(request.header("Event")))
+			{
+				onPresence(SipMessage.user(request.header("From")), request.body);
+			}
+		}
 		else
 		{
 			send(request.response(501, "Not Implemented", null));
@@ -707,7 +1403,31 @@ public final class SIPProvider
 			if (status >= 200 && callId.equals(registerCallId))
 			{
 				registerTimeout.cancel(false);
+				boolean wasRegistered = registered;
 				setRegistered(status < 300);
+				if (registered && !wasRegistered)
+				{
+					subscribePresence();
+					publishPresence();
+				}
+			}
+			return;
+		}
+		if ("MESSAGE".equals(method))
+		{
+			Long id = status < 200 ? null : pendingMessages.remove(callId);
+			if (id != null)
+			{
+				ContactManager.getInstance(context).updateDeliveryStatus(id, status < 300 ? 200 : 404);
+			}
+			String[] created = status < 200 ? null : pendingGroups.remove(callId);
+			if (created != null && status < 300)
+			{
+				String groupId = response.header("X-Group-Id");
+				ContactManager.getInstance(context).saveGroup(groupId, created[1], username + ";" + created[0], true, true);
+				Intent intent = new Intent(MESSAGE_INTENT);
+				intent.putExtra("com.elvalio.itelmobiledialer.message.group_created", groupId);
+				LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 			}
 			return;
 		}

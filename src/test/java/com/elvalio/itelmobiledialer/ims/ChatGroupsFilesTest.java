@@ -295,6 +295,7 @@ public class ChatGroupsFilesTest extends ChatScreens
 	@Test
 	public void aChosenProfilePictureIsUploadedKeptAndShownAndWithoutAnUploadUrlTheButtonHides() throws Exception
 	{
+		com.elvalio.itelmobiledialer.signalling.SIPProvider.getInstance().profilePictureBaseUrl = "";
 		IMSFragmentActivity tab = host.tab("chat");
 		tab.rightTab.performClick();
 		AppHost.idle();
