@@ -22,6 +22,7 @@ import com.elvalio.itelmobiledialer.data.ContactManager;
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.ims.ContactImageLoader;
+import com.elvalio.itelmobiledialer.ims.SendMessageActivity;
 import com.elvalio.itelmobiledialer.media.CaptureCounter;
 import com.elvalio.itelmobiledialer.media.PacketStatistics;
 import com.elvalio.itelmobiledialer.media.PlaybackCounter;
@@ -35,6 +36,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -368,7 +370,7 @@ public final class SIPProvider
 		}
 		else if (intent.hasExtra("startims"))
 		{
-			Intent chat = new Intent().setClassName(context, "com.elvalio.itelmobiledialer.ims.SendMessageActivity");
+			Intent chat = new Intent(context, SendMessageActivity.class);
 			chat.putExtra("number", digits(intent.getStringExtra("startims")));
 			startScreen(chat);
 		}
@@ -824,8 +826,9 @@ public final class SIPProvider
 						}
 					});
 				}
-				catch (IOException e)
+				catch (IOException | RuntimeException e)
 				{
+					Log.w("SIPProvider", "upload failed", e);
 					ContactManager.getInstance(context).updateDeliveryStatus(id, 404);
 				}
 			}
@@ -930,7 +933,15 @@ public final class SIPProvider
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setDoOutput(true);
 			connection.setRequestProperty("Content-Type", contentType == null ? "application/octet-stream" : contentType);
-			connection.getOutputStream().write(body);
+			OutputStream out = connection.getOutputStream();
+			try
+			{
+				out.write(body);
+			}
+			finally
+			{
+				out.close();
+			}
 			if (connection.getResponseCode() != 200)
 			{
 				throw new IOException("HTTP " + connection.getResponseCode());
@@ -995,7 +1006,9 @@ public final class SIPProvider
 	/** Whether the chat with this user, or this group, is the one on the screen. */
 	private static boolean chatOpen(String number, String groupId)
 	{
-		return false;
+		return SendMessageActivity.isVisible && (groupId == null
+				? SendMessageActivity.groupId == null && number.equals(SendMessageActivity.number)
+				: groupId.equals(SendMessageActivity.groupId));
 	}
 
 	/** Asks the server's presence service for the presence of every user, now and as it changes. */
