@@ -11,8 +11,31 @@ import java.nio.charset.StandardCharsets;
  */
 public final class StubProcess implements AutoCloseable
 {
+	/** The stand-ins shared by the tests of a run, by name; they end with the run. */
+	private static final java.util.Map<String, StubProcess> SHARED = new java.util.HashMap<>();
+
 	public final int port;
 	private final Process process;
+
+	/** The stand-in of this name that the tests share, started on first use. */
+	public static synchronized StubProcess shared(String name)
+	{
+		StubProcess stub = SHARED.get(name);
+		if (stub == null)
+		{
+			try
+			{
+				stub = new StubProcess(name);
+			}
+			catch (Exception e)
+			{
+				throw new IllegalStateException(e);
+			}
+			SHARED.put(name, stub);
+			Runtime.getRuntime().addShutdownHook(new Thread(stub::close));
+		}
+		return stub;
+	}
 
 	public StubProcess(String name) throws Exception
 	{

@@ -24,9 +24,7 @@ import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.mobiledialer.apollo.max_tone.R;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,21 +38,9 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class CallTest
 {
-	private static StubProcess server;
+	private final StubProcess server = StubProcess.shared("SipServer");
 	private SipPeer peer;
 	private AppHost host;
-
-	@BeforeClass
-	public static void startServer() throws Exception
-	{
-		server = new StubProcess("SipServer");
-	}
-
-	@AfterClass
-	public static void stopServer()
-	{
-		server.close();
-	}
 
 	@Before
 	public void setUp() throws Exception

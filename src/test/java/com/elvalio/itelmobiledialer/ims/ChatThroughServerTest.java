@@ -21,9 +21,7 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.apollo.max_tone.R;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,22 +37,10 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class ChatThroughServerTest
 {
-	private static StubProcess server;
+	private final StubProcess server = StubProcess.shared("SipServer");
 	private SipPeer bob;
 	private AppHost host;
 	private ContactManager db;
-
-	@BeforeClass
-	public static void startServer() throws Exception
-	{
-		server = new StubProcess("SipServer");
-	}
-
-	@AfterClass
-	public static void stopServer()
-	{
-		server.close();
-	}
 
 	@Before
 	public void setUp() throws Exception

@@ -28,8 +28,6 @@ import com.elvalio.itelmobiledialer.data.ContactManager;
 import com.elvalio.itelmobiledialer.data.TransactionRecord;
 import com.elvalio.mobiledialer.apollo.max_tone.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestName;
@@ -48,22 +46,10 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class MobileMoneyTest
 {
-	private static StubProcess server;
+	private final StubProcess server = StubProcess.shared("MoneyServer");
 	@Rule
 	public TestName name = new TestName();
 	private AppHost host;
-
-	@BeforeClass
-	public static void startServer() throws Exception
-	{
-		server = new StubProcess("MoneyServer");
-	}
-
-	@AfterClass
-	public static void stopServer()
-	{
-		server.close();
-	}
 
 	private MoneyTransferActivity open()
 	{

@@ -29,7 +29,6 @@ import com.elvalio.itelmobiledialer.util.ContactUtils;
 import com.elvalio.mobiledialer.apollo.max_tone.R;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +45,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PhoneBookTest
 {
-	private static StubProcess server;
 	private FakeContacts contacts;
 	private ContactManager db;
 	private PhoneBookContainerActivity book;
@@ -76,23 +74,10 @@ public class PhoneBookTest
 		AppHost.closeAll();
 	}
 
-	@AfterClass
-	public static void stopServer()
-	{
-		if (server != null)
-		{
-			server.close();
-		}
-	}
-
 	/** Registers the account 1001 with the SIP stand-in when the tab opens. */
-	private static void registered() throws Exception
+	private static void registered()
 	{
-		if (server == null)
-		{
-			server = new StubProcess("SipServer");
-		}
-		AppHost.account("1001", server.port);
+		AppHost.account("1001", StubProcess.shared("SipServer").port);
 	}
 
 	private PhoneBookContainerActivity open()

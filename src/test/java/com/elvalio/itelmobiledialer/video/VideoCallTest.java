@@ -31,9 +31,7 @@ import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.mobiledialer.apollo.max_tone.R;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,7 +61,7 @@ public class VideoCallTest
 	/** What the fake encoder gives for any frame: SPS, PPS and an IDR picture too large for one packet. */
 	private static final byte[] ACCESS_UNIT = annexB(new byte[] { 0x67, 1, 2 }, new byte[] { 0x68, 3 }, idr(2000));
 
-	private static StubProcess server;
+	private final StubProcess server = StubProcess.shared("SipServer");
 	private SipPeer peer;
 	private DatagramSocket peerVideo;
 	private final List<byte[]> encoded = new CopyOnWriteArrayList<>();
@@ -71,18 +69,6 @@ public class VideoCallTest
 	private final List<byte[]> softwareDecoded = new CopyOnWriteArrayList<>();
 	private String invite;
 	private String answer;
-
-	@BeforeClass
-	public static void startServer() throws Exception
-	{
-		server = new StubProcess("SipServer");
-	}
-
-	@AfterClass
-	public static void stopServer()
-	{
-		server.close();
-	}
 
 	@Before
 	public void setUp() throws Exception
