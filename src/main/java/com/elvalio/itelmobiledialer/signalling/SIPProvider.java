@@ -195,11 +195,24 @@ public final class SIPProvider
 		};
 		LocalBroadcastManager.getInstance(app).registerReceiver(guiReceiver, new IntentFilter(DIALER_GUI_INTENT));
 		setRegistered(false);
+		final int serverPort = port;
+		// The socket is opened on the engine thread: a name lookup is network work.
+		engine.execute(new Runnable()
+		{
+			public void run()
+			{
+				open(serverPort);
+			}
+		});
+	}
 
+	/** Opens sipSocket towards the server, starts reading it, and registers now and then. */
+	private void open(int port)
+	{
 		try
 		{
 			server = new InetSocketAddress(InetAddress.getByName(serverHost), port);
-			DatagramSocket socket = new DatagramSocket();
+			final DatagramSocket socket = new DatagramSocket();
 			socket.connect(server);
 			localIp = socket.getLocalAddress().getHostAddress();
 			localPort = socket.getLocalPort();
@@ -208,7 +221,7 @@ public final class SIPProvider
 			{
 				public void run()
 				{
-					receive(sipSocket);
+					receive(socket);
 				}
 			}, "sip-receiver");
 			receiver.setDaemon(true);
