@@ -3,6 +3,8 @@ package com.elvalio.itelmobiledialer.mobilemoney;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -81,10 +83,10 @@ final class MobileMoneyApi {
 		JSONObject answer = call("/services", "token", token, "username", username, "password", password,
 				"country", countryId);
 		if (answer != null) {
-			MoneyTransferSession session = session();
+			final MoneyTransferSession session = session();
 			JSONArray services = answer.optJSONArray("services");
-			session.serviceCatalog.names = new ArrayList<String>();
-			session.serviceCatalog.accountTypes = new ArrayList<ArrayList<String>>();
+			final ArrayList<String> names = new ArrayList<String>();
+			final ArrayList<ArrayList<String>> accountTypeLists = new ArrayList<ArrayList<String>>();
 			for (int i = 0; i < services.length(); i++) {
 				JSONObject service = services.optJSONObject(i);
 				JSONArray types = service.optJSONArray("accountTypes");
@@ -92,11 +94,20 @@ final class MobileMoneyApi {
 				for (int j = 0; j < types.length(); j++) {
 					accountTypes.add(types.optString(j));
 				}
-				session.serviceCatalog.names.add(service.optString("name"));
-				session.serviceCatalog.accountTypes.add(accountTypes);
+				names.add(service.optString("name"));
+				accountTypeLists.add(accountTypes);
 			}
-			session.currencyInfo = new MoneyTransferSession.CurrencyInfo(answer.optString("currency"));
-			send("bank_list_action");
+			final MoneyTransferSession.CurrencyInfo currency = new MoneyTransferSession.CurrencyInfo(answer.optString("currency"));
+			// The form reads the two parallel lists on the main thread, so they change there, together,
+			// and never while an earlier answer is being shown.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					session.serviceCatalog.names = names;
+					session.serviceCatalog.accountTypes = accountTypeLists;
+					session.currencyInfo = currency;
+					send("bank_list_action");
+				}
+			});
 		}
 	}
 
