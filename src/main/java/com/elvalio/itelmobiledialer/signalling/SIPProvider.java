@@ -808,6 +808,7 @@ public final class SIPProvider
 		tellChat(active ? (joined ? "group_joined" : "update_group_info") : "group_left", groupId);
 	}
 
+	/** Tells the chat screens one thing, on "com.elvalio.itelmobiledialer.messageintent". */
 	private void tellChat(String key, String value)
 	{
 		Intent intent = new Intent(MESSAGE_INTENT);
@@ -1011,9 +1012,7 @@ public final class SIPProvider
 		{
 			ContactManager.getInstance(context).addMessage(from, groupId, request.body, 1, 200, !chatOpen(from, groupId));
 		}
-		Intent intent = new Intent(MESSAGE_INTENT);
-		intent.putExtra("new_message", from);
-		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+		tellChat("new_message", from);
 	}
 
 	/** Whether the chat with this user, or this group, is the one on the screen. */
@@ -1451,9 +1450,7 @@ public final class SIPProvider
 			{
 				String groupId = response.header("X-Group-Id");
 				ContactManager.getInstance(context).saveGroup(groupId, created[1], username + ";" + created[0], true, true);
-				Intent intent = new Intent(MESSAGE_INTENT);
-				intent.putExtra("com.elvalio.itelmobiledialer.message.group_created", groupId);
-				LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+				tellChat("com.elvalio.itelmobiledialer.message.group_created", groupId);
 			}
 			return;
 		}
