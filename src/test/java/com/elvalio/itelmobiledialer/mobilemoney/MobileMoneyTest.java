@@ -73,7 +73,19 @@ public class MobileMoneyTest
 		MoneyTransferFragment form = page(money, "MoneyTransferInputFragment");
 		AppHost.layout(form.getView());
 		AppHost.waitFor(() -> form.amountLabel.getText().toString().equals("Amount (KES)"));
+		settle();
 		return form;
+	}
+
+	/**
+	 * Lets a second answer for the same country arrive: under Robolectric a spinner reports one
+	 * selection twice (at once and again at layout), so the form asks for the country's services
+	 * twice, and the later answer resets the service spinner.
+	 */
+	private static void settle()
+	{
+		long until = System.currentTimeMillis() + 1000;
+		AppHost.waitFor(() -> System.currentTimeMillis() > until);
 	}
 
 	private static void choose(MoneyTransferFragment form, int spinner, int position, String label)
@@ -81,6 +93,7 @@ public class MobileMoneyTest
 		((Spinner) form.getView().findViewById(spinner)).setSelection(position);
 		AppHost.layout(form.getView());
 		AppHost.waitFor(() -> form.amountLabel.getText().toString().equals(label));
+		settle();
 	}
 
 	private static void submit(MoneyTransferFragment form, String account, String amount, String notify)
