@@ -39,7 +39,12 @@ final class MoneyTransferReceiver extends BroadcastReceiver {
 			} else {
 				activity.itemList = MoneyTransferActivity.session.countries;
 			}
-			activity.showInputFragment();
+			// The report's own fetch on first entry only fills the list; New transfer opens the form.
+			if (MoneyTransferReportFragment.hasPendingLoad) {
+				MoneyTransferReportFragment.hasPendingLoad = false;
+			} else {
+				activity.showInputFragment();
+			}
 
 		} else if (intent.getAction().equals("amount_action")) {
 			MoneyTransferSession.progressDialog.dismiss();
