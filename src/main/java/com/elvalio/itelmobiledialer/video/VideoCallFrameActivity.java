@@ -12,6 +12,7 @@ import android.graphics.Point;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -199,6 +200,9 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 	private boolean muted = false;
 
 	private boolean speakerOn = false;
+
+	private SensorManager sensorManager;
+	private Sensor proximitySensor;
 
 	
 	@Override
@@ -393,6 +397,9 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 		savedVolumeStream = getVolumeControlStream();
 		setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
 
+		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+		proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+
 		// Set the initial audio path to loudspeaker
 		setSpeakerOn(true);
 
@@ -437,7 +444,8 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 			finish();
 			return;
 		}
-	    
+		sensorManager.registerListener(this, proximitySensor,
+				SensorManager.SENSOR_DELAY_NORMAL, uiHandler);
        
     }
 
@@ -453,6 +461,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 	protected void onPause() {
 		Log.i("VideoCallFrameActivity", "onPause");
 		ForegroundTracker.activityPaused();
+		sensorManager.unregisterListener(this);
 		super.onPause();
 
 	}

@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.video;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -19,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
@@ -37,9 +41,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -168,6 +175,23 @@ public class VideoCallTest
 		peer.request("BYE", "1001", SipPeer.header(invite, "Call-ID"), SipPeer.header(answer, "To").split("tag=")[1],
 				SipPeer.header(invite, "From").split("tag=")[1], "", "");
 		AppHost.waitFor(screen::isFinishing);
+	}
+
+	@Test
+	public void theProximitySensorHidesTheScreenWhileCoveredUntilTheScreenCloses() throws Exception
+	{
+		Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+		ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.SENSOR_SERVICE));
+		sensors.addSensor(proximity);
+		VideoCallFrameActivity screen = call();
+		View content = ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] { 0 }).build());
+		assertEquals(View.INVISIBLE, content.getVisibility());
+		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] { 5 }).build());
+		assertEquals(View.VISIBLE, content.getVisibility());
+		AppHost.closeAll();
+		assertFalse(sensors.hasListener(screen));
 	}
 
 	@Test
