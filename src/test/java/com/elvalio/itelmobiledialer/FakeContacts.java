@@ -34,8 +34,8 @@ public final class FakeContacts extends ContentProvider
 				+ "has_phone_number INTEGER, starred INTEGER DEFAULT 0, photo_uri TEXT, data15 BLOB)");
 		db.execSQL("CREATE TABLE profile (_id INTEGER PRIMARY KEY, photo_uri TEXT)");
 		db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER, data1 TEXT, data2 INTEGER, data3 TEXT, digits TEXT)");
-		db.execSQL("CREATE VIEW phones AS SELECT data.*, lookup, display_name FROM data JOIN contacts ON contact_id = contacts._id");
-		db.execSQL("CREATE VIEW phone_lookup AS SELECT contact_id AS _id, display_name, digits FROM phones");
+		db.execSQL("CREATE VIEW phones AS SELECT data.*, lookup, display_name, photo_uri FROM data JOIN contacts ON contact_id = contacts._id");
+		db.execSQL("CREATE VIEW phone_lookup AS SELECT contact_id AS _id, display_name, photo_uri, digits FROM phones");
 		return true;
 	}
 

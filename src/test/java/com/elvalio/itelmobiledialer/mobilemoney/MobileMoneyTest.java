@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.elvalio.itelmobiledialer.AppHost;
+import com.elvalio.itelmobiledialer.FakeContacts;
 import com.elvalio.itelmobiledialer.StubProcess;
 import com.elvalio.itelmobiledialer.data.ContactManager;
 import com.elvalio.itelmobiledialer.data.TransactionRecord;
@@ -155,13 +156,14 @@ public class MobileMoneyTest
 		db.addTransaction(new TransactionRecord(7, "5550001", "100", 1, today));
 		db.addTransaction(new TransactionRecord(8, "5550002", "20", 0, today - 60000));
 		db.addTransaction(new TransactionRecord(9, "5550003", "5", 2, yesterday));
+		FakeContacts.install().add("Alice", null, "5550001", "2");
 		ListView list = report(open(), 5);
 
 		DateFormat date = DateFormat.getDateInstance(DateFormat.MEDIUM);
 		assertEquals(date.format(new Date(today)), AppHost.text(list.getAdapter().getView(0, null, list), R.id.pcl_header));
 		View first = list.getAdapter().getView(1, null, list);
-		assertEquals("5550001", AppHost.text(first, R.id.pcl_name));
-		assertEquals("Unknown", AppHost.text(first, R.id.pcl_number));
+		assertEquals("Alice", AppHost.text(first, R.id.pcl_name));
+		assertEquals("5550001", AppHost.text(first, R.id.pcl_number));
 		assertEquals(DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(today)), AppHost.text(first, R.id.pcl_time));
 		assertEquals("Amount: 100", AppHost.text(first, R.id.pcl_duration));
 		assertEquals(R.drawable.ic_mtu_success, icon(list, 1));
@@ -172,9 +174,14 @@ public class MobileMoneyTest
 	}
 
 	@Test
-	public void newTransferLogsInLoadsTheCountriesAndOpensTheForm()
+	public void aLaterStartLoadsTheCountriesOnTheReportAndNewTransferOpensTheForm()
 	{
-		MoneyTransferFragment form = openForm(open());
+		ContactManager.getInstance(RuntimeEnvironment.getApplication()).setCountryCodes(new String[] { "254" });
+		MoneyTransferActivity money = open();
+		AppHost.waitFor(() -> money.itemList.size() == 1);
+		settle();
+		assertEquals("MoneyTransferReportFragment", money.currentPage);
+		MoneyTransferFragment form = openForm(money);
 		Spinner countries = (Spinner) form.getView().findViewById(R.id.country_name);
 		assertEquals(4, countries.getCount());
 		assertEquals("Kenya", countries.getItemAtPosition(0));
