@@ -1,7 +1,6 @@
 package com.elvalio.itelmobiledialer.util;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
@@ -21,22 +20,9 @@ public final class ContactNumberReader
 	public String readNumber(Context context, Uri uri)
 	{
 		boolean contact = "contacts".equals(uri.getPathSegments().get(0));
-		Cursor cursor = context.getContentResolver().query(
-				contact ? ContactsContract.CommonDataKinds.Phone.CONTENT_URI : uri,
-				new String[] { ContactsContract.CommonDataKinds.Phone.NUMBER },
+		return ContactUtils.queryFirst(context, contact ? ContactsContract.CommonDataKinds.Phone.CONTENT_URI : uri,
+				ContactsContract.CommonDataKinds.Phone.NUMBER,
 				contact ? ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?" : null,
-				contact ? new String[] { uri.getLastPathSegment() } : null, null);
-		if (cursor == null)
-		{
-			return null;
-		}
-		try
-		{
-			return cursor.moveToFirst() ? cursor.getString(0) : null;
-		}
-		finally
-		{
-			cursor.close();
-		}
+				contact ? new String[] { uri.getLastPathSegment() } : null);
 	}
 }

@@ -25,40 +25,10 @@ public final class ContactUtils
 	{
 	}
 
-	/** The id of the contact that holds this number, or -1. */
-	private static long getContactId(Context context, String number)
+	/** The first column of the first row that this query finds, or null. */
+	static String queryFirst(Context context, Uri uri, String column, String selection, String[] selectionArgs)
 	{
-		if (number == null || number.length() == 0)
-		{
-			return -1;
-		}
-		Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
-		Cursor cursor = context.getContentResolver().query(uri,
-				new String[] { ContactsContract.PhoneLookup._ID }, null, null, null);
-		if (cursor == null)
-		{
-			return -1;
-		}
-		try
-		{
-			return cursor.moveToFirst() ? cursor.getLong(0) : -1;
-		}
-		finally
-		{
-			cursor.close();
-		}
-	}
-
-	/** The display name of the contact that holds this number, or null. */
-	public static String getContactName(Context context, String number)
-	{
-		if (number == null || number.length() == 0)
-		{
-			return null;
-		}
-		Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
-		Cursor cursor = context.getContentResolver().query(uri,
-				new String[] { ContactsContract.PhoneLookup.DISPLAY_NAME }, null, null, null);
+		Cursor cursor = context.getContentResolver().query(uri, new String[] { column }, selection, selectionArgs, null);
 		if (cursor == null)
 		{
 			return null;
@@ -73,29 +43,35 @@ public final class ContactUtils
 		}
 	}
 
-	/** The photo uri of the contact that holds this number, or null. */
-	public static Uri getContactPhotoUri(Context context, String number)
+	/** This column of the contact that holds this number, or null. */
+	private static String lookUp(Context context, String number, String column)
 	{
 		if (number == null || number.length() == 0)
 		{
 			return null;
 		}
-		Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
-		Cursor cursor = context.getContentResolver().query(uri,
-				new String[] { ContactsContract.PhoneLookup.PHOTO_URI }, null, null, null);
-		if (cursor == null)
-		{
-			return null;
-		}
-		try
-		{
-			String photo = cursor.moveToFirst() ? cursor.getString(0) : null;
-			return photo == null ? null : Uri.parse(photo);
-		}
-		finally
-		{
-			cursor.close();
-		}
+		return queryFirst(context, Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)),
+				column, null, null);
+	}
+
+	/** The id of the contact that holds this number, or -1. */
+	private static long getContactId(Context context, String number)
+	{
+		String id = lookUp(context, number, ContactsContract.PhoneLookup._ID);
+		return id == null ? -1 : Long.parseLong(id);
+	}
+
+	/** The display name of the contact that holds this number, or null. */
+	public static String getContactName(Context context, String number)
+	{
+		return lookUp(context, number, ContactsContract.PhoneLookup.DISPLAY_NAME);
+	}
+
+	/** The photo uri of the contact that holds this number, or null. */
+	public static Uri getContactPhotoUri(Context context, String number)
+	{
+		String photo = lookUp(context, number, ContactsContract.PhoneLookup.PHOTO_URI);
+		return photo == null ? null : Uri.parse(photo);
 	}
 
 	/** The photo of the contact that holds this number, or null. */
@@ -144,43 +120,21 @@ public final class ContactUtils
 	/** The photo of the contact with this lookup key, or null. */
 	public static Bitmap getContactPhotoByLookupKey(Context context, String lookupKey)
 	{
-		Cursor cursor = context.getContentResolver().query(Contacts.CONTENT_URI, new String[] { Contacts._ID },
-				Contacts.LOOKUP_KEY + " = ?", new String[] { lookupKey }, null);
-		if (cursor == null)
-		{
-			return null;
-		}
-		long id = cursor.moveToFirst() ? cursor.getLong(0) : -1;
-		cursor.close();
-		return id < 0 ? null : loadContactPhoto(context, id);
+		String id = queryFirst(context, Contacts.CONTENT_URI, Contacts._ID, Contacts.LOOKUP_KEY + " = ?", new String[] { lookupKey });
+		return id == null ? null : loadContactPhoto(context, Long.parseLong(id));
 	}
 
 	/** The Uri of the photo of the contact with this id, or null. */
 	public static Uri getPhotoUri(Context context, Long id)
 	{
-		Cursor cursor = context.getContentResolver().query(ContentUris.withAppendedId(Contacts.CONTENT_URI, id),
-				new String[] { Contacts.PHOTO_URI }, null, null, null);
-		if (cursor == null)
-		{
-			return null;
-		}
-		String uri = cursor.moveToFirst() ? cursor.getString(0) : null;
-		cursor.close();
+		String uri = queryFirst(context, ContentUris.withAppendedId(Contacts.CONTENT_URI, id), Contacts.PHOTO_URI, null, null);
 		return uri == null ? null : Uri.parse(uri);
 	}
 
 	/** Whether the contact with this id is starred. */
 	public static boolean isFavourite(Context context, String id)
 	{
-		Cursor cursor = context.getContentResolver().query(Uri.withAppendedPath(Contacts.CONTENT_URI, id),
-				new String[] { Contacts.STARRED }, null, null, null);
-		if (cursor == null)
-		{
-			return false;
-		}
-		boolean starred = cursor.moveToFirst() && cursor.getInt(0) == 1;
-		cursor.close();
-		return starred;
+		return "1".equals(queryFirst(context, Uri.withAppendedPath(Contacts.CONTENT_URI, id), Contacts.STARRED, null, null));
 	}
 
 	/** Stars the contact with this id, or unstars it when it is starred. Callers pass 0 last. */
@@ -194,14 +148,7 @@ public final class ContactUtils
 	/** The photo uri of the user's own profile, or null. */
 	public static Uri getOwnPhotoUri(Context context)
 	{
-		Cursor cursor = context.getContentResolver().query(ContactsContract.Profile.CONTENT_URI,
-				new String[] { ContactsContract.Profile.PHOTO_URI }, null, null, null);
-		if (cursor == null)
-		{
-			return null;
-		}
-		String uri = cursor.moveToFirst() ? cursor.getString(0) : null;
-		cursor.close();
+		String uri = queryFirst(context, ContactsContract.Profile.CONTENT_URI, ContactsContract.Profile.PHOTO_URI, null, null);
 		return uri == null ? null : Uri.parse(uri);
 	}
 }
