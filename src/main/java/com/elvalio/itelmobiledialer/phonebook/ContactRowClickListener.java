@@ -2,7 +2,9 @@ package com.elvalio.itelmobiledialer.phonebook;
 
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ListView;
 
 import com.elvalio.mobiledialer.apollo.max_tone.R;
 
@@ -29,14 +31,21 @@ final class ContactRowClickListener implements View.OnClickListener
 	public void onClick(View view)
 	{
 		PhoneBookFragment fragment = adapter.fragment;
+		showDetails(fragment, fragment.contactList, fragment.selectionListener, fragment.clickListener, 1, name, id, position);
+	}
+
+	/** Shows this contact's details and turns to this tab; beside a details pane the row at this position stays checked. */
+	static void showDetails(Fragment fragment, ListView list, ContactSelectedListener selectionListener,
+			ContactClickedListener clickListener, int tab, String name, long id, int position)
+	{
 		if (fragment.getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null)
 		{
-			fragment.contactList.setItemChecked(position, true);
+			list.setItemChecked(position, true);
 		}
 		Bundle details = new Bundle();
 		details.putString("name", name);
 		details.putLong(ContactsContract.Contacts._ID, id);
-		fragment.selectionListener.showDetails(details);
-		fragment.clickListener.onTabSelected(1);
+		selectionListener.showDetails(details);
+		clickListener.onTabSelected(tab);
 	}
 }

@@ -1,14 +1,9 @@
 package com.elvalio.itelmobiledialer.phonebook;
 
-import android.os.Bundle;
-import android.provider.ContactsContract;
 import android.view.View;
 
-import com.elvalio.mobiledialer.apollo.max_tone.R;
-
 /**
- * Shows the details of the contact of a row of the favourites list; beside a details pane the row
- * stays checked.
+ * Shows the details of the contact of a row of the favourites list, as ContactRowClickListener does.
  */
 final class FavoriteClickListener implements View.OnClickListener
 {
@@ -29,14 +24,7 @@ final class FavoriteClickListener implements View.OnClickListener
 	public void onClick(View view)
 	{
 		ShowFavoriteFragment fragment = adapter.fragment;
-		if (fragment.getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null)
-		{
-			fragment.favoriteList.setItemChecked(position, true);
-		}
-		Bundle details = new Bundle();
-		details.putString("name", name);
-		details.putLong(ContactsContract.Contacts._ID, id);
-		fragment.contactSelectedListener.showDetails(details);
-		fragment.contactClickedListener.onTabSelected(2);
+		ContactRowClickListener.showDetails(fragment, fragment.favoriteList, fragment.contactSelectedListener,
+				fragment.contactClickedListener, 2, name, id, position);
 	}
 }
