@@ -258,13 +258,7 @@ public class SipServer
 		{
 			return;
 		}
-		int n = ++notifySequence;
-		Message info = new Message("MESSAGE sip:" + member + "@" + host + " SIP/2.0");
-		info.add("Via", "SIP/2.0/UDP " + host + ";branch=z9hG4bKg" + n);
-		info.add("From", "<sip:groups@" + host + ">;tag=g" + n);
-		info.add("To", "<sip:" + member + "@" + host + ">");
-		info.add("Call-ID", "group-" + n + "@" + host);
-		info.add("CSeq", n + " MESSAGE");
+		Message info = request("MESSAGE", member, "groups", "group");
 		info.add("X-Group-Id", id);
 		info.add("Content-Type", "application/x-group-info");
 		info.body = "event=" + event + "\r\nby=" + by + "\r\nwho=" + String.join(";", who) + "\r\nname=" + group.name
@@ -291,13 +285,7 @@ public class SipServer
 			{
 				continue;
 			}
-			int n = ++notifySequence;
-			Message copy = new Message("MESSAGE sip:" + member + "@" + host + " SIP/2.0");
-			copy.add("Via", "SIP/2.0/UDP " + host + ";branch=z9hG4bKm" + n);
-			copy.add("From", "<sip:" + sender + "@" + host + ">;tag=m" + n);
-			copy.add("To", "<sip:" + member + "@" + host + ">");
-			copy.add("Call-ID", "groupmessage-" + n + "@" + host);
-			copy.add("CSeq", n + " MESSAGE");
+			Message copy = request("MESSAGE", member, sender, "groupmessage");
 			copy.add("X-Group-Id", id);
 			copy.add("Content-Type", m.header("Content-Type"));
 			copy.body = m.body;
@@ -362,6 +350,19 @@ public class SipServer
 		return start < 0 || end < 0 ? null : java.util.Arrays.copyOfRange(body, start + 4, end);
 	}
 
+	/** A request of this server's own to a user, as from another; kind names its Call-ID, branch and tag. */
+	Message request(String method, String to, String from, String kind)
+	{
+		int n = ++notifySequence;
+		Message m = new Message(method + " sip:" + to + "@" + host + " SIP/2.0");
+		m.add("Via", "SIP/2.0/UDP " + host + ";branch=z9hG4bK" + kind + n);
+		m.add("From", "<sip:" + from + "@" + host + ">;tag=" + kind + n);
+		m.add("To", "<sip:" + to + "@" + host + ">");
+		m.add("Call-ID", kind + "-" + n + "@" + host);
+		m.add("CSeq", n + " " + method);
+		return m;
+	}
+
 	/** Sends one user's presence document to a subscriber. */
 	void notify(String subscriber, String publisher) throws Exception
 	{
@@ -370,13 +371,7 @@ public class SipServer
 		{
 			return;
 		}
-		int n = ++notifySequence;
-		Message notify = new Message("NOTIFY sip:" + subscriber + "@" + host + " SIP/2.0");
-		notify.add("Via", "SIP/2.0/UDP " + host + ";branch=z9hG4bKn" + n);
-		notify.add("From", "<sip:" + publisher + "@" + host + ">;tag=p" + n);
-		notify.add("To", "<sip:" + subscriber + "@" + host + ">");
-		notify.add("Call-ID", "presence-" + n + "@" + host);
-		notify.add("CSeq", n + " NOTIFY");
+		Message notify = request("NOTIFY", subscriber, publisher, "presence");
 		notify.add("Event", "presence");
 		notify.add("Subscription-State", "active");
 		notify.add("Content-Type", "application/pidf+xml");
