@@ -98,10 +98,11 @@ public class MoneyTransferActivity extends FragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
         session.release();
-        // unregisterReceiver throws IllegalArgumentException for a receiver that is not
-        // registered. It is logged so that teardown still completes.
+        // Both receivers were registered with the local broadcast manager in onCreate, so they
+        // leave it here. A failure is logged so that teardown still completes.
         try {
-            unregisterReceiver(splashReceiver);
+            android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(splashReceiver);
+            android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(dialpadReceiver);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
@@ -299,7 +300,13 @@ public class MoneyTransferActivity extends FragmentActivity {
                 session.connect();
             }
             if (session.isConnected()) {
-                requestDialerLogin();
+                // requestDialerLogin starts a task, whose onPreExecute shows a dialog, so it runs
+                // on the UI thread.
+                handler.post(new Runnable() {
+                    public void run() {
+                        requestDialerLogin();
+                    }
+                });
             } else {
                 MoneyTransferSession.progressDialog.dismiss();
                 handler.post(new ConnectionClosedToastAlt(this));

@@ -184,7 +184,7 @@ public final class MoneyTransferFragment extends Fragment {
 
             // Returning from the report screen clears every input and saved index. Returning from
             // the confirm screen rebuilds the type lists so the saved positions can be reapplied.
-            if (sourceScreen.equals("MoneyTransferReportFragment")) {
+            if ("MoneyTransferReportFragment".equals(sourceScreen)) {
                 selectedAccountId = 0;
                 savedCountryIndex = 0;
                 savedTypeIndex = 0;
@@ -194,7 +194,7 @@ public final class MoneyTransferFragment extends Fragment {
                 transactionNumber.setText("");
                 amount.setText("");
                 notificationNumber.setText("");
-            } else if (sourceScreen.equals("MoneyTransferConfirmFragment")) {
+            } else if ("MoneyTransferConfirmFragment".equals(sourceScreen)) {
                 populateTransactionTypes();
             }
         } else {
@@ -268,9 +268,11 @@ public final class MoneyTransferFragment extends Fragment {
         }
 
         transactionTypeSpinner.setSelection(index);
-        // Account types follow the selected service name, so the catalog must hold an entry at
-        // this index.
-        populateAccountTypes(serviceTypeNames.get(index));
+        // Account types follow the selected service name. With no catalog entry at this index the
+        // account list stays empty.
+        if (serviceTypeNames != null && index < serviceTypeNames.size()) {
+            populateAccountTypes(serviceTypeNames.get(index));
+        }
     }
 
     void populateAccountTypes(String serviceType) {

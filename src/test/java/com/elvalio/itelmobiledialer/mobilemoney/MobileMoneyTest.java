@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.mobilemoney;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -29,6 +31,7 @@ import com.elvalio.itelmobiledialer.data.ContactManager;
 import com.elvalio.itelmobiledialer.data.TransactionRecord;
 import com.elvalio.mobiledialer.apollo.max_tone.R;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestName;
@@ -51,6 +54,12 @@ public class MobileMoneyTest
 	@Rule
 	public TestName name = new TestName();
 	private AppHost host;
+
+	@After
+	public void close()
+	{
+		AppHost.closeAll();
+	}
 
 	private MoneyTransferActivity open()
 	{
@@ -379,5 +388,9 @@ public class MobileMoneyTest
 		page(money, "MoneyTransferReportFragment");
 		money.onBackPressed();
 		assertTrue(money.isFinishing());
+		AppHost.closeAll();
+		LocalBroadcastManager local = LocalBroadcastManager.getInstance(money);
+		assertFalse(local.sendBroadcast(new Intent("splash_intent")));
+		assertFalse(local.sendBroadcast(new Intent("com.elvalio.dialer.dialpad_intent_filter")));
 	}
 }
