@@ -307,7 +307,7 @@ public final class ImsStatusFragment extends Fragment implements View.OnClickLis
 				Log.d("ImsStatus", "Image uri " + uri);
 				if(uri!=null){
 					imagePath = FileChooserUtils.getPath(getActivity(), uri);
-					File file = new File(imagePath);
+					File file = imagePath == null ? null : new File(imagePath);
 					if(imagePath!=null && file.exists()){
 						// Uploads using the username and password read from preferences in
 						// onCreateView.

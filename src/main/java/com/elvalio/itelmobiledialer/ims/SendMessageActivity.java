@@ -702,6 +702,9 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
         } else if (optionId == 1) {
             Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
             if (intent.resolveActivity(getPackageManager()) != null) {
+                // The camera names the video's file only when it returns, so no earlier photo's
+                // path is kept for a cancel to delete.
+                capturedMediaPath = null;
                 startActivityForResult(intent, RESULT_CAPTURE_VIDEO);
             }
         } else if (optionId == 3) {

@@ -121,6 +121,10 @@ public final class SoundRecorderFragment extends Fragment {
             fragment.recorder.prepare();
         } catch (IOException e) {
             Log.e("Jdoe", "prepare() failed");
+            // An unprepared recorder can't start; stopRecording finds none and sends nothing.
+            fragment.recorder.release();
+            fragment.recorder = null;
+            return;
         }
         fragment.recorder.start();
         fragment.recordDuration = System.currentTimeMillis();

@@ -208,6 +208,7 @@ public class ChatGroupsFilesTest extends ChatScreens
 
 		shadowOf(chat).receiveResult(share(chat, 1), Activity.RESULT_CANCELED, null);
 		assertEquals(chat.getString(R.string.video_capture_cancelled), ShadowToast.getTextOfLatestToast());
+		assertTrue("the photo sent before stays", new java.io.File(taken).exists());
 		java.io.File picture = file("p.png");
 		shadowOf(chat).receiveResult(share(chat, 2), Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
 		assertEquals("5550101|" + picture.getPath(), sent("outgoingfile"));
@@ -335,6 +336,10 @@ public class ChatGroupsFilesTest extends ChatScreens
 			assertTrue(ContactImageLoader.getImageFile(status, null).exists());
 			assertEquals("the uploaded picture, no placeholder", -1,
 					image((android.widget.ImageView) status.findViewById(R.id.ownerImage)));
+			button.performClick();
+			shadowOf(status).receiveResult(shadowOf(status).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+					new Intent().setData(android.net.Uri.parse("content://media/external/images/media/7")));
+			assertEquals(status.getString(R.string.selected_file_path_could_not_be_resolved), ShadowToast.getTextOfLatestToast());
 		}
 		finally
 		{
