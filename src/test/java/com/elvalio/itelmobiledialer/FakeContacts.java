@@ -9,6 +9,7 @@ import android.provider.ContactsContract;
 
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -20,6 +21,7 @@ import java.util.List;
 public final class FakeContacts extends ContentProvider
 {
 	private SQLiteDatabase db;
+	private final List<Cursor> served = new ArrayList<>();
 
 	public static FakeContacts install()
 	{
@@ -64,6 +66,12 @@ public final class FakeContacts extends ContentProvider
 		return id;
 	}
 
+	/** How many of the cursors it served are still open. */
+	public long openCursors()
+	{
+		return served.stream().filter(cursor -> !cursor.isClosed()).count();
+	}
+
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort)
 	{
@@ -85,6 +93,7 @@ public final class FakeContacts extends ContentProvider
 		Cursor cursor = db.query(table, projection, selection == null ? where : "(" + selection + ") AND " + where, args,
 				null, null, sort);
 		cursor.setNotificationUri(getContext().getContentResolver(), ContactsContract.AUTHORITY_URI);
+		served.add(cursor);
 		return cursor;
 	}
 

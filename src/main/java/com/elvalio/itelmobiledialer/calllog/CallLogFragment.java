@@ -224,6 +224,7 @@ public final class CallLogFragment extends Fragment implements LoaderManager.Loa
 		if (selectionMode)
 		{
 			selectionMode = false;
+			selectedIds.clear();
 			selectAllHeader.setVisibility(View.GONE);
 			getActivity().findViewById(R.id.delete_call_log).setBackgroundResource(android.R.drawable.ic_menu_delete);
 			adapter.notifyDataSetChanged();

@@ -377,6 +377,7 @@ public final class CallLogFragment2 extends Fragment implements LoaderManager.Lo
 
 		if (selectionMode) {
 			selectionMode = false;
+			selectedIds.clear();
 			this.selectAllHeader.setVisibility(View.GONE);
 			getActivity().findViewById(com.elvalio.mobiledialer.apollo.max_tone.R.id.delete_call_log)
 			.setBackgroundResource(android.R.drawable.ic_menu_delete);

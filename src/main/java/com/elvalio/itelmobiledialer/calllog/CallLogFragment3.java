@@ -380,6 +380,7 @@ public final class CallLogFragment3 extends android.support.v4.app.Fragment impl
 	public void exitSelectionMode() {
 		if (selectionMode) {
 			selectionMode = false;
+			selectedIds.clear();
 			selectAllHeader.setVisibility(View.GONE);
 			getActivity().findViewById(
 					R.id.delete_call_log).setBackgroundResource(

@@ -393,6 +393,7 @@ public final class PhoneBookFragment extends ListFragment implements LoaderManag
         treeObserver = mainWindow.getViewTreeObserver();
         treeObserver.addOnPreDrawListener(new SideIndexPreDrawListener(this));
         contactList = (ListView) rootView.findViewById(android.R.id.list);
+        emptyView = rootView.findViewById(android.R.id.empty);
         scrollListener = new AdapterScrollListener(adapter);
         contactList.setOnScrollListener(scrollListener);
         sideIndex = (CustomLinearLayout) rootView.findViewById(R.id.side_index);

@@ -47,6 +47,7 @@ final class SideIndexPreDrawListener implements ViewTreeObserver.OnPreDrawListen
 			if(cursor != null)
 			{
 				owner.sideIndex.setIndex(CustomLinearLayout.buildIndex(cursor, ContactsContract.Contacts.DISPLAY_NAME));
+				cursor.close();
 				owner.scrollText.setVisibility(4);
 				owner.sideIndex.setBackgroundResource(R.drawable.phonebook_sideindex_normal);			
 			}

@@ -294,7 +294,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 		videoPlayerView.getParent();
 		ViewGroup.LayoutParams surfaceParams = videoPlayerView.getLayoutParams();
 
-		if ((screenHeight / screenWidth) > (codecWidth / codecHeight)) {
+		if ((screenHeight / screenWidth) > ((double) codecWidth / codecHeight)) {
 			videoViewWidth = screenWidth;
 
 			// The view fills the screen width and scales the height. For example, a 720 px width

@@ -179,9 +179,15 @@ public class CallLogTest
 		CallLogActivity log = showLog();
 		CallLogFragment2 page = log.allFragment;
 		ListView list = rows(page, 3);
+		// A tick made before leaving selection mode without deleting is gone when it opens again.
+		log.findViewById(R.id.delete_call_log).performClick();
+		AppHost.layout(list);
+		list.getChildAt(0).findViewById(R.id.log_item).performClick();
+		log.findViewById(R.id.delete_call_log).performClick();
 
 		log.findViewById(R.id.delete_call_log).performClick();
 		AppHost.layout(list);
+		assertFalse(((CheckBox) list.getChildAt(0).findViewById(R.id.item_select)).isChecked());
 		View header = page.getView().findViewById(R.id.select_all_header);
 		assertEquals(View.VISIBLE, header.getVisibility());
 		CheckBox box = (CheckBox) list.getChildAt(1).findViewById(R.id.item_select);

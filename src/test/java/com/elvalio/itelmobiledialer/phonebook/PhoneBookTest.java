@@ -177,6 +177,10 @@ public class PhoneBookTest
 		ListView all = list(android.R.id.list, 20);
 		View index = book.findViewById(R.id.side_index);
 		assertEquals(20, ((android.view.ViewGroup) index).getChildCount());
+		long open = contacts.openCursors();
+		PhoneBookFragment.needsSideIndexRedraw = true;
+		index.getViewTreeObserver().dispatchOnPreDraw();
+		assertEquals("the index's rebuild leaves no cursor open", open, contacts.openCursors());
 		float y = index.getHeight() * 5.5f / 20;
 		index.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
 		AppHost.idle();

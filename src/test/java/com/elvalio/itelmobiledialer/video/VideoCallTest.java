@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
@@ -159,9 +160,13 @@ public class VideoCallTest
 	}
 
 	@Test
+	@Config(qualifiers = "w400dp-h480dp")
 	public void aVideoCallOpensWithNameTimerAndSpeakerAndClosesWhenThePeerHangsUp() throws Exception
 	{
 		VideoCallFrameActivity screen = call();
+		// A 4:3 picture on a 400x480 screen fills the height: 360x480.
+		assertEquals(360, screen.videoPlayerView.getLayoutParams().width);
+		assertEquals(480, screen.videoPlayerView.getLayoutParams().height);
 		assertTrue(invite.contains("a=rtpmap:96 H264/90000") && invite.contains("a=rtpmap:97 H263-1998/90000"));
 		assertEquals("264", screen.getIntent().getStringExtra("codec_type"));
 		assertEquals("2002", ((TextView) screen.findViewById(R.id.nametview)).getText().toString());
