@@ -4,7 +4,7 @@ import android.widget.CompoundButton;
 
 /**
  * Keeps a history row's tick in the fragment's selection: a group chat by its id, a one-to-one
- * chat by its number.
+ * chat by its number. Unticking a row also clears select-all.
  */
 final class HistoryItemCheckListener implements CompoundButton.OnCheckedChangeListener
 {
@@ -28,6 +28,10 @@ final class HistoryItemCheckListener implements CompoundButton.OnCheckedChangeLi
 		if (checked)
 		{
 			selection.add(key);
+		}
+		else
+		{
+			fragment.selectAllBox.setChecked(false);
 		}
 	}
 }

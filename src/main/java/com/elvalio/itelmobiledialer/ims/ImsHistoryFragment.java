@@ -324,7 +324,7 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 			
 			// TEXT FOR SELECTION MODE
 
-			if (selectedNumbers.contains(number) || selectedGroupIds.contains(groupId))
+			if (groupId != null ? selectedGroupIds.contains(groupId) : selectedNumbers.contains(number))
 			{
 				holder.selectBox.setChecked(true);
 			}

@@ -566,8 +566,11 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
-        // The static number is cleared so that no chat counts as open after this one is destroyed.
-        number = "";
+        // The static number is cleared so that no chat counts as open after this one is destroyed,
+        // unless another chat, resumed before this one ended, has set it to its own number.
+        if (android.text.TextUtils.equals(number, chatNumber)) {
+            number = "";
+        }
         super.onDestroy();
         imageLoader.closeCache();
     }

@@ -105,6 +105,11 @@ public class ChatTest extends ChatScreens
 		assertEquals(View.VISIBLE, chat.findViewById(R.id.select_all_header).getVisibility());
 		View first = row(list, 0);
 		assertEquals(View.VISIBLE, first.findViewById(R.id.item_select).getVisibility());
+		// Ticking Alice's chat leaves the group whose last message is hers unticked.
+		android.widget.CheckBox alice = (android.widget.CheckBox) row(list, 2).findViewById(R.id.item_select);
+		alice.setChecked(true);
+		assertFalse(((android.widget.CheckBox) row(list, 1).findViewById(R.id.item_select)).isChecked());
+		alice.setChecked(false);
 		first.findViewById(R.id.pcl_content).performClick();
 		((android.widget.CheckBox) row(list, 1).findViewById(R.id.item_select)).setChecked(true);
 		chat.findViewById(R.id.take_action).performClick();
@@ -114,7 +119,11 @@ public class ChatTest extends ChatScreens
 		assertEquals(1, count(db.getMessages("5550101", null, 50)));
 
 		delete.performClick();
-		chat.findViewById(R.id.edit_option_select_all).performClick();
+		android.widget.CheckBox all = (android.widget.CheckBox) chat.findViewById(R.id.edit_option_select_all);
+		all.performClick();
+		((android.widget.CheckBox) row(list, 0).findViewById(R.id.item_select)).setChecked(false);
+		assertFalse("unticking a chat clears select-all", all.isChecked());
+		all.performClick();
 		chat.findViewById(R.id.take_action).performClick();
 		history(chat, 0);
 	}
@@ -251,9 +260,18 @@ public class ChatTest extends ChatScreens
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(chat).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(
 				android.content.ContentUris.withAppendedId(android.provider.ContactsContract.Contacts.CONTENT_URI, carol)));
-		SendMessageActivity forward = AppHost.started(SendMessageActivity.class).get();
+		org.robolectric.android.controller.ActivityController<SendMessageActivity> carolChat = AppHost.started(SendMessageActivity.class);
+		SendMessageActivity forward = carolChat.get();
 		assertEquals("Carol", AppHost.text(forward.getWindow().getDecorView(), R.id.name));
 		assertEquals("bye", forward.messageInput.getText().toString());
+
+		// Back: Alice's chat resumes before Carol's is destroyed, and still sends to Alice.
+		carolChat.pause();
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(chat);
+		carolChat.stop().destroy();
+		chat.messageInput.setText("still here");
+		chat.sendButton.performClick();
+		assertEquals("5550101|still here", sent("outgoingmessage"));
 	}
 
 	@Test
