@@ -205,6 +205,10 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 
 		editButton.setOnClickListener(new View.OnClickListener() { // open the contact in the system contacts app
 			public void onClick(View v) {
+				// An empty details pane (two panes, no contact chosen yet) has no contact to edit.
+				if (contactId == null) {
+					return;
+				}
 				Intent i = new Intent(Intent.ACTION_EDIT);
 				Uri contactUri;
 				contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
@@ -335,6 +339,11 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 				}
 			} else {
 				holder.callFreeIcon.setImageResource(R.drawable.ic_phonebook_transparent);
+				// A recycled row may still show an app user's chat and video buttons.
+				holder.imsButton.setVisibility(View.GONE);
+				holder.dividerTwo.setVisibility(View.GONE);
+				holder.videoCallButton.setVisibility(View.GONE);
+				holder.dividerThree.setVisibility(View.GONE);
 			}
 
 			// This only switches the SMS controls on. Otherwise they keep whatever visibility the
@@ -394,6 +403,9 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 							contactId); // for api level 14 and below
 		if (contactBitmap != null) {
 			contactImage.setImageBitmap(contactBitmap);
+		} else {
+			// The pane may be showing an earlier contact's photo.
+			contactImage.setImageResource(R.drawable.pic_phonebook_no_image);
 		}
 		// When onCreateView had no details it never looked this view up, so a later updateDetails
 		// call finds it here.

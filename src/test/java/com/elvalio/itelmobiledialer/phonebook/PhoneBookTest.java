@@ -377,6 +377,8 @@ public class PhoneBookTest
 		contacts.add("Bob", null, "5550102", "2");
 		open();
 		assertEquals(View.GONE, book.findViewById(R.id.title).getVisibility());
+		// The empty pane's edit button has no contact to open yet.
+		book.findViewById(R.id.edit).performClick();
 		ListView all = list(android.R.id.list, 2);
 		click(all.getChildAt(1), R.id.content);
 		assertEquals(1, all.getCheckedItemPosition());
