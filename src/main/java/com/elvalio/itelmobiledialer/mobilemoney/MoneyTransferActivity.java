@@ -99,13 +99,11 @@ public class MoneyTransferActivity extends FragmentActivity {
         super.onDestroy();
         session.release();
         // Both receivers were registered with the local broadcast manager in onCreate, so they
-        // leave it here. A failure is logged so that teardown still completes.
-        try {
-            android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(splashReceiver);
-            android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(dialpadReceiver);
-        } catch (IllegalArgumentException e) {
-            e.printStackTrace();
-        }
+        // leave it here; it ignores a receiver that is not registered.
+        android.support.v4.content.LocalBroadcastManager localBroadcasts =
+                android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        localBroadcasts.unregisterReceiver(splashReceiver);
+        localBroadcasts.unregisterReceiver(dialpadReceiver);
     }
 
     protected void onPause() {
