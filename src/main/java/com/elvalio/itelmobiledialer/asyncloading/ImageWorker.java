@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.asyncloading;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -237,7 +238,7 @@ public abstract class ImageWorker
 					// Fades from transparent to the bitmap over fadeDuration ms (200, or 400 after
 					// useSlowFadeIn). The background set below shows through during the fade.
 					TransitionDrawable td = new TransitionDrawable(new Drawable[] { 
-						new ColorDrawable(android.R.color.transparent),
+						new ColorDrawable(Color.TRANSPARENT),
 						drawable });
 
 					Log.d("ImageWorker", " use alternate ? " + useAlternateDrawable + " alternate null ? " + alternateDrawable);

@@ -295,13 +295,14 @@ public final class ImsStatusFragment extends Fragment implements View.OnClickLis
 				Uri uri;
 				Log.d("ImsStatus", "On activity result");
 				// Pull that URI using resultData.getData().
-				boolean isCamera = (resultData == null) ? true : MediaStore.ACTION_IMAGE_CAPTURE.equals(resultData.getAction());
+				// A camera may answer with an intent that carries neither its action nor a picture:
+				// the photo is then in the file it was given.
+				boolean isCamera = (resultData == null || resultData.getData() == null) ? true : MediaStore.ACTION_IMAGE_CAPTURE.equals(resultData.getAction());
 				if (isCamera) {
 					uri = imageUri;
 				} else {
 					uri = (resultData == null ? null : resultData.getData());
 					// A gallery pick leaves the pre-created camera file unused, so it is deleted.
-					// A cancelled pick does the same.
 					deleteFile(FileChooserUtils.getPath(getActivity(), imageUri));
 				}
 				Log.d("ImsStatus", "Image uri " + uri);

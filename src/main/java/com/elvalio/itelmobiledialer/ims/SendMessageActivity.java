@@ -801,7 +801,6 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                         data.getData());
                 if (number != null) {
                     Intent selectedContact = new Intent(this, SendMessageActivity.class);
-                    selectedContact.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     // Non-digits are stripped, so "+1 (234) 56-78" becomes "12345678". The draft
                     // text is carried into the chat that opens.
                     selectedContact.putExtra("number", number.replaceAll("\\D", ""));
@@ -896,7 +895,6 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
             if (data.getStringExtra("Return Action").equals("PickFromMultipleContactsForText")) {
                 String number = data.getStringExtra("NumberPicked");
                 Intent selectedContact = new Intent(this, SendMessageActivity.class);
-                selectedContact.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 selectedContact.putExtra("number", number.replaceAll("\\D", ""));
                 selectedContact.putExtra("compose", composeDraft);
                 startActivity(selectedContact);
@@ -1129,6 +1127,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                     mmr.setDataSource(filePath);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
+                    mmr.release();
                     return 0;
                 }
                 String durationMsString = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -1172,9 +1171,11 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                     mmr.setDataSource(filePath);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
+                    mmr.release();
                     return "00:00";
                 }
                 String durationMsString = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                mmr.release();
                 Log.d("Kofi", "Duration before parsing - " + durationMsString);
 
                 long duration = Long.parseLong(durationMsString);
@@ -1189,7 +1190,6 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                 }
 
                 Log.d("Kofi", "Duration after parsing - " + s);
-                mmr.release();
                 return s;
             } catch (Exception exp) {
             }

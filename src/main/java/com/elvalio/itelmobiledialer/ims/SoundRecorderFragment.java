@@ -153,7 +153,12 @@ public final class SoundRecorderFragment extends Fragment {
             }
             fragment.recordDuration = 0L;
         } catch (Exception e) {
-            // ignored
+            // stop() throws when no audio was captured: the recorder is released and its file dropped.
+            if (fragment.recorder != null) {
+                fragment.recorder.release();
+                fragment.recorder = null;
+                fragment.outputFile.delete();
+            }
         }
     }
 }

@@ -40,6 +40,8 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.AdapterScrollListener;
 import com.elvalio.mobiledialer.apollo.max_tone.R;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -586,7 +588,15 @@ public final class PhoneBookFragment extends ListFragment implements LoaderManag
 	        }
 	        else
 	        {
-	        	Bitmap mImage = BitmapFactory.decodeStream(ContactsContract.Contacts.openContactPhotoInputStream(PhoneBookFragment.appContext.getContentResolver(), ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, phoneId)));
+	        	Bitmap mImage = null;
+	        	try (InputStream photoStream = ContactsContract.Contacts.openContactPhotoInputStream(PhoneBookFragment.appContext.getContentResolver(), ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, phoneId)))
+	        	{
+	        		mImage = BitmapFactory.decodeStream(photoStream);
+	        	}
+	        	catch (IOException e)
+	        	{
+	        		// Only closing failed; the photo decoded before it stays.
+	        	}
 	        
 		    	if(photoId == null || mImage == null)
 		        {

@@ -35,6 +35,7 @@ import com.elvalio.mobiledialer.apollo.max_tone.R;
 
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -147,6 +148,13 @@ public class ShowDetailsActivity extends Activity implements GestureDetector.OnG
 			// A failed open or decode falls back to the placeholder, so photoBitmap is never null
 			// below.
 			photoBitmap = BitmapFactory.decodeStream(inputStream);
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if(photoBitmap == null){
 				photoBitmap = BitmapFactory.decodeResource(getResources(),
 						R.drawable.pic_phonebook_no_image);

@@ -13,6 +13,7 @@ import android.provider.ContactsContract.Contacts;
 
 import com.elvalio.itelmobiledialer.model.ContactNumber;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -82,9 +83,15 @@ public final class ContactUtils
 		{
 			return null;
 		}
-		InputStream in = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(),
-				ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id));
-		return in == null ? null : BitmapFactory.decodeStream(in);
+		try (InputStream in = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(),
+				ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id)))
+		{
+			return in == null ? null : BitmapFactory.decodeStream(in);
+		}
+		catch (IOException e)
+		{
+			return null;
+		}
 	}
 
 	/** The numbers of the contact with this id, each with its type and the label shown for it. */
@@ -112,9 +119,15 @@ public final class ContactUtils
 	/** The photo of the contact with this id, the large one where there is one; null without a photo. */
 	public static Bitmap loadContactPhoto(Context context, long id)
 	{
-		InputStream in = Contacts.openContactPhotoInputStream(context.getContentResolver(),
-				ContentUris.withAppendedId(Contacts.CONTENT_URI, id), true);
-		return in == null ? null : BitmapFactory.decodeStream(in);
+		try (InputStream in = Contacts.openContactPhotoInputStream(context.getContentResolver(),
+				ContentUris.withAppendedId(Contacts.CONTENT_URI, id), true))
+		{
+			return in == null ? null : BitmapFactory.decodeStream(in);
+		}
+		catch (IOException e)
+		{
+			return null;
+		}
 	}
 
 	/** The photo of the contact with this lookup key, or null. */

@@ -470,6 +470,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 	protected void onDestroy() {
 		Log.i("VideoCallFrameActivity", "onDestroy");
 		callTimer.cancel();
+		hideTimer.cancel();
 
 		LocalBroadcastManager.getInstance(this)
 				.unregisterReceiver(killReceiver);
@@ -721,13 +722,13 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 		if (timer != null) {
 			timer.cancel();
 		}
-		timer = new Timer(true);
+		timer = hideTimer = new Timer(true);
 
 		if (task != null) {
 			task.cancel();
 		}
 
-		timer.schedule(new HideControlsTask(this), 5000); // triggered after 5 seconds
+		timer.schedule(hideTask = new HideControlsTask(this), 5000); // triggered after 5 seconds
 	}
 
 	// helper method for toggle visibility of control ui elements and duration

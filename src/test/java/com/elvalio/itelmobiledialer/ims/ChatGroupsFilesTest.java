@@ -189,10 +189,10 @@ public class ChatGroupsFilesTest extends ChatScreens
 		return file;
 	}
 
-	@Test
-	public void photosVideosPickedImagesAndFilesGoToTheEngineAndShowAsBubbles() throws Exception
+	/** A camera app that answers these capture actions. */
+	void installCamera(String... actions)
 	{
-		for (String action : new String[] { MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE })
+		for (String action : actions)
 		{
 			android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
 			camera.activityInfo = new android.content.pm.ActivityInfo();
@@ -200,6 +200,12 @@ public class ChatGroupsFilesTest extends ChatScreens
 			camera.activityInfo.name = "camera.Camera";
 			shadowOf(host.root.getPackageManager()).addResolveInfoForIntent(new Intent(action), camera);
 		}
+	}
+
+	@Test
+	public void photosVideosPickedImagesAndFilesGoToTheEngineAndShowAsBubbles() throws Exception
+	{
+		installCamera(MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE);
 		SendMessageActivity chat = openAlice("hi");
 		Intent photo = share(chat, 0);
 		String taken = ((android.net.Uri) photo.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
@@ -340,6 +346,18 @@ public class ChatGroupsFilesTest extends ChatScreens
 			shadowOf(status).receiveResult(shadowOf(status).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 					new Intent().setData(android.net.Uri.parse("content://media/external/images/media/7")));
 			assertEquals(status.getString(R.string.selected_file_path_could_not_be_resolved), ShadowToast.getTextOfLatestToast());
+
+			// A camera that answers with an empty intent has written the photo where it was told.
+			installCamera(MediaStore.ACTION_IMAGE_CAPTURE);
+			button.performClick();
+			chooser = shadowOf(status).getNextStartedActivityForResult().intent;
+			Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+			java.io.File taken = new java.io.File(((android.net.Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+			java.nio.file.Files.write(taken.toPath(), new byte[] { 4, 5, 6 });
+			upload[0] = null;
+			shadowOf(status).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+			AppHost.waitFor(() -> upload[0] != null);
+			assertTrue("the photo is kept", taken.exists());
 		}
 		finally
 		{
