@@ -1,12 +1,10 @@
 package com.elvalio.itelmobiledialer.phonebook;
 
 import android.app.Activity;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -38,10 +36,9 @@ import com.elvalio.itelmobiledialer.model.ContactPresence;
 import com.elvalio.itelmobiledialer.customview.CustomLinearLayout;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.AdapterScrollListener;
+import com.elvalio.itelmobiledialer.util.ContactUtils;
 import com.elvalio.mobiledialer.apollo.max_tone.R;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -588,15 +585,7 @@ public final class PhoneBookFragment extends ListFragment implements LoaderManag
 	        }
 	        else
 	        {
-	        	Bitmap mImage = null;
-	        	try (InputStream photoStream = ContactsContract.Contacts.openContactPhotoInputStream(PhoneBookFragment.appContext.getContentResolver(), ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, phoneId)))
-	        	{
-	        		mImage = BitmapFactory.decodeStream(photoStream);
-	        	}
-	        	catch (IOException e)
-	        	{
-	        		// Only closing failed; the photo decoded before it stays.
-	        	}
+	        	Bitmap mImage = ContactUtils.loadContactPhoto(PhoneBookFragment.appContext, phoneId, false);
 	        
 		    	if(photoId == null || mImage == null)
 		        {

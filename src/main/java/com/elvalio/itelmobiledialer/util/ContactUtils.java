@@ -83,15 +83,7 @@ public final class ContactUtils
 		{
 			return null;
 		}
-		try (InputStream in = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(),
-				ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id)))
-		{
-			return in == null ? null : BitmapFactory.decodeStream(in);
-		}
-		catch (IOException e)
-		{
-			return null;
-		}
+		return loadContactPhoto(context, id, false);
 	}
 
 	/** The numbers of the contact with this id, each with its type and the label shown for it. */
@@ -119,8 +111,14 @@ public final class ContactUtils
 	/** The photo of the contact with this id, the large one where there is one; null without a photo. */
 	public static Bitmap loadContactPhoto(Context context, long id)
 	{
+		return loadContactPhoto(context, id, true);
+	}
+
+	/** The photo of the contact with this id, the large one only when asked and there is one; null without a photo. */
+	public static Bitmap loadContactPhoto(Context context, long id, boolean large)
+	{
 		try (InputStream in = Contacts.openContactPhotoInputStream(context.getContentResolver(),
-				ContentUris.withAppendedId(Contacts.CONTENT_URI, id), true))
+				ContentUris.withAppendedId(Contacts.CONTENT_URI, id), large))
 		{
 			return in == null ? null : BitmapFactory.decodeStream(in);
 		}
