@@ -28,9 +28,9 @@ public class CallLogActivity extends FragmentActivity implements View.OnClickLis
 	private android.support.v4.app.FragmentPagerAdapter	fragAdp;
 	TextView						allTab, voipCallTab, accessNumberTab;
 
-	CallLogFragment3 voipFragment = null;
-	CallLogFragment callLogFragment = null;
-	CallLogFragment2 allFragment = null;
+	VoipCallLogFragment voipFragment = null;
+	AccessNumberCallLogFragment accessNumberFragment = null;
+	AllCallLogFragment allFragment = null;
 	ArrayList<Fragment> fragmentList = new ArrayList<Fragment>();
 
 	@Override
@@ -50,17 +50,17 @@ public class CallLogActivity extends FragmentActivity implements View.OnClickLis
 
 		// The "all" page is always first. The other two are added only when both flags are set, so
 		// fragmentList holds either 1 or 3 fragments.
-		allFragment = new CallLogFragment2();
+		allFragment = new AllCallLogFragment();
 		fragmentList.add(allFragment);
 		if(SIPProvider.getFeatures().VOIP && SIPProvider.getFeatures().CALLTHROUGH)
 		{
-			voipFragment = new CallLogFragment3();
+			voipFragment = new VoipCallLogFragment();
 			fragmentList.add(voipFragment);
 		}
 		if(SIPProvider.getFeatures().VOIP && SIPProvider.getFeatures().CALLTHROUGH)
 		{
-			callLogFragment = new CallLogFragment();
-			fragmentList.add(callLogFragment);
+			accessNumberFragment = new AccessNumberCallLogFragment();
+			fragmentList.add(accessNumberFragment);
 		}
 
 		fragAdp = new CallLogPagerAdapter(getSupportFragmentManager(), fragmentList);
@@ -133,7 +133,7 @@ public class CallLogActivity extends FragmentActivity implements View.OnClickLis
 				}
 				else
 				{
-					callLogFragment.toggleSelectionMode();
+					accessNumberFragment.toggleSelectionMode();
 				}
 				break;
 			}

@@ -27,7 +27,7 @@ final class CallLogCursorLoader extends AsyncTaskLoader<Cursor>
 	private Cursor cursor;
 
 	/** The access number page: callthrough calls only. */
-	CallLogCursorLoader(final CallLogFragment fragment, Context context)
+	CallLogCursorLoader(final AccessNumberCallLogFragment fragment, Context context)
 	{
 		this(context, new int[] { 3 }, fragment.loadCount, new Target()
 		{
@@ -40,7 +40,7 @@ final class CallLogCursorLoader extends AsyncTaskLoader<Cursor>
 	}
 
 	/** The page of every call. */
-	CallLogCursorLoader(final CallLogFragment2 fragment, Context context)
+	CallLogCursorLoader(final AllCallLogFragment fragment, Context context)
 	{
 		this(context, null, fragment.pageNumber, new Target()
 		{
@@ -53,7 +53,7 @@ final class CallLogCursorLoader extends AsyncTaskLoader<Cursor>
 	}
 
 	/** The VoIP page: outgoing, incoming and missed calls. */
-	CallLogCursorLoader(final CallLogFragment3 fragment, Context context)
+	CallLogCursorLoader(final VoipCallLogFragment fragment, Context context)
 	{
 		this(context, new int[] { 0, 1, 2 }, fragment.pageIndex, new Target()
 		{

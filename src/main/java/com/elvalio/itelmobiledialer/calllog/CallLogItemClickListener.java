@@ -12,20 +12,20 @@ final class CallLogItemClickListener implements View.OnClickListener
 	private final CheckBox selectCheckBox;
 	private final Runnable handOff;
 
-	CallLogItemClickListener(final CallLogFragment.CallLogAdapter adapter, final String number,
-			CallLogFragment.ViewHolder holder)
+	CallLogItemClickListener(final AccessNumberCallLogFragment.CallLogAdapter adapter, final String number,
+			AccessNumberCallLogFragment.ViewHolder holder)
 	{
 		this(holder.selectCheckBox, new Runnable()
 		{
 			public void run()
 			{
-				CallLogFragment.openNumber(adapter.fragment, number);
+				AccessNumberCallLogFragment.openNumber(adapter.fragment, number);
 			}
 		});
 	}
 
-	CallLogItemClickListener(final CallLogFragment2.CallLogAdapter adapter, final String number,
-			CallLogFragment2.ViewHolder holder)
+	CallLogItemClickListener(final AllCallLogFragment.CallLogAdapter adapter, final String number,
+			AllCallLogFragment.ViewHolder holder)
 	{
 		this(holder.selectCheckBox, new Runnable()
 		{
@@ -36,8 +36,8 @@ final class CallLogItemClickListener implements View.OnClickListener
 		});
 	}
 
-	CallLogItemClickListener(final CallLogFragment3.CallLogAdapter adapter, final String number,
-			CallLogFragment3.ViewHolder holder)
+	CallLogItemClickListener(final VoipCallLogFragment.CallLogAdapter adapter, final String number,
+			VoipCallLogFragment.ViewHolder holder)
 	{
 		this(holder.selectCheckBox, new Runnable()
 		{

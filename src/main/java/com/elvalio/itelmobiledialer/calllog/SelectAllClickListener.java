@@ -24,7 +24,7 @@ final class SelectAllClickListener implements View.OnClickListener
 
 	private final Page page;
 
-	SelectAllClickListener(final CallLogFragment fragment)
+	SelectAllClickListener(final AccessNumberCallLogFragment fragment)
 	{
 		this(new Page()
 		{
@@ -34,7 +34,7 @@ final class SelectAllClickListener implements View.OnClickListener
 		});
 	}
 
-	SelectAllClickListener(final CallLogFragment2 fragment)
+	SelectAllClickListener(final AllCallLogFragment fragment)
 	{
 		this(new Page()
 		{
@@ -44,7 +44,7 @@ final class SelectAllClickListener implements View.OnClickListener
 		});
 	}
 
-	SelectAllClickListener(final CallLogFragment3 fragment)
+	SelectAllClickListener(final VoipCallLogFragment fragment)
 	{
 		this(new Page()
 		{

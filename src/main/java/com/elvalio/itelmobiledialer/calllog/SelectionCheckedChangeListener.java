@@ -23,35 +23,35 @@ final class SelectionCheckedChangeListener implements CompoundButton.OnCheckedCh
 	private final CheckBox selectAllCheckBox;
 	private final RowId rowId;
 
-	SelectionCheckedChangeListener(CallLogFragment.CallLogAdapter adapter)
+	SelectionCheckedChangeListener(AccessNumberCallLogFragment.CallLogAdapter adapter)
 	{
 		this(adapter.fragment.selectedIds, adapter.fragment.selectAllCheckBox, new RowId()
 		{
 			public Long of(Object tag)
 			{
-				return tag instanceof CallLogFragment.ViewHolder ? ((CallLogFragment.ViewHolder) tag).callLogId : null;
+				return tag instanceof AccessNumberCallLogFragment.ViewHolder ? ((AccessNumberCallLogFragment.ViewHolder) tag).callLogId : null;
 			}
 		});
 	}
 
-	SelectionCheckedChangeListener(CallLogFragment2.CallLogAdapter adapter)
+	SelectionCheckedChangeListener(AllCallLogFragment.CallLogAdapter adapter)
 	{
 		this(adapter.getFragment().selectedIds, adapter.getFragment().selectAllCheckBox, new RowId()
 		{
 			public Long of(Object tag)
 			{
-				return tag instanceof CallLogFragment2.ViewHolder ? ((CallLogFragment2.ViewHolder) tag).callId : null;
+				return tag instanceof AllCallLogFragment.ViewHolder ? ((AllCallLogFragment.ViewHolder) tag).callId : null;
 			}
 		});
 	}
 
-	SelectionCheckedChangeListener(CallLogFragment3.CallLogAdapter adapter)
+	SelectionCheckedChangeListener(VoipCallLogFragment.CallLogAdapter adapter)
 	{
 		this(adapter.fragment.selectedIds, adapter.fragment.selectAllCheckBox, new RowId()
 		{
 			public Long of(Object tag)
 			{
-				return tag instanceof CallLogFragment3.ViewHolder ? ((CallLogFragment3.ViewHolder) tag).id : null;
+				return tag instanceof VoipCallLogFragment.ViewHolder ? ((VoipCallLogFragment.ViewHolder) tag).id : null;
 			}
 		});
 	}

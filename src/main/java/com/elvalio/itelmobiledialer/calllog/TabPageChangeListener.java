@@ -31,7 +31,7 @@ ViewPager.OnPageChangeListener {
 			break;
 		case 2:
 			// Falls through into default, which only breaks.
-			activity.callLogFragment.exitSelectionMode();
+			activity.accessNumberFragment.exitSelectionMode();
 		default:
 			break;
 		}

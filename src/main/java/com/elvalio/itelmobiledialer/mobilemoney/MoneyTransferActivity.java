@@ -279,7 +279,7 @@ public class MoneyTransferActivity extends FragmentActivity {
                         MoneyTransferSession.customerId);
             } else {
                 MoneyTransferSession.progressDialog.dismiss();
-                handler.post(new ConnectionClosedToast2(this));
+                handler.post(new ReportConnectionClosedToast(this));
             }
             return null;
         }
@@ -307,7 +307,7 @@ public class MoneyTransferActivity extends FragmentActivity {
                 });
             } else {
                 MoneyTransferSession.progressDialog.dismiss();
-                handler.post(new ConnectionClosedToastAlt(this));
+                handler.post(new LoginConnectionClosedToast(this));
             }
             return null;
         }

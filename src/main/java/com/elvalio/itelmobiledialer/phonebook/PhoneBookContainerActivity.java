@@ -12,7 +12,7 @@ import com.elvalio.mobiledialer.apollo.max_tone.R;
 public class PhoneBookContainerActivity extends FragmentActivity implements
 		ContactSelectedListener {
 
-	private PhoneBookFrargment phoneBookFragment;
+	private PhoneBookPagerFragment phoneBookFragment;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -29,7 +29,7 @@ public class PhoneBookContainerActivity extends FragmentActivity implements
 				return;
 			}
 
-			phoneBookFragment = new PhoneBookFrargment();
+			phoneBookFragment = new PhoneBookPagerFragment();
 
 			phoneBookFragment.setArguments(getIntent().getExtras());
 

@@ -11,10 +11,10 @@ import com.elvalio.mobiledialer.apollo.max_tone.R;
  */
 final class TabPageChangeListener implements ViewPager.OnPageChangeListener
 {
-	final PhoneBookFrargment fragment;
-	TabPageChangeListener(PhoneBookFrargment frargment)
+	final PhoneBookPagerFragment fragment;
+	TabPageChangeListener(PhoneBookPagerFragment fragment)
 	{
-		this.fragment = frargment;
+		this.fragment = fragment;
 	}
 	
 	@Override

@@ -121,7 +121,7 @@ public class CallLogTest
 		{
 			db.addCallLog("555" + i, 0, daysAgo(0, 0) + i * 1000L, 1, 0);
 		}
-		CallLogFragment2 page = showLog().allFragment;
+		AllCallLogFragment page = showLog().allFragment;
 		ListView list = rows(page, 50);
 		list.setSelection(49);
 		list = rows(page, 100);
@@ -156,7 +156,7 @@ public class CallLogTest
 
 		pager.setCurrentItem(2, true);
 		AppHost.idle();
-		ListView access = rows(log.callLogFragment, 1);
+		ListView access = rows(log.accessNumberFragment, 1);
 		assertEquals(R.drawable.outgoing_callthrough,
 				shadowOf(access.getChildAt(0).findViewById(R.id.pcl_type).getBackground()).getCreatedFromResId());
 		assertSelectedTab(log, log.accessNumberTab, R.drawable.viewpager_tab_background_right_selected);
@@ -177,7 +177,7 @@ public class CallLogTest
 		db.addCallLog("5550002", 1, daysAgo(0, 2), 1, 0);
 		db.addCallLog("5550003", 2, daysAgo(0, 1), 1, 0);
 		CallLogActivity log = showLog();
-		CallLogFragment2 page = log.allFragment;
+		AllCallLogFragment page = log.allFragment;
 		ListView list = rows(page, 3);
 		// A tick made before leaving selection mode without deleting is gone when it opens again.
 		log.findViewById(R.id.delete_call_log).performClick();
@@ -210,7 +210,7 @@ public class CallLogTest
 		db.addCallLog("5550001", 0, daysAgo(0, 2), 1, 0);
 		db.addCallLog("5550002", 1, daysAgo(0, 1), 1, 0);
 		CallLogActivity log = showLog();
-		CallLogFragment2 page = log.allFragment;
+		AllCallLogFragment page = log.allFragment;
 		ListView list = rows(page, 2);
 		log.findViewById(R.id.delete_call_log).performClick();
 		AppHost.layout(list);

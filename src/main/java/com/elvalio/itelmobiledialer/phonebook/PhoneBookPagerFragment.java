@@ -18,7 +18,7 @@ import java.util.ArrayList;
 /**
  * Hosts the all, subscribed and favourites lists as pages of a ViewPager.
  */
-public class PhoneBookFrargment extends Fragment implements View.OnClickListener,
+public class PhoneBookPagerFragment extends Fragment implements View.OnClickListener,
 		ContactClickedListener {
 
 	View rootView;
@@ -110,7 +110,7 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
 		private ArrayList<Fragment> fragments;
 
 		public FragmentListPagerAdapter(ArrayList<Fragment> fragments) {
-			super(PhoneBookFrargment.this.getChildFragmentManager());
+			super(PhoneBookPagerFragment.this.getChildFragmentManager());
 			this.fragments = fragments;
 		}
 

@@ -7,13 +7,13 @@ import com.elvalio.mobiledialer.apollo.max_tone.R;
  * Fills the name and number text for one row. The lookup result, including an empty or null name,
  * is kept per number in nameCache.
  */
-final class ContactNameLoader implements Runnable
+final class AccessNumberNameLoader implements Runnable
 {
-	final CallLogFragment.CallLogAdapter adapter;
+	final AccessNumberCallLogFragment.CallLogAdapter adapter;
 	final String phoneNumber;
-	final CallLogFragment.ViewHolder viewHolder;
+	final AccessNumberCallLogFragment.ViewHolder viewHolder;
 	
-	ContactNameLoader(CallLogFragment.CallLogAdapter adapter, String phoneNumber, CallLogFragment.ViewHolder viewHolder)
+	AccessNumberNameLoader(AccessNumberCallLogFragment.CallLogAdapter adapter, String phoneNumber, AccessNumberCallLogFragment.ViewHolder viewHolder)
 	{
 		this.adapter = adapter;
 		this.phoneNumber = phoneNumber;

@@ -9,13 +9,13 @@ import com.elvalio.mobiledialer.apollo.max_tone.R;
  * Sets the contact picture for one row. A null result is cached too, so later rows with that
  * number skip the lookup and show the placeholder.
  */
-final class ContactImageLoader implements Runnable
+final class AccessNumberImageLoader implements Runnable
 {
-	final CallLogFragment.CallLogAdapter adapter;
+	final AccessNumberCallLogFragment.CallLogAdapter adapter;
 	final String phoneNumber;
-	final CallLogFragment.ViewHolder viewHolder;
+	final AccessNumberCallLogFragment.ViewHolder viewHolder;
 
-	ContactImageLoader(CallLogFragment.CallLogAdapter callLogAdapter, String phoneNumber, CallLogFragment.ViewHolder callLogViewHolder)
+	AccessNumberImageLoader(AccessNumberCallLogFragment.CallLogAdapter callLogAdapter, String phoneNumber, AccessNumberCallLogFragment.ViewHolder callLogViewHolder)
 	{
 		this.adapter = callLogAdapter;
 		this.phoneNumber = phoneNumber;

@@ -6,13 +6,13 @@ import com.elvalio.mobiledialer.apollo.max_tone.R;
 /**
  * Fills a row's name and number fields for one phone number, looking the name up once per number.
  */
-final class ContactNameLoader3 implements Runnable {
+final class VoipNameLoader implements Runnable {
 
-    final CallLogFragment3.CallLogAdapter adapter;
+    final VoipCallLogFragment.CallLogAdapter adapter;
     final String number;
-    final CallLogFragment3.ViewHolder holder;
+    final VoipCallLogFragment.ViewHolder holder;
 
-    ContactNameLoader3(final CallLogFragment3.CallLogAdapter callLogAdapter, final String s, final CallLogFragment3.ViewHolder holder) {
+    VoipNameLoader(final VoipCallLogFragment.CallLogAdapter callLogAdapter, final String s, final VoipCallLogFragment.ViewHolder holder) {
         this.adapter = callLogAdapter;
         this.number = s;
         this.holder = holder;

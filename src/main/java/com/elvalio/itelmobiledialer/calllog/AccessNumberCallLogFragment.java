@@ -35,7 +35,7 @@ import java.util.HashMap;
 /**
  * Paged call log list with per-day headers, contact names and images, and multi-select delete.
  */
-public final class CallLogFragment extends Fragment implements LoaderManager.LoaderCallbacks, View.OnClickListener
+public final class AccessNumberCallLogFragment extends Fragment implements LoaderManager.LoaderCallbacks, View.OnClickListener
 {
     private static Bundle savedState;
     CallLogAdapter adapter;
@@ -238,20 +238,20 @@ public final class CallLogFragment extends Fragment implements LoaderManager.Loa
 		exitSelectionMode();
 	}
 
-	static void openNumber(CallLogFragment fragment, String number)
+	static void openNumber(AccessNumberCallLogFragment fragment, String number)
 	{
 		((RootActivity) fragment.getActivity().getParent()).onNumberSelected(number);
 	}
 
     final class CallLogAdapter extends android.support.v4.widget.CursorAdapter
 	{
-		final CallLogFragment fragment = CallLogFragment.this;
+		final AccessNumberCallLogFragment fragment = AccessNumberCallLogFragment.this;
 		HashMap<String, String> nameCache = new HashMap<String, String>();
 		HashMap<String, Bitmap> imageCache = new HashMap<String, Bitmap>();
 
 		public CallLogAdapter()
 		{
-			super(CallLogFragment.this.getActivity(), null, false);
+			super(AccessNumberCallLogFragment.this.getActivity(), null, false);
 		}
 		
 		/**
@@ -290,9 +290,9 @@ public final class CallLogFragment extends Fragment implements LoaderManager.Loa
 			viewHolder.showHeader = needsDateHeader(cursor);
 			
 			// Saved on every bind so the next page load can restore this scroll position.
-			CallLogFragment.this.firstVisiblePosition = listView.getFirstVisiblePosition();
-			View v = CallLogFragment.this.listView.getChildAt(0);
-			CallLogFragment.this.firstVisibleOffset = (v == null) ? 0 : v.getTop();
+			AccessNumberCallLogFragment.this.firstVisiblePosition = listView.getFirstVisiblePosition();
+			View v = AccessNumberCallLogFragment.this.listView.getChildAt(0);
+			AccessNumberCallLogFragment.this.firstVisibleOffset = (v == null) ? 0 : v.getTop();
 
 			if (selectionMode)
 			{
@@ -310,7 +310,7 @@ public final class CallLogFragment extends Fragment implements LoaderManager.Loa
 			{
 				if(endReached == false)
 				{
-					CallLogFragment.this.getLoaderManager().restartLoader(0, null, CallLogFragment.this);
+					AccessNumberCallLogFragment.this.getLoaderManager().restartLoader(0, null, AccessNumberCallLogFragment.this);
 				}
 			}
 			if(viewHolder.showHeader)
@@ -323,11 +323,11 @@ public final class CallLogFragment extends Fragment implements LoaderManager.Loa
 				String yesterdayStr = fmt.format(new Date(System.currentTimeMillis() - (24 * 60 * 60 * 1000)));
 				if (headerStr.equals(todayStr))
 				{
-					headerStr = CallLogFragment.this.getString(R.string.today);
+					headerStr = AccessNumberCallLogFragment.this.getString(R.string.today);
 				}
 				else if (headerStr.equals(yesterdayStr))
 				{
-					headerStr = CallLogFragment.this.getString(R.string.yesterday);
+					headerStr = AccessNumberCallLogFragment.this.getString(R.string.yesterday);
 				}
 				viewHolder.headerText.setText(headerStr);
 			}
@@ -360,8 +360,8 @@ public final class CallLogFragment extends Fragment implements LoaderManager.Loa
 
 			// Name and image lookups are posted to the handler and run after this bind. Each
 			// number is looked up once per adapter.
-			handler.post(new ContactNameLoader(this, number, viewHolder));
-			handler.post(new ContactImageLoader(this, number, viewHolder));
+			handler.post(new AccessNumberNameLoader(this, number, viewHolder));
+			handler.post(new AccessNumberImageLoader(this, number, viewHolder));
 
 			viewHolder.durationText.setText(DurationFormatter.format(Long.parseLong(duration)).toString());
 			
@@ -377,7 +377,7 @@ public final class CallLogFragment extends Fragment implements LoaderManager.Loa
 		public final View newView(Context context, Cursor cursor, ViewGroup parent)
 		{
 			ViewHolder viewHolder = new ViewHolder();
-			View view = CallLogFragment.this.getLayoutInflater().inflate(R.layout.calllog_items, null);
+			View view = AccessNumberCallLogFragment.this.getLayoutInflater().inflate(R.layout.calllog_items, null);
 
 			viewHolder = new ViewHolder();
 			

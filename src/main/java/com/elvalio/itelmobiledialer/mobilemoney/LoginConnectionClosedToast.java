@@ -4,13 +4,12 @@ import android.widget.Toast;
 
 import com.elvalio.mobiledialer.apollo.max_tone.R;
 
-final class ConnectionClosedToast2 implements Runnable {
+final class LoginConnectionClosedToast implements Runnable {
 
-	final MoneyTransferActivity.ReportDataTask owner;
+	final MoneyTransferActivity.DialerLoginTask owner;
 
-	ConnectionClosedToast2(final MoneyTransferActivity.ReportDataTask owner) {
+	LoginConnectionClosedToast(final MoneyTransferActivity.DialerLoginTask owner) {
 		this.owner = owner;
-
 	}
 
 	@Override

@@ -33,7 +33,7 @@ import java.util.HashMap;
  * Call log list that loads rows page by page, shows a date header over the first call of each day,
  * and has a selection mode for deleting many entries at once.
  */
-public final class CallLogFragment3 extends android.support.v4.app.Fragment implements
+public final class VoipCallLogFragment extends android.support.v4.app.Fragment implements
 		android.support.v4.app.LoaderManager.LoaderCallbacks, View.OnClickListener {
 
 
@@ -84,12 +84,12 @@ public final class CallLogFragment3 extends android.support.v4.app.Fragment impl
 	// list adapter
 	final class CallLogAdapter extends android.support.v4.widget.CursorAdapter {
 
-		final CallLogFragment3 fragment = CallLogFragment3.this;
+		final VoipCallLogFragment fragment = VoipCallLogFragment.this;
 		HashMap<String, String> nameCache = new HashMap<String, String>();
 		HashMap<String, Bitmap> photoCache = new HashMap<String, Bitmap>();
 
 		public CallLogAdapter() {
-			super(CallLogFragment3.this.getActivity(), null, false);
+			super(VoipCallLogFragment.this.getActivity(), null, false);
 		}
 
 		// True when this row is the first of its day, so a date header is shown above it.
@@ -125,9 +125,9 @@ public final class CallLogFragment3 extends android.support.v4.app.Fragment impl
 		 */
 		public View newView(Context arg1, Cursor arg2, ViewGroup arg3) {
 
-			CallLogFragment3 fragment = CallLogFragment3.this;
+			VoipCallLogFragment fragment = VoipCallLogFragment.this;
 			ViewHolder holder;
-			Bundle localBundle = CallLogFragment3.savedBundle;
+			Bundle localBundle = VoipCallLogFragment.savedBundle;
 			View localView = fragment.getLayoutInflater().inflate(R.layout.calllog_items, null);
 			holder = new ViewHolder();
 
@@ -177,16 +177,16 @@ public final class CallLogFragment3 extends android.support.v4.app.Fragment impl
 			// Binding the last loaded row asks for the next page. This stops once a load leaves
 			// itemCount unchanged.
 			if (cursor.getPosition() == itemCount - 1 && !reachedEnd) {
-				getLoaderManager().restartLoader(loaderId, null, CallLogFragment3.this);
+				getLoaderManager().restartLoader(loaderId, null, VoipCallLogFragment.this);
 			}
 			if (holder.showHeader == true) {
 				holder.headerLayout.setVisibility(View.VISIBLE);
 				SimpleDateFormat dates = new SimpleDateFormat("dd, MMM yyyy");
 				String today = dates.format(new Date(cursor.getLong(cursor.getColumnIndex("date"))));
 				if (today.equals(dates.format(new Date()))) {
-					today = CallLogFragment3.this.getString(R.string.today);
+					today = VoipCallLogFragment.this.getString(R.string.today);
 				} else if (today.equals(dates.format(new Date(System.currentTimeMillis() - 86400000)))) {
-					today = CallLogFragment3.this.getString(R.string.yesterday);
+					today = VoipCallLogFragment.this.getString(R.string.yesterday);
 				}
 
 				holder.headerText.setText(today);
@@ -221,8 +221,8 @@ public final class CallLogFragment3 extends android.support.v4.app.Fragment impl
 
 			// Name and photo lookups are posted to the handler, so they run after binding
 			// finishes. Their results are cached per number in the adapter.
-			handler.post(new ContactNameLoader3(this, name, holder));
-			handler.post(new ContactPhotoLoader(this, name, holder));
+			handler.post(new VoipNameLoader(this, name, holder));
+			handler.post(new VoipPhotoLoader(this, name, holder));
 
 			// The duration column must hold a whole number, or Long.parseLong throws.
 			holder.durationText.setText(DurationFormatter
@@ -253,7 +253,7 @@ public final class CallLogFragment3 extends android.support.v4.app.Fragment impl
 		long id;
 	}
 
-	public CallLogFragment3() {
+	public VoipCallLogFragment() {
 		super();
 	}
 

@@ -2,20 +2,20 @@ package com.elvalio.itelmobiledialer.calllog;
 
 import android.graphics.Bitmap;
 
-import com.elvalio.itelmobiledialer.calllog.CallLogFragment2.CallLogAdapter;
-import com.elvalio.itelmobiledialer.calllog.CallLogFragment2.ViewHolder;
+import com.elvalio.itelmobiledialer.calllog.AllCallLogFragment.CallLogAdapter;
+import com.elvalio.itelmobiledialer.calllog.AllCallLogFragment.ViewHolder;
 import com.elvalio.itelmobiledialer.util.ContactUtils;
 
 /**
  * Sets a row's contact picture for one number, using the adapter's image cache.
  */
-final class ContactImageLoader2 implements Runnable {
+final class AllCallsImageLoader implements Runnable {
 
 	final String number;
 	final CallLogAdapter adapter;
 	final ViewHolder holder;
 
-	ContactImageLoader2(CallLogAdapter adapter, String number,
+	AllCallsImageLoader(CallLogAdapter adapter, String number,
 			ViewHolder holder) {
 		this.adapter = adapter;
 		this.number = number;

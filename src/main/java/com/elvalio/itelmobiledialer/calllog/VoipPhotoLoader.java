@@ -8,13 +8,13 @@ import com.elvalio.mobiledialer.apollo.max_tone.R;
 /**
  * Sets a row's contact image from the photo for one number, looking it up once per number.
  */
-final class ContactPhotoLoader implements Runnable {
+final class VoipPhotoLoader implements Runnable {
 	
-	final CallLogFragment3.CallLogAdapter adapter;
+	final VoipCallLogFragment.CallLogAdapter adapter;
 	final String number;
-	final CallLogFragment3.ViewHolder holder;
+	final VoipCallLogFragment.ViewHolder holder;
 	
-	ContactPhotoLoader(final CallLogFragment3.CallLogAdapter callLogAdapter, final String s, final CallLogFragment3.ViewHolder holder) {
+	VoipPhotoLoader(final VoipCallLogFragment.CallLogAdapter callLogAdapter, final String s, final VoipCallLogFragment.ViewHolder holder) {
 		this.adapter = callLogAdapter;
 		this.number = s;
 		this.holder = holder;

@@ -35,7 +35,7 @@ import java.util.HashMap;
  * Call log list grouped under per-day headers, loaded a page at a time, with a selection mode for
  * deleting several entries at once.
  */
-public final class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCallbacks, android.view.View.OnClickListener {
+public final class AllCallLogFragment extends Fragment implements LoaderManager.LoaderCallbacks, android.view.View.OnClickListener {
 	private LinearLayout selectAllHeader;
 	private ListView listView = null;
 	private Handler handler = null;
@@ -68,11 +68,11 @@ public final class CallLogFragment2 extends Fragment implements LoaderManager.Lo
 
 		public CallLogAdapter()
 		{
-			super(CallLogFragment2.this.getActivity(), null, false);
+			super(AllCallLogFragment.this.getActivity(), null, false);
 		}
 
-		CallLogFragment2 getFragment() {
-			return CallLogFragment2.this;
+		AllCallLogFragment getFragment() {
+			return AllCallLogFragment.this;
 		}
 
 		@Override
@@ -103,7 +103,7 @@ public final class CallLogFragment2 extends Fragment implements LoaderManager.Lo
 
 			// reaching the last loaded row asks for the next page
 			if (cursor.getPosition() == loadedCount - 1 && !noMoreData) {
-				CallLogFragment2.this.getLoaderManager().restartLoader(0, null, CallLogFragment2.this);
+				AllCallLogFragment.this.getLoaderManager().restartLoader(0, null, AllCallLogFragment.this);
 			}
 
 			if (viewHolder.showHeader) {
@@ -117,11 +117,11 @@ public final class CallLogFragment2 extends Fragment implements LoaderManager.Lo
 
 				if(headerText.equals(dateFormatter.format(new Date())))
 				{
-					headerText = CallLogFragment2.this.getString(com.elvalio.mobiledialer.apollo.max_tone.R.string.today);
+					headerText = AllCallLogFragment.this.getString(com.elvalio.mobiledialer.apollo.max_tone.R.string.today);
 				}
 				else if (headerText.equals(dateFormatter.format(new Date(System.currentTimeMillis() - 24 * 60 * 60 * 1000))))
 				{
-					headerText = CallLogFragment2.this.getString(com.elvalio.mobiledialer.apollo.max_tone.R.string.yesterday);
+					headerText = AllCallLogFragment.this.getString(com.elvalio.mobiledialer.apollo.max_tone.R.string.yesterday);
 				}
 				viewHolder.headerText.setText(headerText);
 			} else {
@@ -164,9 +164,9 @@ public final class CallLogFragment2 extends Fragment implements LoaderManager.Lo
 
 			// Name and image lookups are posted to run after binding returns, not inline, and they
 			// write into this holder when they run.
-			handler.post(new ContactNameLoader2(this, number, viewHolder));
+			handler.post(new AllCallsNameLoader(this, number, viewHolder));
 
-			handler.post(new ContactImageLoader2(this, number, viewHolder));
+			handler.post(new AllCallsImageLoader(this, number, viewHolder));
 
 			// Type 3 is formatted from seconds alone; the other types also pass the mininsec
 			// column.
@@ -218,7 +218,7 @@ public final class CallLogFragment2 extends Fragment implements LoaderManager.Lo
 
 			ViewHolder viewHolder = new ViewHolder();
 
-			View rowView = CallLogFragment2.this.getLayoutInflater().inflate(com.elvalio.mobiledialer.apollo.max_tone.R.layout.calllog_items, null);
+			View rowView = AllCallLogFragment.this.getLayoutInflater().inflate(com.elvalio.mobiledialer.apollo.max_tone.R.layout.calllog_items, null);
 
 			viewHolder = new ViewHolder();
 			viewHolder.selectCheckBox = (CheckBox) rowView.findViewById(com.elvalio.mobiledialer.apollo.max_tone.R.id.item_select);

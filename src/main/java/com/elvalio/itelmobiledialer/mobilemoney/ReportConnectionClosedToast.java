@@ -4,12 +4,13 @@ import android.widget.Toast;
 
 import com.elvalio.mobiledialer.apollo.max_tone.R;
 
-final class ConnectionClosedToastAlt implements Runnable {
+final class ReportConnectionClosedToast implements Runnable {
 
-	final MoneyTransferActivity.DialerLoginTask owner;
+	final MoneyTransferActivity.ReportDataTask owner;
 
-	ConnectionClosedToastAlt(final MoneyTransferActivity.DialerLoginTask owner) {
+	ReportConnectionClosedToast(final MoneyTransferActivity.ReportDataTask owner) {
 		this.owner = owner;
+
 	}
 
 	@Override

@@ -1,20 +1,20 @@
 package com.elvalio.itelmobiledialer.calllog;
 
-import com.elvalio.itelmobiledialer.calllog.CallLogFragment2.CallLogAdapter;
-import com.elvalio.itelmobiledialer.calllog.CallLogFragment2.ViewHolder;
+import com.elvalio.itelmobiledialer.calllog.AllCallLogFragment.CallLogAdapter;
+import com.elvalio.itelmobiledialer.calllog.AllCallLogFragment.ViewHolder;
 import com.elvalio.itelmobiledialer.util.ContactUtils;
 
 /**
  * Fills a row's name and number text from the contact lookup for one number, using the adapter's
  * name cache.
  */
-final class ContactNameLoader2 implements Runnable {
+final class AllCallsNameLoader implements Runnable {
 
 	final CallLogAdapter adapter;
 	final String number;
 	final ViewHolder holder;
 
-	ContactNameLoader2(CallLogAdapter adapter, String number,
+	AllCallsNameLoader(CallLogAdapter adapter, String number,
 			ViewHolder holder) {
 		this.adapter = adapter;
 		this.number = number;
