@@ -52,7 +52,7 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 
 	private Handler handler = null;
 
-	private Bundle arguments = null;
+	private Bundle savedState = null;
 	private int savedFirstVisible = 0;
 	/**
 	 * Starts at 1 and grows by one each time a delivered cursor has a different row count than the
@@ -125,9 +125,9 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 	}
 	
 	@Override
-	public View onCreateView(LayoutInflater arg0, ViewGroup arg1, Bundle arg2) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-		this.rootView = (ViewGroup) arg0.inflate(R.layout.ims_history_layout, null);
+		this.rootView = (ViewGroup) inflater.inflate(R.layout.ims_history_layout, null);
 		
 		searchEditText = (EditText) rootView.findViewById(R.id.searchText);
 		SearchTextWatcher textWatcher = new SearchTextWatcher();
@@ -151,10 +151,10 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 	}
 	
 	@Override
-	public void onCreate(Bundle arg0)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(arg0);
-		this.arguments = arg0;
+		super.onCreate(savedInstanceState);
+		this.savedState = savedInstanceState;
 		getLoaderManager().initLoader(0, null, this);
 		
 		// The receiver registered here is unregistered in onDestroy(). The two calls must stay paired.
@@ -169,9 +169,9 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 	}
 	
 	@Override
-	public void onActivityCreated(Bundle arg0)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.onActivityCreated(arg0);
+		super.onActivityCreated(savedInstanceState);
 
 		handler = new Handler();
 
@@ -541,14 +541,14 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 	 * a String[] before it is passed on.
 	 */
 	@Override
-	public void onActivityResult(int arg0, int arg1, Intent arg2)
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if (arg0 == 1001)
+		if (requestCode == 1001)
 		{
-			if (arg1 == Activity.RESULT_OK)
+			if (resultCode == Activity.RESULT_OK)
 			{
-				ArrayList<String> newGroupMembers = arg2.getStringArrayListExtra("selectednumbers");
-				String groupName = arg2.getStringExtra("groupname");
+				ArrayList<String> newGroupMembers = data.getStringArrayListExtra("selectednumbers");
+				String groupName = data.getStringExtra("groupname");
 				Log.d("MobileDialer", "Selected numbers " + newGroupMembers);
 
 				Intent intent = new Intent(getActivity(), SendMessageActivity.class);
@@ -556,16 +556,16 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 				intent.putExtra("groupname", groupName);
 				intent.putExtra("create_group", true);
 				startActivity(intent);
-			} else if (arg1 == Activity.RESULT_CANCELED) {
+			} else if (resultCode == Activity.RESULT_CANCELED) {
 				Toast.makeText(getActivity(), R.string.selection_cancelled, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		
-		if (arg0.getId() == R.id.take_action)
+		if (view.getId() == R.id.take_action)
 		{
 			// Joins the selections into comma-separated strings, so ["a","b"] becomes "a,b". An
 			// empty list gives "".

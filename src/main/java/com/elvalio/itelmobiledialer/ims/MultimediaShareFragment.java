@@ -29,8 +29,8 @@ public final class MultimediaShareFragment extends Fragment {
          */
         public Integer[] icons = {R.drawable.device_access_camera, R.drawable.device_access_video, R.drawable.ic_content_picture, R.drawable.collections_collection};
 
-        public SharingOptionAdapter(Context c) {
-            this.context = c;
+        public SharingOptionAdapter(Context context) {
+            this.context = context;
         }
 
         public final int getCount() {
@@ -49,23 +49,23 @@ public final class MultimediaShareFragment extends Fragment {
         /**
          * A new item view is inflated on every call, and the passed-in view is not reused.
          */
-        public final View getView(int position, View view, ViewGroup parent) {
-            View convertView = LayoutInflater.from(this.context).inflate(R.layout.multimedia_sharing_grid_item, parent, false);
-            ImageButton iconImage = (ImageButton) convertView.findViewById(R.id.sharing_icon);
+        public final View getView(int position, View convertView, ViewGroup parent) {
+            View itemView = LayoutInflater.from(this.context).inflate(R.layout.multimedia_sharing_grid_item, parent, false);
+            ImageButton iconImage = (ImageButton) itemView.findViewById(R.id.sharing_icon);
             iconImage.setImageResource(this.icons[position]);
             iconImage.setOnClickListener(new SharingOptionClickListener(this, position));
-            return convertView;
+            return itemView;
         }
     }
 
     public interface OnOptionClickedListener {
-        void onOptionClicked(int i);
+        void onOptionClicked(int optionId);
     }
 
-    public final View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflatedView = inflater.inflate(R.layout.fragment_multimedia_share, viewGroup, false);
-        ((GridView) inflatedView.findViewById(R.id.multimedia_share_grid_view)).setAdapter(new SharingOptionAdapter(getActivity()));
-        return inflatedView;
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_multimedia_share, container, false);
+        ((GridView) view.findViewById(R.id.multimedia_share_grid_view)).setAdapter(new SharingOptionAdapter(getActivity()));
+        return view;
     }
 
     /**

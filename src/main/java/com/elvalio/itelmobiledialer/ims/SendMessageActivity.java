@@ -223,10 +223,10 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
     }
 
     @Override
-    public final void onLoadFinished(Loader objectLoader, Object cursor) {
-        Cursor dataCursor = (Cursor) cursor;
-        if (dataCursor != null) {
-            messageAdapter.swapCursor(dataCursor);
+    public final void onLoadFinished(Loader loader, Object data) {
+        Cursor cursor = (Cursor) data;
+        if (cursor != null) {
+            messageAdapter.swapCursor(cursor);
             if (loadedCount < pageSize) {
                 currentPosition = loadedCount;
                 allLoaded = true;
@@ -241,10 +241,10 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                 // A message the user just sent wins over paging and scrolls to the end.
                 if (messageSent) {
                     messageList.post(new ScrollToBottomRunnable(this));
-                    lastCount = dataCursor.getCount();
+                    lastCount = cursor.getCount();
                 } else if (loadGeneration != lastGeneration && loadedCount != lastCount) {
                     messageList.post(new ScrollToPositionRunnable(this));
-                    lastCount = dataCursor.getCount();
+                    lastCount = cursor.getCount();
                 } else if (loadGeneration != lastGeneration && loadedCount == lastCount) {
                     allLoaded = true;
                     messageList.post(new MarkAllLoadedRunnable(this));
@@ -623,7 +623,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
     }
 
     @Override
-    public final void onLoaderReset(Loader objectLoader) {
+    public final void onLoaderReset(Loader loader) {
         messageAdapter.swapCursor(null);
     }
 
@@ -762,8 +762,8 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
     }
 
     @Override
-    protected void onActivityResult(int reqCode, int resultCode, Intent data) {
-        if (reqCode == REQUEST_ADD_PEOPLE) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_ADD_PEOPLE) {
             if (resultCode == RESULT_OK) {
                 ArrayList<String> newMembers = data.getStringArrayListExtra("selectednumbers");
                 String groupName = data.getStringExtra("groupname");
@@ -788,14 +788,14 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                     startActivity(intent);
                 }
             }
-        } else if (reqCode == REQUEST_REMOVE_PEOPLE) {
+        } else if (requestCode == REQUEST_REMOVE_PEOPLE) {
             if (resultCode == RESULT_OK) {
                 ArrayList<String> membersToRemove = data.getStringArrayListExtra("selectednumbers");
                 String number = DurationFormatter.join(";",
                         membersToRemove.toArray(new String[membersToRemove.size()]));
                 broadcastToDialer("removegroupmember", groupId, number);
             }
-        } else if (reqCode == RESULT_PICK_CONTACT) {
+        } else if (requestCode == RESULT_PICK_CONTACT) {
             if (resultCode == RESULT_OK) {
                 String number = ContactNumberReader.getInstance().readNumber(getApplicationContext(),
                         data.getData());
@@ -813,7 +813,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
             } else if (resultCode == RESULT_CANCELED) {
                 Toast.makeText(this, R.string.no_contacts_selected, Toast.LENGTH_SHORT).show();
             }
-        } else if (reqCode == RESULT_CAPTURE_IMAGE) {
+        } else if (requestCode == RESULT_CAPTURE_IMAGE) {
             if (resultCode == RESULT_OK) {
                 if (capturedMediaPath != null) {
                     String path = capturedMediaPath;
@@ -845,7 +845,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                 deleteCapturedFile(capturedMediaPath);
                 Log.d("MobileDialer", "Image capture canceled");
             }
-        } else if (reqCode == RESULT_PICK_FILE) {
+        } else if (requestCode == RESULT_PICK_FILE) {
             if (resultCode == RESULT_OK) {
                 Uri uri = data.getData();
                 String filepath = FileChooserUtils.getPath(this, uri);
@@ -854,7 +854,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
             } else if (resultCode == RESULT_CANCELED) {
                 Toast.makeText(this, R.string.file_selection_cancelled, Toast.LENGTH_SHORT).show();
             }
-        } else if (reqCode == RESULT_CAPTURE_VIDEO) {
+        } else if (requestCode == RESULT_CAPTURE_VIDEO) {
             if (resultCode == RESULT_OK) {
                 Log.d("MobileDialer", "On activity result ok for Video capture");
                 // The video path is read from the content URI the camera returns.
@@ -868,7 +868,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                 deleteCapturedFile(capturedMediaPath);
                 Log.d("MobileDialer", "Video capture canceled");
             }
-        } else if (reqCode == RESULT_PICK_IMAGE) {
+        } else if (requestCode == RESULT_PICK_IMAGE) {
             if (resultCode == RESULT_OK) {
                 Uri imageUri = data.getData();
                 Log.d("MobileDialer", "Uri " + imageUri);
@@ -1272,8 +1272,8 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
         }
 
         @Override
-        public final void bindView(View v, Context context, Cursor cursor) {
-            final MessageViewHolder holder = (MessageViewHolder) v.getTag();
+        public final void bindView(View view, Context context, Cursor cursor) {
+            final MessageViewHolder holder = (MessageViewHolder) view.getTag();
             String message = cursor.getString(cursor.getColumnIndex("messagecontent"));
             Long _id = cursor.getLong(cursor.getColumnIndex("_id"));
             String number = cursor.getString(cursor.getColumnIndex("number"));

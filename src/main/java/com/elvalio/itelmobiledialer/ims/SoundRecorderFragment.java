@@ -33,18 +33,18 @@ public final class SoundRecorderFragment extends Fragment {
     File outputFile = null;
 
     public interface OnRecordingListener {
-        void onRecordingComplete(String str);
+        void onRecordingComplete(String path);
     }
 
-    public final void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
-    public final View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        View inflatedView = inflater.inflate(R.layout.fragment_sound_recorder, viewGroup, false);
-        this.recordButton = (ImageView) inflatedView.findViewById(R.id.recordSound);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_sound_recorder, container, false);
+        this.recordButton = (ImageView) view.findViewById(R.id.recordSound);
         this.recordButton.setOnTouchListener(new RecordButtonTouchListener(this));
-        return inflatedView;
+        return view;
     }
 
     /**
