@@ -281,14 +281,14 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 			
 			DateFormat df = new SimpleDateFormat("dd, MMM yyyy");
 			
-			String date2 = df.format(cursor.getLong(cursor.getColumnIndex("date")));
+			String day = df.format(cursor.getLong(cursor.getColumnIndex("date")));
 			
-			String date1 = "";
-			// For the first row this move goes to -1 and returns false, so date1 stays empty and
+			String previousDay = "";
+			// For the first row this move goes to -1 and returns false, so previousDay stays empty and
 			// the header is always shown.
 			if (cursor.moveToPosition(position-1))
 			{
-				date1 = df.format(cursor.getLong(cursor.getColumnIndex("date")));
+				previousDay = df.format(cursor.getLong(cursor.getColumnIndex("date")));
 			}
 				
 			// The cursor was moved to read the previous row's date and must be restored, because
@@ -296,9 +296,9 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 			cursor.moveToPosition(position);
 			
 			// show a date header when the day differs from the previous row
-			boolean show = date1.equalsIgnoreCase("") ? true : !date2.equalsIgnoreCase(date1);
+			boolean showHeader = previousDay.equalsIgnoreCase("") ? true : !day.equalsIgnoreCase(previousDay);
 			
-			if (show)
+			if (showHeader)
 			{
 				holder.headerLayout.setVisibility(View.VISIBLE);
 				
@@ -379,18 +379,18 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 			}
 
 
-			Bitmap b;
+			Bitmap photo;
 		
 			// Same caching rule as the names: a missing image is stored as null, so the lookup
 			// runs once per number.
 			if (contactImageCache.containsKey(number))
 			{
-				b = contactImageCache.get(number);
+				photo = contactImageCache.get(number);
 			}
 			else
 			{
-				b = ContactImageLoader.loadContactPhoto(context, number, 96, 96);
-				contactImageCache.put(number, b);
+				photo = ContactImageLoader.loadContactPhoto(context, number, 96, 96);
+				contactImageCache.put(number, photo);
 			}
 		
 
@@ -399,17 +399,17 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 				holder.contactImage.setImageResource(R.drawable.ic_action_group);
 			}
 
-			else if (b == null)
+			else if (photo == null)
 			{
 				holder.contactImage.setImageResource(R.drawable.pic_phonebook_no_image);
 			}
 			else
 			{
-				holder.contactImage.setImageBitmap(b);
+				holder.contactImage.setImageBitmap(photo);
 			}
 
 
-			TextView duration = holder.messageText;
+			TextView messageText = holder.messageText;
 
 			// file transfer messages show their transfer state instead of the content
 			if (message.startsWith("[file]:"))
@@ -420,15 +420,15 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 					// counts as still sending.
 					if (deliveryStatus == 200)
 					{
-						duration.setText(R.string.ft_sending_successful);
+						messageText.setText(R.string.ft_sending_successful);
 					}
 					else if (deliveryStatus == 404)
 					{
-						duration.setText(R.string.ft_sending_failed);
+						messageText.setText(R.string.ft_sending_failed);
 					}
 					else
 					{
-						duration.setText(R.string.ft_sending_ongoing);
+						messageText.setText(R.string.ft_sending_ongoing);
 					}
 				}
 				else if (messageType == 1)
@@ -436,38 +436,38 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 					// Incoming transfers also use 1000, which means still receiving.
 					if (deliveryStatus == 200)
 					{
-						duration.setText(R.string.ft_receiving_sucessful);
+						messageText.setText(R.string.ft_receiving_sucessful);
 					}
 					else if (deliveryStatus == 1000)
 					{
-						duration.setText(R.string.ft_receiving_ongoing);
+						messageText.setText(R.string.ft_receiving_ongoing);
 					}
 					else if (deliveryStatus == 404)
 					{
-						duration.setText(R.string.ft_receiving_failed);
+						messageText.setText(R.string.ft_receiving_failed);
 					}
 				}
 			}
 			else
 			{
-				duration.setText(EmojiUtils.toDisplayText(ImsHistoryFragment.this.getActivity(), message));
+				messageText.setText(EmojiUtils.toDisplayText(ImsHistoryFragment.this.getActivity(), message));
 			}
 			
-			int notifyNumber = 0;
+			int unreadCount = 0;
 			
 			if (groupId == null)
 			{
-				notifyNumber = ContactManager.getInstance(ImsHistoryFragment.this.getActivity()).getNotificationCount(number);
+				unreadCount = ContactManager.getInstance(ImsHistoryFragment.this.getActivity()).getNotificationCount(number);
 			}
 			else
 			{
-				notifyNumber = ContactManager.getInstance(ImsHistoryFragment.this.getActivity()).getUnreadCountForGroup(groupId);
+				unreadCount = ContactManager.getInstance(ImsHistoryFragment.this.getActivity()).getUnreadCountForGroup(groupId);
 			}
 
-			if (notifyNumber > 0)
+			if (unreadCount > 0)
 			{
 				holder.badgeText.setVisibility(View.VISIBLE);
-				holder.badgeText.setText(String.valueOf(notifyNumber));
+				holder.badgeText.setText(String.valueOf(unreadCount));
 			}
 			else
 			{
@@ -569,29 +569,29 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 		{
 			// Joins the selections into comma-separated strings, so ["a","b"] becomes "a,b". An
 			// empty list gives "".
-			String numbersAll = "";
-			String ids = "";
+			String numbers = "";
+			String groupIds = "";
 			for (int i=0; i < selectedNumbers.size(); ++i)
 			{
-				if (numbersAll.length() == 0)
+				if (numbers.length() == 0)
 				{
-					numbersAll += selectedNumbers.get(i);
+					numbers += selectedNumbers.get(i);
 				}
 				else
 				{
-					numbersAll += "," + selectedNumbers.get(i);
+					numbers += "," + selectedNumbers.get(i);
 				}
 			}
 			
 			for (int i=0; i < selectedGroupIds.size(); ++i)
 			{
-				if (ids.length() == 0)
+				if (groupIds.length() == 0)
 				{
-					ids += selectedGroupIds.get(i);
+					groupIds += selectedGroupIds.get(i);
 				}
 				else
 				{
-					ids += "," + selectedGroupIds.get(i);
+					groupIds += "," + selectedGroupIds.get(i);
 				}
 			}
 			
@@ -604,8 +604,8 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 			}
 			else
 			{
-				ContactManager.getInstance(getActivity()).deleteMessagesByNumbers(numbersAll);
-				ContactManager.getInstance(getActivity()).deleteMessagesByGroupIds(ids);
+				ContactManager.getInstance(getActivity()).deleteMessagesByNumbers(numbers);
+				ContactManager.getInstance(getActivity()).deleteMessagesByGroupIds(groupIds);
 			}
 			
 			((IMSFragmentActivity)getActivity()).onMessagesDeleted();
@@ -625,8 +625,8 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 				selectAllHeader.setVisibility(View.VISIBLE);
 				selectAllBox.setChecked(false);
 				
-				View imageView = getActivity().findViewById(R.id.delete_ims_log);
-		        imageView.setBackgroundResource(android.R.drawable.ic_delete);
+				View deleteButton = getActivity().findViewById(R.id.delete_ims_log);
+		        deleteButton.setBackgroundResource(android.R.drawable.ic_delete);
 		        // Rebinding makes every row show or hide its checkbox for the new mode.
 		        historyAdapter.notifyDataSetChanged();
 			}
@@ -647,9 +647,9 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 			selectedNumbers.clear();
 			selectedGroupIds.clear();
 			selectAllHeader.setVisibility(View.GONE);
-			View imageView = getActivity().findViewById(R.id.delete_ims_log);
+			View deleteButton = getActivity().findViewById(R.id.delete_ims_log);
 	        // Puts back the icon that toggleSelectionMode replaced.
-	        imageView.setBackgroundResource(android.R.drawable.ic_menu_delete);
+	        deleteButton.setBackgroundResource(android.R.drawable.ic_menu_delete);
 	        historyAdapter.notifyDataSetChanged();
 		}
 	}

@@ -22,7 +22,7 @@ public final class ImsOptionsPopup extends PopupWindow {
     public Button deleteButton;
     public Button forwardButton;
     public View contentView;
-    ContactManager actionHandler;
+    ContactManager contacts;
 
     public ImsOptionsPopup(Context context) {
         super(context);
@@ -31,7 +31,7 @@ public final class ImsOptionsPopup extends PopupWindow {
         contentView = LayoutInflater.from(context).inflate(R.layout.ims_popup_options_layout, null);
         setContentView(contentView);
 
-        actionHandler = ContactManager.getInstance(this.context);
+        contacts = ContactManager.getInstance(this.context);
 
         copyButton = (Button) contentView.findViewById(R.id.im_popup_me_copy_textview);
         deleteButton = (Button) contentView.findViewById(R.id.im_popup_me_delete_textview);

@@ -313,8 +313,8 @@ public final class ImsStatusFragment extends Fragment implements View.OnClickLis
 						// Uploads using the username and password read from preferences in
 						// onCreateView.
 						SIPProvider provider = SIPProvider.getInstance();
-						ProfilePictureUploader p = new ProfilePictureUploader(getActivity());
-						p.upload(provider.profilePictureBaseUrl.toString(), ownerImage, 
+						ProfilePictureUploader uploader = new ProfilePictureUploader(getActivity());
+						uploader.upload(provider.profilePictureBaseUrl.toString(), ownerImage, 
 								username, password, imagePath);
 					}
 					else Toast.makeText(getActivity(), R.string.selected_file_path_could_not_be_resolved, Toast.LENGTH_SHORT).show();
@@ -330,8 +330,8 @@ public final class ImsStatusFragment extends Fragment implements View.OnClickLis
 	 * Returns false instead of throwing when the file cannot be deleted, for example when it does
 	 * not exist.
 	 */
-	private static boolean deleteFile(String file) {
-        File dFile = new File(file);
+	private static boolean deleteFile(String path) {
+        File dFile = new File(path);
         return dFile.delete();
     }
 

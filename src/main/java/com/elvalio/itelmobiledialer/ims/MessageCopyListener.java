@@ -22,7 +22,7 @@ final class MessageCopyListener implements View.OnClickListener
 	public void onClick(View view)
 	{
 		ClipboardManager clipboard = (ClipboardManager) popup.context.getSystemService(Context.CLIPBOARD_SERVICE);
-		clipboard.setPrimaryClip(ClipData.newPlainText("message", SendMessageActivity.composeDraft));
+		clipboard.setPrimaryClip(ClipData.newPlainText("message", SendMessageActivity.selectedMessage));
 		Toast.makeText(popup.context, R.string.copied, Toast.LENGTH_SHORT).show();
 		popup.dismiss();
 	}

@@ -17,11 +17,11 @@ final class MessageDeleteListener implements View.OnClickListener {
     public void onClick(View v) {
 
         // Which message is deleted comes from static SendMessageActivity state: groupId in group
-        // mode, otherwise pendingTitle, with lastId as the message id.
+        // mode, otherwise selectedNumber, with selectedMessageId as the message id.
         if (SendMessageActivity.isGroup) {
-            popup.actionHandler.deleteGroupMessage(SendMessageActivity.groupId, SendMessageActivity.lastId.longValue());
+            popup.contacts.deleteGroupMessage(SendMessageActivity.groupId, SendMessageActivity.selectedMessageId.longValue());
         } else {
-            popup.actionHandler.deleteMessage(SendMessageActivity.pendingTitle, SendMessageActivity.lastId.longValue());
+            popup.contacts.deleteMessage(SendMessageActivity.selectedNumber, SendMessageActivity.selectedMessageId.longValue());
         }
         Toast.makeText(popup.context, R.string.deleted, Toast.LENGTH_SHORT).show();
         popup.dismiss();

@@ -27,9 +27,9 @@ final class MessageLongClickListener implements View.OnLongClickListener
 	public boolean onLongClick(View bubble)
 	{
 		SendMessageActivity activity = adapter.activity;
-		SendMessageActivity.composeDraft = message;
-		SendMessageActivity.lastId = id;
-		SendMessageActivity.pendingTitle = number;
+		SendMessageActivity.selectedMessage = message;
+		SendMessageActivity.selectedMessageId = id;
+		SendMessageActivity.selectedNumber = number;
 		Rect bounds = SendMessageActivity.getViewBounds(bubble);
 		activity.optionsPopup.showAtLocation(bubble, Gravity.NO_GRAVITY, bounds.centerX() + activity.popupOffsetX,
 				bounds.top + activity.popupOffsetY - activity.popupGap);

@@ -85,11 +85,11 @@ import java.util.TimeZone;
 public class SendMessageActivity extends FragmentActivity implements LoaderManager.LoaderCallbacks,
         PopupWindow.OnDismissListener, EmoPadFragment.OnEmoClickListener, SoundRecorderFragment.OnRecordingListener,
         MultimediaShareFragment.OnOptionClickedListener {
-    private static final int RESULT_PICK_CONTACT = 100;
-    private static final int RESULT_CAPTURE_IMAGE = 101;
-    private static final int RESULT_PICK_FILE = 102;
-    private static final int RESULT_CAPTURE_VIDEO = 103;
-    private static final int RESULT_PICK_IMAGE = 104;
+    private static final int REQUEST_PICK_CONTACT = 100;
+    private static final int REQUEST_CAPTURE_IMAGE = 101;
+    private static final int REQUEST_PICK_FILE = 102;
+    private static final int REQUEST_CAPTURE_VIDEO = 103;
+    private static final int REQUEST_PICK_IMAGE = 104;
     private static final int REQUEST_ADD_PEOPLE = 1001;
     private static final int REQUEST_REMOVE_PEOPLE = 1002;
     public static boolean messageSent;
@@ -99,9 +99,9 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
     public static String number = "";
     public static String groupId = null;
     public static boolean isGroup = false;
-    public static String composeDraft = "";
-    public static String pendingTitle = "";
-    public static Long lastId = null;
+    public static String selectedMessage = "";
+    public static String selectedNumber = "";
+    public static Long selectedMessageId = null;
     public static boolean pickContactPending = false;
     final int pageSize = 50;
     int currentPosition;
@@ -191,12 +191,12 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
     /**
      * A null path is ignored, and failures are only logged.
      */
-    private static void deleteCapturedFile(String voiceFile) {
-        if (voiceFile == null) {
+    private static void deleteCapturedFile(String path) {
+        if (path == null) {
             return;
         }
         try {
-            File f = new File(voiceFile);
+            File f = new File(path);
             f.delete();
         } catch (Exception e) {
             e.printStackTrace();
@@ -212,9 +212,9 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
             final String[] column = {MediaStore.Images.Media.DATA};
             cursor = context.getContentResolver().
                     query(uri, column, null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            return cursor.getString(column_index);
+            return cursor.getString(columnIndex);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -699,7 +699,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                 // Continue only if the File was successfully created
                 if (photoFile != null) {
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-                    startActivityForResult(takePictureIntent, RESULT_CAPTURE_IMAGE);
+                    startActivityForResult(takePictureIntent, REQUEST_CAPTURE_IMAGE);
                 }
             }
         } else if (optionId == 1) {
@@ -708,16 +708,16 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                 // The camera names the video's file only when it returns, so no earlier photo's
                 // path is kept for a cancel to delete.
                 capturedMediaPath = null;
-                startActivityForResult(intent, RESULT_CAPTURE_VIDEO);
+                startActivityForResult(intent, REQUEST_CAPTURE_VIDEO);
             }
         } else if (optionId == 3) {
             Intent intent = new Intent(this, FileChooserActivity.class);
-            startActivityForResult(intent, RESULT_PICK_FILE);
+            startActivityForResult(intent, REQUEST_PICK_FILE);
         } else if (optionId == 2) {
             Intent intent = new Intent(Intent.ACTION_PICK,
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             try {
-                startActivityForResult(intent, RESULT_PICK_IMAGE);
+                startActivityForResult(intent, REQUEST_PICK_IMAGE);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -771,9 +771,9 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                 if (isGroup) {
                     // New members go to the dialer as one ';'-separated string, addressed by the
                     // group id.
-                    String number = DurationFormatter.join(";",
+                    String members = DurationFormatter.join(";",
                             newMembers.toArray(new String[newMembers.size()]));
-                    broadcastToDialer("addgroupmember", SendMessageActivity.groupId, number);
+                    broadcastToDialer("addgroupmember", SendMessageActivity.groupId, members);
                 } else {
                     // finish does not destroy the activity at once, so the static number read next
                     // is still this chat's contact.
@@ -791,11 +791,11 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
         } else if (requestCode == REQUEST_REMOVE_PEOPLE) {
             if (resultCode == RESULT_OK) {
                 ArrayList<String> membersToRemove = data.getStringArrayListExtra("selectednumbers");
-                String number = DurationFormatter.join(";",
+                String members = DurationFormatter.join(";",
                         membersToRemove.toArray(new String[membersToRemove.size()]));
-                broadcastToDialer("removegroupmember", groupId, number);
+                broadcastToDialer("removegroupmember", groupId, members);
             }
-        } else if (requestCode == RESULT_PICK_CONTACT) {
+        } else if (requestCode == REQUEST_PICK_CONTACT) {
             if (resultCode == RESULT_OK) {
                 String number = ContactNumberReader.getInstance().readNumber(getApplicationContext(),
                         data.getData());
@@ -804,7 +804,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                     // Non-digits are stripped, so "+1 (234) 56-78" becomes "12345678". The draft
                     // text is carried into the chat that opens.
                     selectedContact.putExtra("number", number.replaceAll("\\D", ""));
-                    selectedContact.putExtra("compose", composeDraft);
+                    selectedContact.putExtra("compose", selectedMessage);
                     startActivity(selectedContact);
                 } else {
                     Toast.makeText(this, R.string.no_number_found, Toast.LENGTH_LONG).show();
@@ -813,7 +813,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
             } else if (resultCode == RESULT_CANCELED) {
                 Toast.makeText(this, R.string.no_contacts_selected, Toast.LENGTH_SHORT).show();
             }
-        } else if (requestCode == RESULT_CAPTURE_IMAGE) {
+        } else if (requestCode == REQUEST_CAPTURE_IMAGE) {
             if (resultCode == RESULT_OK) {
                 if (capturedMediaPath != null) {
                     String path = capturedMediaPath;
@@ -845,7 +845,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                 deleteCapturedFile(capturedMediaPath);
                 Log.d("MobileDialer", "Image capture canceled");
             }
-        } else if (requestCode == RESULT_PICK_FILE) {
+        } else if (requestCode == REQUEST_PICK_FILE) {
             if (resultCode == RESULT_OK) {
                 Uri uri = data.getData();
                 String filepath = FileChooserUtils.getPath(this, uri);
@@ -854,7 +854,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
             } else if (resultCode == RESULT_CANCELED) {
                 Toast.makeText(this, R.string.file_selection_cancelled, Toast.LENGTH_SHORT).show();
             }
-        } else if (requestCode == RESULT_CAPTURE_VIDEO) {
+        } else if (requestCode == REQUEST_CAPTURE_VIDEO) {
             if (resultCode == RESULT_OK) {
                 Log.d("MobileDialer", "On activity result ok for Video capture");
                 // The video path is read from the content URI the camera returns.
@@ -868,7 +868,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                 deleteCapturedFile(capturedMediaPath);
                 Log.d("MobileDialer", "Video capture canceled");
             }
-        } else if (requestCode == RESULT_PICK_IMAGE) {
+        } else if (requestCode == REQUEST_PICK_IMAGE) {
             if (resultCode == RESULT_OK) {
                 Uri imageUri = data.getData();
                 Log.d("MobileDialer", "Uri " + imageUri);
@@ -896,7 +896,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                 String number = data.getStringExtra("NumberPicked");
                 Intent selectedContact = new Intent(this, SendMessageActivity.class);
                 selectedContact.putExtra("number", number.replaceAll("\\D", ""));
-                selectedContact.putExtra("compose", composeDraft);
+                selectedContact.putExtra("compose", selectedMessage);
                 startActivity(selectedContact);
             }
         }
@@ -916,7 +916,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
         if (pickContactPending) {
             pickContactPending = false;
             Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-            startActivityForResult(intent, RESULT_PICK_CONTACT);
+            startActivityForResult(intent, REQUEST_PICK_CONTACT);
         }
     }
 
@@ -1275,15 +1275,15 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
         public final void bindView(View view, Context context, Cursor cursor) {
             final MessageViewHolder holder = (MessageViewHolder) view.getTag();
             String message = cursor.getString(cursor.getColumnIndex("messagecontent"));
-            Long _id = cursor.getLong(cursor.getColumnIndex("_id"));
+            Long id = cursor.getLong(cursor.getColumnIndex("_id"));
             String number = cursor.getString(cursor.getColumnIndex("number"));
             Long time = cursor.getLong(cursor.getColumnIndex("date"));
-            short local = cursor.getShort(cursor.getColumnIndex("messagetype"));
-            int delivered = cursor.getInt(cursor.getColumnIndex("deliverystatus"));
-            String fileMessage = null;
+            short messageType = cursor.getShort(cursor.getColumnIndex("messagetype"));
+            int deliveryStatus = cursor.getInt(cursor.getColumnIndex("deliverystatus"));
+            String filePath = null;
             if (message.startsWith("[file]:")) {
                 // 7 is the length of "[file]:", so the rest is the file path.
-                fileMessage = message.substring(7);
+                filePath = message.substring(7);
             }
             int position = cursor.getPosition();
             String currentTime = dateFormat.format(cursor.getLong(cursor
@@ -1327,11 +1327,11 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 
             // messagetype: 1 is incoming, 0 outgoing, 2 a system line. Each branch shows exactly
             // one of the three layouts.
-            if (local == 1) {
+            if (messageType == 1) {
                 holder.meLayout.setVisibility(View.GONE);
                 holder.heLayout.setVisibility(View.VISIBLE);
                 holder.systemMessage.setVisibility(View.GONE);
-                if (fileMessage == null) {
+                if (filePath == null) {
                     holder.heMessage.setText(EmojiUtils.toDisplayText(context, message));
                     holder.heMessage.setVisibility(View.VISIBLE);
 
@@ -1354,16 +1354,16 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                     }
                 }
                 holder.heName.setText(contactNames.get(number));
-                holder.heLayout.setOnLongClickListener(new MessageLongClickListener(this, number, message, _id));
+                holder.heLayout.setOnLongClickListener(new MessageLongClickListener(this, number, message, id));
 
-                holder.heMultimedia.setOnClickListener(new ImageOpenListener(this, fileMessage));
-                holder.heAudioLayout.setOnClickListener(new DocumentOpenListener(this, fileMessage));
+                holder.heMultimedia.setOnClickListener(new ImageOpenListener(this, filePath));
+                holder.heAudioLayout.setOnClickListener(new DocumentOpenListener(this, filePath));
 
-            } else if (local == 0) {
+            } else if (messageType == 0) {
                 holder.heLayout.setVisibility(View.GONE);
                 holder.meLayout.setVisibility(View.VISIBLE);
                 holder.systemMessage.setVisibility(View.GONE);
-                if (fileMessage == null) {
+                if (filePath == null) {
                     holder.meMessage.setText(EmojiUtils.toDisplayText(context, message));
                     holder.meMessage.setVisibility(View.VISIBLE);
 
@@ -1375,43 +1375,43 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                         .format(new Date(time)));
                 // Delivery codes: 404 failed, 200 delivered, 100 pending, -1 trying. Any other
                 // value leaves whatever icon the recycled row last had.
-                if (delivered == 404) {
+                if (deliveryStatus == 404) {
                     holder.deliveryStatus.setImageResource(R.drawable.ims_sending_failed);
 
-                } else if (delivered == 200) {
+                } else if (deliveryStatus == 200) {
                     holder.deliveryStatus.setImageResource(R.drawable.ims_sending_success);
 
-                } else if (delivered == 100) {
+                } else if (deliveryStatus == 100) {
                     holder.deliveryStatus.setImageResource(R.drawable.ims_sending_pending);
 
-                } else if (delivered == -1) {
+                } else if (deliveryStatus == -1) {
                     holder.deliveryStatus.setImageResource(R.drawable.ims_sending_trying);
 
                 }
 
 
-                holder.meLayout.setOnLongClickListener(new MessageLongClickListener(this, number, message, _id));
-                holder.meMultimedia.setOnClickListener(new AudioOpenListener(this, fileMessage));
-                holder.meAudioLayout.setOnClickListener(new VideoOpenListener(this, fileMessage));
+                holder.meLayout.setOnLongClickListener(new MessageLongClickListener(this, number, message, id));
+                holder.meMultimedia.setOnClickListener(new AudioOpenListener(this, filePath));
+                holder.meAudioLayout.setOnClickListener(new VideoOpenListener(this, filePath));
 
-            } else if (local == 2) {
+            } else if (messageType == 2) {
                 holder.meLayout.setVisibility(View.GONE);
                 holder.heLayout.setVisibility(View.GONE);
                 holder.systemMessage.setVisibility(View.VISIBLE);
                 holder.systemMessage.setText(message);
             }
-            if (fileMessage != null) {
+            if (filePath != null) {
                 RelativeLayout multimediaLayout = null;
                 // 100: image, 101: video, 102: audio, 103: any other file
                 int multimediaType = 103;
-                if (local == 0) {
+                if (messageType == 0) {
                     multimediaLayout = holder.meMultimedia;
                 } else {
                     multimediaLayout = holder.heMultimedia;
                 }
                 // Delivery status 1000 shows a square loading image sized half the bubble width
                 // minus 30 dp margins on each side, in place of the file content.
-                if (delivered == 1000) {
+                if (deliveryStatus == 1000) {
                     multimediaLayout.setVisibility(View.VISIBLE);
                     int margin = ImageUtils.dpToPx(30, SendMessageActivity.this);
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -1429,7 +1429,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                 } else {
                     // The message type comes from the file extension's MIME type. An unknown
                     // extension stays 103 and shows the generic file icon.
-                    File file = new File(fileMessage);
+                    File file = new File(filePath);
                     String mimeType = getMimeType(file);
                     if (mimeType != null) {
                         if (mimeType.contains("image")) {
@@ -1446,16 +1446,16 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                         multimediaLayout.setVisibility(View.VISIBLE);
                         RecyclingImageView imageView = new RecyclingImageView(SendMessageActivity.this);
                         RelativeLayout.LayoutParams imageLayout;
-                        float multi = 1.0f;
+                        float sizeMultiplier = 1.0f;
                         if (isFileExists) {
-                            BitmapSize size = getCachedThumbnail(fileMessage);
+                            BitmapSize size = getCachedThumbnail(filePath);
                             if (size == null) {
                                 size = ImageUtils
-                                        .getBitmapSize(fileMessage);
+                                        .getBitmapSize(filePath);
                                 // The cache is checked again before storing, so an entry that
                                 // another bind already added is not replaced.
-                                if (getCachedThumbnail(fileMessage) == null) {
-                                    thumbnailCache.put(fileMessage, size);
+                                if (getCachedThumbnail(filePath) == null) {
+                                    thumbnailCache.put(filePath, size);
                                 }
                             }
 
@@ -1479,7 +1479,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                             // Any downscale on either axis loads the picture at 0.4 of its size.
                             // An image that already fits its bubble keeps 1.0.
                             if (multiplierX < 1.0f || multiplierY < 1.0f) {
-                                multi = 0.4f;
+                                sizeMultiplier = 0.4f;
                             }
 
                             imageLayout = new RelativeLayout.LayoutParams(
@@ -1496,10 +1496,10 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                         multimediaLayout.removeAllViews();
                         multimediaLayout.addView(imageView);
                         if (isFileExists) {
-                            Log.d("MobileDialer", "Size multi " + multi);
+                            Log.d("MobileDialer", "Size multi " + sizeMultiplier);
                             Glide.with(SendMessageActivity.this)
-                                    .load(fileMessage).centerCrop().crossFade()
-                                    .sizeMultiplier(multi)
+                                    .load(filePath).centerCrop().crossFade()
+                                    .sizeMultiplier(sizeMultiplier)
                                     .dontAnimate().into(imageView);
                         } else {
                             imageView.setImageBitmap(imagePlaceholder);
@@ -1517,12 +1517,12 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                         imageLayout.addRule(RelativeLayout.CENTER_IN_PARENT);
                         imageView.setLayoutParams(imageLayout);
 
-                        RelativeLayout.LayoutParams imageLayout2;
-                        imageLayout2 = new RelativeLayout.LayoutParams(
+                        RelativeLayout.LayoutParams thumbnailLayout;
+                        thumbnailLayout = new RelativeLayout.LayoutParams(
                                 thumbnailWidth, thumbnailWidth);
 
                         ImageView thumbnailView = new ImageView(SendMessageActivity.this);
-                        thumbnailView.setLayoutParams(imageLayout2);
+                        thumbnailView.setLayoutParams(thumbnailLayout);
                         thumbnailView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         multimediaLayout.removeAllViews();
                         multimediaLayout.addView(thumbnailView);
@@ -1532,15 +1532,15 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                         // storage. Otherwise the placeholder is shown under the play overlay.
                         if (isFileExists && StorageUtils.isPublicStorageSupported()) {
                             Glide.with(SendMessageActivity.this)
-                                    .load(fileMessage).centerCrop().crossFade()
+                                    .load(filePath).centerCrop().crossFade()
                                     .sizeMultiplier(0.6f).into(thumbnailView);
 
                         } else {
                             thumbnailView.setImageBitmap(videoPlaceholder);
                         }
                     } else if (multimediaType == 102) {
-                        AudioMessage audioMessage = new AudioMessage(fileMessage);
-                        if (local == 0) {
+                        AudioMessage audioMessage = new AudioMessage(filePath);
+                        if (messageType == 0) {
                             audioMessage.setPlayIcon(holder.mePlayIcon);
                             audioMessage.setPlayLabel(holder.mePlayLabel);
                             audioMessage.setDurationView(holder.meDurationText);
@@ -1555,7 +1555,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                         }
                         // A rebind replaces the entry for the same path, so openFile always finds
                         // the AudioMessage tied to the row's current views.
-                        audioMessages.put(fileMessage, audioMessage);
+                        audioMessages.put(filePath, audioMessage);
                     } else {
                         multimediaLayout.setVisibility(View.VISIBLE);
                         RelativeLayout.LayoutParams imageLayout;
@@ -1593,14 +1593,14 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 
             // A number in refreshNumbers forces one reload of its picture and is then removed, so
             // later binds use the cache again.
-            if (local == 1) {
+            if (messageType == 1) {
                 if (refreshNumbers.contains(number)) {
                     setContactImage(number, holder, context, true);
                     refreshNumbers.remove(number);
                 } else {
                     setContactImage(number, holder, context, false);
                 }
-            } else if (local == 0) {
+            } else if (messageType == 0) {
                 // The user's own picture is resolved once and cached under "ownimage". A stored
                 // null records that no picture exists, so the lookup is not repeated.
                 if (!bitmapCache.containsKey("ownimage")) {
@@ -1723,8 +1723,8 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
             return view;
         }
 
-        private BitmapSize getCachedThumbnail(String fileMessage) {
-            return thumbnailCache.get(fileMessage);
+        private BitmapSize getCachedThumbnail(String filePath) {
+            return thumbnailCache.get(filePath);
         }
 
         /**

@@ -71,9 +71,9 @@ final class SendMessageReceiver extends BroadcastReceiver {
                         SendMessageActivity.onGroupJoined(this.activity);
                     }
                 } else if (bundle.containsKey("image_updated")) {
-                    String messagerowid = bundle.getString("image_updated");
+                    String messageId = bundle.getString("image_updated");
                     // The id is recorded before the refresh so the redrawn rows already see it.
-                    this.activity.updatedImageMessageIds.add(messagerowid);
+                    this.activity.updatedImageMessageIds.add(messageId);
                     this.activity.messageAdapter.notifyDataSetChanged();
                 }
             } else if (SendMessageActivity.isGroup && SendMessageActivity.groupId == null) {

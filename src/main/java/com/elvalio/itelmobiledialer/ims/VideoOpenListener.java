@@ -13,10 +13,10 @@ import java.io.File;
  */
 final class VideoOpenListener implements View.OnClickListener {
     final String filePath;
-    final SendMessageActivity.MessageAdapter holder;
+    final SendMessageActivity.MessageAdapter adapter;
 
-    VideoOpenListener(SendMessageActivity.MessageAdapter messageAdapter, String filePath) {
-        this.holder = messageAdapter;
+    VideoOpenListener(SendMessageActivity.MessageAdapter adapter, String filePath) {
+        this.adapter = adapter;
         this.filePath = filePath;
     }
 
@@ -24,9 +24,9 @@ final class VideoOpenListener implements View.OnClickListener {
         if (this.filePath != null) {
             File f = new File(this.filePath);
             if (f.exists()) {
-                SendMessageActivity.MessageAdapter.openFile(this.holder, f);
+                SendMessageActivity.MessageAdapter.openFile(this.adapter, f);
             } else {
-                Toast.makeText(this.holder.activity.getApplicationContext(), R.string.file_does_not_exist, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this.adapter.activity.getApplicationContext(), R.string.file_does_not_exist, Toast.LENGTH_SHORT).show();
             }
         }
     }
