@@ -2,6 +2,8 @@ package com.elvalio.itelmobiledialer.ims;
 
 import android.widget.CompoundButton;
 
+import java.util.ArrayList;
+
 /**
  * Keeps a history row's tick in the fragment's selection: a group chat by its id, a one-to-one
  * chat by its number. Unticking a row also clears select-all.
@@ -22,7 +24,7 @@ final class HistoryItemCheckListener implements CompoundButton.OnCheckedChangeLi
 	@Override
 	public void onCheckedChanged(CompoundButton button, boolean checked)
 	{
-		java.util.ArrayList<String> selection = groupId != null ? fragment.selectedGroupIds : fragment.selectedNumbers;
+		ArrayList<String> selection = groupId != null ? fragment.selectedGroupIds : fragment.selectedNumbers;
 		String key = groupId != null ? groupId : number;
 		selection.remove(key);
 		if (checked)

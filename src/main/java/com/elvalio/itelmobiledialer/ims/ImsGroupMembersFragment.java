@@ -8,6 +8,11 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Contacts;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
-public final class ImsGroupMembersFragment extends android.support.v4.app.DialogFragment implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor> {
+public final class ImsGroupMembersFragment extends DialogFragment implements LoaderManager.LoaderCallbacks<Cursor> {
     private static HashSet<String> highlightedNumbers = new HashSet<>();
     private Bitmap placeholderBitmap;
     private MemberAdapter membersAdapter;
@@ -43,7 +48,7 @@ public final class ImsGroupMembersFragment extends android.support.v4.app.Dialog
     }
     
     @Override
-	public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		membersAdapter.swapCursor(data);
 	}
 
@@ -117,12 +122,12 @@ public final class ImsGroupMembersFragment extends android.support.v4.app.Dialog
     }
 
 	@Override
-	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		return new GroupMembersLoader(this, getActivity());
 	}
 
 	@Override
-	public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		membersAdapter.swapCursor(null);
 		
 	}
@@ -130,7 +135,7 @@ public final class ImsGroupMembersFragment extends android.support.v4.app.Dialog
     void sendIntentMessageToDialer(String key, String value) {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra(key, value);
-        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     void addToContact(String number) {
@@ -151,7 +156,7 @@ public final class ImsGroupMembersFragment extends android.support.v4.app.Dialog
     void sendIntentMessageToDialer(String key, String first, String second) {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra(key, new String[]{first, second});
-        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     private static final class MemberViewHolder {
@@ -166,7 +171,7 @@ public final class ImsGroupMembersFragment extends android.support.v4.app.Dialog
 
     }
 
-    final class MemberAdapter extends android.support.v4.widget.CursorAdapter {
+    final class MemberAdapter extends CursorAdapter {
         final ImsGroupMembersFragment fragment = ImsGroupMembersFragment.this;
 
         public MemberAdapter() {

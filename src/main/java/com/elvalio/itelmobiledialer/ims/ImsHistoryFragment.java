@@ -11,6 +11,10 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.CursorAdapter;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -41,7 +45,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-public final class ImsHistoryFragment extends Fragment implements android.support.v4.app.LoaderManager.LoaderCallbacks, View.OnClickListener {
+public final class ImsHistoryFragment extends Fragment implements LoaderManager.LoaderCallbacks, View.OnClickListener {
 	private HashMap<String, String> contactNameCache = null;
 
 	HashMap<String, Bitmap> contactImageCache  = null;
@@ -68,7 +72,7 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 	
 	String searchQuery;
 	EditText searchEditText;
-	android.support.v4.widget.CursorAdapter historyAdapter;
+	CursorAdapter historyAdapter;
 	private AdapterScrollListener scrollListener;
 	private LinearLayout selectAllHeader;
 	ArrayList<String> selectedNumbers = null;
@@ -158,14 +162,14 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 		getLoaderManager().initLoader(0, null, this);
 		
 		// The receiver registered here is unregistered in onDestroy(). The two calls must stay paired.
-		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageReceiver, 
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageReceiver, 
 				new IntentFilter("com.elvalio.itelmobiledialer.messageintent"));
 	}
 	
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
-		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(messageReceiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(messageReceiver);
 	}
 	
 	@Override
@@ -200,12 +204,12 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 	}
 
 	@Override
-	public final android.support.v4.content.Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
+	public final Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
 		return new HistoryCursorLoader(this, getActivity());
 	}
 
 	@Override
-	public final void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
+	public final void onLoadFinished(Loader loader, Object data) {
 		Cursor c = (Cursor) data;
 		historyCursor = c;
 		historyAdapter.swapCursor(c);
@@ -227,11 +231,11 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 	}
 
 	@Override
-	public final void onLoaderReset(android.support.v4.content.Loader loader) {
+	public final void onLoaderReset(Loader loader) {
 		historyAdapter.swapCursor(null);
 	}
 
-	final class HistoryAdapter extends android.support.v4.widget.CursorAdapter {
+	final class HistoryAdapter extends CursorAdapter {
 		final ImsHistoryFragment fragment = ImsHistoryFragment.this;
 
 		@Override

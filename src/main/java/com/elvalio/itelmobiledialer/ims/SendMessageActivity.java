@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
@@ -27,6 +28,8 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.content.Loader;
 import android.support.v4.util.LruCache;
+import android.support.v4.widget.CursorAdapter;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.util.TypedValue;
@@ -568,7 +571,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
         LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
         // The static number is cleared so that no chat counts as open after this one is destroyed,
         // unless another chat, resumed before this one ended, has set it to its own number.
-        if (android.text.TextUtils.equals(number, chatNumber)) {
+        if (TextUtils.equals(number, chatNumber)) {
             number = "";
         }
         super.onDestroy();
@@ -1004,7 +1007,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
         findViewById(R.id.message_sending_layout).setVisibility(View.VISIBLE);
     }
 
-    public static final class ChangeGroupNameDialog extends android.support.v4.app.DialogFragment {
+    public static final class ChangeGroupNameDialog extends DialogFragment {
         private View.OnClickListener okListener = null;
         private View.OnClickListener cancelListener = null;
         private EditText groupNameInput = null;
@@ -1255,7 +1258,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
      * Binds message rows from the loader cursor. thumbnailCache keeps image sizes for up to 100
      * paths. bitmapCache keeps contact pictures for as long as the adapter lives.
      */
-    final class MessageAdapter extends android.support.v4.widget.CursorAdapter {
+    final class MessageAdapter extends CursorAdapter {
         final SendMessageActivity activity = SendMessageActivity.this;
         DateFormat dateFormat;
         private HashMap<String, Bitmap> bitmapCache = new HashMap<String, Bitmap>();
