@@ -76,7 +76,7 @@ public final class ImsStatusFragment extends Fragment implements View.OnClickLis
 
 		rootView = (ViewGroup) inflater.inflate(R.layout.ims_status_change_new_layout, null);
 
-		prefs = getActivity().getSharedPreferences("MobileDialer", 0);
+		prefs = getActivity().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 		username = prefs.getString("username", "");
 		password = prefs.getString("password", "");
 

@@ -15,14 +15,14 @@ final class TabPageChangeListener implements ViewPager.OnPageChangeListener {
     }
 
     /**
-     * State 0 goes to idleHandler and state 1 to draggingHandler. Any other state is ignored.
+     * Idle goes to idleHandler and dragging to draggingHandler. Any other state is ignored.
      */
     public final void onPageScrollStateChanged(int state) {
         switch (state) {
-            case 0:
+            case ViewPager.SCROLL_STATE_IDLE:
                 this.activity.idleHandler.onScrollStateChanged();
                 return;
-            case 1:
+            case ViewPager.SCROLL_STATE_DRAGGING:
                 this.activity.draggingHandler.onScrollStateChanged();
                 return;
             default:
@@ -37,8 +37,8 @@ final class TabPageChangeListener implements ViewPager.OnPageChangeListener {
     }
 
     /**
-     * Exactly one tab gets its selected background and the first colour, and the other two get
-     * plain backgrounds and the second colour. Pages 0 and 1 share onLeftOrMiddleTabSelected, page
+     * Exactly one tab gets its selected background and white text, and the other two get
+     * plain backgrounds and black text. Pages 0 and 1 share onLeftOrMiddleTabSelected, page
      * 2 calls onRightTabSelected, and indexes outside 0 to 2 change nothing.
      */
     public final void onPageSelected(int pageIndex) {
@@ -47,27 +47,27 @@ final class TabPageChangeListener implements ViewPager.OnPageChangeListener {
                 this.activity.leftTab.setBackgroundResource(R.drawable.viewpager_tab_background_left_selected);
                 this.activity.middleTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle);
                 this.activity.rightTab.setBackgroundResource(R.drawable.viewpager_tab_background_right);
-                this.activity.leftTab.setTextColor(this.activity.getResources().getColor(17170443));
-                this.activity.middleTab.setTextColor(this.activity.getResources().getColor(17170444));
-                this.activity.rightTab.setTextColor(this.activity.getResources().getColor(17170444));
+                this.activity.leftTab.setTextColor(this.activity.getResources().getColor(android.R.color.white));
+                this.activity.middleTab.setTextColor(this.activity.getResources().getColor(android.R.color.black));
+                this.activity.rightTab.setTextColor(this.activity.getResources().getColor(android.R.color.black));
                 IMSFragmentActivity.onLeftOrMiddleTabSelected(this.activity);
                 return;
             case 1:
                 this.activity.leftTab.setBackgroundResource(R.drawable.viewpager_tab_background_left);
                 this.activity.middleTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle_selected);
                 this.activity.rightTab.setBackgroundResource(R.drawable.viewpager_tab_background_right);
-                this.activity.leftTab.setTextColor(this.activity.getResources().getColor(17170444));
-                this.activity.middleTab.setTextColor(this.activity.getResources().getColor(17170443));
-                this.activity.rightTab.setTextColor(this.activity.getResources().getColor(17170444));
+                this.activity.leftTab.setTextColor(this.activity.getResources().getColor(android.R.color.black));
+                this.activity.middleTab.setTextColor(this.activity.getResources().getColor(android.R.color.white));
+                this.activity.rightTab.setTextColor(this.activity.getResources().getColor(android.R.color.black));
                 IMSFragmentActivity.onLeftOrMiddleTabSelected(this.activity);
                 return;
             case 2:
                 this.activity.leftTab.setBackgroundResource(R.drawable.viewpager_tab_background_left);
                 this.activity.middleTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle);
                 this.activity.rightTab.setBackgroundResource(R.drawable.viewpager_tab_background_right_selected);
-                this.activity.leftTab.setTextColor(this.activity.getResources().getColor(17170444));
-                this.activity.middleTab.setTextColor(this.activity.getResources().getColor(17170444));
-                this.activity.rightTab.setTextColor(this.activity.getResources().getColor(17170443));
+                this.activity.leftTab.setTextColor(this.activity.getResources().getColor(android.R.color.black));
+                this.activity.middleTab.setTextColor(this.activity.getResources().getColor(android.R.color.black));
+                this.activity.rightTab.setTextColor(this.activity.getResources().getColor(android.R.color.white));
                 IMSFragmentActivity.onRightTabSelected(this.activity);
                 return;
             default:
