@@ -120,8 +120,7 @@ public final class ImsStatusFragment extends Fragment implements View.OnClickLis
 		if(bitmap!=null){
 			ownerImage.setImageBitmap(bitmap);
 		}else{
-			Uri uri;
-			uri = ContactUtils.getOwnPhotoUri(getActivity());
+			Uri uri = ContactUtils.getOwnPhotoUri(getActivity());
 			if(uri!=null){
 				ownerImage.setImageURI(uri);
 			}else{
@@ -331,8 +330,7 @@ public final class ImsStatusFragment extends Fragment implements View.OnClickLis
 	 * not exist.
 	 */
 	private static boolean deleteFile(String path) {
-        File dFile = new File(path);
-        return dFile.delete();
+        return new File(path).delete();
     }
 
 	// Offers the camera apps together with a gallery picker; the result comes back with request code 100.

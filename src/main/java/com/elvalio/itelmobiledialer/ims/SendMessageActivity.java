@@ -199,8 +199,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
             return;
         }
         try {
-            File f = new File(path);
-            f.delete();
+            new File(path).delete();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1151,8 +1150,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
             if (duration <= 0) return "0:00";
             int seconds = (int) (duration % 60000) / 1000;
             int minutes = (int) duration / 60000;
-            String s;
-            s = "" + minutes + ":";
+            String s = "" + minutes + ":";
             if (seconds < 10) {
                 s += "0" + seconds;
             } else {
@@ -1184,8 +1182,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                 long duration = Long.parseLong(durationMsString);
                 int seconds = (int) (duration % 60000) / 1000;
                 int minutes = (int) duration / 60000;
-                String s;
-                s = "" + minutes + ":";
+                String s = "" + minutes + ":";
                 if (seconds < 10) {
                     s += "0" + seconds;
                 } else {
@@ -1513,15 +1510,13 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                         boolean isFileExists = file.exists();
                         multimediaLayout.setVisibility(View.VISIBLE);
                         RecyclingImageView imageView = new RecyclingImageView(SendMessageActivity.this);
-                        RelativeLayout.LayoutParams imageLayout;
-                        imageLayout = new RelativeLayout.LayoutParams(
+                        RelativeLayout.LayoutParams imageLayout = new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                                 RelativeLayout.LayoutParams.WRAP_CONTENT);
                         imageLayout.addRule(RelativeLayout.CENTER_IN_PARENT);
                         imageView.setLayoutParams(imageLayout);
 
-                        RelativeLayout.LayoutParams thumbnailLayout;
-                        thumbnailLayout = new RelativeLayout.LayoutParams(
+                        RelativeLayout.LayoutParams thumbnailLayout = new RelativeLayout.LayoutParams(
                                 thumbnailWidth, thumbnailWidth);
 
                         ImageView thumbnailView = new ImageView(SendMessageActivity.this);
@@ -1561,8 +1556,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                         audioMessages.put(filePath, audioMessage);
                     } else {
                         multimediaLayout.setVisibility(View.VISIBLE);
-                        RelativeLayout.LayoutParams imageLayout;
-                        imageLayout = new RelativeLayout.LayoutParams(
+                        RelativeLayout.LayoutParams imageLayout = new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                                 RelativeLayout.LayoutParams.WRAP_CONTENT);
                         ImageView imageView = new ImageView(SendMessageActivity.this);
