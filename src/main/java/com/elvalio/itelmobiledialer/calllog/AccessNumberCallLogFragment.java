@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
@@ -114,7 +116,7 @@ public final class AccessNumberCallLogFragment extends Fragment implements Loade
 		super.onCreate(bld);
 	}
 
-    public final android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args)
+    public final Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
 		return new CallLogCursorLoader(this, getActivity());
 	}
@@ -127,13 +129,13 @@ public final class AccessNumberCallLogFragment extends Fragment implements Loade
 	* @param loader
 	*            the loader that calls this callback
 	*/
-	public final void onLoaderReset(android.support.v4.content.Loader loader)
+	public final void onLoaderReset(Loader loader)
 	{
 		adapter.swapCursor(null);
 	}
 	
 	@Override
-	public final void onLoadFinished(android.support.v4.content.Loader loader, Object data)
+	public final void onLoadFinished(Loader loader, Object data)
 	{
 		Cursor cursor = (Cursor) data;
 		adapter.swapCursor(cursor);
@@ -243,7 +245,7 @@ public final class AccessNumberCallLogFragment extends Fragment implements Loade
 		((RootActivity) fragment.getActivity().getParent()).onNumberSelected(number);
 	}
 
-    final class CallLogAdapter extends android.support.v4.widget.CursorAdapter
+    final class CallLogAdapter extends CursorAdapter
 	{
 		final AccessNumberCallLogFragment fragment = AccessNumberCallLogFragment.this;
 		HashMap<String, String> nameCache = new HashMap<String, String>();

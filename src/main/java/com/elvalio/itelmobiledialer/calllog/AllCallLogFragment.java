@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
@@ -24,6 +26,7 @@ import android.widget.TextView;
 import com.elvalio.itelmobiledialer.data.ContactManager;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.util.DurationFormatter;
+import com.elvalio.mobiledialer.apollo.max_tone.R;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -35,7 +38,7 @@ import java.util.HashMap;
  * Call log list grouped under per-day headers, loaded a page at a time, with a selection mode for
  * deleting several entries at once.
  */
-public final class AllCallLogFragment extends Fragment implements LoaderManager.LoaderCallbacks, android.view.View.OnClickListener {
+public final class AllCallLogFragment extends Fragment implements LoaderManager.LoaderCallbacks, View.OnClickListener {
 	private LinearLayout selectAllHeader;
 	private ListView listView = null;
 	private Handler handler = null;
@@ -58,7 +61,7 @@ public final class AllCallLogFragment extends Fragment implements LoaderManager.
 	 * Both caches are keyed by phone number and live as long as the adapter, so each number is
 	 * looked up at most once per adapter.
 	 */
-	final class CallLogAdapter extends android.support.v4.widget.CursorAdapter
+	final class CallLogAdapter extends CursorAdapter
 	{
 		// for caching contact names
 		HashMap<String, String> nameCache = new HashMap<String, String>();
@@ -117,11 +120,11 @@ public final class AllCallLogFragment extends Fragment implements LoaderManager.
 
 				if(headerText.equals(dateFormatter.format(new Date())))
 				{
-					headerText = AllCallLogFragment.this.getString(com.elvalio.mobiledialer.apollo.max_tone.R.string.today);
+					headerText = AllCallLogFragment.this.getString(R.string.today);
 				}
 				else if (headerText.equals(dateFormatter.format(new Date(System.currentTimeMillis() - 24 * 60 * 60 * 1000))))
 				{
-					headerText = AllCallLogFragment.this.getString(com.elvalio.mobiledialer.apollo.max_tone.R.string.yesterday);
+					headerText = AllCallLogFragment.this.getString(R.string.yesterday);
 				}
 				viewHolder.headerText.setText(headerText);
 			} else {
@@ -160,7 +163,7 @@ public final class AllCallLogFragment extends Fragment implements LoaderManager.
 			else if(type == 2)
 				viewHolder.typeIcon.setBackgroundResource(android.R.drawable.sym_call_missed);
 			else if(type == 3)
-				viewHolder.typeIcon.setBackgroundResource(com.elvalio.mobiledialer.apollo.max_tone.R.drawable.outgoing_callthrough);
+				viewHolder.typeIcon.setBackgroundResource(R.drawable.outgoing_callthrough);
 
 			// Name and image lookups are posted to run after binding returns, not inline, and they
 			// write into this holder when they run.
@@ -218,21 +221,21 @@ public final class AllCallLogFragment extends Fragment implements LoaderManager.
 
 			ViewHolder viewHolder = new ViewHolder();
 
-			View rowView = AllCallLogFragment.this.getLayoutInflater().inflate(com.elvalio.mobiledialer.apollo.max_tone.R.layout.calllog_items, null);
+			View rowView = AllCallLogFragment.this.getLayoutInflater().inflate(R.layout.calllog_items, null);
 
 			viewHolder = new ViewHolder();
-			viewHolder.selectCheckBox = (CheckBox) rowView.findViewById(com.elvalio.mobiledialer.apollo.max_tone.R.id.item_select);
-			viewHolder.itemLayout = (LinearLayout) rowView.findViewById(com.elvalio.mobiledialer.apollo.max_tone.R.id.log_item);
+			viewHolder.selectCheckBox = (CheckBox) rowView.findViewById(R.id.item_select);
+			viewHolder.itemLayout = (LinearLayout) rowView.findViewById(R.id.log_item);
 			// This value is only provisional; bindView recomputes it for the actual row.
 			viewHolder.showHeader = isFirstOfDateGroup(cursor);
-			viewHolder.headerText = (TextView) rowView.findViewById(com.elvalio.mobiledialer.apollo.max_tone.R.id.header);
-			viewHolder.nameText = (TextView) rowView.findViewById(com.elvalio.mobiledialer.apollo.max_tone.R.id.pcl_name);
-			viewHolder.typeIcon = (ImageView) rowView.findViewById(com.elvalio.mobiledialer.apollo.max_tone.R.id.pcl_type);
-			viewHolder.numberText = (TextView) rowView.findViewById(com.elvalio.mobiledialer.apollo.max_tone.R.id.pcl_number);
-			viewHolder.timeText = (TextView) rowView.findViewById(com.elvalio.mobiledialer.apollo.max_tone.R.id.pcl_time);
-			viewHolder.contactImage = (ImageView) rowView.findViewById(com.elvalio.mobiledialer.apollo.max_tone.R.id.contact_image);
-			viewHolder.headerLayout = (LinearLayout) rowView.findViewById(com.elvalio.mobiledialer.apollo.max_tone.R.id.header_spec);
-			viewHolder.durationText = (TextView) rowView.findViewById(com.elvalio.mobiledialer.apollo.max_tone.R.id.pcl_duration);
+			viewHolder.headerText = (TextView) rowView.findViewById(R.id.header);
+			viewHolder.nameText = (TextView) rowView.findViewById(R.id.pcl_name);
+			viewHolder.typeIcon = (ImageView) rowView.findViewById(R.id.pcl_type);
+			viewHolder.numberText = (TextView) rowView.findViewById(R.id.pcl_number);
+			viewHolder.timeText = (TextView) rowView.findViewById(R.id.pcl_time);
+			viewHolder.contactImage = (ImageView) rowView.findViewById(R.id.contact_image);
+			viewHolder.headerLayout = (LinearLayout) rowView.findViewById(R.id.header_spec);
+			viewHolder.durationText = (TextView) rowView.findViewById(R.id.pcl_duration);
 			rowView.setTag(viewHolder);
 			return rowView;
 		}
@@ -255,7 +258,7 @@ public final class AllCallLogFragment extends Fragment implements LoaderManager.
 
 
 	@Override
-	public void onLoadFinished(android.support.v4.content.Loader loader, Object result) {
+	public void onLoadFinished(Loader loader, Object result) {
 		Cursor data = (Cursor) result;
 		adapter.swapCursor(data);
 		if (loadedCount != previousLoadedCount) {
@@ -276,11 +279,11 @@ public final class AllCallLogFragment extends Fragment implements LoaderManager.
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		savedState = savedInstanceState;
-		rootView = (ViewGroup) inflater.inflate(com.elvalio.mobiledialer.apollo.max_tone.R.layout.calllog_main, null);
-		Button takeActionButton = (Button) rootView.findViewById(com.elvalio.mobiledialer.apollo.max_tone.R.id.take_action);
+		rootView = (ViewGroup) inflater.inflate(R.layout.calllog_main, null);
+		Button takeActionButton = (Button) rootView.findViewById(R.id.take_action);
 		takeActionButton.setOnClickListener(this);
-		this.selectAllHeader = (LinearLayout) this.rootView.findViewById(com.elvalio.mobiledialer.apollo.max_tone.R.id.select_all_header);
-		this.selectAllCheckBox = (CheckBox) this.rootView.findViewById(com.elvalio.mobiledialer.apollo.max_tone.R.id.edit_option_select_all);
+		this.selectAllHeader = (LinearLayout) this.rootView.findViewById(R.id.select_all_header);
+		this.selectAllCheckBox = (CheckBox) this.rootView.findViewById(R.id.edit_option_select_all);
 		selectAllCheckBox.setOnClickListener(new SelectAllClickListener(this));
 		// selectedIds must exist before any row is bound, because bindView reads it for every row.
 		selectedIds = new ArrayList<Long>();
@@ -294,7 +297,7 @@ public final class AllCallLogFragment extends Fragment implements LoaderManager.
 		handler = new Handler();
 		// rootView must already be inflated by the view-creation callback above, or this lookup
 		// fails.
-		listView = (ListView) rootView.findViewById(com.elvalio.mobiledialer.apollo.max_tone.R.id.list_call_logs);
+		listView = (ListView) rootView.findViewById(R.id.list_call_logs);
 		adapter = new CallLogAdapter();
 		listView.setAdapter(adapter);
 		registerForContextMenu(listView);
@@ -306,7 +309,7 @@ public final class AllCallLogFragment extends Fragment implements LoaderManager.
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		MenuInflater menuInflater = getActivity().getMenuInflater();
-		menuInflater.inflate(com.elvalio.mobiledialer.apollo.max_tone.R.menu.context_menu_edit_options, menu);
+		menuInflater.inflate(R.menu.context_menu_edit_options, menu);
 	}
 
 	@Override
@@ -316,7 +319,7 @@ public final class AllCallLogFragment extends Fragment implements LoaderManager.
 		int itemId = item.getItemId();
 		switch (itemId) {
 
-		case com.elvalio.mobiledialer.apollo.max_tone.R.id.delete_item:
+		case R.id.delete_item:
 			menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			// menuInfo.id is the adapter row id. It is passed as text, the same form as the comma
 			// list built in onClick.
@@ -334,20 +337,20 @@ public final class AllCallLogFragment extends Fragment implements LoaderManager.
 	}
 
 	@Override
-	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
 		return new CallLogCursorLoader(this, getActivity());
 	}
 
 	@Override
-	public void onLoaderReset(android.support.v4.content.Loader loader) {
+	public void onLoaderReset(Loader loader) {
 		adapter.swapCursor(null);
 
 	}
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == com.elvalio.mobiledialer.apollo.max_tone.R.id.take_action) {
+		if (v.getId() == R.id.take_action) {
 			// Joins the ids with commas, for example [3, 7, 9] becomes "3,7,9". An empty selection
 			// gives "".
 			String selectedIdsString = "";
@@ -379,7 +382,7 @@ public final class AllCallLogFragment extends Fragment implements LoaderManager.
 			selectionMode = false;
 			selectedIds.clear();
 			this.selectAllHeader.setVisibility(View.GONE);
-			getActivity().findViewById(com.elvalio.mobiledialer.apollo.max_tone.R.id.delete_call_log)
+			getActivity().findViewById(R.id.delete_call_log)
 			.setBackgroundResource(android.R.drawable.ic_menu_delete);
 			adapter.notifyDataSetChanged();
 		}
@@ -398,7 +401,7 @@ public final class AllCallLogFragment extends Fragment implements LoaderManager.
 			selectionMode = true;
 			selectAllHeader.setVisibility(View.VISIBLE);
 			selectAllCheckBox.setChecked(false);
-			getActivity().findViewById(com.elvalio.mobiledialer.apollo.max_tone.R.id.delete_call_log)
+			getActivity().findViewById(R.id.delete_call_log)
 			.setBackgroundResource(android.R.drawable.ic_delete);
 			adapter.notifyDataSetChanged();
 		}

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import com.elvalio.itelmobiledialer.calllog.AllCallLogFragment.CallLogAdapter;
 import com.elvalio.itelmobiledialer.calllog.AllCallLogFragment.ViewHolder;
 import com.elvalio.itelmobiledialer.util.ContactUtils;
+import com.elvalio.mobiledialer.apollo.max_tone.R;
 
 /**
  * Sets a row's contact picture for one number, using the adapter's image cache.
@@ -39,7 +40,7 @@ final class AllCallsImageLoader implements Runnable {
 		// A missing photo falls back to the placeholder drawable.
 		if (contactImage == null) {
 			this.holder.contactImage
-			.setImageResource(com.elvalio.mobiledialer.apollo.max_tone.R.drawable.pic_phonebook_no_image);
+			.setImageResource(R.drawable.pic_phonebook_no_image);
 		} else {
 			this.holder.contactImage.setImageBitmap(contactImage);
 		}

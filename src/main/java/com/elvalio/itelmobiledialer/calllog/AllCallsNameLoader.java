@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.calllog;
 import com.elvalio.itelmobiledialer.calllog.AllCallLogFragment.CallLogAdapter;
 import com.elvalio.itelmobiledialer.calllog.AllCallLogFragment.ViewHolder;
 import com.elvalio.itelmobiledialer.util.ContactUtils;
+import com.elvalio.mobiledialer.apollo.max_tone.R;
 
 /**
  * Fills a row's name and number text from the contact lookup for one number, using the adapter's
@@ -37,7 +38,7 @@ final class AllCallsNameLoader implements Runnable {
 		// Without a contact name, the number moves to the name slot and the "unknown" label takes
 		// the number slot.
 		if (contactName == null || contactName.equals("")) {
-			String unknown = adapter.getFragment().getString(com.elvalio.mobiledialer.apollo.max_tone.R.string.unknown);
+			String unknown = adapter.getFragment().getString(R.string.unknown);
 			this.holder.nameText.setText(this.number);
 			this.holder.numberText.setText(unknown);
 		} else {

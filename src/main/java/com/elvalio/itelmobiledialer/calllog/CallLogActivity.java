@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.calllog;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.ResumeHandler;
 import com.elvalio.mobiledialer.apollo.max_tone.R;
 
 import java.util.ArrayList;
@@ -25,7 +27,7 @@ public class CallLogActivity extends FragmentActivity implements View.OnClickLis
 	private Button				deleteCallLogButton;
 
 	private ViewPager				viewPager;
-	private android.support.v4.app.FragmentPagerAdapter	fragAdp;
+	private FragmentPagerAdapter	fragAdp;
 	TextView						allTab, voipCallTab, accessNumberTab;
 
 	VoipCallLogFragment voipFragment = null;
@@ -93,7 +95,7 @@ public class CallLogActivity extends FragmentActivity implements View.OnClickLis
 	@Override
 	protected void onResume()
 	{
-		com.elvalio.itelmobiledialer.util.ResumeHandler.getInstance(this).handleResume();
+		ResumeHandler.getInstance(this).handleResume();
 		super.onResume();
 	}
 

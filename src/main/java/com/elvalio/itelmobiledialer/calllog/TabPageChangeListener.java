@@ -2,6 +2,8 @@ package com.elvalio.itelmobiledialer.calllog;
 
 import android.support.v4.view.ViewPager;
 
+import com.elvalio.mobiledialer.apollo.max_tone.R;
+
 /**
  * Keeps the three call log tabs in step with the pager: leaves selection mode on the page just
  * selected and recolours the tab strip.
@@ -46,29 +48,29 @@ ViewPager.OnPageChangeListener {
 		// backgrounds and black text, so every case sets all six values.
 		switch (position) {
 		case 0:
-			activity.allTab.setBackgroundResource(com.elvalio.mobiledialer.apollo.max_tone.R.drawable.viewpager_tab_background_left_selected);
-			activity.voipCallTab.setBackgroundResource(com.elvalio.mobiledialer.apollo.max_tone.R.drawable.viewpager_tab_background_middle);
-			activity.accessNumberTab.setBackgroundResource(com.elvalio.mobiledialer.apollo.max_tone.R.drawable.viewpager_tab_background_right);
-			activity.allTab.setTextColor(activity.getResources().getColor(com.elvalio.mobiledialer.apollo.max_tone.R.color.white));
-			activity.voipCallTab.setTextColor(activity.getResources().getColor(com.elvalio.mobiledialer.apollo.max_tone.R.color.black));
-			activity.accessNumberTab.setTextColor(activity.getResources().getColor(com.elvalio.mobiledialer.apollo.max_tone.R.color.black));
+			activity.allTab.setBackgroundResource(R.drawable.viewpager_tab_background_left_selected);
+			activity.voipCallTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle);
+			activity.accessNumberTab.setBackgroundResource(R.drawable.viewpager_tab_background_right);
+			activity.allTab.setTextColor(activity.getResources().getColor(R.color.white));
+			activity.voipCallTab.setTextColor(activity.getResources().getColor(R.color.black));
+			activity.accessNumberTab.setTextColor(activity.getResources().getColor(R.color.black));
 			break;
 		case 1:
-			activity.allTab.setBackgroundResource(com.elvalio.mobiledialer.apollo.max_tone.R.drawable.viewpager_tab_background_left);
-			activity.voipCallTab.setBackgroundResource(com.elvalio.mobiledialer.apollo.max_tone.R.drawable.viewpager_tab_background_middle_selected);
-			activity.accessNumberTab.setBackgroundResource(com.elvalio.mobiledialer.apollo.max_tone.R.drawable.viewpager_tab_background_right);
-			activity.allTab.setTextColor(activity.getResources().getColor(com.elvalio.mobiledialer.apollo.max_tone.R.color.black));
-			activity.voipCallTab.setTextColor(activity.getResources().getColor(com.elvalio.mobiledialer.apollo.max_tone.R.color.white));
-			activity.accessNumberTab.setTextColor(activity.getResources().getColor(com.elvalio.mobiledialer.apollo.max_tone.R.color.black));
+			activity.allTab.setBackgroundResource(R.drawable.viewpager_tab_background_left);
+			activity.voipCallTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle_selected);
+			activity.accessNumberTab.setBackgroundResource(R.drawable.viewpager_tab_background_right);
+			activity.allTab.setTextColor(activity.getResources().getColor(R.color.black));
+			activity.voipCallTab.setTextColor(activity.getResources().getColor(R.color.white));
+			activity.accessNumberTab.setTextColor(activity.getResources().getColor(R.color.black));
 
 			break;
 		case 2:
-			activity.allTab.setBackgroundResource(com.elvalio.mobiledialer.apollo.max_tone.R.drawable.viewpager_tab_background_left);
-			activity.voipCallTab.setBackgroundResource(com.elvalio.mobiledialer.apollo.max_tone.R.drawable.viewpager_tab_background_middle);
-			activity.accessNumberTab.setBackgroundResource(com.elvalio.mobiledialer.apollo.max_tone.R.drawable.viewpager_tab_background_right_selected);
-			activity.allTab.setTextColor(activity.getResources().getColor(com.elvalio.mobiledialer.apollo.max_tone.R.color.black));
-			activity.voipCallTab.setTextColor(activity.getResources().getColor(com.elvalio.mobiledialer.apollo.max_tone.R.color.black));
-			activity.accessNumberTab.setTextColor(activity.getResources().getColor(com.elvalio.mobiledialer.apollo.max_tone.R.color.white));
+			activity.allTab.setBackgroundResource(R.drawable.viewpager_tab_background_left);
+			activity.voipCallTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle);
+			activity.accessNumberTab.setBackgroundResource(R.drawable.viewpager_tab_background_right_selected);
+			activity.allTab.setTextColor(activity.getResources().getColor(R.color.black));
+			activity.voipCallTab.setTextColor(activity.getResources().getColor(R.color.black));
+			activity.accessNumberTab.setTextColor(activity.getResources().getColor(R.color.white));
 
 		default:
 			break;

@@ -5,7 +5,12 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.view.ContextMenu;
+import android.view.LayoutInflater;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -33,8 +38,8 @@ import java.util.HashMap;
  * Call log list that loads rows page by page, shows a date header over the first call of each day,
  * and has a selection mode for deleting many entries at once.
  */
-public final class VoipCallLogFragment extends android.support.v4.app.Fragment implements
-		android.support.v4.app.LoaderManager.LoaderCallbacks, View.OnClickListener {
+public final class VoipCallLogFragment extends Fragment implements
+		LoaderManager.LoaderCallbacks, View.OnClickListener {
 
 
 	private ListView listView = null;
@@ -68,8 +73,8 @@ public final class VoipCallLogFragment extends android.support.v4.app.Fragment i
 	private ViewGroup rootView = null;
 
 	@Override
-	public android.view.View onCreateView(android.view.LayoutInflater inflater,
-			android.view.ViewGroup container, android.os.Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater,
+			ViewGroup container, Bundle savedInstanceState) {
 		savedBundle = savedInstanceState;
 
 		rootView = (ViewGroup) inflater.inflate(R.layout.calllog_main, null);
@@ -82,7 +87,7 @@ public final class VoipCallLogFragment extends android.support.v4.app.Fragment i
 	}
 
 	// list adapter
-	final class CallLogAdapter extends android.support.v4.widget.CursorAdapter {
+	final class CallLogAdapter extends CursorAdapter {
 
 		final VoipCallLogFragment fragment = VoipCallLogFragment.this;
 		HashMap<String, String> nameCache = new HashMap<String, String>();
@@ -302,12 +307,12 @@ public final class VoipCallLogFragment extends android.support.v4.app.Fragment i
 	}
 
 	@Override
-	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		return new CallLogCursorLoader(this, getActivity());
 	}
 
 	@Override
-	public void onLoadFinished(android.support.v4.content.Loader loader, Object c2) {
+	public void onLoadFinished(Loader loader, Object c2) {
 		Cursor c = (Cursor) c2;
 		adapter.swapCursor(c);
 		// A load that changes the row count restores the saved scroll position and moves to the
@@ -324,7 +329,7 @@ public final class VoipCallLogFragment extends android.support.v4.app.Fragment i
 	}
 
 	@Override
-	public void onLoaderReset(android.support.v4.content.Loader arg0) {
+	public void onLoaderReset(Loader arg0) {
 		adapter.swapCursor(null);
 	}
 

@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +44,7 @@ public final class ImsFriendsFragment extends Fragment implements LoaderManager.
         ImageView contactImage;
     }
 
-    final class ImsFriendsAdapter extends android.support.v4.widget.CursorAdapter
+    final class ImsFriendsAdapter extends CursorAdapter
     {
         final ImsFriendsFragment fragment = ImsFriendsFragment.this;
 
@@ -84,11 +86,11 @@ public final class ImsFriendsFragment extends Fragment implements LoaderManager.
             if(scrollListener.getScrollState() == AbsListView.OnScrollListener.SCROLL_STATE_FLING){
                 holder.contactImage.setImageResource(R.drawable.pic_phonebook_no_image);
             }else if(subscriberimagehash != null){
-                File f = com.elvalio.itelmobiledialer.ims.ContactImageLoader
+                File f = ContactImageLoader
                         .getImageFile(ImsFriendsFragment.this.getActivity(), number);
                 Bitmap b = null;
                 if (f != null && f.exists()) {
-                    b = com.elvalio.itelmobiledialer.ims.ContactImageLoader
+                    b = ContactImageLoader
                             .decodeFile(f.getAbsolutePath(), holder.contactImage.getWidth(),
                                     holder.contactImage.getHeight());
                 }
@@ -140,20 +142,20 @@ public final class ImsFriendsFragment extends Fragment implements LoaderManager.
     }
 
     @Override
-    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args)
+    public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
         return new FriendsCursorLoader(this, getActivity());
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.Loader loader, Object data)
+    public void onLoadFinished(Loader loader, Object data)
     {
         Cursor c = (Cursor) data;
         adapter.swapCursor(c);
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.Loader loader)
+    public void onLoaderReset(Loader loader)
     {
         adapter.swapCursor(null);
     }

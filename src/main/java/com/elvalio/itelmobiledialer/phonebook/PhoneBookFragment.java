@@ -12,6 +12,9 @@ import android.os.Handler;
 import android.provider.ContactsContract;
 import android.support.v4.app.ListFragment;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -86,7 +89,7 @@ public final class PhoneBookFragment extends ListFragment implements LoaderManag
 	private String[] projection;
 	
 	@Override
-	public final android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) 
+	public final Loader<Cursor> onCreateLoader(int id, Bundle args) 
 	{
 		// Id 0 builds the contact list query. Any other id gets PhoneNumberOptionsLoader, whose
 		// rows fill presenceMap.
@@ -117,7 +120,7 @@ public final class PhoneBookFragment extends ListFragment implements LoaderManag
 			// Rows with a null or empty name, or with no phone number, are excluded. Localized
 			// collation keeps the list in the same order as the index that buildIndex derives from
 			// it.
-			return (new android.support.v4.content.CursorLoader(getActivity(), uri, projection, "((" + ContactsContract.Contacts.DISPLAY_NAME + " NOTNULL) AND ("+ ContactsContract.Contacts.HAS_PHONE_NUMBER+ "=1) AND ("+ ContactsContract.Contacts.DISPLAY_NAME+ " != '' ))", null, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC"));
+			return (new CursorLoader(getActivity(), uri, projection, "((" + ContactsContract.Contacts.DISPLAY_NAME + " NOTNULL) AND ("+ ContactsContract.Contacts.HAS_PHONE_NUMBER+ "=1) AND ("+ ContactsContract.Contacts.DISPLAY_NAME+ " != '' ))", null, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC"));
            
 		}
 		return (new PhoneNumberOptionsLoader(this, getActivity()));
@@ -125,7 +128,7 @@ public final class PhoneBookFragment extends ListFragment implements LoaderManag
 	}
 
 	@Override
-	public final void onLoadFinished(android.support.v4.content.Loader loader, Object data) 
+	public final void onLoadFinished(Loader loader, Object data) 
 	{
 		Cursor cursor = (Cursor) data;
 		
@@ -189,7 +192,7 @@ public final class PhoneBookFragment extends ListFragment implements LoaderManag
 	}
 	
 	@Override
-	public final void onLoaderReset(android.support.v4.content.Loader loader) 
+	public final void onLoaderReset(Loader loader) 
 	{
 		// Id 0 empties the adapter's cursor. Any other id drops all presence entries.
 		if(loader.getId() == 0)
@@ -505,7 +508,7 @@ public final class PhoneBookFragment extends ListFragment implements LoaderManag
         LinearLayout headLayout;
 	}
     
-    final class ContactCursorAdapter extends android.support.v4.widget.CursorAdapter 
+    final class ContactCursorAdapter extends CursorAdapter 
     {
     	final PhoneBookFragment fragment = PhoneBookFragment.this;
     	

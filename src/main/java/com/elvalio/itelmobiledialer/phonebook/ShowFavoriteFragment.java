@@ -10,6 +10,8 @@ import android.os.Bundle;
 import android.provider.ContactsContract.Contacts;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -47,7 +49,7 @@ public final class ShowFavoriteFragment extends Fragment implements LoaderManage
         ImageView contactImage;
     }
 
-    final class FavoriteAdapter extends android.support.v4.widget.CursorAdapter
+    final class FavoriteAdapter extends CursorAdapter
     {
         final ShowFavoriteFragment fragment = ShowFavoriteFragment.this;
         private HashMap<String, Bitmap> bitmapCache = null;
@@ -126,13 +128,13 @@ public final class ShowFavoriteFragment extends Fragment implements LoaderManage
     }
 
     @Override
-    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args)
+    public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
         return new FavoriteCursorLoader(this, getActivity());
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.Loader loader, Object data)
+    public void onLoadFinished(Loader loader, Object data)
     {
         Cursor c = (Cursor)data;
         adapter.swapCursor(c);
@@ -156,7 +158,7 @@ public final class ShowFavoriteFragment extends Fragment implements LoaderManage
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.Loader loader)
+    public void onLoaderReset(Loader loader)
     {
         adapter.swapCursor(null);
     }
