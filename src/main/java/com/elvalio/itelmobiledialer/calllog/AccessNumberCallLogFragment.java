@@ -89,8 +89,8 @@ public final class AccessNumberCallLogFragment extends Fragment implements Loade
 	public final void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
 	{
 		super.onCreateContextMenu(menu, v, menuInfo);
-		MenuInflater inflaterContext = getActivity().getMenuInflater();
-		inflaterContext.inflate(R.menu.context_menu_edit_options, menu);
+		MenuInflater menuInflater = getActivity().getMenuInflater();
+		menuInflater.inflate(R.menu.context_menu_edit_options, menu);
 	}
 
 	@Override
@@ -99,10 +99,10 @@ public final class AccessNumberCallLogFragment extends Fragment implements Loade
 		switch (item.getItemId())
 		{
 			case R.id.delete_item:
-				AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-				if (acmi != null)
+				AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+				if (menuInfo != null)
 				{
-					ContactManager.getInstance(getActivity()).deleteCallLogs("" + acmi.id);
+					ContactManager.getInstance(getActivity()).deleteCallLogs("" + menuInfo.id);
 				}
 				return true;
 			default:
@@ -111,9 +111,9 @@ public final class AccessNumberCallLogFragment extends Fragment implements Loade
 	}
 
 	@Override
-	public final void onCreate(Bundle bld)
+	public final void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(bld);
+		super.onCreate(savedInstanceState);
 	}
 
     public final Loader<Cursor> onCreateLoader(int id, Bundle args)
@@ -263,19 +263,19 @@ public final class AccessNumberCallLogFragment extends Fragment implements Loade
 		 */
 		private static boolean needsDateHeader(Cursor cursor)
 		{
-			int i = cursor.getPosition();
+			int position = cursor.getPosition();
 			String currentDateStr;
 			String previousDateStr = "";
 
 			SimpleDateFormat fmt = new SimpleDateFormat("dd, MMM yyyy");
 			currentDateStr = fmt.format(Long.valueOf(cursor.getLong(cursor.getColumnIndex("date"))));
 			
-			if (cursor.moveToPosition(i-1))
+			if (cursor.moveToPosition(position-1))
 			{
 				previousDateStr = fmt.format(Long.valueOf(cursor.getLong(cursor.getColumnIndex("date"))));
 			}
 
-			cursor.moveToPosition(i);
+			cursor.moveToPosition(position);
 
 			return ((previousDateStr.equalsIgnoreCase("")) || (currentDateStr.equalsIgnoreCase(previousDateStr) == false));
 		}

@@ -27,7 +27,7 @@ public class CallLogActivity extends FragmentActivity implements View.OnClickLis
 	private Button				deleteCallLogButton;
 
 	private ViewPager				viewPager;
-	private FragmentPagerAdapter	fragAdp;
+	private FragmentPagerAdapter	pagerAdapter;
 	TextView						allTab, voipCallTab, accessNumberTab;
 
 	VoipCallLogFragment voipFragment = null;
@@ -65,8 +65,8 @@ public class CallLogActivity extends FragmentActivity implements View.OnClickLis
 			fragmentList.add(accessNumberFragment);
 		}
 
-		fragAdp = new CallLogPagerAdapter(getSupportFragmentManager(), fragmentList);
-		viewPager.setAdapter(fragAdp);
+		pagerAdapter = new CallLogPagerAdapter(getSupportFragmentManager(), fragmentList);
+		viewPager.setAdapter(pagerAdapter);
 		viewPager.setCurrentItem(0);
 		
 		// With a single page only the plain title shows. Otherwise the tab strip shows, with the

@@ -17,8 +17,8 @@ ViewPager.OnPageChangeListener {
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int position) {
-		switch (position) {
+	public void onPageScrollStateChanged(int state) {
+		switch (state) {
 		case 0:
 			// Page 0 is served by allFragment when it exists, otherwise by voipFragment, so
 			// exactly one of them is told to leave selection mode.

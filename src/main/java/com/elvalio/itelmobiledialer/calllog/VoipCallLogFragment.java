@@ -104,18 +104,18 @@ public final class VoipCallLogFragment extends Fragment implements
 
 			SimpleDateFormat dates = new SimpleDateFormat("dd, MMM yyyy");
 
-			String date2 = dates.format(cursor.getLong(cursor.getColumnIndex("date")));
-			String date1 = "";
-			// With no previous row, date1 stays empty, so the first row always gets a header.
+			String currentDate = dates.format(cursor.getLong(cursor.getColumnIndex("date")));
+			String previousDate = "";
+			// With no previous row, previousDate stays empty, so the first row always gets a header.
 			if (cursor.moveToPosition(position - 1)) {
-				date1 = dates.format(cursor.getLong(cursor.getColumnIndex("date")));
+				previousDate = dates.format(cursor.getLong(cursor.getColumnIndex("date")));
 			}
 
 			// Restore the position, because callers read the current row's columns after this
 			// returns.
 			cursor.moveToPosition(position);
 
-			return date1.equalsIgnoreCase("") || !date2.equalsIgnoreCase(date1);
+			return previousDate.equalsIgnoreCase("") || !currentDate.equalsIgnoreCase(previousDate);
 
 		}
 
@@ -128,29 +128,29 @@ public final class VoipCallLogFragment extends Fragment implements
 		 * Builds a row view and caches its child views in a ViewHolder stored as the view's tag.
 		 * The bind method reads them back from the tag.
 		 */
-		public View newView(Context arg1, Cursor arg2, ViewGroup arg3) {
+		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
 			VoipCallLogFragment fragment = VoipCallLogFragment.this;
 			ViewHolder holder;
 			Bundle localBundle = VoipCallLogFragment.savedBundle;
-			View localView = fragment.getLayoutInflater().inflate(R.layout.calllog_items, null);
+			View rowView = fragment.getLayoutInflater().inflate(R.layout.calllog_items, null);
 			holder = new ViewHolder();
 
-			holder.selectCheckBox = (CheckBox) localView.findViewById(R.id.item_select);
-			holder.itemLayout = (LinearLayout) localView.findViewById(R.id.log_item);
+			holder.selectCheckBox = (CheckBox) rowView.findViewById(R.id.item_select);
+			holder.itemLayout = (LinearLayout) rowView.findViewById(R.id.log_item);
 
-			holder.showHeader = isDayStart(arg2);
-			holder.headerText = (TextView) localView.findViewById(R.id.header);
-			holder.nameText = (TextView) localView.findViewById(R.id.pcl_name);
-			holder.typeIcon = (ImageView) localView.findViewById(R.id.pcl_type);
-			holder.numberText = (TextView) localView.findViewById(R.id.pcl_number);
-			holder.timeText = (TextView) localView.findViewById(R.id.pcl_time);
-			holder.contactImage = (ImageView) localView.findViewById(R.id.contact_image);
-			holder.headerLayout = (LinearLayout) localView.findViewById(R.id.header_spec);
-			holder.durationText = (TextView) localView.findViewById(R.id.pcl_duration);
+			holder.showHeader = isDayStart(cursor);
+			holder.headerText = (TextView) rowView.findViewById(R.id.header);
+			holder.nameText = (TextView) rowView.findViewById(R.id.pcl_name);
+			holder.typeIcon = (ImageView) rowView.findViewById(R.id.pcl_type);
+			holder.numberText = (TextView) rowView.findViewById(R.id.pcl_number);
+			holder.timeText = (TextView) rowView.findViewById(R.id.pcl_time);
+			holder.contactImage = (ImageView) rowView.findViewById(R.id.contact_image);
+			holder.headerLayout = (LinearLayout) rowView.findViewById(R.id.header_spec);
+			holder.durationText = (TextView) rowView.findViewById(R.id.pcl_duration);
 
-			localView.setTag(holder);
-			return localView;
+			rowView.setTag(holder);
+			return rowView;
 		}
 
 		@Override
@@ -187,20 +187,20 @@ public final class VoipCallLogFragment extends Fragment implements
 			if (holder.showHeader == true) {
 				holder.headerLayout.setVisibility(View.VISIBLE);
 				SimpleDateFormat dates = new SimpleDateFormat("dd, MMM yyyy");
-				String today = dates.format(new Date(cursor.getLong(cursor.getColumnIndex("date"))));
-				if (today.equals(dates.format(new Date()))) {
-					today = VoipCallLogFragment.this.getString(R.string.today);
-				} else if (today.equals(dates.format(new Date(System.currentTimeMillis() - 86400000)))) {
-					today = VoipCallLogFragment.this.getString(R.string.yesterday);
+				String headerText = dates.format(new Date(cursor.getLong(cursor.getColumnIndex("date"))));
+				if (headerText.equals(dates.format(new Date()))) {
+					headerText = VoipCallLogFragment.this.getString(R.string.today);
+				} else if (headerText.equals(dates.format(new Date(System.currentTimeMillis() - 86400000)))) {
+					headerText = VoipCallLogFragment.this.getString(R.string.yesterday);
 				}
 
-				holder.headerText.setText(today);
+				holder.headerText.setText(headerText);
 			} else {
 				holder.headerLayout.setVisibility(View.GONE);
 			}
-			String name = cursor.getString(cursor.getColumnIndex("number"));
+			String number = cursor.getString(cursor.getColumnIndex("number"));
 			String duration = cursor.getString(cursor.getColumnIndex("duration"));
-			final int requestedTime = cursor.getInt(cursor.getColumnIndex("mininsec"));
+			final int minInSec = cursor.getInt(cursor.getColumnIndex("mininsec"));
 			final int callType = cursor.getInt(cursor.getColumnIndex("type"));
 			final long callTime = cursor.getLong(cursor.getColumnIndex("date"));
 			final long id = (long) cursor.getLong(cursor.getColumnIndex("_id"));
@@ -226,14 +226,14 @@ public final class VoipCallLogFragment extends Fragment implements
 
 			// Name and photo lookups are posted to the handler, so they run after binding
 			// finishes. Their results are cached per number in the adapter.
-			handler.post(new VoipNameLoader(this, name, holder));
-			handler.post(new VoipPhotoLoader(this, name, holder));
+			handler.post(new VoipNameLoader(this, number, holder));
+			handler.post(new VoipPhotoLoader(this, number, holder));
 
 			// The duration column must hold a whole number, or Long.parseLong throws.
 			holder.durationText.setText(DurationFormatter
-					.format(Long.parseLong(duration), requestedTime).toString());
+					.format(Long.parseLong(duration), minInSec).toString());
 
-			holder.itemLayout.setOnClickListener(new CallLogItemClickListener(this, name, holder));
+			holder.itemLayout.setOnClickListener(new CallLogItemClickListener(this, number, holder));
 			holder.itemLayout.setOnLongClickListener(new CallLogItemLongClickListener(this));
 
 			holder.selectCheckBox
@@ -302,8 +302,8 @@ public final class VoipCallLogFragment extends Fragment implements
 	}
 
 	@Override
-	public void onCreate(Bundle outState) {
-		super.onCreate(outState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -312,8 +312,8 @@ public final class VoipCallLogFragment extends Fragment implements
 	}
 
 	@Override
-	public void onLoadFinished(Loader loader, Object c2) {
-		Cursor c = (Cursor) c2;
+	public void onLoadFinished(Loader loader, Object data) {
+		Cursor c = (Cursor) data;
 		adapter.swapCursor(c);
 		// A load that changes the row count restores the saved scroll position and moves to the
 		// next page. An unchanged count means no more rows, so paging stops.
@@ -329,7 +329,7 @@ public final class VoipCallLogFragment extends Fragment implements
 	}
 
 	@Override
-	public void onLoaderReset(Loader arg0) {
+	public void onLoaderReset(Loader loader) {
 		adapter.swapCursor(null);
 	}
 

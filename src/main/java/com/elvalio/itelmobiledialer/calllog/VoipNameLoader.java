@@ -12,9 +12,9 @@ final class VoipNameLoader implements Runnable {
     final String number;
     final VoipCallLogFragment.ViewHolder holder;
 
-    VoipNameLoader(final VoipCallLogFragment.CallLogAdapter callLogAdapter, final String s, final VoipCallLogFragment.ViewHolder holder) {
+    VoipNameLoader(final VoipCallLogFragment.CallLogAdapter callLogAdapter, final String number, final VoipCallLogFragment.ViewHolder holder) {
         this.adapter = callLogAdapter;
-        this.number = s;
+        this.number = number;
         this.holder = holder;
     }
 

@@ -14,9 +14,9 @@ final class VoipPhotoLoader implements Runnable {
 	final String number;
 	final VoipCallLogFragment.ViewHolder holder;
 	
-	VoipPhotoLoader(final VoipCallLogFragment.CallLogAdapter callLogAdapter, final String s, final VoipCallLogFragment.ViewHolder holder) {
+	VoipPhotoLoader(final VoipCallLogFragment.CallLogAdapter callLogAdapter, final String number, final VoipCallLogFragment.ViewHolder holder) {
 		this.adapter = callLogAdapter;
-		this.number = s;
+		this.number = number;
 		this.holder = holder;
 	}
 	

@@ -64,7 +64,7 @@ public final class ImsFriendsFragment extends Fragment implements LoaderManager.
             final String name = cursor.getString(cursor.getColumnIndex("name"));
             final int state = cursor.getInt(cursor.getColumnIndex("presencestate"));
             final String note = cursor.getString(cursor.getColumnIndex("presencenote"));
-            final String subscriberimagehash = cursor.getString(cursor.getColumnIndex("subscriberimagehash"));
+            final String imageHash = cursor.getString(cursor.getColumnIndex("subscriberimagehash"));
 
             if(name == null || name.equals(""))
                 holder.nameView.setText(number);
@@ -85,35 +85,35 @@ public final class ImsFriendsFragment extends Fragment implements LoaderManager.
 
             if(scrollListener.getScrollState() == AbsListView.OnScrollListener.SCROLL_STATE_FLING){
                 holder.contactImage.setImageResource(R.drawable.pic_phonebook_no_image);
-            }else if(subscriberimagehash != null){
-                File f = ContactImageLoader
+            }else if(imageHash != null){
+                File imageFile = ContactImageLoader
                         .getImageFile(ImsFriendsFragment.this.getActivity(), number);
-                Bitmap b = null;
-                if (f != null && f.exists()) {
-                    b = ContactImageLoader
-                            .decodeFile(f.getAbsolutePath(), holder.contactImage.getWidth(),
+                Bitmap photo = null;
+                if (imageFile != null && imageFile.exists()) {
+                    photo = ContactImageLoader
+                            .decodeFile(imageFile.getAbsolutePath(), holder.contactImage.getWidth(),
                                     holder.contactImage.getHeight());
                 }
-                if (b != null) {
-                    holder.contactImage.setImageBitmap(b);
+                if (photo != null) {
+                    holder.contactImage.setImageBitmap(photo);
                 } else {
                     holder.contactImage.setImageResource(R.drawable.pic_phonebook_no_image);
                 }
             }else{
-                Bitmap b = null;
-                b = ContactUtils.getContactPhoto(ImsFriendsFragment.this.getActivity(), number);
-                if(b == null)
+                Bitmap photo = null;
+                photo = ContactUtils.getContactPhoto(ImsFriendsFragment.this.getActivity(), number);
+                if(photo == null)
                     holder.contactImage.setImageResource(R.drawable.pic_phonebook_no_image);
                 else
-                    holder.contactImage.setImageBitmap(b);
+                    holder.contactImage.setImageBitmap(photo);
             }
 
-            String mNotification = String.valueOf(
+            String notificationCount = String.valueOf(
                     ContactManager.getInstance(ImsFriendsFragment.this.getActivity()).getNotificationCount(number));
-            if( Integer.valueOf(mNotification) > 0)
+            if( Integer.valueOf(notificationCount) > 0)
             {
                 holder.notificationView.setVisibility(View.VISIBLE);
-                holder.notificationView.setText(mNotification);
+                holder.notificationView.setText(notificationCount);
             }
             else
                 holder.notificationView.setVisibility(View.GONE);

@@ -42,18 +42,18 @@ public class PhoneBookContainerActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public final void showDetails(final Bundle bun) {
+	public final void showDetails(final Bundle details) {
 		// A layout with its own details pane is refreshed in place. Otherwise a new details
 		// fragment replaces the list and goes on the back stack, so back returns to the list.
 		final ShowDetailsFragment detailsFragment = (ShowDetailsFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.showdetails_fragment);
 
 		if (detailsFragment != null) {
-			detailsFragment.updateDetails(bun);
+			detailsFragment.updateDetails(details);
 		} else {
 			ShowDetailsFragment newFragment = new ShowDetailsFragment();
 
-			newFragment.setArguments(bun);
+			newFragment.setArguments(details);
 
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
@@ -74,12 +74,12 @@ public class PhoneBookContainerActivity extends FragmentActivity implements
 		// details.
 		if (getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null
 				|| getSupportFragmentManager().findFragmentByTag("showDetailsFragment") != null) {
-			View v = findViewById(R.id.show_options_layout);
+			View optionsLayout = findViewById(R.id.show_options_layout);
 			ListView numberList = (ListView) findViewById(R.id.phoneno);
 
-			if (v != null) {
-				if (v.getVisibility() == View.VISIBLE) {
-					v.setVisibility(View.GONE);
+			if (optionsLayout != null) {
+				if (optionsLayout.getVisibility() == View.VISIBLE) {
+					optionsLayout.setVisibility(View.GONE);
 					numberList.setClickable(true);
 				} else {
 
@@ -99,14 +99,14 @@ public class PhoneBookContainerActivity extends FragmentActivity implements
 	public final void hideOptionsOrDetails() {
 		if (getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null
 				|| getSupportFragmentManager().findFragmentByTag("showDetailsFragment") != null) {
-			View v = findViewById(R.id.show_options_layout);
+			View optionsLayout = findViewById(R.id.show_options_layout);
 			ListView numberList = (ListView) findViewById(R.id.phoneno);
 
-			if (v == null) {
+			if (optionsLayout == null) {
 				return;
 			}
-			if (v.getVisibility() == View.VISIBLE) {
-				v.setVisibility(View.GONE);
+			if (optionsLayout.getVisibility() == View.VISIBLE) {
+				optionsLayout.setVisibility(View.GONE);
 				numberList.setClickable(true);
 			} else {
 				super.onBackPressed();

@@ -480,9 +480,9 @@ public final class PhoneBookFragment extends ListFragment implements LoaderManag
 	}
     
 	@Override
-	public final void setListShown(boolean isVisibleToUser) 
+	public final void setListShown(boolean shown) 
     {
-        setListShown(isVisibleToUser, true);
+        setListShown(shown, true);
     }
     
     @Override
@@ -578,7 +578,7 @@ public final class PhoneBookFragment extends ListFragment implements LoaderManag
             holder.nameView.setText(name);
         	
             String photoId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_ID));
-	        long phoneId = cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts._ID));
+	        long contactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts._ID));
 	    
 	        // Photos are not decoded while the list is flinging
 	        if(scrollListener.getScrollState() == 2)
@@ -588,20 +588,20 @@ public final class PhoneBookFragment extends ListFragment implements LoaderManag
 	        }
 	        else
 	        {
-	        	Bitmap mImage = ContactUtils.loadContactPhoto(PhoneBookFragment.appContext, phoneId, false);
+	        	Bitmap photo = ContactUtils.loadContactPhoto(PhoneBookFragment.appContext, contactId, false);
 	        
-		    	if(photoId == null || mImage == null)
+		    	if(photoId == null || photo == null)
 		        {
 		    		holder.photoView.setImageResource(R.drawable.pic_phonebook_no_image);
 		    	}
 		    	else
 		    	{
-		    		holder.photoView.setImageBitmap(mImage);
+		    		holder.photoView.setImageBitmap(photo);
 		        }
 	        }
         
 	        // The mark appears only when the contact has a presence entry and presence is enabled.
-	        if(presenceMap.get(phoneId) != null && SIPProvider.presenceEnabled)
+	        if(presenceMap.get(contactId) != null && SIPProvider.presenceEnabled)
 	        {
 	    		holder.callFreeIcon.setImageResource(R.drawable.ic_phonebook_inaani);
 	    	}
@@ -612,8 +612,8 @@ public final class PhoneBookFragment extends ListFragment implements LoaderManag
 
 	    	// The position is captured at bind time, because the cursor moves on as other rows are
 	    	// bound.
-	    	int localPosition = cursor.getPosition();
-        	holder.contentLayout.setOnClickListener(new ContactRowClickListener(this, name, phoneId, localPosition));
+	    	int position = cursor.getPosition();
+        	holder.contentLayout.setOnClickListener(new ContactRowClickListener(this, name, contactId, position));
         
         	view.setOnTouchListener(new ContactRowTouchListener(this));
         }

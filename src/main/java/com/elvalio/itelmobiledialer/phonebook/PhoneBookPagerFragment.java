@@ -115,8 +115,8 @@ public class PhoneBookPagerFragment extends Fragment implements View.OnClickList
 		}
 
 		@Override
-		public final Fragment getItem(int i) {
-			return fragments.get(i);
+		public final Fragment getItem(int position) {
+			return fragments.get(position);
 		}
 
 		@Override

@@ -80,11 +80,11 @@ public class ShowDetailsActivity extends Activity implements GestureDetector.OnG
 
 		mainHandler = new Handler(this.getMainLooper());
 
-		Intent in = getIntent();
-		contactName = in.getStringExtra("name");
+		Intent intent = getIntent();
+		contactName = intent.getStringExtra("name");
 		// Defaults to -1 when the extra is absent, and is then passed on as the string "-1".
-		contactId = in.getLongExtra("_id", -1);
-		lookupKey = in.getStringExtra("lookup");
+		contactId = intent.getLongExtra("_id", -1);
+		lookupKey = intent.getStringExtra("lookup");
 
 		optionsLayout = (LinearLayout) findViewById(R.id.show_options_layout);
 
@@ -189,11 +189,11 @@ public class ShowDetailsActivity extends Activity implements GestureDetector.OnG
 
 		contactImage.setImageBitmap(croppedBitmap);
 
-		TextView tex = (TextView) findViewById(R.id.display_name);
+		TextView nameText = (TextView) findViewById(R.id.display_name);
 		numberList = (ListView) findViewById(R.id.phoneno);
 
-		tex.setText(contactName);
-		numberList.setAdapter(new ShowDetailsPanel(ShowDetailsActivity.this, numberArray));
+		nameText.setText(contactName);
+		numberList.setAdapter(new NumberAdapter(ShowDetailsActivity.this, numberArray));
 
 	}
 
@@ -250,10 +250,10 @@ public class ShowDetailsActivity extends Activity implements GestureDetector.OnG
 	private BroadcastReceiver favouriteReceiver = new DialerIntentReceiver(
 			ShowDetailsActivity.this);
 
-	final class ShowDetailsPanel extends ArrayAdapter<ContactNumber> {
+	final class NumberAdapter extends ArrayAdapter<ContactNumber> {
 		final ShowDetailsActivity activity = ShowDetailsActivity.this;
 
-		public ShowDetailsPanel(Context context,
+		public NumberAdapter(Context context,
 				ArrayList<ContactNumber> values) {
 			super(context, R.layout.phonebook_number_row, values);
 		}

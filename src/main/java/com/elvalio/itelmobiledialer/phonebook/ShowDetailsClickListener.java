@@ -9,10 +9,10 @@ import com.elvalio.mobiledialer.apollo.max_tone.R;
  */
 final class ShowDetailsClickListener implements View.OnClickListener 
 {
-	final ShowDetailsActivity.ShowDetailsPanel detailsPanel;
-	ShowDetailsClickListener(ShowDetailsActivity.ShowDetailsPanel panel)
+	final ShowDetailsActivity.NumberAdapter adapter;
+	ShowDetailsClickListener(ShowDetailsActivity.NumberAdapter adapter)
 	{
-		this.detailsPanel = panel;
+		this.adapter = adapter;
 	}
 	@Override
 	public final void onClick(View view)
@@ -20,11 +20,11 @@ final class ShowDetailsClickListener implements View.OnClickListener
 		ShowDetailsActivity.ShowDetailsRowHolder holder = (ShowDetailsActivity.ShowDetailsRowHolder) view.getTag();
 		
 		// Every non-digit is stripped, e.g. "+1 (555) 010-2000" becomes "15550102000".
-		this.detailsPanel.activity.phoneNumber = holder.number.replaceAll("\\D", "");
+		this.adapter.activity.phoneNumber = holder.number.replaceAll("\\D", "");
 			
-		this.detailsPanel.activity.optionsLayout.setVisibility(0);
-		detailsPanel.activity.findViewById(R.id.options_buttons);
+		this.adapter.activity.optionsLayout.setVisibility(0);
+		adapter.activity.findViewById(R.id.options_buttons);
 		// The number list stops taking clicks while the options are shown.
-		this.detailsPanel.activity.numberList.setClickable(false);
+		this.adapter.activity.numberList.setClickable(false);
 	}
 }

@@ -96,13 +96,13 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 	}
 
 	/**
-	 * k names the operation ("startcall", "startsms", "startims" or "startvideo") and v carries
-	 * the digits-only number under that key.
+	 * key names the operation ("startcall", "startsms", "startims" or "startvideo") and number
+	 * is the digits-only number sent under that key.
 	 */
-	private void sendDialerIntent(String k, String v) {
-		Intent int2 = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-		int2.putExtra(k, v);
-		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(int2);
+	private void sendDialerIntent(String key, String number) {
+		Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+		intent.putExtra(key, number);
+		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 	}
 
 	public void onCall(View v) {
@@ -209,11 +209,11 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 				if (contactId == null) {
 					return;
 				}
-				Intent i = new Intent(Intent.ACTION_EDIT);
+				Intent intent = new Intent(Intent.ACTION_EDIT);
 				Uri contactUri;
 				contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
-				i.setData(contactUri);
-				i.putExtra(ContactsContract.Intents.Insert.NAME, name);
+				intent.setData(contactUri);
+				intent.putExtra(ContactsContract.Intents.Insert.NAME, name);
 
 				// The name is also passed as a StructuredName data row tagged with its MIME type.
 				ArrayList<ContentValues> contactData = new ArrayList<>();
@@ -221,9 +221,9 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 				nameRow.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name);
 				nameRow.put(ContactsContract.CommonDataKinds.StructuredName.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
 				contactData.add(nameRow);
-				i.putParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA, contactData);
+				intent.putParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA, contactData);
 
-				getActivity().startActivity(i);
+				getActivity().startActivity(intent);
 			}
 		});
 
@@ -288,8 +288,8 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 	}
 
 	final class NumberAdapter extends ArrayAdapter<ContactNumber> {
-		public NumberAdapter(Context mContext, ArrayList<ContactNumber> mNumbers) {
-			super(mContext, R.layout.phonebook_number_row, mNumbers);
+		public NumberAdapter(Context context, ArrayList<ContactNumber> numbers) {
+			super(context, R.layout.phonebook_number_row, numbers);
 		}
 
 		@Override

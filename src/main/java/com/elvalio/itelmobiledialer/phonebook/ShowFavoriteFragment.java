@@ -67,14 +67,14 @@ public final class ShowFavoriteFragment extends Fragment implements LoaderManage
             FavoriteViewHolder holder = (FavoriteViewHolder) view.getTag();
 
             final String name = cursor.getString(cursor.getColumnIndex(Contacts.DISPLAY_NAME));
-            final String lookup_key = cursor.getString(cursor.getColumnIndex(Contacts.LOOKUP_KEY));
+            final String lookupKey = cursor.getString(cursor.getColumnIndex(Contacts.LOOKUP_KEY));
             final long id = cursor.getLong(cursor.getColumnIndex(Contacts._ID));
 
             holder.nameView.setText(name);
 
             if(SIPProvider.callFreeEnabled)
             {
-                boolean isCallFreeStatus = ContactManager.getInstance(appContext).isCallFreeContact(lookup_key);
+                boolean isCallFreeStatus = ContactManager.getInstance(appContext).isCallFreeContact(lookupKey);
                 if(isCallFreeStatus)
                     holder.callFreeIcon.setImageResource(R.drawable.ic_phonebook_inaani);
                 else
@@ -84,18 +84,18 @@ public final class ShowFavoriteFragment extends Fragment implements LoaderManage
             }
 
             // Photos are cached per lookup key; none is shown while the list is flinging
-            Bitmap b = null;
-            if(!bitmapCache.containsKey(lookup_key) ) {
-                b = ContactUtils.getContactPhotoByLookupKey(ShowFavoriteFragment.this.getActivity(),lookup_key);
-                bitmapCache.put(lookup_key, b);
+            Bitmap photo = null;
+            if(!bitmapCache.containsKey(lookupKey) ) {
+                photo = ContactUtils.getContactPhotoByLookupKey(ShowFavoriteFragment.this.getActivity(),lookupKey);
+                bitmapCache.put(lookupKey, photo);
             }
             else{
-                b = bitmapCache.get(lookup_key);
+                photo = bitmapCache.get(lookupKey);
             }
-            if(scrollListener.getScrollState() == AbsListView.OnScrollListener.SCROLL_STATE_FLING || b == null)
+            if(scrollListener.getScrollState() == AbsListView.OnScrollListener.SCROLL_STATE_FLING || photo == null)
                 holder.contactImage.setImageResource(R.drawable.pic_phonebook_no_image);
             else
-                holder.contactImage.setImageBitmap(b);
+                holder.contactImage.setImageBitmap(photo);
 
             final int pos = cursor.getPosition();
 
@@ -136,13 +136,13 @@ public final class ShowFavoriteFragment extends Fragment implements LoaderManage
     @Override
     public void onLoadFinished(Loader loader, Object data)
     {
-        Cursor c = (Cursor)data;
-        adapter.swapCursor(c);
+        Cursor cursor = (Cursor)data;
+        adapter.swapCursor(cursor);
         if (getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null)
         {
             // Two-pane layout: restore the checked row from the saved state
 
-            if (!c.isBeforeFirst())
+            if (!cursor.isBeforeFirst())
             {
                 return;
             }
