@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v4.widget.CursorAdapter;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
@@ -190,7 +191,7 @@ public final class VoipCallLogFragment extends Fragment implements
 				String headerText = dates.format(new Date(cursor.getLong(cursor.getColumnIndex("date"))));
 				if (headerText.equals(dates.format(new Date()))) {
 					headerText = VoipCallLogFragment.this.getString(R.string.today);
-				} else if (headerText.equals(dates.format(new Date(System.currentTimeMillis() - 86400000)))) {
+				} else if (headerText.equals(dates.format(new Date(System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS)))) {
 					headerText = VoipCallLogFragment.this.getString(R.string.yesterday);
 				}
 

@@ -27,6 +27,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -147,7 +148,7 @@ public final class PhoneBookFragment extends ListFragment implements LoaderManag
 					}
 					// A saved selection is restored only if nothing is checked yet, so it never
 					// overrides a pick made since.
-					if(contactList.getCheckedItemPosition() == -1 && savedState != null)
+					if(contactList.getCheckedItemPosition() == ListView.INVALID_POSITION && savedState != null)
 					{
 						contactList.setItemChecked(savedState.getInt("selectedItem"), true);
 					}
@@ -163,7 +164,7 @@ public final class PhoneBookFragment extends ListFragment implements LoaderManag
 				// with the index drawn by sideIndex.
 				sections = CustomLinearLayout.buildIndex(cursor, ContactsContract.Contacts.DISPLAY_NAME);
 				sideIndex.setIndex(sections);
-				scrollText.setVisibility(8);
+				scrollText.setVisibility(View.GONE);
 			}
 		}
 		else if(cursor != null)
@@ -252,7 +253,7 @@ public final class PhoneBookFragment extends ListFragment implements LoaderManag
 		Object[] item = sections.get(itemPosition);
 		String indexName = (String) item[0];
 	
-		scrollText.setVisibility(0);
+		scrollText.setVisibility(View.VISIBLE);
 		
 		handler.post(new ScrollTextUpdater(this, indexName));
 		
@@ -286,7 +287,7 @@ public final class PhoneBookFragment extends ListFragment implements LoaderManag
 			
 			if(event1.getAction() == MotionEvent.ACTION_UP || event2.getAction() == MotionEvent.ACTION_UP)
 			{
-				scrollText.setVisibility(4);
+				scrollText.setVisibility(View.INVISIBLE);
 			}
 			
 			return super.onScroll(event1, event2, distanceX, distanceY);
@@ -391,7 +392,7 @@ public final class PhoneBookFragment extends ListFragment implements LoaderManag
         addContactButton.requestFocus();
         addContactButton.setOnClickListener(new AddContactClickListener(this));
         scrollText = (TextView) rootView.findViewById(R.id.scroll_text);
-    	scrollText.setVisibility(4);
+    	scrollText.setVisibility(View.INVISIBLE);
         treeObserver = mainWindow.getViewTreeObserver();
         treeObserver.addOnPreDrawListener(new SideIndexPreDrawListener(this));
         contactList = (ListView) rootView.findViewById(android.R.id.list);
@@ -431,7 +432,7 @@ public final class PhoneBookFragment extends ListFragment implements LoaderManag
     	super.onResume();
     	needsSideIndexRedraw = true;
     	mainWindow.requestFocus();
-    	scrollText.setVisibility(4);
+    	scrollText.setVisibility(View.INVISIBLE);
     	
     	hideKeyboard();
     }
@@ -440,7 +441,7 @@ public final class PhoneBookFragment extends ListFragment implements LoaderManag
     public final void onPause() 
     {
 	   super.onPause();
-	   scrollText.setVisibility(4);
+	   scrollText.setVisibility(View.INVISIBLE);
 	   hideKeyboard();
 	}
     
@@ -558,7 +559,7 @@ public final class PhoneBookFragment extends ListFragment implements LoaderManag
 
             if(holder.showHeader)
             {
-            	holder.headLayout.setVisibility(0);
+            	holder.headLayout.setVisibility(View.VISIBLE);
             
             	// Non-letter initials are grouped under "#".
             	if(Character.isLetter(name.charAt(0)))
@@ -572,7 +573,7 @@ public final class PhoneBookFragment extends ListFragment implements LoaderManag
             }
             else
             {
-            	holder.headLayout.setVisibility(8);
+            	holder.headLayout.setVisibility(View.GONE);
             }
             
             holder.nameView.setText(name);
@@ -581,7 +582,7 @@ public final class PhoneBookFragment extends ListFragment implements LoaderManag
 	        long contactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts._ID));
 	    
 	        // Photos are not decoded while the list is flinging
-	        if(scrollListener.getScrollState() == 2)
+	        if(scrollListener.getScrollState() == AbsListView.OnScrollListener.SCROLL_STATE_FLING)
 	        {
 	        	holder.photoView.setImageResource(R.drawable.pic_phonebook_no_image);
 	        	holder.callFreeIcon.setImageResource(R.drawable.ic_phonebook_transparent);
@@ -626,7 +627,7 @@ public final class PhoneBookFragment extends ListFragment implements LoaderManag
 			View rowView = inflater.inflate(R.layout.phonebook_contact_row, null);
 			
 			// API 11 added the activated state, which the list uses to show the checked row.
-			if(Build.VERSION.SDK_INT >= 11)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				rowView.setBackgroundResource(R.drawable.phonebook_list_background_activated);
 			}

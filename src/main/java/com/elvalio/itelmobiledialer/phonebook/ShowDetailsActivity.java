@@ -116,7 +116,7 @@ public class ShowDetailsActivity extends Activity implements GestureDetector.OnG
 		ArrayList<ContactNumber> numberArray = ContactUtils.getContactNumbers(ShowDetailsActivity.this, contactId + "");
 
 		// Display.getSize needs API 13; older releases use getWidth and getHeight.
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
 			getWindowManager().getDefaultDisplay().getSize(size);
 			screenWidth = size.x;

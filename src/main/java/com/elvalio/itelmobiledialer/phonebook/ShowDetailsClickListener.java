@@ -22,7 +22,7 @@ final class ShowDetailsClickListener implements View.OnClickListener
 		// Every non-digit is stripped, e.g. "+1 (555) 010-2000" becomes "15550102000".
 		this.adapter.activity.phoneNumber = holder.number.replaceAll("\\D", "");
 			
-		this.adapter.activity.optionsLayout.setVisibility(0);
+		this.adapter.activity.optionsLayout.setVisibility(View.VISIBLE);
 		adapter.activity.findViewById(R.id.options_buttons);
 		// The number list stops taking clicks while the options are shown.
 		this.adapter.activity.numberList.setClickable(false);

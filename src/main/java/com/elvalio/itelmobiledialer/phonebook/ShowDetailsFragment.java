@@ -392,7 +392,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 
 	private void loadContactImage() {
 		// loading contact image from android db
-		if (Build.VERSION.SDK_INT > 14)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			contactBitmap = ContactUtils
 					.loadContactPhoto(getActivity(),
 							contactId); // for api level 15 and above

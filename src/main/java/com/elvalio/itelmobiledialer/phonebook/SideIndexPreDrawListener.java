@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.util.Log;
+import android.view.View;
 import android.view.ViewTreeObserver;
 
 import com.elvalio.itelmobiledialer.customview.CustomLinearLayout;
@@ -48,7 +49,7 @@ final class SideIndexPreDrawListener implements ViewTreeObserver.OnPreDrawListen
 			{
 				owner.sideIndex.setIndex(CustomLinearLayout.buildIndex(cursor, ContactsContract.Contacts.DISPLAY_NAME));
 				cursor.close();
-				owner.scrollText.setVisibility(4);
+				owner.scrollText.setVisibility(View.INVISIBLE);
 				owner.sideIndex.setBackgroundResource(R.drawable.phonebook_sideindex_normal);			
 			}
 		}

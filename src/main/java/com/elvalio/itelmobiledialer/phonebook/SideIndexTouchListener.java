@@ -32,7 +32,7 @@ final class SideIndexTouchListener implements View.OnTouchListener
 		owner.scrollToTouchedIndex();
 		if(event.getAction() == MotionEvent.ACTION_UP)
 		{
-			owner.scrollText.setVisibility(4);
+			owner.scrollText.setVisibility(View.INVISIBLE);
 			owner.sideIndex.setBackgroundResource(R.drawable.phonebook_sideindex_normal);
 
 		}

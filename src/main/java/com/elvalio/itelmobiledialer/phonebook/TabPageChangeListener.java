@@ -19,8 +19,8 @@ final class TabPageChangeListener implements ViewPager.OnPageChangeListener
 	
 	@Override
 	public final void onPageScrollStateChanged(int state) {
-		// When the reported state is 0, the floating index letter is hidden if still visible.
-		if (state == 0) {
+		// Once the pager is idle, the floating index letter is hidden if still visible.
+		if (state == ViewPager.SCROLL_STATE_IDLE) {
 			View view = fragment.rootView.findViewById(R.id.scroll_text);
 			if (view != null && view.getVisibility() == View.VISIBLE) {
 				view.setVisibility(View.INVISIBLE);
