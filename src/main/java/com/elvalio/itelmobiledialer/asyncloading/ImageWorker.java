@@ -266,7 +266,7 @@ public abstract class ImageWorker
 		@Override
 		protected final void onCancelled(Object result)
 		{
-			super.onCancelled((BitmapDrawable)result);
+			super.onCancelled(result);
 
 			// Wakes tasks waiting on the pause lock so they can notice cancellation.
 			synchronized (pauseWorkLock)

@@ -137,8 +137,7 @@ public final class AccessNumberCallLogFragment extends Fragment implements Loade
 	@Override
 	public final void onLoadFinished(Loader loader, Object data)
 	{
-		Cursor cursor = (Cursor) data;
-		adapter.swapCursor(cursor);
+		adapter.swapCursor((Cursor) data);
 
 		// New rows restore the scroll position saved during binding and allow another page. An
 		// unchanged count sets endReached, which stops bindView from requesting more.
@@ -381,8 +380,6 @@ public final class AccessNumberCallLogFragment extends Fragment implements Loade
 			ViewHolder viewHolder = new ViewHolder();
 			View view = AccessNumberCallLogFragment.this.getLayoutInflater().inflate(R.layout.calllog_items, null);
 
-			viewHolder = new ViewHolder();
-			
 			viewHolder.selectCheckBox = (CheckBox) view.findViewById(R.id.item_select);
 			viewHolder.itemLayout = (LinearLayout) view.findViewById(R.id.log_item);
 			viewHolder.showHeader = needsDateHeader(cursor);

@@ -223,7 +223,6 @@ public final class AllCallLogFragment extends Fragment implements LoaderManager.
 
 			View rowView = AllCallLogFragment.this.getLayoutInflater().inflate(R.layout.calllog_items, null);
 
-			viewHolder = new ViewHolder();
 			viewHolder.selectCheckBox = (CheckBox) rowView.findViewById(R.id.item_select);
 			viewHolder.itemLayout = (LinearLayout) rowView.findViewById(R.id.log_item);
 			// This value is only provisional; bindView recomputes it for the actual row.
@@ -258,9 +257,8 @@ public final class AllCallLogFragment extends Fragment implements LoaderManager.
 
 
 	@Override
-	public void onLoadFinished(Loader loader, Object result) {
-		Cursor data = (Cursor) result;
-		adapter.swapCursor(data);
+	public void onLoadFinished(Loader loader, Object data) {
+		adapter.swapCursor((Cursor) data);
 		if (loadedCount != previousLoadedCount) {
 			listView.setSelectionFromTop(scrollPosition, savedListTop);
 			previousLoadedCount = loadedCount;
@@ -314,13 +312,10 @@ public final class AllCallLogFragment extends Fragment implements LoaderManager.
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		AdapterView.AdapterContextMenuInfo menuInfo;
-
-		int itemId = item.getItemId();
-		switch (itemId) {
+		switch (item.getItemId()) {
 
 		case R.id.delete_item:
-			menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+			AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			// menuInfo.id is the adapter row id. It is passed as text, the same form as the comma
 			// list built in onClick.
 			if (menuInfo != null)

@@ -131,11 +131,8 @@ public final class VoipCallLogFragment extends Fragment implements
 		 */
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
-			VoipCallLogFragment fragment = VoipCallLogFragment.this;
-			ViewHolder holder;
-			Bundle localBundle = VoipCallLogFragment.savedBundle;
 			View rowView = fragment.getLayoutInflater().inflate(R.layout.calllog_items, null);
-			holder = new ViewHolder();
+			ViewHolder holder = new ViewHolder();
 
 			holder.selectCheckBox = (CheckBox) rowView.findViewById(R.id.item_select);
 			holder.itemLayout = (LinearLayout) rowView.findViewById(R.id.log_item);
@@ -204,7 +201,7 @@ public final class VoipCallLogFragment extends Fragment implements
 			final int minInSec = cursor.getInt(cursor.getColumnIndex("mininsec"));
 			final int callType = cursor.getInt(cursor.getColumnIndex("type"));
 			final long callTime = cursor.getLong(cursor.getColumnIndex("date"));
-			final long id = (long) cursor.getLong(cursor.getColumnIndex("_id"));
+			final long id = cursor.getLong(cursor.getColumnIndex("_id"));
 			holder.id = id;
 			// Views are reused, so the checked state must come from selectedIds and not from the
 			// view.
@@ -314,8 +311,7 @@ public final class VoipCallLogFragment extends Fragment implements
 
 	@Override
 	public void onLoadFinished(Loader loader, Object data) {
-		Cursor c = (Cursor) data;
-		adapter.swapCursor(c);
+		adapter.swapCursor((Cursor) data);
 		// A load that changes the row count restores the saved scroll position and moves to the
 		// next page. An unchanged count means no more rows, so paging stops.
 		if (itemCount != lastItemCount) {

@@ -100,8 +100,7 @@ public final class ImsFriendsFragment extends Fragment implements LoaderManager.
                     holder.contactImage.setImageResource(R.drawable.pic_phonebook_no_image);
                 }
             }else{
-                Bitmap photo = null;
-                photo = ContactUtils.getContactPhoto(ImsFriendsFragment.this.getActivity(), number);
+                Bitmap photo = ContactUtils.getContactPhoto(ImsFriendsFragment.this.getActivity(), number);
                 if(photo == null)
                     holder.contactImage.setImageResource(R.drawable.pic_phonebook_no_image);
                 else
@@ -150,8 +149,7 @@ public final class ImsFriendsFragment extends Fragment implements LoaderManager.
     @Override
     public void onLoadFinished(Loader loader, Object data)
     {
-        Cursor c = (Cursor) data;
-        adapter.swapCursor(c);
+        adapter.swapCursor((Cursor) data);
     }
 
     @Override

@@ -184,7 +184,7 @@ public final class PhoneBookFragment extends ListFragment implements LoaderManag
 					{
 						// Keys are widened to Long because the adapter looks entries up with the
 						// contact's long _ID. An Integer key would never match.
-						presenceMap.put(((Integer)presence.id).longValue(), presence);
+						presenceMap.put((long) presence.id, presence);
 					}
 		        } while(cursor.moveToNext());
 		    }
@@ -198,7 +198,7 @@ public final class PhoneBookFragment extends ListFragment implements LoaderManag
 		// Id 0 empties the adapter's cursor. Any other id drops all presence entries.
 		if(loader.getId() == 0)
 		{
-			adapter.swapCursor((Cursor)null);
+			adapter.swapCursor(null);
 		}
 		else
 		{
@@ -223,16 +223,9 @@ public final class PhoneBookFragment extends ListFragment implements LoaderManag
 		double height = sideIndex.getHeight();
 		double sectionCount = sections.size();
 		
-		Double dHeight = (Double) height;
-		Double dSectionCount = (Double) sectionCount;
+		double individualSectionHeight = height/sectionCount;
 		
-		double individualSectionHeight = dHeight/dSectionCount;
-		
-		Double dSectionHeight = (Double) individualSectionHeight;
-		
-		dHeight = touchY/dSectionHeight;
-		
-		int itemPosition = (int)dHeight.doubleValue();
+		int itemPosition = (int)(touchY/individualSectionHeight);
 		
 		// Touches past either end are clamped: touchY 600 in the example above gives 30, which
 		// becomes 25.
@@ -622,9 +615,7 @@ public final class PhoneBookFragment extends ListFragment implements LoaderManag
 		@Override
 		public final View newView(Context context, Cursor cursor, ViewGroup parent) 
 		{
-			Bundle savedInstanceState = savedState;
-			LayoutInflater inflater = getLayoutInflater();
-			View rowView = inflater.inflate(R.layout.phonebook_contact_row, null);
+			View rowView = getLayoutInflater().inflate(R.layout.phonebook_contact_row, null);
 			
 			// API 11 added the activated state, which the list uses to show the checked row.
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)

@@ -210,8 +210,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 					return;
 				}
 				Intent intent = new Intent(Intent.ACTION_EDIT);
-				Uri contactUri;
-				contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
+				Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
 				intent.setData(contactUri);
 				intent.putExtra(ContactsContract.Intents.Insert.NAME, name);
 
@@ -316,10 +315,10 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 				// A recycled row carries the holder set by setTag when it was first inflated.
 				holder = (ViewHolder) convertView.getTag();
 			}
-			holder.number = ((ContactNumber) getItem(position)).number;
-			holder.numberText.setText(((ContactNumber) getItem(position)).number);
-			holder.typeText.setText(((ContactNumber) getItem(position)).typeLabel);
-			holder.numberType = ((ContactNumber) getItem(position)).type;
+			holder.number = getItem(position).number;
+			holder.numberText.setText(getItem(position).number);
+			holder.typeText.setText(getItem(position).typeLabel);
+			holder.numberType = getItem(position).type;
 
 			// The app-user check uses the digits-only form of the number.
 			if (SIPProvider.registered

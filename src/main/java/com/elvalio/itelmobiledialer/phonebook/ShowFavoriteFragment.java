@@ -107,8 +107,7 @@ public final class ShowFavoriteFragment extends Fragment implements LoaderManage
         {
             View view = ShowFavoriteFragment.this.getLayoutInflater().inflate(R.layout.phonebook_contact_row, null);
 
-            int sdk = Build.VERSION.SDK_INT;
-            if (sdk < Build.VERSION_CODES.HONEYCOMB)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                 view.setBackgroundResource(R.drawable.phonebook_list_background);
             else
                 view.setBackgroundResource(R.drawable.phonebook_list_background_activated);
