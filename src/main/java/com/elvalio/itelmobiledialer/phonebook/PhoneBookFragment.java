@@ -319,7 +319,7 @@ public final class PhoneBookFragment extends ListFragment implements LoaderManag
 		@Override
 		public final void onTextChanged(CharSequence s, int start, int before, int count) 
 		{
-			final PhoneBookFragment f = PhoneBookFragment.this;
+			final PhoneBookFragment fragment = PhoneBookFragment.this;
 			String newQuery = PhoneBookFragment.this.searchText.getText().toString();
 			
 			// Empty text is treated as null, so clearing the box and having no query compare
@@ -331,11 +331,11 @@ public final class PhoneBookFragment extends ListFragment implements LoaderManag
 			
 			// Only a real change in the query reaches the id 0 call below. Identical text triggers
 			// no new query.
-			if (!(f.searchQuery == null && newQuery == null) && !(f.searchQuery != null && f.searchQuery.equals(newQuery)))
+			if (!(fragment.searchQuery == null && newQuery == null) && !(fragment.searchQuery != null && fragment.searchQuery.equals(newQuery)))
 	        {
-				f.searchQuery = newQuery;
+				fragment.searchQuery = newQuery;
 				
-	            f.getLoaderManager().restartLoader(0, null, f);
+	            fragment.getLoaderManager().restartLoader(0, null, fragment);
 	        }
 		}
 		
