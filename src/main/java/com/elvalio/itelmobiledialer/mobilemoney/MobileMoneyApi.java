@@ -150,12 +150,12 @@ final class MobileMoneyApi {
 			ContactManager db = ContactManager.getInstance(session().context);
 			JSONArray transfers = answer.optJSONArray("transfers");
 			for (int i = 0; i < transfers.length(); i++) {
-				JSONObject t = transfers.optJSONObject(i);
-				int id = t.optInt("transactionId");
-				int status = t.optInt("status");
+				JSONObject transfer = transfers.optJSONObject(i);
+				int id = transfer.optInt("transactionId");
+				int status = transfer.optInt("status");
 				if (!db.updateTransactionStatus(id, status)) {
-					db.addTransaction(new TransactionRecord(id, t.optString("number"), t.optString("amount"), status,
-							t.optLong("date")));
+					db.addTransaction(new TransactionRecord(id, transfer.optString("number"), transfer.optString("amount"), status,
+							transfer.optLong("date")));
 				}
 			}
 			send("check_status_action");

@@ -32,9 +32,9 @@ public class MoneyTransferActivity extends FragmentActivity {
     public static MoneyTransferSession session;
     public static MoneyTransferData transferData;
     public static MoneyTransferStore transferStore;
-    public int pendingStep;
-    public int retryCount;
-    public int errorCode;
+    public int savedTransactionTypePosition;
+    public int savedCountryPosition;
+    public int savedAccountTypePosition;
     AlertDialog.Builder alertDialog;
     AlertDialog.Builder confirmDialog;
     android.support.v4.app.FragmentTransaction transaction;
@@ -118,16 +118,16 @@ public class MoneyTransferActivity extends FragmentActivity {
     }
 
     /**
-     * Returning to the report page always resets the retry, step and error state, even when no
-     * switch follows.
+     * Returning to the report page always resets the saved spinner positions, even when no switch
+     * follows.
      */
     public final void showReportFragment() {
         Log.v("LogMobileMoney", "switchToMoneyTransferReportFragment: "
                 + reportFragment.isAdded());
         try {
-            retryCount = 0;
-            pendingStep = 0;
-            errorCode = 0;
+            savedCountryPosition = 0;
+            savedTransactionTypePosition = 0;
+            savedAccountTypePosition = 0;
             // previousPage and currentPage change only when a switch is actually made. The guarded
             // call returning true skips the whole transaction.
             if (!reportFragment.isAdded()) {
@@ -166,9 +166,9 @@ public class MoneyTransferActivity extends FragmentActivity {
      * The task gets its numbers from the constructor. The execute argument is a single empty
      * string.
      */
-    public final void fetchData(String[] numberList) {
+    public final void fetchData(String[] countryCodes) {
         TransactionSubmitTask task = new TransactionSubmitTask(this,
-                numberList);
+                countryCodes);
         task.execute(new String[]{""});
     }
 

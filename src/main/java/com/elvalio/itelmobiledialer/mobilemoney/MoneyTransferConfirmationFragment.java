@@ -45,8 +45,8 @@ public final class MoneyTransferConfirmationFragment extends Fragment {
 	public static ProgressDialog progressDialog;
 
 	@Override
-	public final View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
-		final View view = layoutInflater.inflate(R.layout.money_transfer_confirmation_page_layout, viewGroup, false);
+	public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+		final View view = inflater.inflate(R.layout.money_transfer_confirmation_page_layout, container, false);
 		handler = new Handler();
 		countryNameView = (TextView) view.findViewById(R.id.country_name);
 		confirmationMessageView = (TextView) view.findViewById(R.id.money_transfer_confirmation_message_holder);
@@ -106,7 +106,7 @@ public final class MoneyTransferConfirmationFragment extends Fragment {
 		}
 
 		@Override
-		protected final Object doInBackground(final Object[] objects) {
+		protected final Object doInBackground(final Object[] params) {
 
 			if (MoneyTransferActivity.session.isConnected()) {
 				MobileMoneyApi.sendMoneyTransfer(MoneyTransferActivity.session.getToken(), MoneyTransferSession.username, MoneyTransferSession.password, MoneyTransferActivity.transferData.countryCode, MoneyTransferActivity.transferData.transactionType, MoneyTransferActivity.transferData.accountType, MoneyTransferActivity.transferData.transactionNumber, MoneyTransferActivity.transferData.amount, MoneyTransferActivity.transferData.notificationNumber);

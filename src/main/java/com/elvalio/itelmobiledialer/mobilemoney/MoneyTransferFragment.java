@@ -66,7 +66,7 @@ public final class MoneyTransferFragment extends Fragment {
     ArrayList<ArrayList<String>> accountTypeLists;
 
     private boolean pending = false;
-    int pendingTypeIndex;
+    int amountCheck;
     int pendingCountryIndex;
     private int savedCountryIndex = 0;
     private int savedTypeIndex = 0;
@@ -82,11 +82,11 @@ public final class MoneyTransferFragment extends Fragment {
     AlertDialog.Builder alertBuilder;
     boolean loadingStarted = false;
 
-    int selectedAccountId = 0;
+    int selectedCountryCode = 0;
 
-    String note = "";
-    String reference = "";
-    String pin = "";
+    String enteredAccountNumber = "";
+    String enteredAmount = "";
+    String enteredNotificationNumber = "";
 
     /**
      * Volatile because PrepareTask writes it on its background thread and SubmitTask.onPreExecute
@@ -170,12 +170,12 @@ public final class MoneyTransferFragment extends Fragment {
 
         // These action strings must match the broadcast actions exactly, or InputActionReceiver
         // never fires.
-        IntentFilter filter1 = new IntentFilter();
-        filter1.addAction("bank_list_action");
-        filter1.addAction("counrty_list_action");
-        filter1.addAction("login_success_action");
-        filter1.addAction("retry_amount_request_action");
-        getActivity().registerReceiver(updateReceiver, filter1);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("bank_list_action");
+        filter.addAction("counrty_list_action");
+        filter.addAction("login_success_action");
+        filter.addAction("retry_amount_request_action");
+        getActivity().registerReceiver(updateReceiver, filter);
 
         // onCreate() and onPause() toggle active. The lists are filled and the form reset only on the first run
         // after onCreate(); a later run after onPause() just sets the flag again.
@@ -185,12 +185,12 @@ public final class MoneyTransferFragment extends Fragment {
             // Returning from the report screen clears every input and saved index. Returning from
             // the confirm screen rebuilds the type lists so the saved positions can be reapplied.
             if ("MoneyTransferReportFragment".equals(sourceScreen)) {
-                selectedAccountId = 0;
+                selectedCountryCode = 0;
                 savedCountryIndex = 0;
                 savedTypeIndex = 0;
-                note = "";
-                reference = "";
-                pin = "";
+                enteredAccountNumber = "";
+                enteredAmount = "";
+                enteredNotificationNumber = "";
                 transactionNumber.setText("");
                 amount.setText("");
                 notificationNumber.setText("");
@@ -238,7 +238,7 @@ public final class MoneyTransferFragment extends Fragment {
         // In the confirm flow the saved position replaces the index argument, so a caller's index
         // is ignored there.
         if (isConfirmFlow) {
-            index = ((MoneyTransferActivity) getActivity()).retryCount;
+            index = ((MoneyTransferActivity) getActivity()).savedCountryPosition;
         }
 
         countrySpinner.setSelection(index);
@@ -264,7 +264,7 @@ public final class MoneyTransferFragment extends Fragment {
 
         int index = 0;
         if (isConfirmFlow) {
-            index = ((MoneyTransferActivity) getActivity()).pendingStep;
+            index = ((MoneyTransferActivity) getActivity()).savedTransactionTypePosition;
         }
 
         transactionTypeSpinner.setSelection(index);
@@ -279,7 +279,7 @@ public final class MoneyTransferFragment extends Fragment {
         accountTypeNames.clear();
         accountTypeIds.clear();
 
-        int id = -1;
+        int serviceIndex = -1;
 
         serviceTypeNames = MoneyTransferActivity.session.serviceCatalog.names;
         accountTypeLists = MoneyTransferActivity.session.serviceCatalog.accountTypes;
@@ -287,13 +287,13 @@ public final class MoneyTransferFragment extends Fragment {
         // accountTypes must be parallel lists.
         for (int i = 0; i < serviceTypeNames.size(); i++) {
             if (serviceTypeNames.get(i).equals(serviceType)) {
-                id = i;
+                serviceIndex = i;
                 break;
             }
         }
 
         // If the name is not in the catalog, a toast is shown and the account list stays empty.
-        if (id == -1) {
+        if (serviceIndex == -1) {
             Toast.makeText(getActivity()
                     , R.string.no_service_type_found, Toast.LENGTH_SHORT).show();
             return;
@@ -301,7 +301,7 @@ public final class MoneyTransferFragment extends Fragment {
 
         // A null or empty accountTypes list leaves the account spinner with no entries.
         if (accountTypeLists != null && accountTypeLists.size() > 0) {
-            ArrayList<String> list = accountTypeLists.get(id);
+            ArrayList<String> list = accountTypeLists.get(serviceIndex);
             if (list.size() > 0) {
                 for (int i = 0; i < list.size(); i++) {
                     accountTypeNames.add(list.get(i));
@@ -314,7 +314,7 @@ public final class MoneyTransferFragment extends Fragment {
         int index = 0;
         if (isConfirmFlow) {
             // In the confirm flow the account position saved by SubmitTask is restored.
-            index = ((MoneyTransferActivity) getActivity()).errorCode;
+            index = ((MoneyTransferActivity) getActivity()).savedAccountTypePosition;
         }
 
         accountTypeSpinner.setSelection(index);
@@ -358,11 +358,11 @@ public final class MoneyTransferFragment extends Fragment {
         }
     }
 
-    // Stores the id of the chosen country and requests its amount data.
+    // Stores the code of the chosen country and requests its amount data.
     void onCountrySelected(int position) {
-        // The position maps straight into itemList. The id becomes the account id for the amount
-        // request and the transfer.
-        selectedAccountId = ((MoneyTransferActivity) getActivity()).itemList.get(position).getCode();
+        // The position maps straight into itemList. The code goes with the amount request and the
+        // transfer.
+        selectedCountryCode = ((MoneyTransferActivity) getActivity()).itemList.get(position).getCode();
         new AmountRequestTask().execute();
     }
 
@@ -379,8 +379,8 @@ public final class MoneyTransferFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             // Besides managing the dialog, this step stores the three spinner positions in the
-            // activity's retryCount, pendingStep and errorCode. The populate methods read them
-            // back as selection indices when isConfirmFlow is set.
+            // activity. The populate methods read them back as selection indices when
+            // isConfirmFlow is set.
             super.onPreExecute();
             if (MoneyTransferSession.progressDialog != null) {
                 // While loading is set, the dialog shown by PrepareTask is left up and no second
@@ -396,9 +396,9 @@ public final class MoneyTransferFragment extends Fragment {
                 MoneyTransferSession.progressDialog.setCancelable(true);
             }
 
-            ((MoneyTransferActivity) getActivity()).retryCount = countrySpinner.getSelectedItemPosition();
-            ((MoneyTransferActivity) getActivity()).pendingStep = transactionTypeSpinner.getSelectedItemPosition();
-            ((MoneyTransferActivity) getActivity()).errorCode = accountTypeSpinner.getSelectedItemPosition();
+            ((MoneyTransferActivity) getActivity()).savedCountryPosition = countrySpinner.getSelectedItemPosition();
+            ((MoneyTransferActivity) getActivity()).savedTransactionTypePosition = transactionTypeSpinner.getSelectedItemPosition();
+            ((MoneyTransferActivity) getActivity()).savedAccountTypePosition = accountTypeSpinner.getSelectedItemPosition();
         }
 
         @Override
@@ -420,31 +420,31 @@ public final class MoneyTransferFragment extends Fragment {
                     if (transactionTypeSpinner.getSelectedItem() != null && accountTypeSpinner.getSelectedItem() != null) {
                         // The numeric id is sent as its decimal string, for example 42 becomes
                         // "42".
-                        MoneyTransferActivity.transferData.countryCode = "" + selectedAccountId;
+                        MoneyTransferActivity.transferData.countryCode = "" + selectedCountryCode;
                         MoneyTransferActivity.transferData.accountType = accountTypeSpinner.getSelectedItem().toString();
                         MoneyTransferActivity.transferData.transactionType = transactionTypeSpinner.getSelectedItem().toString();
                         MoneyTransferActivity.transferData.amount = amount.getText().toString();
-                        MoneyTransferActivity.transferData.transactionNumber = note;
-                        MoneyTransferActivity.transferData.notificationNumber = pin;
+                        MoneyTransferActivity.transferData.transactionNumber = enteredAccountNumber;
+                        MoneyTransferActivity.transferData.notificationNumber = enteredNotificationNumber;
                     }
                 }
                 if (transactionTypeSpinner.getSelectedItem() != null && accountTypeSpinner.getSelectedItem() != null) {
 
                     Log.v("user_nonce", "Password: ***");
 
-                    // A null pin is sent as an empty string.
-                    if (pin != null) {
+                    // A null notification number is sent as an empty string.
+                    if (enteredNotificationNumber != null) {
                         MobileMoneyApi.submit(MoneyTransferActivity.session.getToken(), MoneyTransferSession.username,
                                 MoneyTransferSession.password,
-                                selectedAccountId + "",
+                                selectedCountryCode + "",
                                 transactionTypeSpinner.getSelectedItem().toString(),
                                 accountTypeSpinner.getSelectedItem().toString(),
                                 amount.getText().toString(),
-                                pin);
+                                enteredNotificationNumber);
                     } else {
                         MobileMoneyApi.submit(MoneyTransferActivity.session.getToken(), MoneyTransferSession.username,
                                 MoneyTransferSession.password,
-                                selectedAccountId + "",
+                                selectedCountryCode + "",
                                 transactionTypeSpinner.getSelectedItem().toString(),
                                 accountTypeSpinner.getSelectedItem().toString(),
                                 amount.getText().toString(),
@@ -459,9 +459,9 @@ public final class MoneyTransferFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
+        protected void onPostExecute(Object result) {
             // The result is either null or "NOT_CONNECTED", so the cast holds.
-            String error = (String) obj;
+            String error = (String) result;
             super.onPostExecute(error);
             if (error != null && error.equals("NOT_CONNECTED")) {
                 if (MoneyTransferSession.progressDialog != null && MoneyTransferSession.progressDialog.isShowing()) {
@@ -510,8 +510,8 @@ public final class MoneyTransferFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
-            String error = (String) obj;
+        protected void onPostExecute(Object result) {
+            String error = (String) result;
             super.onPostExecute(error);
             if ("NOT_CONNECTED".equals(error)) {
                 if (MoneyTransferSession.progressDialog != null && MoneyTransferSession.progressDialog.isShowing()) {
@@ -552,12 +552,12 @@ public final class MoneyTransferFragment extends Fragment {
             }
 
             if (MoneyTransferActivity.session.isConnected()) {
-                // An id of 0, the reset value, sends no request.
-                if (selectedAccountId > 0) {
-                    Log.v("Robin", "requesting.." + selectedAccountId);
+                // A code of 0, the reset value, sends no request.
+                if (selectedCountryCode > 0) {
+                    Log.v("Robin", "requesting.." + selectedCountryCode);
                     MobileMoneyApi.requestAmount(MoneyTransferActivity.session.getToken(), MoneyTransferSession.username,
                             MoneyTransferSession.password,
-                            selectedAccountId + "");
+                            selectedCountryCode + "");
                 }
             } else {
                 MoneyTransferSession.progressDialog.dismiss();
@@ -568,8 +568,8 @@ public final class MoneyTransferFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
-            String error = (String) obj;
+        protected void onPostExecute(Object result) {
+            String error = (String) result;
             super.onPostExecute(error);
             if (error != null && error.equals("NOT_CONNECTED")) {
 

@@ -21,9 +21,9 @@ final class MoneyTransferReceiver extends BroadcastReceiver {
 	public final void onReceive(final Context context, final Intent intent) {
 		Log.d("LogMobileMoney", "Activity BroadcastReceived for action  : " + intent.getAction());
 		if (intent.getAction().equals("login_success_action")) {
-			final String[] countryList = ContactManager.getInstance(activity).getCountryCodes();
-			if (countryList.length > 0) {
-				activity.fetchData(countryList);
+			final String[] countryCodes = ContactManager.getInstance(activity).getCountryCodes();
+			if (countryCodes.length > 0) {
+				activity.fetchData(countryCodes);
 			} else {
 				MoneyTransferSession.progressDialog.dismiss();
 			}

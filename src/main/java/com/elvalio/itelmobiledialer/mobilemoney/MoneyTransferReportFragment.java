@@ -49,15 +49,15 @@ public final class MoneyTransferReportFragment extends Fragment implements
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getLoaderManager().initLoader(0, null, this);
-        MoneyTransferActivity gui = (MoneyTransferActivity) getActivity();
+        MoneyTransferActivity activity = (MoneyTransferActivity) getActivity();
         // The initial fetch runs only on first entry to the activity (previousPage empty). It also
         // needs at least one account number and isBusy to be false.
-        if ("".equals(gui.previousPage)) {
+        if ("".equals(activity.previousPage)) {
             ContactManager manager = ContactManager.getInstance(getActivity());
-            String[] numberList = manager.getCountryCodes();
-            if (numberList.length > 0 && !MoneyTransferActivity.isBusy) {
+            String[] countryCodes = manager.getCountryCodes();
+            if (countryCodes.length > 0 && !MoneyTransferActivity.isBusy) {
                 hasPendingLoad = true;
-                gui.fetchData(numberList);
+                activity.fetchData(countryCodes);
             }
         }
     }
@@ -99,7 +99,7 @@ public final class MoneyTransferReportFragment extends Fragment implements
     }
 
     @Override
-    public final android.support.v4.content.Loader<Cursor> onCreateLoader(int i, Bundle args) {
+    public final android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new ReportCursorLoader(this, getActivity());
     }
 
@@ -121,14 +121,14 @@ public final class MoneyTransferReportFragment extends Fragment implements
         TextView nameText;
         TextView numberText;
         TextView timeText;
-        TextView durationText;
+        TextView amountText;
         long transactionId;
         int viewType;
     }
 
     final class ReportCursorAdapter extends SectionedCursorAdapter {
-        public ReportCursorAdapter(Cursor c, String groupBy) {
-            super(c, groupBy);
+        public ReportCursorAdapter(Cursor cursor, String dateColumn) {
+            super(cursor, dateColumn);
         }
 
         @Override
@@ -150,7 +150,7 @@ public final class MoneyTransferReportFragment extends Fragment implements
                     holder.numberText = (TextView) view.findViewById(R.id.pcl_number);
                     holder.timeText = (TextView) view.findViewById(R.id.pcl_time);
                     holder.contactImage = (ImageView) view.findViewById(R.id.contact_image);
-                    holder.durationText = (TextView) view.findViewById(R.id.pcl_duration);
+                    holder.amountText = (TextView) view.findViewById(R.id.pcl_duration);
                     view.setTag(holder);
                 } else {
                     holder = (ReportRowHolder) view.getTag();
@@ -163,7 +163,7 @@ public final class MoneyTransferReportFragment extends Fragment implements
                         holder.numberText = (TextView) view.findViewById(R.id.pcl_number);
                         holder.timeText = (TextView) view.findViewById(R.id.pcl_time);
                         holder.contactImage = (ImageView) view.findViewById(R.id.contact_image);
-                        holder.durationText = (TextView) view.findViewById(R.id.pcl_duration);
+                        holder.amountText = (TextView) view.findViewById(R.id.pcl_duration);
                     }
                 }
 
@@ -174,7 +174,7 @@ public final class MoneyTransferReportFragment extends Fragment implements
                 String number = cursor.getString(cursor.getColumnIndex("number"));
                 String amount = cursor.getString(cursor.getColumnIndex("amount"));
                 int status = cursor.getInt(cursor.getColumnIndex("status"));
-                long dateTaken = cursor.getLong(cursor.getColumnIndex("date"));
+                long date = cursor.getLong(cursor.getColumnIndex("date"));
                 String name = ContactUtils.getContactName(MoneyTransferReportFragment.this.getActivity(), number);
 
                 // A known contact shows name and number. Otherwise the number takes the name slot
@@ -190,7 +190,7 @@ public final class MoneyTransferReportFragment extends Fragment implements
                 // Only the short time of day is shown. The stored date is read as milliseconds
                 // since the epoch, as Date expects.
                 DateFormat df = DateFormat.getTimeInstance(DateFormat.SHORT);
-                Date callDate = new Date(dateTaken);
+                Date callDate = new Date(date);
                 holder.timeText.setText(df.format(callDate));
                 // Status 1 means success and 0 means failure. Any other value shows as pending.
                 if (status == 1) {
@@ -207,8 +207,8 @@ public final class MoneyTransferReportFragment extends Fragment implements
                 } else {
                     holder.contactImage.setImageURI(photoUri);
                 }
-                // durationText holds the amount, prefixed with the localized amount label.
-                holder.durationText.setText(MoneyTransferReportFragment.this.getString(R.string.amount)
+                // The amount, prefixed with the localized amount label.
+                holder.amountText.setText(MoneyTransferReportFragment.this.getString(R.string.amount)
                         + ": " + amount);
                 holder.transactionId = cursor.getLong(cursor.getColumnIndex("transactionid"));
             } else {

@@ -19,8 +19,8 @@ final class PasswordOkClickListener implements View.OnClickListener {
 	public final void onClick(final View view) {
 		if (MoneyTransferActivity.session.isConnected()) {
 			final String password = fragment.passwordField.getText().toString();
-			final String password2 = fragment.getActivity().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("password", "");
-			if (password.equals(password2)) {
+			final String savedPassword = fragment.getActivity().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("password", "");
+			if (password.equals(savedPassword)) {
 				fragment.passwordDialog.dismiss();
 				MoneyTransferConfirmationFragment.progressDialog = ProgressDialog.show(fragment.getActivity(), "", "", true);
 				MoneyTransferConfirmationFragment.progressDialog.setMessage(fragment.getString(R.string.your_transaction_is_processing));

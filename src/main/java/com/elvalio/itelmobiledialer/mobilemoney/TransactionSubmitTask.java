@@ -8,11 +8,11 @@ import com.elvalio.mobiledialer.apollo.max_tone.R;
 final class TransactionSubmitTask extends AsyncTask {
 
 	final MoneyTransferActivity activity;
-	final String[] params;
+	final String[] countryCodes;
 
-	TransactionSubmitTask(MoneyTransferActivity activity, String[] params) {
+	TransactionSubmitTask(MoneyTransferActivity activity, String[] countryCodes) {
 		this.activity = activity;
-		this.params = params;
+		this.countryCodes = countryCodes;
 	}
 
 	@Override
@@ -25,7 +25,7 @@ final class TransactionSubmitTask extends AsyncTask {
 	}
 
 	@Override
-	protected final Object doInBackground(final Object[] objects) {
+	protected final Object doInBackground(final Object[] params) {
 
 		if (!MoneyTransferActivity.session.isConnected()) {
 			MoneyTransferActivity.session.connect();
@@ -33,8 +33,8 @@ final class TransactionSubmitTask extends AsyncTask {
 
 		if (MoneyTransferActivity.session.isConnected()) {
 
-			if (params.length > 0) {
-				MobileMoneyApi.requestCountryList(MoneyTransferActivity.session.getToken(), params, MoneyTransferSession.username, MoneyTransferSession.password);
+			if (countryCodes.length > 0) {
+				MobileMoneyApi.requestCountryList(MoneyTransferActivity.session.getToken(), countryCodes, MoneyTransferSession.username, MoneyTransferSession.password);
 
 			} else {
 				MoneyTransferSession.progressDialog.dismiss();

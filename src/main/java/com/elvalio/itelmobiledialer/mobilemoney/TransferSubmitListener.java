@@ -21,24 +21,24 @@ final class TransferSubmitListener implements View.OnClickListener {
             valid = false;
         }
 
-        // The account number is read from transactionNumber and stored in note. Its error is shown
-        // on accountNumberHolder.
-        inputFragment.note = inputFragment.transactionNumber.getText()
+        // The account number is read from transactionNumber. Its error is shown on
+        // accountNumberHolder.
+        inputFragment.enteredAccountNumber = inputFragment.transactionNumber.getText()
                 .toString();
-        if (inputFragment.note.length() == 0) {
+        if (inputFragment.enteredAccountNumber.length() == 0) {
             valid = false;
         }
 
-        // pendingTypeIndex records the amount result: 1 for a non-zero parse, 0 for zero, -1 for
+        // amountCheck records the amount result: 1 for a non-zero parse, 0 for zero, -1 for
         // unparseable. It is left unchanged when the amount is empty.
         boolean zeroAmount = false;
-        inputFragment.reference = inputFragment.amount.getText().toString();
-        if (inputFragment.reference.length() != 0) {
+        inputFragment.enteredAmount = inputFragment.amount.getText().toString();
+        if (inputFragment.enteredAmount.length() != 0) {
 
             try {
                 float value = 0.0F;
                 // Inputs such as "0.00" or "-0" compare equal to 0 and are flagged as zero.
-                value = Float.parseFloat(inputFragment.reference);
+                value = Float.parseFloat(inputFragment.enteredAmount);
 
                 if (value == 0) {
                     zeroAmount = true;
@@ -51,20 +51,20 @@ final class TransferSubmitListener implements View.OnClickListener {
                 }
 
                 if (zeroAmount) {
-                    inputFragment.pendingTypeIndex = 0;
+                    inputFragment.amountCheck = 0;
                 } else {
-                    inputFragment.pendingTypeIndex = 1;
+                    inputFragment.amountCheck = 1;
                 }
             } catch (NumberFormatException e) {
                 valid = false;
-                inputFragment.pendingTypeIndex = -1;
+                inputFragment.amountCheck = -1;
             }
         } else {
             valid = false;
         }
 
-        // The pin is read whether or not validation passed.
-        inputFragment.pin = inputFragment.notificationNumber.getText()
+        // The notification number is read whether or not validation passed.
+        inputFragment.enteredNotificationNumber = inputFragment.notificationNumber.getText()
                 .toString();
 
         if (valid) {
@@ -89,7 +89,7 @@ final class TransferSubmitListener implements View.OnClickListener {
                         .setBackgroundResource(R.drawable.edit_text_background);
                 inputFragment.setAlert(inputFragment
                         .getString(R.string.not_available));
-            } else if (inputFragment.note.length() == 0) {
+            } else if (inputFragment.enteredAccountNumber.length() == 0) {
                 inputFragment.transactionTypeSpinner
                         .setBackgroundResource(R.drawable.edit_text_background);
                 inputFragment.accountNumberHolder
@@ -99,7 +99,7 @@ final class TransferSubmitListener implements View.OnClickListener {
                         .setBackgroundResource(R.drawable.edit_text_background);
                 inputFragment.setAlert(inputFragment
                         .getString(R.string.give_account_number));
-            } else if (inputFragment.reference.length() == 0) {
+            } else if (inputFragment.enteredAmount.length() == 0) {
                 inputFragment.transactionTypeSpinner
                         .setBackgroundResource(R.drawable.edit_text_background);
                 inputFragment.accountNumberHolder
@@ -109,7 +109,7 @@ final class TransferSubmitListener implements View.OnClickListener {
                 inputFragment.amount.requestFocus();
                 inputFragment.setAlert(inputFragment
                         .getString(R.string.give_amount));
-            } else if (inputFragment.pendingTypeIndex == 0) {
+            } else if (inputFragment.amountCheck == 0) {
                 inputFragment.transactionTypeSpinner
                         .setBackgroundResource(R.drawable.edit_text_background);
                 inputFragment.accountNumberHolder
@@ -119,7 +119,7 @@ final class TransferSubmitListener implements View.OnClickListener {
                 inputFragment.amount.requestFocus();
                 inputFragment.setAlert(inputFragment
                         .getString(R.string.zero_amount_alert));
-            } else if (inputFragment.pendingTypeIndex == -1) {
+            } else if (inputFragment.amountCheck == -1) {
                 inputFragment.transactionTypeSpinner
                         .setBackgroundResource(R.drawable.edit_text_background);
                 inputFragment.accountNumberHolder
