@@ -6,7 +6,7 @@ import com.elvalio.mobiledialer.apollo.max_tone.R;
 
 /**
  * Runs the closed-connection toast as a Runnable so the submit task can post it from its
- * background work. Duration 0 is Toast.LENGTH_SHORT.
+ * background work.
  */
 final class ConnectionClosedToast implements Runnable {
     final MoneyTransferFragment.SubmitTask owner;
@@ -17,7 +17,7 @@ final class ConnectionClosedToast implements Runnable {
 
     public final void run() {
         Toast.makeText(owner.fragment.getActivity(),
-                R.string.connection_closed_alert, 0).show();
+                R.string.connection_closed_alert, Toast.LENGTH_SHORT).show();
     }
 
 }
