@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.text.TextUtils;
 
+import java.util.Collections;
+
 /**
  * The app's one database. A cursor it returns is tied to a notification uri per table, and every
  * write notifies that uri, so a loader that watches its cursor sees the change.
@@ -97,7 +99,7 @@ public final class ContactManager extends SQLiteOpenHelper
 			{
 				args[i] = String.valueOf(types[i]);
 			}
-			selection = "type IN (" + TextUtils.join(",", java.util.Collections.nCopies(types.length, "?")) + ")";
+			selection = "type IN (" + TextUtils.join(",", Collections.nCopies(types.length, "?")) + ")";
 		}
 		Cursor cursor = getReadableDatabase().query("calllog", null, selection, args, null, null, "date DESC",
 				String.valueOf(limit));
@@ -114,7 +116,7 @@ public final class ContactManager extends SQLiteOpenHelper
 		}
 		String[] args = ids.split(",");
 		getWritableDatabase().delete("calllog",
-				"_id IN (" + TextUtils.join(",", java.util.Collections.nCopies(args.length, "?")) + ")", args);
+				"_id IN (" + TextUtils.join(",", Collections.nCopies(args.length, "?")) + ")", args);
 		changed(CALL_LOG_URI);
 	}
 
@@ -386,7 +388,7 @@ public final class ContactManager extends SQLiteOpenHelper
 		}
 		String[] args = list.split(",");
 		getWritableDatabase().delete("messages",
-				column + " IN (" + TextUtils.join(",", java.util.Collections.nCopies(args.length, "?")) + ")", args);
+				column + " IN (" + TextUtils.join(",", Collections.nCopies(args.length, "?")) + ")", args);
 		changed(MESSAGES_URI);
 	}
 

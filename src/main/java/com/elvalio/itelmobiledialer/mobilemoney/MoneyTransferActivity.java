@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
@@ -37,7 +39,7 @@ public class MoneyTransferActivity extends FragmentActivity {
     public int savedAccountTypePosition;
     AlertDialog.Builder alertDialog;
     AlertDialog.Builder confirmDialog;
-    android.support.v4.app.FragmentTransaction transaction;
+    FragmentTransaction transaction;
     Handler handler;
     private MoneyTransferReportFragment reportFragment;
     private MoneyTransferFragment inputFragment;
@@ -65,10 +67,10 @@ public class MoneyTransferActivity extends FragmentActivity {
         // fragment starts its initial fetch only while previousPage is empty.
         showReportFragment();
 
-        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(dialpadReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(dialpadReceiver,
                 new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
 
-        android.support.v4.content.LocalBroadcastManager.getInstance(this)
+        LocalBroadcastManager.getInstance(this)
                 .registerReceiver(splashReceiver,
                         new IntentFilter(
                                 "splash_intent"));
@@ -100,8 +102,7 @@ public class MoneyTransferActivity extends FragmentActivity {
         session.release();
         // Both receivers were registered with the local broadcast manager in onCreate, so they
         // leave it here; it ignores a receiver that is not registered.
-        android.support.v4.content.LocalBroadcastManager localBroadcasts =
-                android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        LocalBroadcastManager localBroadcasts = LocalBroadcastManager.getInstance(this);
         localBroadcasts.unregisterReceiver(splashReceiver);
         localBroadcasts.unregisterReceiver(dialpadReceiver);
     }

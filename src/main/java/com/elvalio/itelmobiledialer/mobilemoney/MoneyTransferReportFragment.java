@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +40,7 @@ public final class MoneyTransferReportFragment extends Fragment implements
     private BroadcastReceiver statusReceiver = new StatusReceiver(this);
 
     @Override
-    public final void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
+    public final void onLoadFinished(Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
         ReportCursorAdapter adapter = new ReportCursorAdapter(cursor, "date");
         historyList.setAdapter(adapter);
@@ -99,12 +100,12 @@ public final class MoneyTransferReportFragment extends Fragment implements
     }
 
     @Override
-    public final android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+    public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new ReportCursorLoader(this, getActivity());
     }
 
     @Override
-    public final void onLoaderReset(android.support.v4.content.Loader loader) {
+    public final void onLoaderReset(Loader loader) {
         historyList.setAdapter(null);
     }
 

@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.util;
 import android.content.Context;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.style.ImageSpan;
 
 import com.elvalio.mobiledialer.apollo.max_tone.R;
@@ -36,7 +37,7 @@ public final class EmojiUtils
 		{
 			alternatives.add(Pattern.quote(emoticon.shortcut));
 		}
-		shortcuts = Pattern.compile(android.text.TextUtils.join("|", alternatives));
+		shortcuts = Pattern.compile(TextUtils.join("|", alternatives));
 	}
 
 	private EmojiUtils()
