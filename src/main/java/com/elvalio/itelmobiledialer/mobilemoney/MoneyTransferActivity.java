@@ -79,8 +79,7 @@ public class MoneyTransferActivity extends FragmentActivity {
         // With VOIP off, the registration icon is hidden, but setRegistrationStatus has still set
         // its background above.
         if (!SIPProvider.getFeatures().VOIP) {
-            View regView = findViewById(R.id.registration_status);
-            regView.setVisibility(View.INVISIBLE);
+            findViewById(R.id.registration_status).setVisibility(View.INVISIBLE);
         }
     }
 
@@ -168,9 +167,7 @@ public class MoneyTransferActivity extends FragmentActivity {
      * string.
      */
     public final void fetchData(String[] countryCodes) {
-        TransactionSubmitTask task = new TransactionSubmitTask(this,
-                countryCodes);
-        task.execute(new String[]{""});
+        new TransactionSubmitTask(this, countryCodes).execute(new String[]{""});
     }
 
     public final void showConfirmFragment() {
@@ -197,8 +194,7 @@ public class MoneyTransferActivity extends FragmentActivity {
      */
     public final void requestDialerLogin() {
         Log.v("MobileMoneyActivity", "sendDialerLoginRequest");
-        ProgressLoadTask progressTask = new ProgressLoadTask();
-        progressTask.execute(new Void[0]);
+        new ProgressLoadTask().execute(new Void[0]);
     }
 
     /**
@@ -224,15 +220,13 @@ public class MoneyTransferActivity extends FragmentActivity {
     }
 
     public final void setInfoText(String text) {
-        TextView infoText = (TextView) findViewById(R.id.info);
-        infoText.setText(text);
+        ((TextView) findViewById(R.id.info)).setText(text);
     }
 
     public final void setRegistrationStatus(boolean isActive) {
         int id = isActive ? R.drawable.active
                 : R.drawable.inactive;
-        View regView = findViewById(R.id.registration_status);
-        regView.setBackgroundResource(id);
+        findViewById(R.id.registration_status).setBackgroundResource(id);
     }
 
     /**

@@ -108,8 +108,7 @@ public final class MoneyTransferFragment extends Fragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        int layout = R.layout.money_transfer_input_layout;
-        View view = inflater.inflate(layout, container, false);
+        View view = inflater.inflate(R.layout.money_transfer_input_layout, container, false);
 
         countryNames = new ArrayList<String>();
         transactionTypeNames = new ArrayList<String>();
@@ -326,8 +325,7 @@ public final class MoneyTransferFragment extends Fragment {
     }
 
     public final void submitTransfer() {
-        SubmitTask submitTask = new SubmitTask();
-        submitTask.execute();
+        new SubmitTask().execute();
     }
 
     @Override

@@ -61,9 +61,8 @@ final class MoneyTransferReceiver extends BroadcastReceiver {
 				MoneyTransferActivity.showAlert(activity, MoneyTransferActivity.transferStore.message, false);
 			} else {
 				// map the server's error code to a message
-				final String error = MoneyTransferActivity.transferStore.status;
 				int errorCode = -1;
-				switch (error) {
+				switch (MoneyTransferActivity.transferStore.status) {
 					case "-1":
 						errorCode = 6;
 						break;
@@ -117,7 +116,7 @@ final class MoneyTransferReceiver extends BroadcastReceiver {
 			MoneyTransferSession.progressDialog.dismiss();
 			if (MoneyTransferActivity.session.transferResponse != null && MoneyTransferActivity.transferData != null) {
 				if (!MoneyTransferActivity.session.transferResponse.transactionId.equals("")) {
-					final TransactionRecord transactionRecord = new TransactionRecord(Integer.parseInt("" + MoneyTransferActivity.session.transferResponse.transactionId), MoneyTransferActivity.transferData.transactionNumber, MoneyTransferActivity.transferData.amount, Integer.parseInt(MoneyTransferActivity.session.transferResponse.status), System.currentTimeMillis());
+					final TransactionRecord transactionRecord = new TransactionRecord(Integer.parseInt(MoneyTransferActivity.session.transferResponse.transactionId), MoneyTransferActivity.transferData.transactionNumber, MoneyTransferActivity.transferData.amount, Integer.parseInt(MoneyTransferActivity.session.transferResponse.status), System.currentTimeMillis());
 					if (!MoneyTransferActivity.transferData.transactionNumber.equals("")) {
 						ContactManager.getInstance(activity).addTransaction(transactionRecord);
 					} else {

@@ -42,8 +42,7 @@ public final class MoneyTransferReportFragment extends Fragment implements
     @Override
     public final void onLoadFinished(Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
-        ReportCursorAdapter adapter = new ReportCursorAdapter(cursor, "date");
-        historyList.setAdapter(adapter);
+        historyList.setAdapter(new ReportCursorAdapter(cursor, "date"));
     }
 
     @Override
@@ -54,8 +53,7 @@ public final class MoneyTransferReportFragment extends Fragment implements
         // The initial fetch runs only on first entry to the activity (previousPage empty). It also
         // needs at least one account number and isBusy to be false.
         if ("".equals(activity.previousPage)) {
-            ContactManager manager = ContactManager.getInstance(getActivity());
-            String[] countryCodes = manager.getCountryCodes();
+            String[] countryCodes = ContactManager.getInstance(getActivity()).getCountryCodes();
             if (countryCodes.length > 0 && !MoneyTransferActivity.isBusy) {
                 hasPendingLoad = true;
                 activity.fetchData(countryCodes);
@@ -170,8 +168,7 @@ public final class MoneyTransferReportFragment extends Fragment implements
 
                 // List positions include header rows. Subtracting the offset maps them to cursor
                 // rows: position 5 with offset 2 reads cursor row 3.
-                int p = position - headerOffsets.get(position);
-                cursor.moveToPosition(p);
+                cursor.moveToPosition(position - headerOffsets.get(position));
                 String number = cursor.getString(cursor.getColumnIndex("number"));
                 String amount = cursor.getString(cursor.getColumnIndex("amount"));
                 int status = cursor.getInt(cursor.getColumnIndex("status"));
@@ -191,8 +188,7 @@ public final class MoneyTransferReportFragment extends Fragment implements
                 // Only the short time of day is shown. The stored date is read as milliseconds
                 // since the epoch, as Date expects.
                 DateFormat df = DateFormat.getTimeInstance(DateFormat.SHORT);
-                Date callDate = new Date(date);
-                holder.timeText.setText(df.format(callDate));
+                holder.timeText.setText(df.format(new Date(date)));
                 // Status 1 means success and 0 means failure. Any other value shows as pending.
                 if (status == 1) {
                     holder.statusIcon.setBackgroundResource(R.drawable.ic_mtu_success);

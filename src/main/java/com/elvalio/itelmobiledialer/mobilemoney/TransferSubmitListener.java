@@ -36,9 +36,8 @@ final class TransferSubmitListener implements View.OnClickListener {
         if (inputFragment.enteredAmount.length() != 0) {
 
             try {
-                float value = 0.0F;
                 // Inputs such as "0.00" or "-0" compare equal to 0 and are flagged as zero.
-                value = Float.parseFloat(inputFragment.enteredAmount);
+                float value = Float.parseFloat(inputFragment.enteredAmount);
 
                 if (value == 0) {
                     zeroAmount = true;
