@@ -109,8 +109,8 @@ public class MoneyTransferActivity extends FragmentActivity {
     protected void onPause() {
         super.onPause();
         try {
-            // Same guard as in onDestroy. If the onResume registration did not happen, the
-            // exception is logged and onPause carries on.
+            // If the onResume registration did not happen, the exception is logged and onPause
+            // carries on.
             unregisterReceiver(transferReceiver);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
