@@ -163,7 +163,7 @@ public class MoneyTransferActivity extends FragmentActivity {
     }
 
     /**
-     * The task gets its numbers from the constructor. The execute argument is a single empty
+     * The task gets the country codes from its constructor. The execute argument is a single empty
      * string.
      */
     public final void fetchData(String[] countryCodes) {
