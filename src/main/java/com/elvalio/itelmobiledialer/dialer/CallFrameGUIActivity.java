@@ -40,6 +40,9 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.elvalio.itelmobiledialer.customview.MultiDirectionSlidingDrawer;
+import com.elvalio.itelmobiledialer.media.CaptureCounter;
+import com.elvalio.itelmobiledialer.media.PacketStatistics;
+import com.elvalio.itelmobiledialer.media.PlaybackCounter;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.util.ContactUtils;
@@ -113,8 +116,8 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 		speakerOn = false;
 		pendingAction = 0;
 		// Playback and capture counters start from 0 for each call.
-		com.elvalio.itelmobiledialer.media.PlaybackCounter.count = 0;
-		com.elvalio.itelmobiledialer.media.CaptureCounter.count = 0;
+		PlaybackCounter.count = 0;
+		CaptureCounter.count = 0;
 		// The stream in use before the call, restored in onDestroy.
 		savedVolumeStream = getVolumeControlStream();
 
@@ -643,7 +646,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 		activity.linkQualityText.setVisibility(View.VISIBLE);
 		activity.linkQualityImage.setVisibility(View.VISIBLE);
 		// With no packets received, the label shows a network error whatever the missing count is.
-		if (com.elvalio.itelmobiledialer.media.PacketStatistics.getReceivedPacketCount() == 0) {
+		if (PacketStatistics.getReceivedPacketCount() == 0) {
 			activity.linkQualityText.setText(activity.getString(R.string.quality_network_error));
 			activity.linkQualityImage.setBackgroundResource(android.R.drawable.presence_busy);
 			return;
@@ -651,12 +654,12 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 		// The missing count is divided by 5 before the thresholds apply: 60 missing gives 12
 		// (good), 150 gives 30 (medium), 250 gives 50 (poor). Integer division drops the
 		// remainder, so 104 missing still gives 20.
-		int missingPercent = com.elvalio.itelmobiledialer.media.PacketStatistics.getMissingPacketCount() / 5;
+		int missingPercent = PacketStatistics.getMissingPacketCount() / 5;
 		// Both counters are reset after each reading, so every call measures only the packets
 		// since the previous call. The zero-received branch above returns before this point, so it
 		// leaves the missing count unreset.
-		com.elvalio.itelmobiledialer.media.PacketStatistics.resetMissingPacketCount();
-		com.elvalio.itelmobiledialer.media.PacketStatistics.resetReceivedPacketCount();
+		PacketStatistics.resetMissingPacketCount();
+		PacketStatistics.resetReceivedPacketCount();
 		Log.i("CallQuality", "missing % is ".concat(String.valueOf(missingPercent)));
 		// The missing-packet percentage decides the quality label.
 		if (missingPercent <= 20) {

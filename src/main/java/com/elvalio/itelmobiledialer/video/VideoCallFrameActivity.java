@@ -50,6 +50,8 @@ import com.elvalio.itelmobiledialer.util.ContactUtils;
 import com.elvalio.itelmobiledialer.util.ForegroundTracker;
 import com.elvalio.itelmobiledialer.util.VideoBitrates;
 import com.elvalio.itelmobiledialer.video.encoding.Encoder;
+import com.elvalio.itelmobiledialer.video.encoding.H263Encoder;
+import com.elvalio.itelmobiledialer.video.encoding.H264Encoder;
 import com.elvalio.itelmobiledialer.video.encoding.H264ParameterSets;
 import com.elvalio.itelmobiledialer.video.playback.H2631998PlaybackController;
 import com.elvalio.itelmobiledialer.video.playback.H263PlaybackController;
@@ -505,7 +507,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 				Log.i(TAG, "VIDEO_SELECTED_CODEC_LIBRARY_FOR_NEXT_RUN_FOR_H264 : "
 						+ preferences.getString("video_selected_codec_for_next_run_for_h264",
 								"video_codec_library_undefined"));
-				encoder = new com.elvalio.itelmobiledialer.video.encoding.H264Encoder(codecWidth, codecHeight, this);
+				encoder = new H264Encoder(codecWidth, codecHeight, this);
 
 				ColorFormatAndRotationHandler.setFrameSize(codecHeight, codecWidth);
 
@@ -515,7 +517,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 				encoder.start();
 
 			} else if (codecType == 2631998 || codecType == 263) {
-				encoder = new com.elvalio.itelmobiledialer.video.encoding.H263Encoder(codecWidth, codecHeight, this);
+				encoder = new H263Encoder(codecWidth, codecHeight, this);
 				ColorFormatAndRotationHandler.setFrameSize(codecHeight, codecWidth);
 				encoder.setStartTimeUs(System.nanoTime() / 1000);
 				encoder.start();
