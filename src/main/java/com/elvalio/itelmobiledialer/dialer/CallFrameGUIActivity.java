@@ -126,8 +126,8 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 		handler = new Handler();
 
 		qualityBar = (LinearLayout) findViewById(R.id.quality_bar);
-		// 4 is View.INVISIBLE. The bar keeps its layout space.
-		qualityBar.setVisibility(4);
+		// The bar keeps its layout space while hidden.
+		qualityBar.setVisibility(View.INVISIBLE);
 
 		linkQualityText = (TextView) findViewById(R.id.link_quality);
 		linkQualityImage = (ImageView) findViewById(R.id.link_quality_image);
@@ -234,9 +234,9 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 				// An incoming call keeps volume keys on the ring stream until showCallingState
 				// switches to the voice-call stream.
 				setVolumeControlStream(AudioManager.STREAM_RING);
-				findViewById(R.id.endcall_button_space).setVisibility(4);
+				findViewById(R.id.endcall_button_space).setVisibility(View.INVISIBLE);
 				findViewById(R.id.accept_decline_button_space)
-						.setVisibility(0);
+						.setVisibility(View.VISIBLE);
 			} else if (dialogId.compareTo("outgoing") == 0) {
 				statusText.setText(getString(R.string.calling));
 				showCallingState();
@@ -458,7 +458,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 	}
 
 	final void finishAfterDelay() {
-		qualityBar.setVisibility(4);
+		qualityBar.setVisibility(View.INVISIBLE);
 		// The reject intent has already been sent. The screen closes 200 ms later on this handler.
 		handler.postDelayed(new FinishRunnable(), 200);
 	}
@@ -508,11 +508,10 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 	}
 
 	final void showCallingState() {
-		// Stream 0 is AudioManager.STREAM_VOICE_CALL. Visibility 4 is INVISIBLE and 0 is VISIBLE,
-		// which swaps accept/decline for end-call.
-		setVolumeControlStream(0);
-		findViewById(R.id.accept_decline_button_space).setVisibility(4);
-		findViewById(R.id.endcall_button_space).setVisibility(0);
+		// Volume keys move to the voice-call stream, and accept/decline is swapped for end-call.
+		setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
+		findViewById(R.id.accept_decline_button_space).setVisibility(View.INVISIBLE);
+		findViewById(R.id.endcall_button_space).setVisibility(View.VISIBLE);
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.video;
 
 import android.util.Log;
 import android.view.SurfaceHolder;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -28,11 +29,10 @@ final class EncodingCallback implements SurfaceHolder.Callback
 			if (CameraController.hasCamera(1)) {
 				VideoCallFrameActivity.previewState = 1;
 			} else {
-				// Without camera 1, camera 0 is used and the switch button is hidden (8 is
-				// View.GONE).
+				// Without camera 1, camera 0 is used and the switch button is hidden.
 				VideoCallFrameActivity.previewState = 0;
 
-				((ImageView) activity.findViewById(R.id.cameraSwitchButton)).setVisibility(8);
+				((ImageView) activity.findViewById(R.id.cameraSwitchButton)).setVisibility(View.GONE);
 			}
 
 			if (!activity.previewLayoutHelper.openCamera(VideoCallFrameActivity.previewState, VideoCallFrameActivity.orientation)) {
