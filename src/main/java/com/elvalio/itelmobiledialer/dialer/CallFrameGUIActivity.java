@@ -243,16 +243,16 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 			}
 		}
 		String name;
-		String number2 = getIntent().getStringExtra("number");
-		numberText.setText(number2);
-		name = ContactUtils.getContactName(this, number2);
+		String number = getIntent().getStringExtra("number");
+		numberText.setText(number);
+		name = ContactUtils.getContactName(this, number);
 		if (name == null) {
 			name = getString(R.string.unknown);
 		}
 		nameText.setText(name);
-		Bitmap contactImg = ContactUtils.getContactPhoto(this, number2);
+		Bitmap contactImg = ContactUtils.getContactPhoto(this, number);
 		if (contactImg == null) {
-			Uri imgUri = ContactUtils.getContactPhotoUri(this, number2);
+			Uri imgUri = ContactUtils.getContactPhotoUri(this, number);
 			if (imgUri != null)
 				contactImage.setImageURI(imgUri);
 		} else {
@@ -528,18 +528,18 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 		// A reading above 0 counts as uncovered. Only an exact 0 hides the content.
 		float distance = event.values[0];
 		final ViewGroup decor = (ViewGroup) window.getDecorView();
-		View tempView = decor.findViewById(android.R.id.content);
+		View contentView = decor.findViewById(android.R.id.content);
 		// Only the first child of the content view is hidden, so the window stays and can be shown
 		// again on the next reading.
-		View tempView2 = ((ViewGroup) tempView).getChildAt(0);
+		View contentChild = ((ViewGroup) contentView).getChildAt(0);
 
 		// Hide the content while the proximity sensor is covered.
 		if (distance > 0.0) {
 			layoutParams.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
-			tempView2.setVisibility(View.VISIBLE);
+			contentChild.setVisibility(View.VISIBLE);
 		} else {
 			layoutParams.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
-			tempView2.setVisibility(View.INVISIBLE);
+			contentChild.setVisibility(View.INVISIBLE);
 		}
 		// The flag changes take effect only once the attributes are written back to the window.
 		window.setAttributes(layoutParams);

@@ -17,7 +17,7 @@ final class EncodingCallback implements SurfaceHolder.Callback
 		this.activity = videoCallFrameActivity;
 	}
 
-	public final void surfaceCreated(SurfaceHolder surfaceholder)
+	public final void surfaceCreated(SurfaceHolder holder)
 	{
 		Log.i("encodingCallback","surfaceCreated");
 		// Camera setup runs only when there is no helper or the camera is not ready; otherwise the
@@ -63,7 +63,7 @@ final class EncodingCallback implements SurfaceHolder.Callback
 
 			// The encoder is attached before the preview starts.
 			activity.previewLayoutHelper.setEncoder(activity.encoder);
-			activity.previewLayoutHelper.setPreviewDisplay(surfaceholder);
+			activity.previewLayoutHelper.setPreviewDisplay(holder);
 			activity.previewLayoutHelper.startPreview();
 
 		} catch (Exception ex) {
@@ -73,13 +73,13 @@ final class EncodingCallback implements SurfaceHolder.Callback
 
 	}
 
-	public final void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k)
+	public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
 	{
 		Log.d("VideoCallFrameActivity", "encodingCallback surfaceChanged");
 		VideoCallFrameActivity.cameraPreview.setZOrderOnTop(true);
 	}
 
-	public final void surfaceDestroyed(SurfaceHolder surfaceholder)
+	public final void surfaceDestroyed(SurfaceHolder holder)
 	{
 
 		Log.w("VideoCallFrameActivity","encodingCallback surfaceDestroyed");

@@ -178,11 +178,11 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 
 	private BroadcastReceiver openDecoderReceiver = new OpenDecoderReceiver(this);
 
-	public static void sendKillVideoBroadcast(Context context, String video_crashed) {
+	public static void sendKillVideoBroadcast(Context context, String crashMessage) {
 		// Must match the IntentFilter action registered in onCreate. Local broadcasts stay inside
 		// this process.
 		Intent intent = new Intent("kill_video_activity");
-		intent.putExtra("video_crashed", video_crashed);
+		intent.putExtra("video_crashed", crashMessage);
 
 		LocalBroadcastManager.getInstance(context)
 				.sendBroadcast(intent);
@@ -339,13 +339,13 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 		 * Get the contact name if exists.
 		 */
 
-		String cName = ContactUtils.getContactName(this, remoteNumber);
+		String contactName = ContactUtils.getContactName(this, remoteNumber);
 
-		if (cName == null) {
-			cName = remoteNumber;
+		if (contactName == null) {
+			contactName = remoteNumber;
 		}
 
-		nameView.setText(cName);
+		nameView.setText(contactName);
 
 		// Start the call timer
 		callTimer.start();
@@ -389,10 +389,10 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 		String whereFrom = getIntent().getStringExtra("from_dialer");
 		String number = getIntent().getStringExtra("number");
 
-		RelativeLayout rl = (RelativeLayout) findViewById(R.id.mainRelativeLayout);
+		RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.mainRelativeLayout);
 
 		// Set touch listener on the camera preview.
-		previewTouchListener = new PreviewTouchListener(this, this, cameraPreview, rl);
+		previewTouchListener = new PreviewTouchListener(this, this, cameraPreview, mainLayout);
 		cameraPreview.setOnTouchListener(previewTouchListener);
 		gestureDetector = new GestureDetectorCompat(this, new VideoGestureListener());
 		// Restored in onDestroy, so the volume keys go back to their earlier stream.
@@ -664,14 +664,14 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		char keyado;
+		char keyPressed;
 		KeyCharacterMap keymap;
 		keymap = KeyCharacterMap.load(event.getDeviceId());
 		// getNumber maps the key to its dialpad character. Digits, # , * and delete are consumed;
 		// other keys return false.
-		keyado = (char) (keymap.getNumber(keyCode));
+		keyPressed = (char) (keymap.getNumber(keyCode));
 
-		if ((keyado >= '0' && keyado <= '9') || keyado == '#' || keyado == '*' || keyCode == KeyEvent.KEYCODE_DEL) {
+		if ((keyPressed >= '0' && keyPressed <= '9') || keyPressed == '#' || keyPressed == '*' || keyCode == KeyEvent.KEYCODE_DEL) {
 			return true;
 		}
 		return false; // return false for other irrelevant keys
@@ -698,20 +698,20 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 	// hides the content while the proximity sensor reports an object nearby
 	@Override
 	public void onSensorChanged(SensorEvent event) {
-		Window mWindow = this.getWindow();
-		WindowManager.LayoutParams mWindowParams = getWindow().getAttributes();
-		ViewGroup rootView = ((ViewGroup) mWindow.getDecorView().findViewById(android.R.id.content));
+		Window window = this.getWindow();
+		WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
+		ViewGroup rootView = ((ViewGroup) window.getDecorView().findViewById(android.R.id.content));
 		View view = rootView.getChildAt(0);
 		// A distance of 0 means something is near the sensor. The content is then hidden and the
 		// window made fullscreen.
 		if (event.values[0] > 0) {
-			mWindowParams.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
+			layoutParams.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
 			view.setVisibility(View.VISIBLE);
 		} else {
-			mWindowParams.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
+			layoutParams.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 			view.setVisibility(View.INVISIBLE);
 		}
-		mWindow.setAttributes(mWindowParams);
+		window.setAttributes(layoutParams);
 	}
 
 	@Override
@@ -845,8 +845,8 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 				sb.append('0');
 			sb.append(sec);
 
-			String jobRequested = sb.toString();
-			timerView.setText(jobRequested);
+			String timerText = sb.toString();
+			timerView.setText(timerText);
 
 		}
 
