@@ -242,10 +242,9 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 				showCallingState();
 			}
 		}
-		String name;
 		String number = getIntent().getStringExtra("number");
 		numberText.setText(number);
-		name = ContactUtils.getContactName(this, number);
+		String name = ContactUtils.getContactName(this, number);
 		if (name == null) {
 			name = getString(R.string.unknown);
 		}

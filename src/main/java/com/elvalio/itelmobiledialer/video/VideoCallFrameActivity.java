@@ -301,14 +301,12 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 
 			// The view fills the screen width and scales the height. For example, a 720 px width
 			// with a 320x240 codec gives 720 * 320 / 240 = 960 px.
-			double d = ((double) screenWidth * (double) codecWidth) / (double) codecHeight;
-			videoViewHeight = d;
+			videoViewHeight = (screenWidth * (double) codecWidth) / (double) codecHeight;
 		} else {
 			videoViewHeight = screenHeight;
 
 			// The view fills the screen height and scales the width from the codec ratio.
-			double d = ((double) screenHeight * (double) codecHeight) / (double) codecWidth;
-			videoViewWidth = d;
+			videoViewWidth = (screenHeight * (double) codecHeight) / (double) codecWidth;
 		}
 		surfaceParams.width = (int) videoViewWidth;
 		surfaceParams.height = (int) videoViewHeight;
@@ -664,12 +662,9 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		char keyPressed;
-		KeyCharacterMap keymap;
-		keymap = KeyCharacterMap.load(event.getDeviceId());
 		// getNumber maps the key to its dialpad character. Digits, # , * and delete are consumed;
 		// other keys return false.
-		keyPressed = (char) (keymap.getNumber(keyCode));
+		char keyPressed = KeyCharacterMap.load(event.getDeviceId()).getNumber(keyCode);
 
 		if ((keyPressed >= '0' && keyPressed <= '9') || keyPressed == '#' || keyPressed == '*' || keyCode == KeyEvent.KEYCODE_DEL) {
 			return true;
@@ -845,8 +840,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 				sb.append('0');
 			sb.append(sec);
 
-			String timerText = sb.toString();
-			timerView.setText(timerText);
+			timerView.setText(sb.toString());
 
 		}
 
