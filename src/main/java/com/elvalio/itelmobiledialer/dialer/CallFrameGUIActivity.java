@@ -183,7 +183,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 
 		// Below API 9 only mute and sound are offered. API 9 and 10 get mute and Bluetooth. API 11
 		// and later get mute, speaker and Bluetooth.
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			muteButtonBack.setVisibility(View.VISIBLE);
 			soundButtonBack.setVisibility(View.VISIBLE);
 			speakerButtonBack.setVisibility(View.GONE);
@@ -192,7 +192,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 			soundButton.setVisibility(View.VISIBLE);
 			speakerButton.setVisibility(View.GONE);
 			bluetoothButton.setVisibility(View.GONE);
-		} else if (Build.VERSION.SDK_INT >= 9 && Build.VERSION.SDK_INT < 11) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			muteButton.setVisibility(View.VISIBLE);
 			speakerButton.setVisibility(View.GONE);
 			bluetoothButton.setVisibility(View.VISIBLE);
@@ -398,7 +398,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 		}
 		// A Bluetooth request raised before the pause is handled once here, then cleared below. If
 		// the adapter stayed off, the button is unchecked.
-		if (bluetoothRequested && Build.VERSION.SDK_INT >= 11 && bluetoothAdapter.isEnabled()) {
+		if (bluetoothRequested && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && bluetoothAdapter.isEnabled()) {
 			profileListener = new HeadsetServiceListener(this);
 			bluetoothAdapter
 					.getProfileProxy(
@@ -555,7 +555,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 			} else {
 				// BluetoothProfile.getProfileProxy exists only from API 11. Older devices send
 				// start_bluetooth straight away.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					profileListener = new HeadsetServiceListener(this);
 					bluetoothAdapter.getProfileProxy(this, profileListener,
 							BluetoothProfile.HEADSET);

@@ -41,7 +41,7 @@ public final class EmoPadFragment extends Fragment {
 		int width = 0;
 
 		// Display.getSize exists from API level 13; older platforms only offer getWidth.
-		if(Build.VERSION.SDK_INT >= 13){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
 			Point size = new Point();
 			display.getSize(size);
 			width = size.x;

@@ -139,7 +139,7 @@ public final class ImsGroupMembersFragment extends DialogFragment implements Loa
     }
 
     void addToContact(String number) {
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             Intent intent = new Intent("android.intent.action.INSERT_OR_EDIT");
             intent.setType("vnd.android.cursor.item/contact");
             intent.putExtra("phone", number);

@@ -317,7 +317,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                 .getDefaultDisplay();
         // Display.getSize exists only from API 13, so older versions use the width and height
         // getters.
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             screenWidth = display.getWidth();
         } else {
             Point screenSize = new Point();
@@ -326,7 +326,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
         }
 
         display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             screenHeight = display.getHeight();
         } else {
             Point screenSize = new Point();
@@ -464,7 +464,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 
         Display disp = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             // Thumbnails are a quarter of the screen width, so a 1080 px screen gives 270 px.
             thumbnailWidth = disp.getWidth() / 4;
         } else {

@@ -112,7 +112,7 @@ public final class SoundRecorderFragment extends Fragment {
         fragment.outputFile = new File(directory, fileName);
         fragment.recorder.setOutputFile(fragment.outputFile.getAbsolutePath());
         // The AAC encoder constant only exists above SDK 9, so older devices fall back to AMR_NB.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             fragment.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
         } else {
             fragment.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);

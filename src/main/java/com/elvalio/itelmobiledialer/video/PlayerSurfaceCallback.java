@@ -18,7 +18,7 @@ final class PlayerSurfaceCallback implements SurfaceHolder.Callback
 	@Override
 	public void surfaceCreated(SurfaceHolder holder)
 	{
-		activity.startPlaying(new RenderingSurface(holder), Build.VERSION.SDK_INT >= 16);
+		activity.startPlaying(new RenderingSurface(holder), Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN);
 	}
 
 	@Override

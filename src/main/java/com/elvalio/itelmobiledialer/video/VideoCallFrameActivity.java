@@ -258,7 +258,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 		WindowManager windowManager = getWindowManager();
 		// getSize needs API 13. Older releases fall back to the deprecated width and height
 		// getters.
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
 			windowManager.getDefaultDisplay().getSize(size);
 			screenWidth = size.x;

@@ -17,6 +17,6 @@ public final class VideoCapability
 
 	public static boolean isSupported()
 	{
-		return Build.VERSION.SDK_INT >= 16 && Camera.getNumberOfCameras() > 0 && Encoder.findEncoder("video/avc") != null;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Camera.getNumberOfCameras() > 0 && Encoder.findEncoder("video/avc") != null;
 	}
 }
