@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Group chats, files, voice notes and the profile picture (issue 6), the engine's part played by the test. */
+/** Group chats, files, voice notes and the profile picture, the engine's part played by the test. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatGroupsFilesTest extends ChatScreens
 {

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The chat tab and one-to-one chats (issue 5), the engine's part played by the test. */
+/** The chat tab and one-to-one chats, the engine's part played by the test. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest extends ChatScreens
 {
