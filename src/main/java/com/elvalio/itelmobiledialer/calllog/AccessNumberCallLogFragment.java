@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v4.widget.CursorAdapter;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
@@ -321,7 +322,7 @@ public final class AccessNumberCallLogFragment extends Fragment implements Loade
 				String headerStr = fmt.format(new Date(cursor.getLong(cursor.getColumnIndex("date"))));
 				String todayStr = fmt.format(new Date());
 				// Yesterday is taken as now minus 86,400,000 ms (24 h), formatted the same way.
-				String yesterdayStr = fmt.format(new Date(System.currentTimeMillis() - (24 * 60 * 60 * 1000)));
+				String yesterdayStr = fmt.format(new Date(System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS));
 				if (headerStr.equals(todayStr))
 				{
 					headerStr = AccessNumberCallLogFragment.this.getString(R.string.today);

@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v4.widget.CursorAdapter;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
@@ -122,7 +123,7 @@ public final class AllCallLogFragment extends Fragment implements LoaderManager.
 				{
 					headerText = AllCallLogFragment.this.getString(R.string.today);
 				}
-				else if (headerText.equals(dateFormatter.format(new Date(System.currentTimeMillis() - 24 * 60 * 60 * 1000))))
+				else if (headerText.equals(dateFormatter.format(new Date(System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS))))
 				{
 					headerText = AllCallLogFragment.this.getString(R.string.yesterday);
 				}
